@@ -1,0 +1,6 @@
+package com.branonex.biscuit;
+
+public final class R {
+    private R() {
+    }
+}

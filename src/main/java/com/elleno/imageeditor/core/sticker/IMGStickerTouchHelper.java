@@ -1,0 +1,7 @@
+package com.elleno.imageeditor.core.sticker;
+
+/**
+ * Declares no fields or methods.
+ */
+public class IMGStickerTouchHelper {
+}

@@ -1,0 +1,7 @@
+package com.elleno.map;
+
+public final class R {
+
+    /** prevent instantiate the clazz */
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package com.elleno.onetalk.app;
+
+public class FullRotateActivity extends AuxiActivity {
+}

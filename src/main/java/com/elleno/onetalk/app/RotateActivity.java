@@ -1,0 +1,7 @@
+package com.elleno.onetalk.app;
+
+/**
+ * No code of its own; behaves exactly as AuxiActivity under a separate class.
+ */
+public class RotateActivity extends AuxiActivity {
+}

@@ -1,0 +1,8 @@
+package com.elleno.push;
+
+/**
+ * Turns incoming data into a result string; PushCertificate returns null to refuse.
+ */
+public interface PushAuthorizer {
+    String authorize(String data);
+}

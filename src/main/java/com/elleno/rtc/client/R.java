@@ -1,0 +1,5 @@
+package com.elleno.rtc.client;
+
+public final class R {
+    private R() { }
+}

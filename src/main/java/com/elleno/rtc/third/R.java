@@ -1,0 +1,5 @@
+package com.elleno.rtc.third;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,7 @@
+package com.elleno.sio;
+
+public final class R {
+
+    private R() {}
+    
+}

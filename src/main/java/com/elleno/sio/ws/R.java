@@ -1,0 +1,7 @@
+package com.elleno.sio.ws;
+
+public final class R {
+
+    private R() {}
+    
+}

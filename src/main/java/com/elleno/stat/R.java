@@ -1,0 +1,6 @@
+package com.elleno.stat;
+
+@SuppressWarnings("unused")
+public final class R {
+    private R() { }
+}

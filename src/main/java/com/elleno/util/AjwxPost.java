@@ -1,0 +1,7 @@
+package com.elleno.util;
+
+/** 分配任务 */
+public interface AjwxPost {
+    /** 提交结果 */
+    void post(Object value);
+}

@@ -1,0 +1,9 @@
+package com.elleno.voice;
+
+/**
+ * 资源索引列表
+ */
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,12 @@
+package org.webrtc;
+
+/**
+ * Static entry point so callers need not invoke the interface's static create() themselves.
+ */
+public class EglBaseDesugar {
+
+    // Calls the desugared companion of the static interface method EglBase.create().
+    public static EglBase create() {
+        return EglBase$$CC.create$$STATIC$$();
+    }
+}
