@@ -38,6 +38,7 @@ import com.elleno.social.NoticeUtil;
 import com.elleno.social.TokenUtil;
 import com.elleno.social.UpdateUtil;
 import com.elleno.social.chat.ChatUtil;
+import com.elleno.social.net.NetA2Token;
 import com.elleno.util.AjwxTask;
 import com.elleno.util.AppUtil;
 import com.elleno.util.BadgeUtil;
@@ -87,7 +88,7 @@ public class UiappAjwx {
             if (oldPwd != null && Logger.IGNORE_DEBUG_LOG && AuxiRegisterPage.isPwdUnsafe(oldPwd)) {
                 code = -5; // 密码不安全
                 core.main.setShared("old_pwd", oldPwd);
-                String token = TokenUtil.createToken(user, info.getA2Token(), false);
+                NetA2Token token = TokenUtil.createToken(user, info.getA2Token(), false);
                 info.setA2Token(token);
             } else if (!AccountUtil.saveLoginUser(core.main, user)) {
                 code = -2; // 保存失败
