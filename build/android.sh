@@ -13,7 +13,8 @@ mkdir -p "$staged"
 cp -al "$base/src/main/java/." "$staged/"
 if [ -d "$base/stubs" ]; then cp -al "$base/stubs/." "$staged/"; fi
 { grep -v '^\s*\(#\|$\)' "$base/build/not-yet.txt" || true; } | while read -r f; do
-    rm -f "$staged/${f#src/main/java/}"
+    f="${f#src/main/java/}"
+    rm -f "$staged/${f#stubs/}"
 done
 
 # 2. The AARs (copied by Maven to target/aars/<kind>): unpacked, their classes into target/classes (compile-time

@@ -201,10 +201,6 @@ public abstract class Setting {
         return new File(webCache);
     }
 
-    public String getUserCache() {
-        return userCache;
-    }
-
     public void setUserCache(String userCache) {
         this.userCache = userCache;
     }

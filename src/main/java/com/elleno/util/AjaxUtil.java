@@ -139,7 +139,7 @@ public class AjaxUtil {
             JsonModal bodyData = modal.asModal("data");
             if (bodyData != null) {
                 if (modal.length() > 0) {
-                    Object bodyVals = modal.toObject();
+                    JSONObject bodyVals = modal.toObject();
                     reqParams = LangUtil.toParams((String[]) null, bodyVals);
                 }
                 modal.pop();
@@ -161,7 +161,7 @@ public class AjaxUtil {
         JsonModal headerData = modal.asModal("headers");
         if (headerData != null) {
             if (modal.length() > 0) {
-                Object headerVals = modal.toObject();
+                JSONObject headerVals = modal.toObject();
                 headers = LangUtil.toParams(headers, headerVals);
             }
             modal.pop();

@@ -482,8 +482,8 @@ public class JsonModal {
         return ja;
     }
 
-    public List<Object> toList(Class<?> chl) {
-        return LangUtil.toList(this.ja, chl);
+    public <T> List<T> toList(Class<T> chl) {
+        return (List<T>) (List<?>) LangUtil.toList(this.ja, chl);
     }
 
     public Object toArray(Class<?> chl) {

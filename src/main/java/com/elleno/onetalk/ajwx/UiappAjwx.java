@@ -165,7 +165,7 @@ public class UiappAjwx {
         data.putNotCast("uiapp", true); //ui_app通道的推送
         data.pop();
         intent.putExtra("extra_push", data.toString());
-        AppUtil.sendNotification(core.main, intent, text, title, text, badge);
+        AppUtil.sendNotification(core.main, intent, text, new Object[]{title, text, badge});
         BadgeUtil.setBadge(core.main, badge);
         return true;
     }

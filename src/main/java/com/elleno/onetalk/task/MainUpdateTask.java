@@ -42,10 +42,18 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
         this.task = task;
     }
 
+    /** mode 2 (TV): no dialogs, the states go to task as {code, info, percent} */
+    public MainUpdateTask(CoreActivity main, AjwxTask task, int mode) {
+        this.main = main;
+        this.task = task;
+        this.mode = mode;
+    }
+
     private Logger log = new Logger(MainUpdateTask.class);
     private CoreActivity main;
 
     private AjwxTask task;
+    private int mode;
     private UpdateInfo update;
     private int step;
     private long size;
@@ -73,10 +81,15 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
                 if (step == -1) code = -1;
                 else if (step == 3 && !ok) code = -2;
                 else if (step == 0) code = 1;
+                if (mode == 2) {
+                    if (code == 1) sendCode(1, 0);
+                    else if (code == -1) task.post("{}");
+                    return;
+                }
                 task.post("["+ code +"]"); return;
             }
             case -1: break;
-            case 1: askFor(); return;
+            case 1: if (mode == 2) sendCode(2, 0); else askFor(); return;
             case 2: case 4: download(); return;
             case 3: notifyFor(); return;
         }
@@ -293,6 +306,11 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
 
     private void notifyFor() {
         log.d("download " + update.getFileName() + ": " + ok);
+        if (mode == 2) {
+            if (!ok) step = 4;
+            sendCode(ok ? 4 : 3, 0);
+            return;
+        }
         if (ok) {
             int pos = R.string.alert_install_positive;
             int neg = R.string.alert_update_negative;
@@ -360,6 +378,11 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
                 if (top == null) return;
                 double cur = temp.length();
                 double all = size, rate = cur / all * 100;
+                if (mode == 2) {
+                    sendCode(5, (int) rate);
+                    TaskDispatcher.post(this, 1000);
+                    return;
+                }
                 double sec = (System.currentTimeMillis() - start) / 1000;
                 double spd = cur / sec;
                 Intent intent = AssistUtil.createIntent(top);
@@ -378,6 +401,14 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
                 TaskDispatcher.post(this, 1000);
             }
         }, 1000);
+    }
+
+    private void sendCode(int code, int percent) {
+        JsonModal data = new JsonModal(false);
+        data.put("code", code);
+        if (code == 5) data.put("percent", percent);
+        else if (update != null) data.put("info", update);
+        task.post(data.toString());
     }
 
     public static boolean canAutoUpdate(CoreActivity main) {

@@ -29,6 +29,7 @@ import com.elleno.util.JsonModal;
 import com.elleno.util.LangUtil;
 import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
+import com.elleno.view.DialogBuilder;
 import com.elleno.view.DialogReflex;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public class MainVerifyTask implements Runnable {
     public void askFor() {
         // onAsk and askFor are invoked by name, so they stay public and keep these names.
         EventReflex eHandle = new EventReflex(this, "onAsk");
-        DialogReflex builder = DialogReflex.build(main)
+        DialogBuilder builder = DialogReflex.build(main)
                 .setTitle(R.string.error_lost_uid)
                 .setMessage("您的网络好像有问题，请检查后再试！")
                 .setPositiveButton(tryCount == 1 ? "关闭" : "重试", eHandle)

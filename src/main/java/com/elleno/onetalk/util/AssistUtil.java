@@ -62,6 +62,7 @@ import com.elleno.onetalk.view.AuxiTalkRecordDetailPage;
 import com.elleno.onetalk.view.AuxiTalkRecordPage;
 import com.elleno.onetalk.view.AuxiWeChatBindPage;
 import com.elleno.onetalk.view.MainRootRender;
+import com.elleno.onetalk.view.tv.PlusAlertDialog;
 import com.elleno.social.AccountUtil;
 import com.elleno.social.CommonUtil;
 import com.elleno.social.net.NetA2Mapper;
@@ -554,9 +555,9 @@ public class AssistUtil {
         return new AlertDialog.Builder(context);
     }
 
-    public static AlertDialog.Builder buildDialog(Context context) {
+    public static PlusAlertDialog.Builder buildDialog(Context context) {
         ContextThemeWrapper theme = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_NoActionBar);
-        return new AlertDialog.Builder(theme);
+        return new PlusAlertDialog.Builder(theme);
     }
 
     public static String getPathByCid(String cid, String ext) {

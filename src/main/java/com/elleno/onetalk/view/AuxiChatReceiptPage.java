@@ -97,7 +97,7 @@ public class AuxiChatReceiptPage implements AuxiPort, AuxiPost, OnShowEvent,
             }
             Object[] team = origin;
             String team_name = TeamUtil.getTeamName(mChatInfo.getFrom_uid());
-            String name = TeamUtil.wrapTeamName((String) team[0], team_name);
+            CharSequence name = TeamUtil.wrapTeamName((String) team[0], team_name);
             tvNickname.setText(name);
         } else {
             String uid = ((CoreInfo) core.main.getSetting()).getUid();

@@ -740,6 +740,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         wrap_rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         wrap_rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int tabs_height = (int) WebCoreMock.getGlobalDimension(main, R.dimen.tabs_height);
+        wrap_rp.bottomMargin = tabs_height;    //标签界面不遮住底部标签
         RelativeLayout.LayoutParams tabs_rp = new RelativeLayout.LayoutParams(-1, tabs_height);
         tabs_rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);    //底部标签位置
 

@@ -861,6 +861,9 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         //链接
         void onUrlClick(String url, String title);
+
+        //文本
+        void onMsgClick(ChatInfo info);
     }
 
     private int mHistoryCount;

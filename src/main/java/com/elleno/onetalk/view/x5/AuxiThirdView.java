@@ -402,7 +402,7 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
     private void showPageInfo(String webTitle) {
         EventReflex reflex = new EventReflex(this,
                 "onPageInfoClick", String.class, webTitle);
-        String text = LangUtil.shortCircuit(getUrl(), homeUrl);
+        CharSequence text = LangUtil.shortCircuit(getUrl(), homeUrl);
         AssistUtil.buildDialog(main).setTitle(webTitle).setMessage(text)
         .setNeutralButton("刷新", reflex).setNegativeButton("取消", reflex)
         .setPositiveButton("分享", reflex).show();

@@ -1,0 +1,37 @@
+package com.elleno.onetalk.fix.chat;
+
+import com.elleno.util.JsonClass;
+
+/**
+ * An invitee of an event or a meeting: id, name and role (0 invitee).
+ */
+public class ActorInfo extends JsonClass {
+    private String actorId;
+    private String actorName;
+    private int role;
+
+    public ActorInfo() {
+    }
+
+    public ActorInfo(String actorId, String actorName, int role) {
+        this.actorId = actorId;
+        this.actorName = actorName;
+        this.role = role;
+    }
+
+    public String getActorId() {
+        return actorId;
+    }
+
+    public String getActorName() {
+        return actorName;
+    }
+
+    public int getRole() {
+        return role;
+    }
+
+    public void setRole(int role) {
+        this.role = role;
+    }
+}

@@ -1,0 +1,120 @@
+package com.elleno.onetalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elleno.onetalk.app.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app in Robolectric as a user and the system would: points it at the stand-in, grants
+ * the start permissions, lets the main looper and the worker threads run, answers dialogs, and
+ * reads the screen. Used by the start launcher and the tests.
+ */
+public final class MainRun {
+    private MainRun() {
+    }
+
+    /**
+     * Robolectric's WebView loads nothing. With this shadow every page load succeeds at once (the
+     * client gets started, progress and finished), as a WebView reports a page the server served.
+     * Scripts are not run.
+     */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (!url.startsWith("javascript:")) performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+    }
+
+    /** The server_url setting (non-release builds read it) and the permissions the start asks for. */
+    public static void prepare(String checkUrl) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.getSharedPreferences(app.getString(R.string.file_main_prefs), Context.MODE_PRIVATE)
+                .edit().putString("server_url", checkUrl).commit();
+    }
+
+    /** Runs the main looper (its clock too) while the worker threads work, until cond holds. */
+    public static boolean runUntil(BooleanSupplier cond, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps a button of the dialog on screen (android.R.id.button1 positive, button2 negative). */
+    public static void tap(int buttonId) {
+        View button = dialog().findViewById(buttonId);
+        if (button == null) throw new IllegalStateException("no such button on the dialog");
+        button.performClick();
+    }
+
+    /** The texts of the visible text views, one a line, in drawing order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) sb.append(text).append('\n');
+        } else if (view instanceof WebView) {
+            String url = ((WebView) view).getUrl();
+            if (url != null) sb.append("[web page ").append(url).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), sb);
+        }
+    }
+
+    /** The view as drawn (needs the native graphics mode), as a PNG file. */
+    public static void screenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Meizu push's MzPushMessage: a notification's title and content.
+package com.meizu.cloud.pushsdk.handler;
+
+public class MzPushMessage {
+    private String title, content;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public String toString() {
+        return "MzPushMessage{title=" + title + ", content=" + content + "}";
+    }
+}

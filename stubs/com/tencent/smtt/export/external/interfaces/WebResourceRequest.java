@@ -1,0 +1,26 @@
+// Stand-in for the Tencent X5 (TBS) SDK's WebResourceRequest: reads android.webkit's request.
+package com.tencent.smtt.export.external.interfaces;
+
+import android.net.Uri;
+
+import java.util.Map;
+
+public class WebResourceRequest {
+    private final android.webkit.WebResourceRequest sys;
+
+    public WebResourceRequest(android.webkit.WebResourceRequest sys) {
+        this.sys = sys;
+    }
+
+    public Uri getUrl() {
+        return sys.getUrl();
+    }
+
+    public String getMethod() {
+        return sys.getMethod();
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return sys.getRequestHeaders();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for libwebrtc's org.webrtc.DataChannel: the app only receives it in a callback, and this stand-in
+// never opens one.
+package org.webrtc;
+
+public class DataChannel {
+    private final String label;
+
+    public DataChannel(String label) {
+        this.label = label;
+    }
+
+    public String label() {
+        return label;
+    }
+}

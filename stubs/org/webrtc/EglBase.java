@@ -1,0 +1,12 @@
+// Stand-in for libwebrtc's org.webrtc.EglBase (no GL): an EGL context that only has to exist and be released.
+package org.webrtc;
+
+public interface EglBase {
+    interface Context {
+        long getNativeEglContext();
+    }
+
+    Context getEglBaseContext();
+
+    void release();
+}

@@ -1,0 +1,104 @@
+// Stand-in for libwebrtc's org.webrtc.ThreadUtils: runs work on a handler's thread and waits for it, and joins
+// threads without being interrupted.
+package org.webrtc;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class ThreadUtils {
+    public static void checkIsOnMainThread() {
+        if (Thread.currentThread() != Looper.getMainLooper().getThread()) throw new IllegalStateException("Not on main thread!");
+    }
+
+    public static boolean joinUninterruptibly(final Thread thread, long timeoutMs) {
+        long start = System.currentTimeMillis();
+        long left = timeoutMs;
+        boolean interrupted = false;
+        while (left > 0) {
+            try {
+                thread.join(left);
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+                left = timeoutMs - (System.currentTimeMillis() - start);
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
+        return !thread.isAlive();
+    }
+
+    public static void joinUninterruptibly(final Thread thread) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                thread.join();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
+    }
+
+    public static void awaitUninterruptibly(final CountDownLatch latch) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                latch.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt();
+    }
+
+    public static boolean awaitUninterruptibly(CountDownLatch latch, long timeoutMs) {
+        try {
+            return latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return latch.getCount() == 0;
+        }
+    }
+
+    public static <V> V invokeAtFrontUninterruptibly(final Handler handler, final Callable<V> callable) {
+        if (handler.getLooper().getThread() == Thread.currentThread()) {
+            try {
+                return callable.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        final Object[] result = new Object[1];
+        final Exception[] error = new Exception[1];
+        final CountDownLatch barrier = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = callable.call();
+                } catch (Exception e) {
+                    error[0] = e;
+                }
+                barrier.countDown();
+            }
+        });
+        awaitUninterruptibly(barrier);
+        if (error[0] != null) throw new RuntimeException(error[0]);
+        @SuppressWarnings("unchecked") V v = (V) result[0];
+        return v;
+    }
+
+    public static void invokeAtFrontUninterruptibly(final Handler handler, final Runnable runner) {
+        invokeAtFrontUninterruptibly(handler, new Callable<Void>() {
+            public Void call() {
+                runner.run();
+                return null;
+            }
+        });
+    }
+}
