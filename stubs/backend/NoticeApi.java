@@ -39,7 +39,7 @@ class NoticeApi {
                 return null;
             }
             case "notice.list": {
-                // The notices (kind 0) the servers pushed to this user after lastModified, oldest first.
+                // The notices (kind 0) the servers pushed to this user after lastModified, oldest first, as {notice: [...]}.
                 long since = ContactApi.parseLong(q.p("lastModified"));
                 JSONArray list = new JSONArray();
                 for (Object[] m : s.mailbox.getOrDefault(q.uid, List.of())) {
@@ -49,7 +49,7 @@ class NoticeApi {
                     list.put(o("cid", Broker.cid(data), "created", m[0], "mtype", n.optInt("mtype"), "ctype", n.optInt("ctype"),
                             "title", n.opt("title"), "content", n.opt("content"), "extras", n.opt("extras"), "status", 1));
                 }
-                return list;
+                return o("notice", list);
             }
             case "favorite.list": {
                 JSONArray list = new JSONArray();

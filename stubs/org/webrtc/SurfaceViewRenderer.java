@@ -50,10 +50,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         this.mirror = mirror;
     }
 
-    public boolean isMirror() {
-        return mirror;
-    }
-
     public void setScalingType(RendererCommon.ScalingType scalingType) {
         scalingTypeMatchOrientation = scalingType;
         scalingTypeMismatchOrientation = scalingType;
@@ -64,10 +60,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         scalingTypeMatchOrientation = matchOrientation;
         scalingTypeMismatchOrientation = mismatchOrientation;
         requestLayout();
-    }
-
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingTypeMatchOrientation;
     }
 
     public void setFpsReduction(float fps) {

@@ -8,18 +8,22 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -52,13 +56,24 @@ public final class MainRun {
         }
     }
 
-    /** The server_url setting (non-release builds read it) and the permissions the start asks for. */
+    /**
+     * The server_url setting (non-release builds read it), the permissions the start asks for, and
+     * Wi-Fi (a non-release build fetches its config only there).
+     * The app's static state (page stack, cached preferences) is cleared first: Robolectric gives
+     * each test a new application but keeps the classes.
+     */
     public static void prepare(String checkUrl) {
+        CoreActivity.release();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences(app.getString(R.string.file_main_prefs), Context.MODE_PRIVATE)
                 .edit().putString("server_url", checkUrl).commit();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
     /** Runs the main looper (its clock too) while the worker threads work, until cond holds. */

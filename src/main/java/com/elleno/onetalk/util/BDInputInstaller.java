@@ -44,7 +44,7 @@ public class BDInputInstaller extends TaskSafeUi {
     @Override
     public boolean onBackground() {
         if (!file.exists()) {
-            File dest = new File(AppUtil.getFilePath(main, main.getString(R.style.TextAppearance_AppCompat_SearchResult_Title) + "/com.baidu.input.apk"));
+            File dest = new File(AppUtil.getFilePath(main, main.getString(R.string.file_download) + "/com.baidu.input.apk"));
             if (!dest.exists()) {
                 File temp;
                 showLoading(" 下载中...");

@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * 单人通讯业务处理器
  */
-public class TalkBasePresenter {
+public abstract class TalkBasePresenter implements PageLifecycle, Runnable, View.OnClickListener {
     protected TalkActivity main;
     protected FixCoreView core;
     protected JsonModal session; // 当前会话

@@ -83,7 +83,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         FrameLayout.LayoutParams lpIcon = new FrameLayout.LayoutParams(diameter,diameter);
         buttons.addView(ivStatus,lpIcon);
         TextView textStatus = new TextView(ctx);
-        int textSize = AppUtil.getResDimensionPixelSize(ctx, R.drawable.check_off);
+        int textSize = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_text_size);
         textStatus.setTextColor(Color.WHITE);
         textStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
         textStatus.setSingleLine(true);
@@ -99,8 +99,8 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         this.ivStatus = ivStatus;
         this.tvStatus = textStatus;
 
-        int margin = AppUtil.getResDimensionPixelSize(ctx, R.drawable.chat_ext_calendar);
-        int bottom = AppUtil.getResDimensionPixelSize(ctx, R.drawable.chat_ext_capture);
+        int margin = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_margin);
+        int bottom = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_bottom);
         FrameLayout.LayoutParams lpBtn = new FrameLayout.LayoutParams(-1,diameter);
         lpBtn.leftMargin = margin;
         lpBtn.rightMargin = margin;
@@ -142,7 +142,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         rootView.addView(scrollView,lpTalk3);
 
         rootView.setOnLongClickListener(this);
-        int backColor = AppUtil.getResColor(ctx, com.zhihu.matisse.R.dimen.abc_button_padding_vertical_material);
+        int backColor = AppUtil.getResColor(ctx, R.color.voice_panel_bg);
         rootView.setBackgroundColor(backColor);
     }
     private void showVoice() {
@@ -179,8 +179,8 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
     private void showEditor(String str) {
         CoreActivity ctx = CoreActivity.getActivity(-1);
         int diameter = AppUtil.getResDimensionPixelSize(ctx,R.drawable.dial);
-        int size = AppUtil.getResDimensionPixelSize(ctx, R.drawable.check_off);
-        int margin = AppUtil.getResDimensionPixelSize(ctx, R.drawable.chat_ext_calendar);
+        int size = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_text_size);
+        int margin = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_margin);
 
         FrameLayout panel = new FrameLayout(ctx);
         EditText etTalk = new EditText(ctx);
@@ -199,7 +199,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
 
         TextView tvOkay = new TextView(ctx);
         tvOkay.setTextColor(Color.WHITE);
-        int textSize = AppUtil.getResDimensionPixelSize(ctx, R.drawable.chat_input_bg);
+        int textSize = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_button_text_size);
         tvOkay.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
         tvOkay.setText("确定");
         tvOkay.setBackgroundResource(R.id.tv_file_sender);
@@ -218,7 +218,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         lpEdit.topMargin = ctx.baseLayout.getHeight() / 2 - diameter / 2;
         lpEdit.gravity = Gravity.LEFT | Gravity.TOP;
         root.addView(panel,lpEdit);
-        root.setBackgroundColor(AppUtil.getResColor(ctx,com.zhihu.matisse.R.dimen.abc_button_padding_vertical_material));
+        root.setBackgroundColor(AppUtil.getResColor(ctx,R.color.voice_panel_bg));
         // onTouch always returns true, so touches on the dimmed background do not reach the views
         // underneath.
         root.setOnTouchListener(this);

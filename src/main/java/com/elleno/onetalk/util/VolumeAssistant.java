@@ -194,7 +194,7 @@ public class VolumeAssistant implements View.OnTouchListener {
     public static void initSound() {
         if (sSoundPool == null) {
             sSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-            sSoundId = loadSound(R.string.abc_action_bar_home_description, 1);
+            sSoundId = loadSound(com.elleno.onetalk.app.R.raw.volume_tick, 1);
         }
     }
 
@@ -247,7 +247,7 @@ public class VolumeAssistant implements View.OnTouchListener {
         Drawable pd = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.id.switch_watermark);
         seekBar.setProgressDrawable(pd);
         Drawable td = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.id.title_bar_t2_btn2);
-        int color = ContextCompat.getColor(context, com.elleno.onetalk.app.R.dimen.tabs_text_size);
+        int color = ContextCompat.getColor(context, com.elleno.onetalk.app.R.color.plus_accent);
         td.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         seekBar.setThumb(td);
         seekBar.setThumbOffset(0);

@@ -92,8 +92,7 @@ public class AuxiChatReceiptPage implements AuxiPort, AuxiPost, OnShowEvent,
         if (mChatInfo.getOrigin() != null) {
             Object[] origin = mChatAdapter.optMember(mChatInfo.getOrigin());
             if (origin == null) {
-                origin = TeamUtil.getUserInfo(mChatInfo.getOrigin());
-                origin = mChatAdapter.addMember(mChatInfo.getOrigin(), origin);
+                origin = mChatAdapter.addMember(mChatInfo.getOrigin(), TeamUtil.getUserInfo(mChatInfo.getOrigin()));
             }
             Object[] team = origin;
             String team_name = TeamUtil.getTeamName(mChatInfo.getFrom_uid());

@@ -1,6 +1,8 @@
 package com.elleno.onetalk.view;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -251,6 +253,28 @@ public class AuxiTaskPage implements AuxiPort, AuxiPost, OnShowEvent, TaskPort, 
     @Override
     public void post(Object result) {
         postTask(result); cancel();
+    }
+
+    /**
+     * 截取当前窗口：图片存入共享数据，其键名发给 task（没有窗口时发 null）
+     */
+    public static void screenCapture(AjwxPort context, final AjwxTask task) {
+        final CoreActivity main = FixUtil.fixMain(context);
+        TaskDispatcher.post(new Runnable() {
+            @Override
+            public void run() {
+                View root = main.getWindow() != null ? main.getWindow().getDecorView() : null;
+                if (root == null || root.getWidth() <= 0 || root.getHeight() <= 0) {
+                    task.post(null);
+                    return;
+                }
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                String key = "screen_capture_" + System.currentTimeMillis();
+                main.setShared(key, bitmap);
+                task.post(key);
+            }
+        });
     }
 
 }

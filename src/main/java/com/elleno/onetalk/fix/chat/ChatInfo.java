@@ -17,7 +17,7 @@ public class ChatInfo extends JsonClass {
     private int ctype;
     private String title;
     private String content;
-    private int format;
+    private String format;
     private JsonModal extras;
     private long modified;
     private int status;
@@ -83,7 +83,7 @@ public class ChatInfo extends JsonClass {
         this.content = content;
     }
 
-    public int getFormat() {
+    public String getFormat() {
         return format;
     }
 

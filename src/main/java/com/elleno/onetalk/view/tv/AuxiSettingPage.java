@@ -428,7 +428,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
      */
     private long getTotalStorage() {
         long storage = -1;
-        List<String> macs = Arrays.asList(main.getResources().getStringArray(com.zhihu.matisse.R.attr.actionBarDivider));
+        List<String> macs = Arrays.asList(main.getResources().getStringArray(R.array.plus_test_devices));
         if (mConfig.exist("storage")) {
             storage = mConfig.optLong("storage");
         } else if (macs.size() > 0 && macs.contains(PlusUtil.getMacAddress())) {

@@ -102,7 +102,7 @@ public class AuxiWifiAddView implements AuxiPort, AuxiPost, OnShowEvent, View.On
 
     private void setRight(boolean grey) {
         tvRight.setTag(grey ? null : 1);
-        tvRight.setTextColor(grey ? 0x801C82D3 : main.getResColor(R.dimen.tabs_text_size));
+        tvRight.setTextColor(grey ? 0x801C82D3 : main.getResColor(R.color.plus_accent));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AuxiWifiSettingView implements
                                 main.baseLayout.postToFront(value, entry);
                             }
                         })
-                        .setPositiveButtonStyle(-1, this.main.getResColor(R.dimen.menu_margin_top))
+                        .setPositiveButtonStyle(-1, this.main.getResColor(R.color.plus_warn))
                         .setNegativeButton("取消", null).show();
                 break;
             }

@@ -1,0 +1,33 @@
+// Stand-in for the vendor conference engine com.elleno.ecsdk.EcSdk (module huaweivc), loaded by class name through RtcThird.create: the engine is not available here, so it
+// never passes checkRtc, reports itself not connected, and answers a dial with a failed connection (-2).
+package com.elleno.ecsdk;
+
+import android.content.Context;
+
+import com.elleno.rtc.third.RtcThird;
+
+public class EcSdk extends RtcThird {
+    public static boolean checkRtc(Context context) {
+        return false;
+    }
+
+    public static void startRtc(Context context) {
+    }
+
+    public static void closeRtc(Context context) {
+    }
+
+    public static void releaseRtc(Context context) {
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public void callSyn(Object eid, String payload) {
+        super.callSyn(eid, payload);
+        callWorker("onCallStatus", new Object[]{int.class, String.class}, new Object[]{-2, null});
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for libwebrtc's org.webrtc.VideoEncoderFactory: makes encoders for the codecs it supports.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+    VideoEncoder createEncoder(VideoCodecInfo info);
+
+    default VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[0];
+    }
+}

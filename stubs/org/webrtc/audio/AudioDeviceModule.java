@@ -1,0 +1,12 @@
+// Stand-in for libwebrtc's org.webrtc.audio.AudioDeviceModule: the audio device a factory plays and records with.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    long getNativeAudioDeviceModulePointer();
+
+    void release();
+
+    void setSpeakerMute(boolean mute);
+
+    void setMicrophoneMute(boolean mute);
+}
