@@ -62,6 +62,10 @@ public class WebRtcAudioRecord {
         microphoneMute = mute;
     }
 
+    public boolean isMicrophoneMute() {
+        return microphoneMute;
+    }
+
     public int initRecording(int sampleRate, int channels) {
         int bytesPerFrame = channels * 2;
         byteBuffer = ByteBuffer.allocate(bytesPerFrame * (sampleRate / BUFFERS_PER_SECOND));

@@ -40,6 +40,10 @@ public class WebRtcAudioTrack {
         speakerMute = mute;
     }
 
+    public boolean isSpeakerMute() {
+        return speakerMute;
+    }
+
     public int initPlayout(int sampleRate, int channels, double bufferSizeFactor) {
         int bytesPerFrame = channels * 2;
         byteBuffer = ByteBuffer.allocate(bytesPerFrame * (sampleRate / BUFFERS_PER_SECOND));

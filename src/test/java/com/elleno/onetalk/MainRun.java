@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -63,6 +64,7 @@ public final class MainRun {
      * each test a new application but keeps the classes.
      */
     public static void prepare(String checkUrl) {
+        if (System.getProperty("onetalk.log") != null) ShadowLog.stream = System.out;
         CoreActivity.release();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -98,6 +100,7 @@ public final class MainRun {
         View button = dialog().findViewById(buttonId);
         if (button == null) throw new IllegalStateException("no such button on the dialog");
         button.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
     }
 
     /** The texts of the visible text views, one a line, in drawing order. */

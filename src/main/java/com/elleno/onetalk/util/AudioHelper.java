@@ -1,6 +1,6 @@
 package com.elleno.onetalk.util;
 
-import android.app.AlertDialog.Builder;
+import android.support.v7.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;

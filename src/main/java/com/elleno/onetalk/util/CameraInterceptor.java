@@ -46,4 +46,24 @@ public class CameraInterceptor extends CapturerInterceptorV2 {
             }
         }else{ RtcUtil.setInterceptor(null); }
     }
+
+    /** 当前设定的旋转角度，未设定时为-1 */
+    public static int getRotation() {
+        CapturerInterceptor interceptor = RtcUtil.getInterceptor();
+        return interceptor instanceof CameraInterceptor ? ((CameraInterceptor) interceptor).rotation : -1;
+    }
+
+    /** start为true时按rotation角度旋转画面，否则取消旋转 */
+    public static void rotate(boolean start, int rotation) {
+        if(start) {
+            CapturerInterceptor interceptor = RtcUtil.getInterceptor();
+            if(interceptor == null) {
+                interceptor = new CameraInterceptor(false);
+                RtcUtil.setInterceptor(interceptor);
+            }
+            if(interceptor instanceof CameraInterceptor) {
+                ((CameraInterceptor)interceptor).rotation = rotation;
+            }
+        }else{ RtcUtil.setInterceptor(null); }
+    }
 }

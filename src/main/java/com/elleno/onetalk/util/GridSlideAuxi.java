@@ -91,8 +91,8 @@ public class GridSlideAuxi implements ValueAnimator.AnimatorUpdateListener, View
     private int dx; // 移动距离
 
     private boolean isMeeting; // 是否会议
-    private GestureDetector mGesture; // 手势检测器
-    private ScaleGestureDetector mScaleGesture; // 缩放检测
+    protected GestureDetector mGesture; // 手势检测器
+    protected ScaleGestureDetector mScaleGesture; // 缩放检测
     private int videoWidth; // 视频宽度
     private int videoHeight; // 视频高度
     private int gridCount; // 每页单元格数(会议)

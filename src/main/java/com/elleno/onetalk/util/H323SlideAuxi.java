@@ -70,6 +70,11 @@ public class H323SlideAuxi extends GridSlideAuxi {
         this.mCallback = calz;
     }
 
+    /** 设置起始页 */
+    public void setStartPage(int page) {
+        setPageIndex(page);
+    }
+
     public void setCanScroll(boolean ok) {
         canScroll = ok;
     }

@@ -400,7 +400,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
         if (bitmap != null) {
             ivAvatar.setImageBitmap(bitmap);
         } else {
-            ivAvatar.setImageResource(R.id.root_title_t1_btn1);
+            ivAvatar.setImageResource(R.drawable.notice_avatar);
         }
         tvTitle.setText(data.optString("title"));
         tvContent.setText(data.optString("content"));
@@ -709,7 +709,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
             if (bitmap != null) {
                 helper.setImageBitmap(R.id.iv_head, bitmap);
             } else {
-                helper.setImageResource(R.id.iv_head, R.id.root_title_t1_btn1);
+                helper.setImageResource(R.id.iv_head, R.drawable.notice_avatar);
             }
             String chatId = getChatId(item);
             int num = mNotificationMap.get(chatId);

@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * 单人通讯业务处理器
  */
-public abstract class TalkBasePresenter implements PageLifecycle, Runnable, View.OnClickListener {
+public class TalkBasePresenter implements PageLifecycle, Runnable, View.OnClickListener {
     protected TalkActivity main;
     protected FixCoreView core;
     protected JsonModal session; // 当前会话
@@ -254,4 +254,20 @@ public abstract class TalkBasePresenter implements PageLifecycle, Runnable, View
      * 拨打通话等待时渲染
      */
     protected void onRenderCall() {}
+
+    /*****************
+     * PAGE: 由具体页面实现
+     *****************/
+
+    public void onCreate() {}
+
+    public void onPause() {}
+
+    public void onResume() {}
+
+    public void onDestroy() {}
+
+    public void run() {}
+
+    public void onClick(View v) {}
 }

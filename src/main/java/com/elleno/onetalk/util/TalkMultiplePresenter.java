@@ -1573,7 +1573,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
         CoreInfo setting = (CoreInfo) main.getSetting();
         String url = setting.getAbsUrlWithHome("select-user-d.html");
-        ViewGroup parent = new AuxiModal(main.baseLayout).getParent();
+        com.elleno.view.WebCoreView parent = new AuxiModal(main.baseLayout).getParent();
         FixUtil.openWebPage(parent, url, "选择好友", null);
     }
 

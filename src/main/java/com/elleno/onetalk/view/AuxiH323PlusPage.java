@@ -505,8 +505,8 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
         if(talkInfos != null && talkInfos.size() > 1){
             final TalkInfo info = talkInfos.get(1);
-            Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.id.root_title_t1_btn1);
-            AvatarLoader.load(info.uid, bitmap, new AvatarLoader.Callback() {
+            Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.drawable.notice_avatar);
+            AvatarLoader.load(info.uid, bitmap, new AvatarLoader.Callback<Bitmap>() {
                 @Override
                 public Bitmap onLoadImage(String avatar) {
                     if(bitmapCache == null) bitmapCache = new BitmapCache();
@@ -1172,8 +1172,8 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
             frameLayout.addView(imgCtx, l);
 
             final ImageView iv = imgBg;
-            final Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.id.root_title_t1_btn1);
-            AvatarLoader.load(info.uid, bitmap, new AvatarLoader.Callback() {
+            final Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.drawable.notice_avatar);
+            AvatarLoader.load(info.uid, bitmap, new AvatarLoader.Callback<Bitmap>() {
                 @Override
                 public Bitmap onLoadImage(String avatar) {
                     if(bitmapCache == null) bitmapCache = new BitmapCache();
@@ -1740,8 +1740,8 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                     int profile = core.getScaledSize(128);
                     flFullAvatar.addView(iv, new FrameLayout.LayoutParams(profile, profile, Gravity.CENTER));
                 }
-                Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.id.root_title_t1_btn1);
-                AvatarLoader.load(uid, bitmap, new AvatarLoader.Callback() {
+                Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), R.drawable.notice_avatar);
+                AvatarLoader.load(uid, bitmap, new AvatarLoader.Callback<Bitmap>() {
                     @Override
                     public Bitmap onLoadImage(String avatar) {
                         if(bitmapCache == null) bitmapCache = new BitmapCache();

@@ -663,8 +663,8 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         if (this.talkInfos != null && this.talkInfos.size() > 1) {
             TalkInfo ti = this.talkInfos.get(1);
             Bitmap icon = BitmapFactory.decodeResource(this.main.getResources(),
-                    R.id.root_title_t1_btn1);
-            AvatarLoader.load(ti.uid, icon, new AvatarLoader.Callback() {
+                    R.drawable.notice_avatar);
+            AvatarLoader.load(ti.uid, icon, new AvatarLoader.Callback<Bitmap>() {
                 @Override
                 public Bitmap onLoadImage(String uid) {
                     if (bitmapCache == null) {
@@ -1359,8 +1359,8 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
             child.addView(avatar, new FrameLayout.LayoutParams(siteSize, siteSize, Gravity.CENTER));
             //加载用户头像
             Bitmap syn = BitmapFactory.decodeResource(this.main.getResources(),
-                    R.id.root_title_t1_btn1);
-            AvatarLoader.load(ti.uid, syn, new AvatarLoader.Callback() {
+                    R.drawable.notice_avatar);
+            AvatarLoader.load(ti.uid, syn, new AvatarLoader.Callback<Bitmap>() {
                 @Override
                 public Bitmap onLoadImage(String uid) {
                     if (bitmapCache == null) {
@@ -2015,9 +2015,9 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 }
                 //加载用户头像
                 Bitmap syn = BitmapFactory.decodeResource(main.getResources(),
-                        R.id.root_title_t1_btn1);
+                        R.drawable.notice_avatar);
                 final ImageView iv = imageView;
-                AvatarLoader.load(uid, syn, new AvatarLoader.Callback() {
+                AvatarLoader.load(uid, syn, new AvatarLoader.Callback<Bitmap>() {
                     @Override
                     public Bitmap onLoadImage(String uid) {
                         if (bitmapCache == null) {

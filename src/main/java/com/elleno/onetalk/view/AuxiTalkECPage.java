@@ -228,13 +228,13 @@ public class AuxiTalkECPage extends TalkSingl3Presenter implements AuxiPort, Aux
 		if(session == null) {
 			if(number == null) number = "01234567";
 			payload = number;
-			JsonModal data = EcSdkHelper.getCallData(number, false);
+			Object data = EcSdkHelper.getCallData(number, false);
 			rtcThird.callSyn(data, null);
 		}
 	}
 	@Override
 	protected void makeMeeting() {
-		JsonModal data = EcSdkHelper.getCallData(session);
+		Object data = EcSdkHelper.getCallData(session);
 		rtcThird.callSyn(data, null);
 	}
 	@Override

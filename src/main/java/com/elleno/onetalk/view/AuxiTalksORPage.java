@@ -1251,7 +1251,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             view.topMargin = ti.yp;
             RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
             final YuvImageRenderer image = VideoRendererGui.create(view, scalingType, isMirror);
-            VideoRenderer.Callbacks render = RtcClient.createVideoRenderer(localStream, image);
+            VideoRenderer render = RtcClient.createVideoRenderer(localStream, image);
             ti.reset(image, render);
             if (ti.audio) {
                 ti.head(ti.audio, 0f);
@@ -1332,7 +1332,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             RtcClient.removeRendererCallbacks((VideoRenderer.Callbacks) ti.cb);
         }
         YuvImageRenderer image = VideoRendererGui.create(lp, RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
-        VideoRenderer.Callbacks render = RtcClient.createVideoRenderer(event, image);
+        VideoRenderer render = RtcClient.createVideoRenderer(event, image);
         ti.reset(image, render);
         if (ti.audio == false) {
             toggleHead(ti.hd, false);

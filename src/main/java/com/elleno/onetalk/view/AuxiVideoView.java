@@ -11,6 +11,7 @@ import android.widget.VideoView;
 import com.elleno.app.CoreActivity;
 import com.elleno.util.JsonModal;
 import com.elleno.util.Logger;
+import com.elleno.view.AuxiLayout;
 import com.elleno.view.AuxiPort;
 import com.elleno.view.AuxiPost;
 import com.elleno.view.CoreFree;
@@ -33,7 +34,7 @@ public class AuxiVideoView implements AuxiPort, AuxiPost, CoreFree, OnShowEvent,
     public View onLoad(Object o, int width, int height, JsonModal data) {
         core = new WebModal(o);
         main = core.getMain();
-        VideoLayout base = new VideoLayout(main);
+        AuxiLayout base = new AuxiLayout(main);
         base.setAgency(this);
         base.setBackgroundColor(Color.BLACK);
 

@@ -85,6 +85,7 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
             root = view;
         } else {
             root = WebCoreMock.trim(main, WebRootView.class, 0);
+            root.setHomeUrl(url);
             root.onLoad(url, false, true, false, null, null, new MainCoreData(root), null);
         }
         load(root);

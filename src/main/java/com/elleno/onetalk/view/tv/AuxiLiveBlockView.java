@@ -618,7 +618,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
             }
             Resources res = main.getResources();
             Bitmap bitmap = BitmapFactory.decodeResource(res, R.id.foot_bar_t1_btn2_t);
-            AvatarLoader.Callback callback = new AvatarLoader.Callback() {
+            AvatarLoader.Callback<Bitmap> callback = new AvatarLoader.Callback<Bitmap>() {
 
                 @Override
                 public Bitmap onLoadImage(String uid) {

@@ -135,9 +135,9 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
     }
 
     private void getAvatar(final ImageView iv, String uid) {
-        Bitmap user = BitmapFactory.decodeResource(main.getResources(), R.id.root_title_t1_btn1);
+        Bitmap user = BitmapFactory.decodeResource(main.getResources(), R.drawable.notice_avatar);
 
-        AvatarLoader.load(uid, user, new AvatarLoader.Callback() {
+        AvatarLoader.load(uid, user, new AvatarLoader.Callback<Bitmap>() {
             @Override
             public Bitmap onLoadImage(String uid) {
                 Bitmap bm = bitmapCache.getAvatar(uid, true, 1);
