@@ -38,7 +38,7 @@ gen="$target/generated-sources/r"
 rm -rf "$gen"
 mkdir -p "$gen"
 args=()
-packages=(com.elleno.push com.elleno.charles com.zhihu.matisse)
+packages=(com.elleno.push com.elleno.charles com.zhihu.matisse com.chad.library)
 for dir in "$target"/aars/main/*/; do
     if [ -d "$dir/res" ]; then args+=(-S "$dir/res"); fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -322,7 +322,7 @@ public class PowerAssistant
         itemLayoutParams.leftMargin = WebCoreMock.getGlobalSize(50);
         itemLayoutParams.rightMargin = itemLayoutParams.leftMargin;
 
-        View item = itemOfMenu(context, R.id.name_textview, com.elleno.onetalk.app.R.id.title_bar_t4_btn1, "关机");
+        View item = itemOfMenu(context, R.id.name_textview, com.elleno.onetalk.app.R.drawable.power_off_icon, "关机");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -246,7 +246,7 @@ public class VolumeAssistant implements View.OnTouchListener {
         seekBar.setSplitTrack(false);
         Drawable pd = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.id.switch_watermark);
         seekBar.setProgressDrawable(pd);
-        Drawable td = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.id.title_bar_t2_btn2);
+        Drawable td = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.drawable.seek_thumb);
         int color = ContextCompat.getColor(context, com.elleno.onetalk.app.R.color.plus_accent);
         td.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         seekBar.setThumb(td);

@@ -104,7 +104,7 @@ public class AuxiH323KeyboardView implements AuxiPort, View.OnClickListener {
         int titleSize = modal.getScaledSize(40);
         content.addView(llTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleSize));
         View vLine = new View(context);
-        vLine.setBackgroundResource(com.elleno.onetalk.app.R.id.title_bar_t3_btn1);
+        vLine.setBackgroundResource(com.elleno.onetalk.app.R.color.plus_divider);
         int lineSize = modal.getScaledSize(1);
         content.addView(vLine, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, lineSize));
         LinearLayout.LayoutParams lpsKeyboard = new LinearLayout.LayoutParams(

@@ -93,7 +93,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         data.push(false);
         data.put("type", 3);
         data.put("progressDrawable", R.id.switch_watermark);
-        data.put("thumb", R.id.title_bar_t2_btn2);
+        data.put("thumb", R.drawable.seek_thumb);
         data.put("listener", this);
         data.put("progress", getBrightness());
         // 255 matches the value range written by setBrightness. Volume progress is a percent from
@@ -114,7 +114,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         data2.put("type", 3);
         data2.put("listener", this);
         data2.put("progressDrawable", R.id.switch_watermark);
-        data2.put("thumb", R.id.title_bar_t2_btn2);
+        data2.put("thumb", R.drawable.seek_thumb);
         data2.put("progress", progress);
         data2.put("leftDrawable", resId);
         data2.pop();

@@ -147,7 +147,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
 
     private View createDivider() {
         View view = new View(main);
-        view.setBackground(main.getResDrawable(R.id.title_bar_t3_btn1));
+        view.setBackground(main.getResDrawable(R.color.plus_divider));
         return view;
     }
 

@@ -28,6 +28,7 @@ public class PlusAlertDialog extends AlertDialog {
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
         private boolean cancelable = true;
+        private Boolean cancelOutside;
         private DialogInterface.OnCancelListener onCancel;
         private DialogInterface.OnDismissListener onDismiss;
         private Integer positiveText, positiveBackground;
@@ -125,6 +126,11 @@ public class PlusAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setCanceledOnTouchOutside(boolean cancel) {
+            cancelOutside = cancel;
+            return this;
+        }
+
         @Override
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             this.onCancel = listener;
@@ -161,7 +167,7 @@ public class PlusAlertDialog extends AlertDialog {
                 dialog.setView(view);
             }
             dialog.setCancelable(cancelable);
-            dialog.setCanceledOnTouchOutside(cancelable);
+            dialog.setCanceledOnTouchOutside(cancelOutside != null ? cancelOutside : cancelable);
             dialog.setOnCancelListener(onCancel);
             dialog.setOnDismissListener(onDismiss);
             if (positiveText != null) {
