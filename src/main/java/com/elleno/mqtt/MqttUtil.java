@@ -38,7 +38,7 @@ public class MqttUtil {
         }
         MqttConnectOptions opt = new MqttConnectOptions();
         opt.setUserName(username+"?features=ack,bot");
-        opt.setPassword(MQTT_EVENT.getPassword());
+        if (MQTT_EVENT.getPassword() != null) opt.setPassword(MQTT_EVENT.getPassword());
         // 清除duraSubscription非持久订阅
         opt.setCleanSession(CLEAN_SESSION);
         opt.setConnectionTimeout(CONNECTION_TIMEOUT);

@@ -136,7 +136,7 @@ public class ChatCamera implements TaskPort {
         } catch(Exception e) {
             Logger.t("ChatCamera", "get duration error", e);
         }
-        retr.release();
+        try { retr.release(); } catch (java.io.IOException e) { Logger.t("ChatCamera", "release error", e); }
         if(LangUtil.isEmpty(meta)) return 0;
         return Integer.parseInt(meta);
     }
@@ -156,7 +156,7 @@ public class ChatCamera implements TaskPort {
         } catch(Exception e) {
             Logger.t("ChatCamera", "get video meta error", e);
         }
-        retr.release();
+        try { retr.release(); } catch (java.io.IOException e) { Logger.t("ChatCamera", "release error", e); }
         int[] result = new int[]{ 0, 0 };
         if(LangUtil.hasLength(duration)) result[0] = Integer.parseInt(duration);
         if(LangUtil.hasLength(rotation)) result[1] = Integer.parseInt(rotation);

@@ -416,21 +416,12 @@ public class ChatHandler extends ChatMqtt {
 	}
 
 	/**
-	 * Returns false on every path. Storing the message, bumping the badge and showing a
-	 * notification only happen here when no activity is at index 0.
+	 * Stores the message (after the sync time) and returns true when it was stored or updated;
+	 * badges and notifications are left to the callers.
 	 */
 	private boolean mergePerminent(String uid, JsonModal data, boolean isForeground, AtomicBoolean isRecall, AtomicBoolean isReceipt) {
 		mergeInstance(data);
-		if (CoreActivity.getActivity(0) == null) {
-			boolean bo = _mergePerminent(uid, data, false, null, null);
-			if (bo && data.getInt("status") == 1) { //待发和待删除不通知
-				int badge = NoticeUtil.getBadge() + 1;
-				syncBadge(badge);
-				containAt(data, true);
-				showMessage(CoreActivity.getActivity(0), data, 2);
-			}
-		}
-		return false;
+		return _mergePerminent(uid, data, isForeground, isRecall, isReceipt);
 	}
 
 	/**

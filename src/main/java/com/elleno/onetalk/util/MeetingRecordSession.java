@@ -565,7 +565,7 @@ public final class MeetingRecordSession {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     Log.w(TAG, "Recording metadata release failed", e);
                 }
             }

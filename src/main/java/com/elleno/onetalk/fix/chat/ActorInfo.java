@@ -23,8 +23,16 @@ public class ActorInfo extends JsonClass {
         return actorId;
     }
 
+    public void setActorId(String actorId) {
+        this.actorId = actorId;
+    }
+
     public String getActorName() {
         return actorName;
+    }
+
+    public void setActorName(String actorName) {
+        this.actorName = actorName;
     }
 
     public int getRole() {
