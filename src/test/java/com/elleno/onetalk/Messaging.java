@@ -1,0 +1,79 @@
+package com.elleno.onetalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elleno.app.CoreActivity;
+import com.elleno.mqtt.MqttUtil;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.view.MainRootWrap;
+import com.elleno.util.AjwxUtil;
+import com.elleno.util.JsonModal;
+import com.elleno.view.WebCoreView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the web pages' part for the messaging tests: starts the app against the stand-in, logs a
+ * seed user in through the bridge calls the login page makes (user.login, then user.home), and
+ * opens the activities the app asks for.
+ */
+public final class Messaging {
+    private Messaging() {
+    }
+
+    /** What a bridge call answered (AjwxUtil hands it to receiver.cb). */
+    public static class Answer {
+        public volatile Object value;
+        public volatile boolean done;
+
+        public void cb(Object value) {
+            this.value = value;
+            this.done = true;
+        }
+    }
+
+    /** Runs module.action as a web page does and waits for its answer. */
+    public static Object call(WebCoreView view, String action, JsonModal data) throws Exception {
+        Answer answer = new Answer();
+        AjwxUtil.runAjwxTask(view, "cb@" + action, data, answer);
+        if (!MainRun.runUntil(() -> answer.done, 30000)) throw new AssertionError(action + " did not answer");
+        return answer.value;
+    }
+
+    /** The app started, its consent given, and the seed user account logged in, on its home tabs, its chat link up. */
+    public static MainActivity login(String account, String password) throws Exception {
+        MainRun.prepare(StandIn.checkUrl());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!MainRun.runUntil(() -> MainRun.dialog() != null, 20000)) throw new AssertionError("no consent dialog");
+        MainRun.tap(android.R.id.button1);
+        if (!MainRun.runUntil(() -> main.baseLayout != null && main.baseLayout.getChildAt(0) instanceof MainRootWrap, 60000)) {
+            throw new AssertionError("no login page");
+        }
+        WebCoreView loginPage = ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView();
+        JsonModal data = new JsonModal(false);
+        data.put("account", account);
+        data.put("pwd", password);
+        Object status = call(loginPage, "user.login", data);
+        if (!"[0]".equals(status)) throw new AssertionError("login answered " + status);
+        call(loginPage, "user.home", new JsonModal(false));
+        if (!MainRun.runUntil(() -> main.baseLayout != null && !(main.baseLayout.getChildAt(0) instanceof MainRootWrap
+                && ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView() == loginPage), 30000)) {
+            throw new AssertionError("no home page");
+        }
+        // the home page verifies the user on load: user, notice cache, the chat link (MQTT)
+        call(main.baseLayout.getWebParent(), "user.verify", new JsonModal(false));
+        if (!MainRun.runUntil(MqttUtil::isConnected, 30000)) throw new AssertionError("no chat link");
+        return main;
+    }
+
+    /** Starts the activity the app asked for last (as the system would) and lets it show its page. */
+    public static <T extends Activity> ActivityController<T> startNext(Class<T> type) throws Exception {
+        Intent intent = shadowOf(CoreActivity.getActivity(-1)).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity started");
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}

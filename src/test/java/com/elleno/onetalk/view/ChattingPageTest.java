@@ -1,0 +1,143 @@
+package com.elleno.onetalk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.app.ChatActivity;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.app.TaskActivity;
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.social.AccountUtil;
+import com.elleno.social.chat.ChatUtil;
+import com.elleno.util.JsonModal;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The chat page as the app opens it (FixUtil.openChatting): sending, receiving, a schedule from the chat. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainRun.LoadedWebView.class)
+public class ChattingPageTest {
+    private static final String GROUP = "g1";
+
+    private ActivityController<ChatActivity> openGroup(MainActivity main) throws Exception {
+        FixUtil.openChatting(main.baseLayout.getWebParent(), null, GROUP, 1);
+        ActivityController<ChatActivity> chat = Messaging.startNext(ChatActivity.class);
+        assertTrue(MainRun.runUntil(() -> chat.get().getChatAdapter() != null, 30000));
+        return chat;
+    }
+
+    /** The message row of the chat with that content, or null. */
+    private static JsonModal row(String uid, String content) {
+        JsonModal list = ChatUtil.list(uid, GROUP, 0L, true, 0);
+        for (int i = 0; i < list.length(); i++) {
+            list.ofModal(i);
+            if (content.equals(list.optString("content"))) return new JsonModal(list.toObject());
+            list.pop();
+        }
+        return null;
+    }
+
+    /** Types the text and taps send; the stored row once the page took it. */
+    private static JsonModal send(ChatActivity chat, String uid, String text) {
+        ((EditText) chat.findViewById(R.id.et_input)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        return row(uid, text);
+    }
+
+    private static int shown(ChatActivity chat) {
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        return rv.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void aTextSentIsStoredPublishedAndEchoedBack() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String uid = ((CoreInfo) main.getSetting()).getUid();
+        ChatActivity chat = openGroup(main).get();
+        int before = shown(chat);
+
+        // saved before it goes out (status 0); the send is refused while the chat's first request runs
+        assertTrue(MainRun.runUntil(() -> send(chat, uid, "大家好") != null, 10000));
+        // made read (2) when the broker echoes it back
+        assertTrue(MainRun.runUntil(() -> row(uid, "大家好").optInt("status") == 2, 30000));
+        JsonModal row = row(uid, "大家好");
+        assertEquals(uid, row.optString("from_uid"));
+        assertEquals(0, row.optInt("ctype"));
+        assertTrue(shown(chat) > before);
+    }
+
+    @Test
+    public void aTextFromAnotherMemberArrivesInTheOpenChat() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        CoreInfo setting = main.getSetting();
+        ChatActivity chat = openGroup(main).get();
+        int before = shown(chat);
+
+        // 李四 signs in on the stand-in and publishes to the group as the app would
+        JsonModal token = new JsonModal(false);
+        assertEquals(0, AccountUtil.login(main, "13800000002", "Ls@123456", setting.getAid(), token));
+        MqttClient other = new MqttClient(setting.getMqttUrl(), "test-" + System.nanoTime(), new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(token.getString("accessToken"));
+        options.setPassword(new char[0]);
+        other.connect(options);
+        JsonModal data = new JsonModal(false);
+        data.put("from", token.getString("uid"));
+        data.put("ctype", 0);
+        data.put("content", "收到请回复");
+        other.publish("group", ChatUtil.toPayload(GROUP, data), 1, false);
+        other.disconnect();
+
+        assertTrue(MainRun.runUntil(() -> row(setting.getUid(), "收到请回复") != null, 30000));
+        assertEquals("u2", row(setting.getUid(), "收到请回复").optString("from_uid"));
+        assertTrue(MainRun.runUntil(() -> shown(chat) > before, 10000));
+    }
+
+    @Test
+    public void aScheduleMadeFromTheChatIsCreatedAndPostedToIt() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String uid = ((CoreInfo) main.getSetting()).getUid();
+        ActivityController<ChatActivity> chatPage = openGroup(main);
+        ChatActivity chat = chatPage.get();
+
+        // the extension panel's "日程" opens the calendar page with entry create_calendar
+        FixUtil.openPage(chat.baseLayout.getWebParent(), AuxiCalendarPage.class, TaskActivity.class, "新建日程",
+                jsonOf("entry", "create_calendar"));
+        ActivityController<TaskActivity> calendarPage = Messaging.startNext(TaskActivity.class);
+        chatPage.pause().stop();
+        TaskActivity calendar = calendarPage.get();
+        ((EditText) calendar.findViewById(R.id.et_title)).setText("周会");
+        ((EditText) calendar.findViewById(R.id.et_location)).setText("三楼会议室");
+        calendar.findViewById(R.id.btn_new).performClick();
+        assertTrue(MainRun.runUntil(calendar::isFinishing, 30000));
+        calendarPage.pause().stop().destroy();
+        chatPage.restart().start().resume();
+
+        // the chat posts it as a schedule message (ctype 6) holding the new event's id
+        assertTrue(MainRun.runUntil(() -> row(uid, "周会") != null, 30000));
+        JsonModal row = row(uid, "周会");
+        assertEquals(6, row.optInt("ctype"));
+        JsonModal extras = row.asModal("extras");
+        assertTrue(extras != null && extras.hasLength("eid"));
+    }
+
+    private static JsonModal jsonOf(String key, Object value) {
+        JsonModal modal = new JsonModal(false);
+        modal.put(key, value);
+        return modal;
+    }
+}
