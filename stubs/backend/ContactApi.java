@@ -203,7 +203,7 @@ class ContactApi {
             case "corp.myAppforms": {
                 JSONArray list = new JSONArray();
                 for (JSONObject f : s.appforms.values()) if (q.uid.equals(f.optString("uid"))) list.put(f);
-                return list;
+                return o("elements", list);
             }
             default: return UserApi.NO;
         }
@@ -373,13 +373,14 @@ class ContactApi {
             for (JSONObject f : s.appforms.values()) {
                 if (org.equals(f.optString("orgId")) && (q.p("status") == null || q.p("status").equals(f.optString("status")))) list.add(f);
             }
-            return page(list, q);
+            JSONObject page = page(list, q);
+            return page.put("elements", page.remove("items"));
         }
         if (part.length == 1) {   // "appform": the caller applies to join
             if (!q.method.equals("POST")) return q.fail(1);
             if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(3);
-            JSONObject f = o("orgId", org, "orgTitle", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
-                    "nickname", s.name(q.uid), "status", 0, "created", now(), "modified", now());
+            JSONObject f = o("orgId", org, "orgName", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
+                    "name", s.name(q.uid), "status", 0, "createTime", now(), "modified", now());
             for (Map.Entry<String, String> e : q.q.entrySet()) if (!f.has(e.getKey())) f.put(e.getKey(), e.getValue());
             s.appforms.put(org + "/" + q.uid, f);
             return null;
@@ -390,7 +391,7 @@ class ContactApi {
         if (q.method.equals("GET")) return f;
         if (!s.isAdmin(q.uid, org)) return q.fail(1);
         int status = q.pi("status", 0);
-        f.put("status", status).put("reason", q.p("reason")).put("auditor", q.uid).put("modified", now());
+        f.put("status", status).put("reason", q.p("reason")).put("auditor", q.uid).put("auditTime", now()).put("modified", now());
         if (status == 1) {
             String dept = UserApi.first(q.p("deptId"), f.optString("deptId", null), org);
             s.persons.put(dept + "/" + part[1], o("orgId", dept, "uid", part[1], "jobTitle", f.opt("jobTitle"),

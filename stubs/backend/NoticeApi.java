@@ -190,7 +190,7 @@ class NoticeApi {
         }
     }
 
-    /** An event as one user sees it: with its actors (uid, name, status, role) and the caller's own status. */
+    /** An event as one user sees it: with its actors (actorId, actorName, status, role) and the caller's own status. */
     static JSONObject view(Store s, JSONObject ev, String uid) throws Exception {
         JSONObject v = new JSONObject();
         for (Iterator<String> it = ev.keys(); it.hasNext(); ) {
@@ -203,7 +203,7 @@ class NoticeApi {
         for (Iterator<String> it = all.keys(); it.hasNext(); ) {
             String u = it.next();
             JSONObject a = all.getJSONObject(u);
-            actors.put(o("uid", u, "name", s.name(u), "status", a.optInt("status"), "role", a.optInt("role")));
+            actors.put(o("actorId", u, "actorName", s.name(u), "status", a.optInt("status"), "role", a.optInt("role")));
             if (!u.equals(ev.optString("initiator"))) invitees.add(u);
         }
         JSONObject mine = all.optJSONObject(uid);
