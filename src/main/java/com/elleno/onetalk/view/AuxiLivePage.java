@@ -104,6 +104,8 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
         core.setTag(mLive);
         mLive.attach(this);
         withSession(data);
+        // 房间的通话以活动id为sid
+        if (payload == null) payload = LiveUtil.getEid();
         resolution = data.optInt("hd", -1);
         layer = data.optInt("layer", 0);
         if (!isShrink) {
@@ -462,12 +464,12 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     //region RTC
     @Override
     public String onSession() {
-        return payload == null ? null : getSid();
+        return getSid();
     }
 
     @Override
     public boolean onVerify(String who) {
-        return who != null && payload != null && getSid().equals(getSid(who));
+        return who != null && getSid().equals(getSid(who));
     }
 
     @Override
@@ -488,7 +490,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
 
     @Override
     public void onCallOut(String cmd, String who) {
-        if (payload != null && TextUtils.equals(getSid(), getSid(cmd))) {
+        if (TextUtils.equals(getSid(), getSid(cmd))) {
             CommonUtil.toast("会议已结束");
             main.finish();
         }
@@ -801,14 +803,14 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     private void switchMute(boolean mute) {
         RtcUtil.switchAudioTrack(!mute);
         getLocalTalk().mute = mute;
-        if (payload != null) RtcUtil.switchMute(getSid(), mute);
+        if (joined) RtcUtil.switchMute(getSid(), mute);
         setSpeakerMic(getLocalTalk());
     }
 
     @Override
     protected void onSwitchVideoTrack(int state) {
         super.onSwitchVideoTrack(state);
-        if (payload != null) RtcUtil.switchAudio(getSid(), getLocalTalk().audio ? 1 : 0);
+        if (joined) RtcUtil.switchAudio(getSid(), getLocalTalk().audio ? 1 : 0);
     }
     //endregion
 
@@ -846,7 +848,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
         } else if (TextUtils.equals(cmd, "adjust_camera")) {
             isMirror = !Boolean.parseBoolean(data) && RtcUtil.RTC_FRONT;
         } else if (TextUtils.equals(cmd, "open_lite_app")) {
-            if (data != null && payload != null) FixUtil.openDrawpad(core, getSid());
+            if (data != null) FixUtil.openDrawpad(core, getSid());
         } else if (TextUtils.equals(cmd, "close_drawpad") || TextUtils.equals(cmd, "close_lite_app")) {
             isOpeningDrawpad = false;
             if (!getLocalTalk().audio) onSwitchVideoTrack(0);
@@ -1054,7 +1056,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     /** 停止推流, 回到观众状态 */
     protected void stopLink(boolean reopenWhenExit) {
         mLive.setLinking(mLive.getUid(), false);
-        if (payload != null) removePeer(getPeerId(TYPE_PUSH, getSid(), null));
+        removePeer(getPeerId(TYPE_PUSH, getSid(), null));
         RtcUtil.switchVideoTrack(false);
         RtcUtil.switchAudioTrack(false);
         if (mInputView != null) {

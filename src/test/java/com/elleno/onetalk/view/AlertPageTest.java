@@ -1,0 +1,84 @@
+package com.elleno.onetalk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.StandIn;
+import com.elleno.onetalk.app.AlertActivity;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.util.XGToMiPush;
+import com.elleno.util.JsonModal;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * A pushed alert opens the alert page (AuxiAlertPage under the title bar AuxiTitleBarT1): the bar shows the
+ * alert's title and its back button closes the page; the "open" button opens the alert's link and closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainRun.LoadedWebView.class)
+public class AlertPageTest {
+
+    private static ActivityController<AlertActivity> push(String id, String title, String url) throws Exception {
+        String alert = "{\"ctype\":240,\"msgId\":\"" + id + "\",\"title\":\"" + title + "\",\"content\":\"今晚十点机房停电检修\","
+                + "\"extras\":{\"alert\":{\"mode\":1,\"time\":" + System.currentTimeMillis() + ",\"view\":{\"style\":0,\"btns\":["
+                + "{\"type\":\"open\",\"title\":\"查看\",\"url\":\"" + url + "\"},{\"type\":\"close\",\"title\":\"知道了\"}]}}}}";
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification before = manager.getNotification(3);
+        MiPushMessage message = new MiPushMessage();
+        message.setContent(alert);
+        new XGToMiPush().onReceivePassThroughMessage(app, message);
+        // with the app in front the alert comes as a notification (id 3) whose intent opens the alert page
+        assertTrue(MainRun.runUntil(() -> manager.getNotification(3) != null && manager.getNotification(3) != before, 20000));
+        Intent intent = shadowOf(manager.getNotification(3).contentIntent).getSavedIntent();
+        assertEquals(AlertActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AlertActivity.class, intent).setup().visible();
+    }
+
+    @Test
+    public void aPushedAlertShowsItsPageWhoseButtonsAnswerIt() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String link = StandIn.checkUrl().replace("/check", "/notice.html");
+
+        ActivityController<AlertActivity> first = push("a0000001", "停电通知", link);
+        AlertActivity page = first.get();
+        assertEquals("停电通知", ((TextView) page.findViewById(R.id.title_bar_t1_text)).getText().toString());
+        assertEquals("今晚十点机房停电检修", ((TextView) page.findViewById(R.id.tv_content)).getText().toString());
+        String shown = MainRun.texts(page.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("查看") && shown.contains("知道了"));
+        page.findViewById(R.id.title_bar_t1_btn1).performClick();
+        assertTrue(page.isFinishing());
+        first.pause().stop().destroy();
+
+        page = push("a0000002", "会议通知", link).get();
+        RecyclerView buttons = page.findViewById(R.id.rv_btn);
+        buttons.findViewHolderForAdapterPosition(0).itemView.performClick(); // 查看
+        assertTrue(page.isFinishing());
+        Intent web = shadowOf(main).getNextStartedActivity();
+        if (web == null) web = shadowOf(page).getNextStartedActivity();
+        assertNotNull("the link did not open", web);
+        assertEquals(link, new JsonModal(web.getStringExtra("extra_data")).optString("x5")); // the web page of the link
+    }
+}
