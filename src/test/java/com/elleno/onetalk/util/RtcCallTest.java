@@ -1,0 +1,202 @@
+package com.elleno.onetalk.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.app.ChatActivity;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.TalkActivity;
+import com.elleno.onetalk.fix.FixCoreView;
+import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.onetalk.view.AuxiChattingPage;
+import com.elleno.onetalk.view.AuxiTalksORPage;
+import com.elleno.onetalk.view.AuxiTalksPage;
+import com.elleno.util.JsonModal;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Calls and meetings of the signed-in user against parties on the stand-in's signalling relay. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35, shadows = MainRun.LoadedWebView.class)
+public class RtcCallTest {
+    /** The activities started so far, in order. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+    private MainActivity main;
+    private final List<RtcParty> parties = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        // the user allows the camera and the microphone when a call page asks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        main = Messaging.login("13800000001", "Zs@123456");
+        assertTrue("signalling attached", MainRun.runUntil(RtcUtil::isConnected, 20000));
+    }
+
+    @After
+    public void close() throws Exception {
+        // the pages are closed, topmost first (a call page hangs up), then the parties leave
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            if (!STARTED.get(i).get().isDestroyed()) STARTED.get(i).pause().stop().destroy();
+        }
+        STARTED.clear();
+        MainRun.runUntil(() -> false, 500);
+        for (RtcParty party : parties) party.leave();
+        RtcUtil.release();
+    }
+
+    /** The SFU switch of the settings page (on unless the user's apps disable it). */
+    private void sfu(boolean on) throws Exception {
+        JsonModal option = new JsonModal(false);
+        option.put("sfu", on);
+        Messaging.call(main.baseLayout.getWebParent(), "setting.fixH264", option);
+    }
+
+    private RtcParty party(String account, String password) throws Exception {
+        RtcParty party = RtcParty.attach(main, account, password, "party-" + account + "-" + System.nanoTime());
+        parties.add(party);
+        return party;
+    }
+
+    /** Starts the activities the app asked for, as the system would. */
+    private static boolean started() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) return false;
+        try {
+            STARTED.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    static boolean runUntil(BooleanSupplier cond) throws InterruptedException {
+        return MainRun.runUntil(() -> {
+            while (started()) { /* each one */ }
+            return cond.getAsBoolean();
+        }, 20000);
+    }
+
+    /** The page of the chat with the user (a private chat) or of the chat id (a group), once it is ready. */
+    private FixCoreView chat(String uid, String chatId, int chatType) throws InterruptedException {
+        FixUtil.openChatting(main.baseLayout.getWebParent(), uid, chatId, chatType, true);
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1) instanceof ChatActivity
+                && CoreActivity.getActivity(-1).baseLayout != null
+                && CoreActivity.getActivity(-1).baseLayout.getFrontPort() instanceof FixCoreView));
+        return (FixCoreView) CoreActivity.getActivity(-1).baseLayout.getFrontPort();
+    }
+
+    /** A private call started from the chat with the user, with the request its call button makes. */
+    private void call(String uid, String name, boolean audio) throws InterruptedException {
+        FixCoreView chat = chat(uid, null, 0);
+        JsonModal param = new JsonModal(false);
+        param.put("uid", uid);
+        param.put("name", name);
+        param.put("isAudio", audio);
+        param.put("payload", "1");
+        param.put("talkView", "?*");
+        RtcUtil.open(chat.parent, param);
+    }
+
+    private static Object talkPage() {
+        CoreActivity top = CoreActivity.getActivity(-1);
+        return top instanceof TalkActivity ? ReflectionHelpers.getField(top, "mPage") : null;
+    }
+
+    private static String screen() {
+        return MainRun.texts(CoreActivity.getActivity(-1).getWindow().getDecorView());
+    }
+
+    @Test
+    public void callFromChatConnects() throws Exception {
+        sfu(false); // a call between the two devices, without the media server
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        call("u2", "李四", false);
+        JSONObject init = lisi.await("init", null);
+        assertEquals("u1", init.getString("inviter"));
+        // a private call from a chat is a session with one sub-session, on the page of sub-sessions
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksPage));
+
+        lisi.answer(init);
+        JSONObject answer = lisi.await("offer", init.getString("sid"));
+        assertEquals("answer", answer.getJSONObject("extras").getJSONObject("sdp").getString("type"));
+        // connected: the remote stream arrived and the call timer runs
+        assertTrue(screen(), runUntil(() -> screen().contains("00:0")));
+    }
+
+    @Test
+    public void callWhileTalkingIsAnsweredBusy() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        RtcParty wangwu = party("13800000003", "Ww@123456");
+        call("u2", "李四", true);
+        lisi.await("init", null);
+        assertTrue(runUntil(RtcUtil::isTalking));
+
+        wangwu.emit(new JSONObject().put("type", "invite").put("sid", "busy-test").put("invitee", "uid:u1"));
+        JSONObject cancel = wangwu.await("cancel", "busy-test");
+        assertEquals(23, cancel.getInt("reason"));
+    }
+
+    @Test
+    public void groupCallJoinsEveryMember() throws Exception {
+        sfu(false);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        RtcParty wangwu = party("13800000003", "Ww@123456");
+        // the member picker hands the chosen members back to the group's chat page
+        FixCoreView group = chat(null, "g1", 1);
+        final AuxiChattingPage page = ReflectionHelpers.getField(group, "agency");
+        assertTrue(runUntil(() -> ReflectionHelpers.getField(page, "mChatAdapter") != null));
+        page.onMessage(null, "[{\"uid\":\"u2\",\"name\":\"李四\"},{\"uid\":\"u3\",\"name\":\"王五\"}]",
+                "select_talk_video");
+        JSONObject init2 = lisi.await("init", null);
+        JSONObject init3 = wangwu.await("init", null);
+        assertEquals(init2.getString("sid"), init3.getString("sid"));
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksPage));
+
+        // the members answer one after the other
+        lisi.answer(init2);
+        assertEquals("answer", lisi.await("offer", init2.getString("sid")).getJSONObject("extras")
+                .getJSONObject("sdp").getString("type"));
+        wangwu.answer(init3);
+        assertEquals("answer", wangwu.await("offer", init3.getString("sid")).getJSONObject("extras")
+                .getJSONObject("sdp").getString("type"));
+        final String peer2 = init2.getString("sid") + "@" + init2.getString("subsid");
+        final String peer3 = init3.getString("sid") + "@" + init3.getString("subsid");
+        assertTrue(screen(), runUntil(() -> RtcUtil.containsPeer(peer2) && RtcUtil.containsPeer(peer3)
+                && screen().contains("00:0")));
+    }
+
+    @Test
+    public void serverModuleChoosesThePage() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // the app prefers the SFU module, and the server grants it
+        call("u2", "李四", false);
+        assertEquals("onertc", lisi.await("init", null).getString("module"));
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage));
+    }
+}
