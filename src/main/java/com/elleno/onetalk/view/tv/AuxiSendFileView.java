@@ -139,7 +139,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
     }
 
     private View initHeader() {
-        View header = srcModal.getScaledLayout(R.i.as_scope);
+        View header = srcModal.getScaledLayout(R.layout.as_scope);
         if (TextUtils.isEmpty(title)) {
             header.findViewById(2131231580).setVisibility(View.GONE);
 
@@ -364,7 +364,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         // Breadcrumb pages show one level, folders included.
         FileAdapter adapter = new FileAdapter(listFilesInDir(localPath, !inPager));
         adapter.bindToRecyclerView(rv);
-        View empty = srcModal.getScaledLayout(R.i.as_circle);
+        View empty = srcModal.getScaledLayout(R.layout.as_circle);
         TextView tvInfo = empty.findViewById(R.id.delIcon);
         tvInfo.setText("暂无文件");
         tvInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -383,7 +383,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
      */
     private View renderExternalRoot(List<String> paths) {
         if (paths == null || paths.isEmpty()) {
-            View empty = srcModal.getScaledLayout(R.i.as_circle);
+            View empty = srcModal.getScaledLayout(R.layout.as_circle);
             TextView tvInfo = empty.findViewById(R.id.delIcon);
             tvInfo.setText("未识别到U盘");
             tvInfo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
@@ -395,7 +395,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         linear.setTag(paths);
         for (String path : paths) {
             String[] split = path.split("@");
-            View view = srcModal.getScaledLayout(R.i.get_time);
+            View view = srcModal.getScaledLayout(R.layout.get_time);
             view.setTag(split);
             ((ImageView)view.findViewById(R.id.det)).setImageResource(R.id.rv_invitees);
             ((TextView) view.findViewById(R.id.TextSettingName)).setText(split[0]);
@@ -940,7 +940,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
     class FileAdapter extends BaseQuickAdapter<File, BaseViewHolder> {
 
         public FileAdapter(List<File> data) {
-            super(R.i.get_time, data);
+            super(R.layout.get_time, data);
         }
 
         @Override
