@@ -224,6 +224,8 @@ class NoticeApi {
             if (!p.getKey().equals("invitees") && !ev.has(p.getKey())) ev.put(p.getKey(), p.getValue());
         }
         for (String k : new String[]{"alertAdvance", "ackType"}) if (q.p(k) != null) ev.put(k, q.pi(k, 0));
+        // A live room's or meeting's flag and settings come in the body; they are kept on the event, where edits put them.
+        for (String k : new String[]{"liveFlag", "liveConfig"}) if (ev.getJSONObject("params").has(k)) ev.put(k, ev.getJSONObject("params").get(k));
         s.events.put(eid, ev);
         invite(s, ev, UserApi.split(q.p("invitees")));
         return view(s, ev, q.uid);

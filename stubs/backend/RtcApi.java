@@ -164,6 +164,8 @@ class RtcApi {
             if (!audiences.has(q.uid)) audiences.put(q.uid, o("uid", q.uid, "name", s.name(q.uid), "joined", now()));
             JSONObject v = new JSONObject();
             for (String k : new String[]{"eid", "title", "initiator", "status", "created", "control"}) v.put(k, live.get(k));
+            JSONObject conf = ev.optJSONObject("liveConfig");   // chatFlag, linkFlag, maskFlag, notice
+            if (conf != null) Store.merge(v, conf);
             return v.put("meeting", "meeting".equals(ev.optString("type"))).put("audienceNum", audiences.length())
                     .put("linkNum", links.length()).put("admin", host);
         }

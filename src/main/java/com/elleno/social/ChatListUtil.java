@@ -563,10 +563,10 @@ public class ChatListUtil {
             return statusCode;
         }
         String chatId = data.getString("chatId");
-        // The new chat is found only through a manual refresh. -1 means it did not appear in the
-        // refreshed list.
+        // The new chat is found through a manual refresh, or with NOT_SYNC fetched on its own by
+        // getChat. -1 means it could not be found.
         getChats(main, info, true);
-        JsonModal chat = info.getChat(chatId);
+        JsonModal chat = getChat(main, info, chatId, false);
         if(chat != null) {
             LangUtil.join(target.toGeneric(), chat.toGeneric());
             // This marks local changes so getChats can still return the cached list if a later

@@ -208,8 +208,19 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
         option.put("appsid", LiveUtil.getEid());
         option.put("mode", getLocalTalk().audio ? 1 : 0);
         option.put("title", mLive.getSession().optString("title"));
-        TaskDispatcher.push(new TaskSafeRef(this, "onMeetingStart", new Class[]{JsonModal.class},
-                new Object[]{option}, "onMeeting", new Class[]{Object.class}));
+        // a plain task: TaskSafeRef finds only methods the page's own class declares
+        TaskDispatcher.push(new Runnable() {
+            @Override
+            public void run() {
+                final Object[] data = (Object[]) onMeetingStart(option);
+                TaskDispatcher.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onMeeting(data[0]);
+                    }
+                });
+            }
+        });
     }
 
     public Object onMeetingStart(JsonModal option) {
@@ -841,8 +852,18 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
             layer = Integer.parseInt(data);
             changeResolution(layer == 0 ? 1 : 2);
         } else if (TextUtils.equals(cmd, "select_share")) {
-            TaskDispatcher.push(new TaskSafeRef(this, "onShareStart", null, null,
-                    "onShareEnd", new Class[]{JsonModal.class}));
+            TaskDispatcher.push(new Runnable() {
+                @Override
+                public void run() {
+                    final Object[] link = (Object[]) onShareStart();
+                    TaskDispatcher.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onShareEnd((JsonModal) link[0]);
+                        }
+                    });
+                }
+            });
         } else if (TextUtils.equals(cmd, "link")) {
             if (data != null) mInputView.setTalk(Integer.parseInt(data));
         } else if (TextUtils.equals(cmd, "adjust_camera")) {

@@ -17,8 +17,10 @@ import com.elleno.onetalk.app.TalkActivity;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.view.AuxiChattingPage;
+import com.elleno.onetalk.view.AuxiLiveGridLayoutPage;
 import com.elleno.onetalk.view.AuxiTalksORPage;
 import com.elleno.onetalk.view.AuxiTalksPage;
+import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 
 import org.json.JSONObject;
@@ -111,16 +113,11 @@ public class RtcCallTest {
         return (FixCoreView) CoreActivity.getActivity(-1).baseLayout.getFrontPort();
     }
 
-    /** A private call started from the chat with the user, with the request its call button makes. */
-    private void call(String uid, String name, boolean audio) throws InterruptedException {
-        FixCoreView chat = chat(uid, null, 0);
-        JsonModal param = new JsonModal(false);
-        param.put("uid", uid);
-        param.put("name", name);
-        param.put("isAudio", audio);
-        param.put("payload", "1");
-        param.put("talkView", "?*");
-        RtcUtil.open(chat.parent, param);
+    /** A private call started from the chat with the user by its call button. */
+    private void call(String uid, boolean audio) throws InterruptedException {
+        final AuxiChattingPage page = ReflectionHelpers.getField(chat(uid, null, 0), "agency");
+        assertTrue(runUntil(() -> ReflectionHelpers.getField(page, "mChatAdapter") != null));
+        page.onTalkClick(audio);
     }
 
     private static Object talkPage() {
@@ -136,7 +133,7 @@ public class RtcCallTest {
     public void callFromChatConnects() throws Exception {
         sfu(false); // a call between the two devices, without the media server
         RtcParty lisi = party("13800000002", "Ls@123456");
-        call("u2", "李四", false);
+        call("u2", false);
         JSONObject init = lisi.await("init", null);
         assertEquals("u1", init.getString("inviter"));
         // a private call from a chat is a session with one sub-session, on the page of sub-sessions
@@ -153,7 +150,7 @@ public class RtcCallTest {
     public void callWhileTalkingIsAnsweredBusy() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         RtcParty wangwu = party("13800000003", "Ww@123456");
-        call("u2", "李四", true);
+        call("u2", true);
         lisi.await("init", null);
         assertTrue(runUntil(RtcUtil::isTalking));
 
@@ -195,8 +192,35 @@ public class RtcCallTest {
     public void serverModuleChoosesThePage() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         // the app prefers the SFU module, and the server grants it
-        call("u2", "李四", false);
+        call("u2", false);
         assertEquals("onertc", lisi.await("init", null).getString("module"));
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage));
+    }
+
+    @Test
+    public void liveMeetingOpensAndJoins() throws Exception {
+        // a meeting made as the new-meeting page makes it: flag and settings in the event's params
+        JsonModal param = new JsonModal(false);
+        param.put("title", "周会");
+        param.put("category", "conf");
+        param.push("params", false);
+        param.put("liveFlag", 0);
+        param.push("liveConfig", false);
+        param.put("chatFlag", 1);
+        param.put("linkFlag", 0);
+        param.put("maskFlag", 1);
+        param.pop();
+        param.pop();
+        Messaging.Answer created = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", param, created);
+        assertTrue(MainRun.runUntil(() -> created.done, 20000));
+        String eid = ((JsonModal) created.value).optString("eid");
+
+        LiveUtil.open(main, main.baseLayout.getWebParent(), eid, true, true);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage
+                && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
+        // the room's settings are those the meeting was made with
+        LiveUtil live = ReflectionHelpers.getStaticField(LiveUtil.class, "current");
+        assertEquals(1, live.getSession().optInt("chatFlag"));
     }
 }

@@ -42,7 +42,11 @@ public class ChattingPageTest {
 
     /** The message row of the chat with that content, or null. */
     private static JsonModal row(String uid, String content) {
-        JsonModal list = ChatUtil.list(uid, GROUP, 0L, true, 0);
+        return row(uid, GROUP, content);
+    }
+
+    private static JsonModal row(String uid, String chatId, String content) {
+        JsonModal list = ChatUtil.list(uid, chatId, 0L, true, 0);
         for (int i = 0; i < list.length(); i++) {
             list.ofModal(i);
             if (content.equals(list.optString("content"))) return new JsonModal(list.toObject());
@@ -55,7 +59,7 @@ public class ChattingPageTest {
     private static JsonModal send(ChatActivity chat, String uid, String text) {
         ((EditText) chat.findViewById(R.id.et_input)).setText(text);
         chat.findViewById(R.id.btn_send).performClick();
-        return row(uid, text);
+        return row(uid, chat.getChatId(), text);
     }
 
     private static int shown(ChatActivity chat) {
@@ -133,6 +137,22 @@ public class ChattingPageTest {
         assertEquals(6, row.optInt("ctype"));
         JsonModal extras = row.asModal("extras");
         assertTrue(extras != null && extras.hasLength("eid"));
+    }
+
+    @Test
+    public void aPrivateChatOpenedForAPersonIsCreatedAndTakesText() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String uid = ((CoreInfo) main.getSetting()).getUid();
+        // a person's "message" button (AssistUtil.openChat "uid:u2")
+        FixUtil.openChatting(main.baseLayout.getWebParent(), "u2", null, 0, true);
+        ChatActivity chat = Messaging.startNext(ChatActivity.class).get();
+        assertTrue(MainRun.runUntil(() -> chat.getChatAdapter() != null, 30000));
+        String chatId = chat.getChatAdapter().getChatId();
+        assertEquals(chatId, ((CoreInfo) main.getSetting()).getChatIdForUid("u2"));
+
+        assertTrue(MainRun.runUntil(() -> send(chat, uid, "你好") != null, 10000));
+        // it went out on the chat link and came back from the broker (read, 2)
+        assertTrue(MainRun.runUntil(() -> row(uid, chatId, "你好").optInt("status") == 2, 30000));
     }
 
     private static JsonModal jsonOf(String key, Object value) {

@@ -95,7 +95,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
 
     private View initList() {
         mRefresh = new SwipeRefreshLayout(main);
-        mRefresh.setColorSchemeColors(main.getColor(R.dimen.tabs_text_size));
+        mRefresh.setColorSchemeColors(main.getColor(R.color.plus_accent));
         mRefresh.setOnRefreshListener(this);
         RecyclerView recycler = new RecyclerView(mRefresh.getContext());
         recycler.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -118,7 +118,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
 
         LinearLayout lv1 = new LinearLayout(context); //一级布局
         lv1.setOrientation(LinearLayout.VERTICAL);
-        lv1.setBackgroundResource(R.id.predict_result);
+        lv1.setBackgroundResource(R.drawable.power_menu_bg);
         lv1.setGravity(Gravity.CENTER_HORIZONTAL);
         View header = initHeader();
         int header_size = modal.getScaledSize(58);
@@ -198,7 +198,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         isLock = false;
         // Any answer other than the integer 0 counts as a failure and leaves the list unchanged.
         if(rsp == null || (int) rsp != 0) {
-            CommonUtil.toast(com.zhihu.matisse.R.style.TextAppearance_AppCompat_Headline);
+            CommonUtil.toast(R.string.error_network);
             return;
         }
         // A position of -1 means the change was an upload. Otherwise it was a delete, and the row

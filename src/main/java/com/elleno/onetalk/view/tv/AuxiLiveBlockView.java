@@ -98,7 +98,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         Context context = auxi.getContext();
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.VERTICAL);
-        linear.setBackgroundResource(R.id.predict_result);
+        linear.setBackgroundResource(R.drawable.power_menu_bg);
         linear.setGravity(Gravity.CENTER_HORIZONTAL);
         // Must come before getItemCount below, because initHeader is what creates mTabAdapter.
         initHeader(linear);
@@ -198,7 +198,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
 
     private View renderPage(ViewPager pager, int type) {
         SwipeRefreshLayout srf = new SwipeRefreshLayout(pager.getContext());
-        int color = ContextCompat.getColor(pager.getContext(), R.dimen.tabs_text_size);
+        int color = ContextCompat.getColor(pager.getContext(), R.color.plus_accent);
         srf.setColorSchemeColors(color);
         RecyclerView list = new RecyclerView(srf.getContext());
 
@@ -617,7 +617,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
                 block = "静音";
             }
             Resources res = main.getResources();
-            Bitmap bitmap = BitmapFactory.decodeResource(res, R.id.foot_bar_t1_btn2_t);
+            Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.notice_avatar);
             AvatarLoader.Callback<Bitmap> callback = new AvatarLoader.Callback<Bitmap>() {
 
                 @Override

@@ -87,10 +87,10 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
         TextView tvTitle = (TextView) auxi.findViewById(R.id.dark_menu_title);
         if (talkMode == 0) {
             ImageView imageView = (ImageView) auxi.findViewById(R.id.auth_license_tip);
-            imageView.setImageResource(R.id.select_below);
+            imageView.setImageResource(R.drawable.live_mic_on);
             tvTitle.setText("申请连线");
             tvOperator = (PressTextView) auxi.findViewById(R.id.tv_name);
-            tvOperator.setBackgroundResource(R.id.original);
+            tvOperator.setBackgroundResource(R.drawable.round_button_bg);
             tvOperator.setText("申请连线");
             tvOperator.setVisibility(View.VISIBLE);
             tvOperator.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
             closeIcon.setOnClickListener(this);
         } else if (talkMode == 1) {
             ImageView imageView = (ImageView) auxi.findViewById(R.id.auth_license_tip);
-            imageView.setImageResource(R.id.select_dialog_listview);
+            imageView.setImageResource(R.drawable.live_mic_active_s);
             tvTitle.setText("申请连线");
             setDesc("等待连线");
             tvOperator = (PressTextView) auxi.findViewById(R.id.tv_name);
@@ -114,7 +114,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
             tvOperator.setOnClickListener(this);
         } else if (talkMode == 2) {
             ImageView imageView = (ImageView) auxi.findViewById(R.id.auth_license_tip);
-            imageView.setImageResource(R.id.search_voice_btn);
+            imageView.setImageResource(R.drawable.live_mic);
             tvTitle.setText("邀请连线");
             // An empty or missing desc hides the description line instead of showing blank text.
             setDesc(desc);
@@ -327,10 +327,10 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
         if (view.getId() == 2131231072) {
             if (view.getTag() == null) {
                 view.setTag(1);
-                ((ImageView)view).setImageResource(R.id.tv_meeting_title);
+                ((ImageView)view).setImageResource(R.drawable.switch_off);
             } else {
                 view.setTag(null);
-                ((ImageView)view).setImageResource(R.id.tv_merge_forward);
+                ((ImageView)view).setImageResource(R.drawable.switch_on);
             }
             return;
         }

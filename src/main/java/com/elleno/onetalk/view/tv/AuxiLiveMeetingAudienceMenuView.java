@@ -56,7 +56,7 @@ public class AuxiLiveMeetingAudienceMenuView implements AuxiPort, AuxiPost, OnSh
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                     // Only the "remove" key gets the resource colour; all others are white.
                     if(TextUtils.equals(extras.optString("key"), "remove")){
-                        textView.setTextColor(main.getResColor(R.dimen.menu_margin_top));
+                        textView.setTextColor(main.getResColor(R.color.plus_warn));
                     } else {
                         textView.setTextColor(Color.WHITE);
                     }

@@ -91,44 +91,44 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
         // Meeting and live-room menus differ. Only types 4, 6, 7, 8, 9 and 12 are handled here;
         // all others are posted to entry.
         if(mLive.isMeeting()){
-            datas.add(new LiveMoreInfo(4, R.id.showTitle,"分享"));
-            datas.add(new LiveMoreInfo(3, R.id.root_title_t3_text,"打开白板"));
-            datas.add(new LiveMoreInfo(17, R.id.key_delete,"应用"));
-            datas.add(new LiveMoreInfo(7,com.zhihu.matisse.R.id.search_go_btn,"附件"));
+            datas.add(new LiveMoreInfo(4, R.drawable.live_share,"分享"));
+            datas.add(new LiveMoreInfo(3, R.drawable.live_whiteboard,"打开白板"));
+            datas.add(new LiveMoreInfo(17, R.drawable.live_app,"应用"));
+            datas.add(new LiveMoreInfo(7,R.drawable.live_attch,"附件"));
             // Live and recording toggles are offered only to moderators and admins.
             if(mLive.isModerator() || mLive.isAdmin()){
                 if(mLive.getSession().optInt("liveFlag") == 2){
                     // The adapter turns a type 11, 14 or 15 title red by exact text match, so
                     // these strings must stay in step with convert().
                     if(mLive.isLiving()){
-                        datas.add(new LiveMoreInfo(11,R.id.slideBar,"停止直播"));
+                        datas.add(new LiveMoreInfo(11,R.drawable.live_live,"停止直播"));
                     }else{
                         datas.add(new LiveMoreInfo(11,com.elleno.push.R.id.size_layout,"开始直播"));
                     }
                 }
                 if(isRecording){
-                    datas.add(new LiveMoreInfo(15,com.zhihu.matisse.R.id.text2,"停止录制"));
+                    datas.add(new LiveMoreInfo(15,R.drawable.live_record_off,"停止录制"));
                 }else{
-                    datas.add(new LiveMoreInfo(15,com.zhihu.matisse.R.id.text,"会议录制"));
+                    datas.add(new LiveMoreInfo(15,R.drawable.live_record_on,"会议录制"));
                 }
 
             }
 
-            datas.add(new LiveMoreInfo(5,R.id.search_result,"清屏"));
-            datas.add(new LiveMoreInfo(9, R.id.showHome,"设置"));
+            datas.add(new LiveMoreInfo(5,R.drawable.live_clean,"清屏"));
+            datas.add(new LiveMoreInfo(9, R.drawable.live_setup,"设置"));
         }else{
             if(isLinking){
                 String text;
-                int icon = R.id.tv_agreement;
+                int icon = R.drawable.live_speaker_on;
                 // audio -1 means muted. For 0, the label depends on Bluetooth output; any other
                 // value shows the speaker label.
                 if(audio == -1){
-                    icon = R.id.tv_alert_advance;
+                    icon = R.drawable.live_speaker_off;
                     text = "已静音";
                 }else if(audio == 0){
                     AudioUtil audioUtil = new AudioUtil(main);
                     if(audioUtil.isUsingBle()){
-                        icon = R.id.top;
+                        icon = R.drawable.talk_ai_speaker;
                         text = "蓝牙设备输出";
                     }else{
                         text = "扬声器输出";
@@ -140,26 +140,26 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
                 datas.add(new LiveMoreInfo(12,icon, text));
             }
 
-            datas.add(new LiveMoreInfo(4, R.id.showTitle,"分享"));
+            datas.add(new LiveMoreInfo(4, R.drawable.live_share,"分享"));
             if(isLinking){
                 if(isShareScreen){
-                    datas.add(new LiveMoreInfo(14,R.id.rl_actors,"结束共享"));
+                    datas.add(new LiveMoreInfo(14,R.drawable.live_screen_share,"结束共享"));
                 }else{
-                    datas.add(new LiveMoreInfo(14,R.id.title_bar_t3_btn2,"共享画面"));
+                    datas.add(new LiveMoreInfo(14,R.drawable.live_screen_share,"共享画面"));
                 }
 
             }
-            datas.add(new LiveMoreInfo(7,com.zhihu.matisse.R.id.search_go_btn,"附件"));
-            datas.add(new LiveMoreInfo(5,R.id.search_result,"清屏"));
+            datas.add(new LiveMoreInfo(7,R.drawable.live_attch,"附件"));
+            datas.add(new LiveMoreInfo(5,R.drawable.live_clean,"清屏"));
             if(!mLive.isAdmin()){
-                datas.add(new LiveMoreInfo(6,R.id.share_page_text,"举报"));
+                datas.add(new LiveMoreInfo(6,R.drawable.live_report,"举报"));
             }
             // The item offers the other quality mode. With layer 0 it reads "开启极速画质", and tapping
             // it posts "0".
             if(layer == 0){
-                datas.add(new LiveMoreInfo(8,R.id.root_title_t3_btn1,"开启极速画质"));
+                datas.add(new LiveMoreInfo(8,R.drawable.live_definition,"开启极速画质"));
             }else{
-                datas.add(new LiveMoreInfo(8, R.id.root_title_t1_text, "开启高清画质"));
+                datas.add(new LiveMoreInfo(8, R.drawable.live_definition, "开启高清画质"));
             }
         }
         mAdapter.setNewData(datas);
@@ -274,7 +274,7 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
         protected void convert(BaseViewHolder helper, LiveMoreInfo item) {
             if(item.isEnable()){
                 if(colorRed == -1){
-                    colorRed = mContext.getColor(R.dimen.menu_margin_top);
+                    colorRed = mContext.getColor(R.color.plus_warn);
                 }
                helper.setImageResource(R.id.icon_id,item.getResId())
                        .setText(R.id.title_id,item.getTitle())

@@ -67,7 +67,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
         Context context = auxi.getContext();
         LinearLayout middleLayout = new LinearLayout(context);
         middleLayout.setOrientation(LinearLayout.VERTICAL);
-        middleLayout.setBackgroundResource(R.id.predict_result);
+        middleLayout.setBackgroundResource(R.drawable.power_menu_bg);
         middleLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         initHeader(middleLayout);
         Context editContext = middleLayout.getContext();

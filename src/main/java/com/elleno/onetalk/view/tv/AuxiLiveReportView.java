@@ -312,7 +312,7 @@ public class AuxiLiveReportView implements
             tv.setText(item);
             if (selected == helper.getAdapterPosition()) {
                 tv.setTextColor(0xFF3093FF);
-                tv.setBackgroundResource(com.elleno.onetalk.app.R.id.predict_loading);
+                tv.setBackgroundResource(com.elleno.onetalk.app.R.drawable.round_stroke_select);
             } else {
                 tv.setTextColor(0xFFFFFFFF);
                 tv.setBackgroundResource(com.elleno.onetalk.app.R.id.progressTextView);
@@ -345,7 +345,7 @@ public class AuxiLiveReportView implements
             // A null item draws the add icon at a fixed 32 scaled units; real images fill the
             // cell.
             if (item == null) {
-                iv.setImageResource(R.id.shortcut);
+                iv.setImageResource(R.drawable.chat_detail_add);
                 params.width = modal.getScaledSize(32);// 图标宽
                 params.height = modal.getScaledSize(32);// 图标高
             } else {

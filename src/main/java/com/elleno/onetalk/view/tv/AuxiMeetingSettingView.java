@@ -118,7 +118,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
         Context context = auxi.getContext();
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.VERTICAL);
-        linear.setBackgroundResource(R.id.predict_result);
+        linear.setBackgroundResource(R.drawable.power_menu_bg);
         linear.setGravity(Gravity.CENTER_HORIZONTAL);
 
         initHeader(linear);
@@ -203,9 +203,9 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
         int normW = isNormal ? 0xFF3093FF : 0xFF8A9CAF;
         int highW = isNormal ? 0xFF8A9CAF : 0xFF3093FF;
         tvDefinitionNormal.setTextColor(normW);
-        tvDefinitionNormal.setBackgroundResource(isNormal ? com.zhihu.matisse.R.id.radio : R.id.rb_rect);
+        tvDefinitionNormal.setBackgroundResource(isNormal ? R.drawable.round_stroke_select : R.id.rb_rect);
         getTvDefinitionHigh.setTextColor(highW);
-        getTvDefinitionHigh.setBackgroundResource(isNormal ? R.id.rb_rect : com.zhihu.matisse.R.id.radio);
+        getTvDefinitionHigh.setBackgroundResource(isNormal ? R.id.rb_rect : R.drawable.round_stroke_select);
     }
 
     private void openPage(String type, String title, JsonModal extra) {
@@ -259,7 +259,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
                     AssistUtil.clipboard(main, pin);
                     CommonUtil.toast("复制成功");
                 } else {
-                    ((ImageView) view).setImageResource(R.id.rl_pwd);
+                    ((ImageView) view).setImageResource(R.drawable.live_unlock);
                     tvPwd.setText(pin);
                 }
                 break;

@@ -32,7 +32,7 @@ public class AuxiTalksMoreView implements AuxiPort, View.OnClickListener {
         View rootLayout = modal.getScaledLayout(R.layout.tv_talks_more_view);
         TextView tvShare = rootLayout.findViewById(R.id.tv_shareen);
         tvShare.setText((share ? "结束共享" : "共享画面"));
-        tvShare.setTextColor(share ? main.getResColor(R.dimen.menu_margin_top) : Color.WHITE);
+        tvShare.setTextColor(share ? main.getResColor(R.color.plus_warn) : Color.WHITE);
         ImageView ivShare = rootLayout.findViewById(R.id.iv_microphone);
         ivShare.setImageResource((share ? R.id.rl_actors : R.id.title_bar_t3_btn2));
 
