@@ -226,6 +226,8 @@ class NoticeApi {
         for (String k : new String[]{"alertAdvance", "ackType"}) if (q.p(k) != null) ev.put(k, q.pi(k, 0));
         // A live room's or meeting's flag and settings come in the body; they are kept on the event, where edits put them.
         for (String k : new String[]{"liveFlag", "liveConfig"}) if (ev.getJSONObject("params").has(k)) ev.put(k, ev.getJSONObject("params").get(k));
+        // a meeting (a liveFlag other than 1) gets the number and password that join it
+        if (ev.has("liveFlag") && ev.optInt("liveFlag") != 1) ev.put("accessCode", Store.digits(9)).put("pinCode", Store.digits(6));
         s.events.put(eid, ev);
         invite(s, ev, UserApi.split(q.p("invitees")));
         return view(s, ev, q.uid);
