@@ -52,6 +52,9 @@ public class Broker extends AbstractInterceptHandler implements IAuthenticator, 
         p.setProperty("telemetry_enabled", "false");
         p.setProperty("netty.epoll", "false");
         server.startServer(new MemoryConfig(p), List.of(this), null, this, this);
+        // the free port is known once Netty has bound it, which may come after startServer returns
+        long end = System.currentTimeMillis() + 10000;
+        while (server.getPort() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
         return server.getPort();
     }
 
