@@ -229,7 +229,7 @@ public class Backend {
         }
     }
 
-    /** The check JSON (notes/server.md §2): loopback servers, tabs, the reqMap. */
+    /** The check JSON that MainCheckTask reads at start: loopback servers, tabs, the reqMap. */
     static JSONObject check() throws Exception {
         JSONObject map = new JSONObject();
         for (String[] r : ROUTES) map.put(r[0], Store.o("url", r[1], "scope", r[2].isEmpty() ? null : r[2]));
@@ -270,8 +270,8 @@ public class Backend {
                 q.uid = t.optString("uid");
                 q.aid = t.optString("aid");
             } else if (!route[2].isEmpty()) {
-                // notes/server.md §1.6: 1 = access token expired (refresh and retry), 2 + reason 1 = signed out
-                // elsewhere, any other code = token unknown (the app authenticates again).
+                // A 412 with x-a2-code, as NetA2Mapper.retryIfFailed reads it: 1 = access token expired (refresh and
+                // retry), 2 + reason 1 = signed out elsewhere, any other code = token unknown (the app authenticates again).
                 String a2 = t == null ? "4" : t.optBoolean("revoked") ? "2" : "1";
                 ex.getResponseHeaders().set("x-a2-code", a2);
                 if (a2.equals("2")) ex.getResponseHeaders().set("x-a2-reason", "1");

@@ -364,7 +364,8 @@ class ContactApi {
     }
 
     static Object appform(Store s, Backend.Req q) throws Exception {
-        String org = q.arg(0), path = q.arg(1) == null ? "" : q.arg(1);
+        // the sub-path after the organisation: "appform", "appforms" or "appform/<uid>"
+        String org = q.arg(0), path = q.args.size() < 2 ? "" : String.join("/", q.args.subList(1, q.args.size()));
         if (s.orgs.get(org) == null) return q.fail(2);
         String[] part = path.split("/");
         if (part[0].equals("appforms")) {
@@ -376,11 +377,12 @@ class ContactApi {
             JSONObject page = page(list, q);
             return page.put("elements", page.remove("items"));
         }
+        // an application's status: 1 waiting, 2 agreed, 3 refused (AuxiDepAuditTabView.getAuditStatus)
         if (part.length == 1) {   // "appform": the caller applies to join
             if (!q.method.equals("POST")) return q.fail(1);
             if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(3);
             JSONObject f = o("orgId", org, "orgName", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
-                    "name", s.name(q.uid), "status", 0, "createTime", now(), "modified", now());
+                    "name", s.name(q.uid), "status", 1, "createTime", now(), "modified", now());
             for (Map.Entry<String, String> e : q.q.entrySet()) if (!f.has(e.getKey())) f.put(e.getKey(), e.getValue());
             s.appforms.put(org + "/" + q.uid, f);
             return null;
@@ -392,7 +394,7 @@ class ContactApi {
         if (!s.isAdmin(q.uid, org)) return q.fail(1);
         int status = q.pi("status", 0);
         f.put("status", status).put("reason", q.p("reason")).put("auditor", q.uid).put("auditTime", now()).put("modified", now());
-        if (status == 1) {
+        if (status == 2) {
             String dept = UserApi.first(q.p("deptId"), f.optString("deptId", null), org);
             s.persons.put(dept + "/" + part[1], o("orgId", dept, "uid", part[1], "jobTitle", f.opt("jobTitle"),
                     "showOrder", people(s, dept).size() + 1, "adminFlag", 0, "openFlag", 0, "status", 1, "modified", now()));

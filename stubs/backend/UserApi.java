@@ -45,7 +45,7 @@ class UserApi {
                 return q.fail(s.account(id) != null ? 1 : 0);
             }
             case "user.authcode": {
-                String to = first(q.p("id"), q.p("mobile"), q.p("email"), q.p("account"));
+                String to = first(q.p("id"), q.p("mobile"), q.p("email"), q.p("account"), q.p("address"));
                 if (to == null) return q.fail(1);
                 String code = Store.digits(6);
                 s.smsCodes.put(to, code);
@@ -246,7 +246,7 @@ class UserApi {
                 }
                 int fails = u == null ? 0 : u.optInt("fails");
                 if (fails >= 3 && !captcha(s, q)) {
-                    // notes/server.md §1.6: 429 with x-a2-code 14 asks the user for the code in the image.
+                    // A 429 with x-a2-code 14 and x-captcha-id (NetA2Mapper.retryIfFailed) asks the user for the code in the image.
                     String id = Store.random(8), code = Store.digits(4);
                     s.captchas.put(id, code);
                     q.status = 429;
