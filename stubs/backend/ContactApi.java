@@ -382,7 +382,7 @@ class ContactApi {
             if (!q.method.equals("POST")) return q.fail(1);
             if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(3);
             JSONObject f = o("orgId", org, "orgName", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
-                    "name", s.name(q.uid), "status", 1, "createTime", now(), "modified", now());
+                    "name", UserApi.first(q.p("name"), s.name(q.uid)), "status", 1, "createTime", now(), "modified", now());
             for (Map.Entry<String, String> e : q.q.entrySet()) if (!f.has(e.getKey())) f.put(e.getKey(), e.getValue());
             s.appforms.put(org + "/" + q.uid, f);
             return null;

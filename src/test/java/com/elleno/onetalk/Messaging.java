@@ -9,6 +9,7 @@ import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.view.MainRootWrap;
+import com.elleno.util.AjwxPort;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
@@ -36,8 +37,8 @@ public final class Messaging {
         }
     }
 
-    /** Runs module.action as a web page does and waits for its answer. */
-    public static Object call(WebCoreView view, String action, JsonModal data) throws Exception {
+    /** Runs module.action as a web page (or a native page, given its activity) does and waits for its answer. */
+    public static Object call(AjwxPort view, String action, JsonModal data) throws Exception {
         Answer answer = new Answer();
         AjwxUtil.runAjwxTask(view, "cb@" + action, data, answer);
         if (!MainRun.runUntil(() -> answer.done, 30000)) throw new AssertionError(action + " did not answer");
@@ -46,6 +47,12 @@ public final class Messaging {
 
     /** The app started, its consent given, and the seed user account logged in, on its home tabs, its chat link up. */
     public static MainActivity login(String account, String password) throws Exception {
+        MainActivity main = start();
+        return login(main, account, password);
+    }
+
+    /** The app started and its consent given, on its login page. */
+    public static MainActivity start() throws Exception {
         MainRun.prepare(StandIn.checkUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (!MainRun.runUntil(() -> MainRun.dialog() != null, 20000)) throw new AssertionError("no consent dialog");
@@ -53,7 +60,17 @@ public final class Messaging {
         if (!MainRun.runUntil(() -> main.baseLayout != null && main.baseLayout.getChildAt(0) instanceof MainRootWrap, 60000)) {
             throw new AssertionError("no login page");
         }
-        WebCoreView loginPage = ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView();
+        return main;
+    }
+
+    /** The login page the app shows. */
+    public static WebCoreView loginPage(MainActivity main) {
+        return ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView();
+    }
+
+    /** The account logged in from the login page, as in login(account, password). */
+    public static MainActivity login(MainActivity main, String account, String password) throws Exception {
+        WebCoreView loginPage = loginPage(main);
         JsonModal data = new JsonModal(false);
         data.put("account", account);
         data.put("pwd", password);

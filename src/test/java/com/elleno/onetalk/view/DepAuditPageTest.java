@@ -1,0 +1,84 @@
+package com.elleno.onetalk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.StandIn;
+import com.elleno.onetalk.app.AuxiActivity;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.AssistUtil;
+import com.elleno.onetalk.util.OrgUtil;
+import com.elleno.util.JsonModal;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Joining an organisation: a new user applies, an admin agrees on the audit pages ("app:audit"). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainRun.LoadedWebView.class)
+public class DepAuditPageTest {
+
+    private static JsonModal json(Object... kv) {
+        JsonModal modal = new JsonModal(false);
+        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
+        return modal;
+    }
+
+    /** The last code the stand-in texted to the phone. */
+    private static String texted(String phone) throws Exception {
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
+            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return texts.getJSONObject(texts.length() - 1).getString("code");
+        }
+    }
+
+    @Test
+    public void anApplicationAgreedOnTheAuditPagesMakesTheApplicantAMember() throws Exception {
+        MainActivity main = Messaging.start();
+        // a new user registers with a phone number as AuxiRegisterPage does, and applies as AuxiDepEditPage does
+        String phone = String.format("139%08d", System.nanoTime() % 100000000L);
+        assertEquals("[0]", Messaging.call(Messaging.loginPage(main), "user.authcode",
+                json("svcCode", "bind", "authType", 1, "address", phone)));
+        assertEquals(0, Messaging.call(main, "user.register",
+                json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Zl@123456")));
+        String applicant = ((CoreInfo) main.getSetting()).getUid();
+        assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "设计师")));
+
+        // the admin finds it waiting on the audit pages and agrees
+        Messaging.login(main, "13800000001", "Zs@123456");
+        AssistUtil.openInnerApp(main.baseLayout.getWebParent(), "audit?orgId=o1");
+        AuxiActivity list = Messaging.startNext(AuxiActivity.class).get();
+        RecyclerView waiting = list.findViewById(R.id.rv_list);
+        BaseQuickAdapter rows = (BaseQuickAdapter) waiting.getAdapter();
+        assertTrue(MainRun.runUntil(() -> rows.getData().size() > 0, 30000));
+        int row = 0;
+        while (!"赵六".equals(((AuxiDepAuditTabView.AuditInfo) rows.getData().get(row)).getName())) row++;
+        waiting.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        waiting.layout(0, 0, 1080, 1920);
+        waiting.findViewHolderForAdapterPosition(row).itemView.performClick();
+        AuxiActivity info = Messaging.startNext(AuxiActivity.class).get();
+        View page = info.getWindow().getDecorView();
+        assertTrue(MainRun.runUntil(() -> MainRun.texts(page).contains("待审核"), 10000));
+        info.findViewById(R.id.btn_agree).performClick();
+        assertTrue(MainRun.runUntil(() -> MainRun.texts(page).contains("已通过"), 30000));
+
+        // the stand-in made the applicant a member of the organisation
+        assertTrue(OrgUtil.getUserDepts(main, applicant).toString().contains("\"o1\""));
+    }
+}
