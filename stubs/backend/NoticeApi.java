@@ -107,20 +107,29 @@ class NoticeApi {
                 return o("total", page.optInt("total"), "topic", page.get("items"));
             }
             case "notice.apps": case "notice.devApps": {
+                // {app: [...]}: the apps of the types asked (notice.apps), or those of the developer account asked, which
+                // must be one of the caller's organisation (notice.devApps). An app's page (home) is on the stand-in.
+                boolean dev = q.name.equals("notice.devApps");
+                JSONObject account = s.devAccounts.get(String.valueOf(q.p("accountId")));
+                if (dev && (account == null || !s.rootsOf(q.uid).contains(account.optString("orgId")))) return q.fail(2);
+                List<String> types = UserApi.split(q.p("types"));
                 JSONArray list = new JSONArray();
                 for (JSONObject a : s.apps.values()) {
-                    if (q.name.equals("notice.devApps") && !q.uid.equals(a.optString("owner"))) continue;
+                    if (dev && !account.optString("id").equals(a.optString("ownerId"))) continue;
+                    if (!types.isEmpty() && !types.contains(a.optString("type"))) continue;
                     JSONObject v = o("id", a.optString("id"), "title", a.optString("title"), "version", a.opt("version"),
-                            "type", a.optInt("type"));
-                    if ("OneTalkWeb".equals(a.optString("id"))) v.put("url", Backend.base + "/web/index.html");
+                            "type", a.optInt("type"), "description", a.opt("description"), "extFlag", a.opt("extFlag"),
+                            "ownerId", a.opt("ownerId"));
+                    if (a.has("home")) v.put("url", Backend.base + a.optString("home"));
                     list.put(v);
                 }
-                return list;
+                return o("app", list);
             }
             case "notice.devAccounts": {
+                // The developer accounts of the caller's organisations, as [{id, title}].
                 JSONArray list = new JSONArray();
-                for (JSONObject c : s.chats.values()) {
-                    if (c.optInt("type") == 2 && q.uid.equals(c.optString("owner"))) list.put(o("id", c.optString("id"), "title", c.opt("title")));
+                for (JSONObject d : s.devAccounts.values()) {
+                    if (s.rootsOf(q.uid).contains(d.optString("orgId"))) list.put(o("id", d.optString("id"), "title", d.opt("title")));
                 }
                 return list;
             }
@@ -148,14 +157,16 @@ class NoticeApi {
                 return o("total", list.length(), "event", list);
             }
             case "notice.listDevice": {
+                // The user's other signed-in devices as {devices: [...]}, each named by title (brand and model) or alias.
                 JSONArray list = new JSONArray();
                 for (JSONObject d : s.devices.values()) {
-                    if (!q.uid.equals(d.optString("uid", null))) continue;
-                    list.put(o("aid", d.optString("aid"), "brand", d.opt("brand"), "model", d.opt("model"),
+                    if (!q.uid.equals(d.optString("uid", null)) || d.optString("aid").equals(q.aid)) continue;
+                    list.put(o("aid", d.optString("aid"), "title", (d.optString("brand") + " " + d.optString("model")).trim(),
+                            "alias", d.opt("alias"), "brand", d.opt("brand"), "model", d.opt("model"),
                             "os", d.opt("os"), "platform", d.opt("platform"), "modified", d.optLong("modified"),
-                            "online", Backend.broker.connected(d.optString("did")), "current", d.optString("aid").equals(q.aid)));
+                            "online", Backend.broker.connected(d.optString("did"))));
                 }
-                return list;
+                return o("devices", list);
             }
             case "notice.exitDevice": {
                 JSONObject d = s.devices.get(q.arg(0));

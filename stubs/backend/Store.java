@@ -30,6 +30,7 @@ public class Store {
     final Map<String, JSONObject> access = new LinkedHashMap<>();     // access token -> {uid, aid, expires, revoked}
     final Map<String, JSONObject> refresh = new LinkedHashMap<>();    // refresh token -> {uid, aid, expires}
     final Map<String, JSONObject> apps = new LinkedHashMap<>();       // app id -> app
+    final Map<String, JSONObject> devAccounts = new LinkedHashMap<>(); // developer account id -> {id, title, orgId}
     final Map<String, String> captchas = new LinkedHashMap<>();       // captcha id -> code
     final Map<String, String> smsCodes = new LinkedHashMap<>();       // mobile or email -> last code sent
     final List<JSONObject> outbox = new ArrayList<>();                // text messages "sent" to phones
@@ -335,7 +336,8 @@ public class Store {
 
     Store() throws JSONException {
         long t = now();
-        apps.put("OneTalkWeb", o("id", "OneTalkWeb", "title", "OneTalk Web", "version", "1.0.0", "type", 1));
+        apps.put("OneTalkWeb", o("id", "OneTalkWeb", "title", "OneTalk Web", "version", "1.0.0", "type", 1,
+                "home", "/web/index.html"));
         String[][] people = {
                 {"u1", "张三", "13800000001", "zhangsan@example.com", "Zs@123456"},
                 {"u2", "李四", "13800000002", "lisi@example.com", "Ls@123456"},
@@ -380,5 +382,11 @@ public class Store {
                 "city", "北京市", "county", "东城区", "countyCode", "110101", "cityCode", "010", "pcode", "110000"));
         places.add(o("name", "东方明珠", "address", "世纪大道1号", "lat", 31.2397, "lon", 121.4998, "province", "上海市",
                 "city", "上海市", "county", "浦东新区", "countyCode", "310115", "cityCode", "021", "pcode", "310000"));
+        // a developer account of the organisation with two lite apps (type 6) under test (extFlag 2)
+        devAccounts.put("dev1", o("id", "dev1", "title", "示例科技开发者", "orgId", "o1"));
+        apps.put("signin", o("id", "signin", "title", "会议签到", "description", "扫码签到，实时统计", "type", 6,
+                "extFlag", 2, "ownerId", "dev1", "home", "/web/signin.html", "modified", t));
+        apps.put("vote", o("id", "vote", "title", "投票", "description", "会中投票，当场出结果", "type", 6,
+                "extFlag", 2, "ownerId", "dev1", "home", "/web/vote.html", "modified", t));
     }
 }

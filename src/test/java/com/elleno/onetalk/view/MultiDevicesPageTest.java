@@ -1,0 +1,59 @@
+package com.elleno.onetalk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.app.AuxiActivity;
+import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.social.AccountUtil;
+import com.elleno.util.JsonModal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The signed-in devices page (opened by the web UI): the user's other devices, each with its 退出. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainRun.LoadedWebView.class)
+public class MultiDevicesPageTest {
+
+    private static TextView button(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void anotherDeviceIsListedByNameAndItsExitSignsItOut() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        // the same user signs in on a TV of its own, through the app's requests
+        String model = "TV-" + System.nanoTime();
+        JsonModal tv = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
+                "{\"did\":\"" + model + "\",\"platform\":\"android\",\"brand\":\"Elleno\",\"model\":\"" + model + "\"}");
+        assertEquals(0, AccountUtil.login(main, "13800000001", "Zs@123456", tv.getString("aid"), new JsonModal(false)));
+
+        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiMultiDevicesPage.class, "登录设备", null);
+        AuxiActivity page = Messaging.startNext(AuxiActivity.class).get();
+        View window = page.getWindow().getDecorView();
+        assertTrue(MainRun.runUntil(() -> button(window, "退出 Elleno " + model) != null, 20000));
+        button(window, "退出 Elleno " + model).performClick();
+        assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
+        MainRun.tap(android.R.id.button1);
+        assertTrue(MainRun.runUntil(() -> ("退出 Elleno " + model + " 成功").equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertFalse(String.valueOf(Messaging.call(main, "notice.listDevice", null)).contains(tv.getString("aid")));
+    }
+}
