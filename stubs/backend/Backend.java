@@ -1,5 +1,6 @@
 // Stand-in for the app's servers (backend stand-in, see README): starts the HTTP API, the MQTT broker and the call
 // signalling on 127.0.0.1, prints "CHECK <url>" and runs until killed or until its standard input closes.
+// Arguments: [port [release file]] (port 0 or none: any free one; the release file: see release()).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,7 +16,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +92,7 @@ public class Backend {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
+        if (args.length > 1) release(Paths.get(args[1]));
         broker = new Broker(store);
         mqttPort = broker.start();
         signal = new Signal(store);
@@ -101,6 +107,31 @@ public class Backend {
             while (in.read() != -1) { /* runs until the starter closes our input */ }
         } finally {
             Runtime.getRuntime().halt(0);
+        }
+    }
+
+    /**
+     * The operator's releases, from the JSON file named as the second argument: for each app id its new version; for
+     * the Android app also its code, APK (a file beside the release file, served on cdnUrl), name and msg (the update
+     * dialog's title and text) and forced; for the web UI (OneTalkWeb) its home page, a path on this server.
+     */
+    static void release(Path file) throws Exception {
+        JSONObject all = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        for (Iterator<String> it = all.keys(); it.hasNext(); ) {
+            String id = it.next();
+            JSONObject r = all.getJSONObject(id), app = store.apps.get(id);
+            if (app == null) store.apps.put(id, app = Store.o("id", id, "title", id, "type", 0));
+            app.put("version", r.getString("version"));
+            if (r.has("home")) app.put("home", r.getString("home"));
+            if (!r.has("apk")) continue;
+            // named <app>-<version>-<code>.apk: updateAS reads the code from the name
+            String apk = id + "-" + r.getString("version") + "-" + r.getInt("code") + ".apk";
+            store.files.put("apps/" + apk, Store.o("data", Files.readAllBytes(file.resolveSibling(r.getString("apk"))),
+                    "mime", "application/vnd.android.package-archive"));
+            String name = r.optString("name", r.getString("version")), msg = r.optString("msg", "");
+            app.put("releases", new JSONArray().put(Store.o("code", r.getInt("code"), "version", r.getString("version"),
+                    "url", base + "/cdn/apps/" + apk, "name", name, "msg", msg, "notes", "[" + name + "]" + msg,
+                    "forced", r.optBoolean("forced"))));
         }
     }
 

@@ -167,20 +167,26 @@ class UserApi {
                 JSONObject app = s.apps.get(q.arg(0));
                 if (app == null) return q.fail(2);
                 JSONObject v = Store.merge(new JSONObject(), app);
-                if ("OneTalkWeb".equals(q.arg(0))) v.put("url", Backend.base + "/web/index.html");
+                if (app.has("home")) v.put("url", Backend.base + app.optString("home"));
                 if (!v.has("config")) v.put("config", new JSONObject());
                 return v;
             }
             case "app.update": case "app.updateAS": {
-                // Releases are listed on an app as {code, version, url, notes}; none newer gives an empty answer.
-                JSONObject app = s.apps.get(q.name.equals("app.updateAS") ? q.arg(0) : first(q.p("filter"), "OneTalkWeb"));
+                // Releases are listed on an app as {code, version, url, name, msg, notes, forced} (Backend.release); none
+                // newer gives an empty answer. app.update names its app only by filter: else it is the Android app
+                // (R.string.app_id).
+                JSONObject app = s.apps.get(q.name.equals("app.updateAS") ? q.arg(0) : first(q.p("filter"), "onetalk"));
                 JSONObject best = null;
                 JSONArray rel = app == null ? null : app.optJSONArray("releases");
                 for (int i = 0; rel != null && i < rel.length(); i++) {
                     JSONObject r = rel.getJSONObject(i);
                     if (r.optInt("code") > q.pi("code", 0) && (best == null || r.optInt("code") > best.optInt("code"))) best = r;
                 }
-                if (q.name.equals("app.updateAS")) return best == null ? o("status", 0) : Store.merge(o("status", 1), best);
+                if (q.name.equals("app.updateAS")) {
+                    if (best == null) return o("status", 0);
+                    // updateAS reads forced as 2 (forced) or not
+                    return Store.merge(o("status", 1), best).put("forced", best.optBoolean("forced") ? 2 : 1);
+                }
                 return best == null ? new JSONObject() : best;
             }
             case "app.reviseAS": {

@@ -41,6 +41,10 @@ public final class StandIn {
         cmd.add("-cp");
         cmd.add(cp);
         cmd.add("backend.Backend");
+        // any free port, and the releases it publishes: the app's (its APK played by the build's resource APK) and the
+        // web UI's
+        cmd.add("0");
+        cmd.add(new File(StandIn.class.getResource("/release.json").toURI()).getPath());
         final Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
