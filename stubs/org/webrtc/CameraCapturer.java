@@ -56,18 +56,6 @@ abstract class CameraCapturer implements CameraVideoCapturer {
     }
 
     @Override
-    public void switchCamera(CameraSwitchHandler switchEventsHandler) {
-        String[] names = cameraEnumerator.getDeviceNames();
-        if (names.length < 2) {
-            if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchError("No camera to switch to.");
-            return;
-        }
-        int index = 0;
-        for (int i = 0; i < names.length; i++) if (names[i].equals(cameraName)) index = i;
-        switchCamera(switchEventsHandler, names[(index + 1) % names.length]);
-    }
-
-    @Override
     public synchronized void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName) {
         boolean running = currentSession != null;
         if (running) stopCapture();

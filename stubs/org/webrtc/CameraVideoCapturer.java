@@ -22,7 +22,5 @@ public interface CameraVideoCapturer extends VideoCapturer {
         void onCameraSwitchError(String errorDescription);
     }
 
-    void switchCamera(CameraSwitchHandler switchEventsHandler);
-
     void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
 }

@@ -10,9 +10,6 @@ public final class EglBase$$CC {
         return new EglBase() {
             private boolean released;
             private final Context context = new Context() {
-                public long getNativeEglContext() {
-                    return 0;
-                }
             };
 
             public Context getEglBaseContext() {

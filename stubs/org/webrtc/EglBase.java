@@ -3,7 +3,6 @@ package org.webrtc;
 
 public interface EglBase {
     interface Context {
-        long getNativeEglContext();
     }
 
     Context getEglBaseContext();

@@ -2,45 +2,28 @@
 package org.webrtc;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class EncodedImage implements RefCounted {
-    public enum FrameType {
-        EmptyFrame(0), VideoFrameKey(3), VideoFrameDelta(4);
-
-        private final int nativeIndex;
-
-        FrameType(int nativeIndex) {
-            this.nativeIndex = nativeIndex;
-        }
-
-        public int getNative() {
-            return nativeIndex;
-        }
-    }
+    public enum FrameType { EmptyFrame, VideoFrameKey, VideoFrameDelta }
 
     private final AtomicInteger refCount = new AtomicInteger(1);
     private final Runnable releaseCallback;
     public final ByteBuffer buffer;
     public final int encodedWidth;
     public final int encodedHeight;
-    public final long captureTimeMs;
     public final long captureTimeNs;
     public final FrameType frameType;
     public final int rotation;
-    public final Integer qp;
 
     private EncodedImage(ByteBuffer buffer, Runnable releaseCallback, int encodedWidth, int encodedHeight,
-                         long captureTimeNs, FrameType frameType, int rotation, Integer qp) {
+                         long captureTimeNs, FrameType frameType, int rotation) {
         this.buffer = buffer;
         this.encodedWidth = encodedWidth;
         this.encodedHeight = encodedHeight;
-        this.captureTimeMs = TimeUnit.NANOSECONDS.toMillis(captureTimeNs);
         this.captureTimeNs = captureTimeNs;
         this.frameType = frameType;
         this.rotation = rotation;
-        this.qp = qp;
         this.releaseCallback = releaseCallback;
     }
 
@@ -66,7 +49,6 @@ public class EncodedImage implements RefCounted {
         private long captureTimeNs;
         private FrameType frameType;
         private int rotation;
-        private Integer qp;
 
         private Builder() {
         }
@@ -102,13 +84,8 @@ public class EncodedImage implements RefCounted {
             return this;
         }
 
-        public Builder setQp(Integer qp) {
-            this.qp = qp;
-            return this;
-        }
-
         public EncodedImage createEncodedImage() {
-            return new EncodedImage(buffer, releaseCallback, encodedWidth, encodedHeight, captureTimeNs, frameType, rotation, qp);
+            return new EncodedImage(buffer, releaseCallback, encodedWidth, encodedHeight, captureTimeNs, frameType, rotation);
         }
     }
 }

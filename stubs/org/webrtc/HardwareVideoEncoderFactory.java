@@ -5,14 +5,7 @@ package org.webrtc;
 public class HardwareVideoEncoderFactory implements VideoEncoderFactory {
     public static String H264_HW_NAME;
 
-    private final EglBase.Context sharedContext;
-    private final boolean enableIntelVp8Encoder;
-    private final boolean enableH264HighProfile;
-
     public HardwareVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
-        this.sharedContext = sharedContext;
-        this.enableIntelVp8Encoder = enableIntelVp8Encoder;
-        this.enableH264HighProfile = enableH264HighProfile;
     }
 
     public HardwareVideoEncoderFactory(boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {

@@ -5,13 +5,11 @@ public class IceCandidate {
     public final String sdpMid;
     public final int sdpMLineIndex;
     public final String sdp;
-    public final String serverUrl;
 
     public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
         this.sdpMid = sdpMid;
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
-        this.serverUrl = "";
     }
 
     @Override

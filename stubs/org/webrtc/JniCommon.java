@@ -11,10 +11,4 @@ public class JniCommon {
 
     public static void nativeFreeByteBuffer(ByteBuffer buffer) {
     }
-
-    public static void nativeAddRef(long refCountedPointer) {
-    }
-
-    public static void nativeReleaseRef(long refCountedPointer) {
-    }
 }

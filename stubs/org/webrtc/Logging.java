@@ -44,14 +44,6 @@ public class Logging {
         }
     }
 
-    public static void d(String tag, String message) {
-        log(Severity.LS_INFO, tag, message);
-    }
-
-    public static void e(String tag, String message) {
-        log(Severity.LS_ERROR, tag, message);
-    }
-
     public static void w(String tag, String message) {
         log(Severity.LS_WARNING, tag, message);
     }
@@ -60,16 +52,6 @@ public class Logging {
         log(Severity.LS_ERROR, tag, message);
         log(Severity.LS_ERROR, tag, e.toString());
         log(Severity.LS_ERROR, tag, getStackTraceString(e));
-    }
-
-    public static void w(String tag, String message, Throwable e) {
-        log(Severity.LS_WARNING, tag, message);
-        log(Severity.LS_WARNING, tag, e.toString());
-        log(Severity.LS_WARNING, tag, getStackTraceString(e));
-    }
-
-    public static void v(String tag, String message) {
-        log(Severity.LS_VERBOSE, tag, message);
     }
 
     private static String getStackTraceString(Throwable e) {

@@ -7,12 +7,7 @@ import android.media.MediaCodecInfo;
 public class MediaCodecVideoDecoderFactory implements VideoDecoderFactory {
     public static String H264_HW_NAME;
 
-    private final EglBase.Context sharedContext;
-    private final Predicate<MediaCodecInfo> codecAllowedPredicate;
-
     public MediaCodecVideoDecoderFactory(EglBase.Context sharedContext, Predicate<MediaCodecInfo> codecAllowedPredicate) {
-        this.sharedContext = sharedContext;
-        this.codecAllowedPredicate = codecAllowedPredicate;
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.List;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new ArrayList<AudioTrack>();
     public final List<VideoTrack> videoTracks = new ArrayList<VideoTrack>();
-    public final List<VideoTrack> preservedVideoTracks = new ArrayList<VideoTrack>();
     private final String id;
 
     public MediaStream(String id) {
@@ -24,16 +23,7 @@ public class MediaStream {
         return videoTracks.add(track);
     }
 
-    public boolean addPreservedTrack(VideoTrack track) {
-        return preservedVideoTracks.add(track);
-    }
-
-    public boolean removeTrack(AudioTrack track) {
-        return audioTracks.remove(track);
-    }
-
     public boolean removeTrack(VideoTrack track) {
-        preservedVideoTracks.remove(track);
         return videoTracks.remove(track);
     }
 
@@ -42,7 +32,6 @@ public class MediaStream {
         for (VideoTrack track : new ArrayList<VideoTrack>(videoTracks)) track.dispose();
         audioTracks.clear();
         videoTracks.clear();
-        preservedVideoTracks.clear();
     }
 
     public String getId() {

@@ -6,8 +6,6 @@ public class MediaStreamTrack {
     public static final String AUDIO_TRACK_KIND = "audio";
     public static final String VIDEO_TRACK_KIND = "video";
 
-    public enum State { LIVE, ENDED }
-
     public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
     private final String id;
@@ -35,10 +33,6 @@ public class MediaStreamTrack {
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;
-    }
-
-    public State state() {
-        return disposed ? State.ENDED : State.LIVE;
     }
 
     public void dispose() {

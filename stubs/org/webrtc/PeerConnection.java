@@ -24,16 +24,6 @@ public class PeerConnection {
 
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
-    public enum IceTransportsType { NONE, RELAY, NOHOST, ALL }
-
-    public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
-
-    public enum RtcpMuxPolicy { NEGOTIATE, REQUIRE }
-
-    public enum TcpCandidatePolicy { ENABLED, DISABLED }
-
-    public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
-
     public interface Observer {
         void onSignalingChange(SignalingState newState);
 
@@ -85,10 +75,6 @@ public class PeerConnection {
             return new Builder(Collections.singletonList(uri));
         }
 
-        public static Builder builder(List<String> urls) {
-            return new Builder(urls);
-        }
-
         @Override
         public String toString() {
             return urls + " [" + username + ":" + password + "]";
@@ -121,16 +107,9 @@ public class PeerConnection {
     }
 
     public static class RTCConfiguration {
-        public IceTransportsType iceTransportsType = IceTransportsType.ALL;
-        public List<IceServer> iceServers;
-        public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-        public RtcpMuxPolicy rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
-        public TcpCandidatePolicy tcpCandidatePolicy = TcpCandidatePolicy.ENABLED;
-        public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -145,7 +124,6 @@ public class PeerConnection {
 
     private static final Random RANDOM = new Random();
 
-    private final RTCConfiguration config;
     private final MediaConstraints constraints;
     private final Observer observer;
     private final Executor signaling;
@@ -155,7 +133,6 @@ public class PeerConnection {
     private final List<RtpTransceiver> transceivers = new ArrayList<RtpTransceiver>();
     private final List<RtpSender> senders = new ArrayList<RtpSender>();
     private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<String, MediaStream>();
-    private final List<RtpReceiver> receivers = new ArrayList<RtpReceiver>();
     private final String ufrag = token(4);
     private final String pwd = token(24);
     private final long sessionId = Math.abs(RANDOM.nextLong());
@@ -172,7 +149,6 @@ public class PeerConnection {
     private boolean closed;
 
     PeerConnection(RTCConfiguration config, MediaConstraints constraints, Observer observer, Executor signaling) {
-        this.config = config;
         this.constraints = constraints == null ? new MediaConstraints() : constraints;
         this.observer = observer;
         this.signaling = signaling;
@@ -284,10 +260,6 @@ public class PeerConnection {
         return null;
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
     }
@@ -322,10 +294,6 @@ public class PeerConnection {
         return true;
     }
 
-    public boolean removeIceCandidates(IceCandidate[] candidates) {
-        return !closed;
-    }
-
     private void checkConnected() {
         if (closed || iceState == IceConnectionState.CONNECTED) return;
         if (localDescription == null || remoteDescription == null || remoteCandidates == 0) return;
@@ -335,36 +303,13 @@ public class PeerConnection {
         observer.onConnectionChange(PeerConnectionState.CONNECTED);
         observer.onIceConnectionReceivingChange(true);
         if (localCandidate != null && remoteCandidate != null)
-            observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent(localCandidate, remoteCandidate, 0, "selected"));
+            observer.onSelectedCandidatePairChanged(new CandidatePairChangeEvent());
     }
 
     private void setIceState(IceConnectionState state) {
         iceState = state;
         observer.onIceConnectionChange(state);
         observer.onStandardizedIceConnectionChange(state);
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceState;
-    }
-
-    public PeerConnectionState connectionState() {
-        switch (iceState) {
-            case CHECKING: return PeerConnectionState.CONNECTING;
-            case CONNECTED: case COMPLETED: return PeerConnectionState.CONNECTED;
-            case CLOSED: return PeerConnectionState.CLOSED;
-            case FAILED: return PeerConnectionState.FAILED;
-            case DISCONNECTED: return PeerConnectionState.DISCONNECTED;
-            default: return PeerConnectionState.NEW;
-        }
-    }
-
-    public SignalingState signalingState() {
-        return signalingState;
-    }
-
-    public IceGatheringState iceGatheringState() {
-        return gatheringState;
     }
 
     // ------------------------------------------------------------------ media
@@ -392,50 +337,19 @@ public class PeerConnection {
         }
     }
 
-    public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
-        RtpTransceiver t = addTransceiver(track, new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV, streamIds));
-        return t == null ? null : t.getSender();
-    }
-
-    public RtpTransceiver addTransceiver(MediaStreamTrack track) {
-        return addTransceiver(track, new RtpTransceiver.RtpTransceiverInit());
-    }
-
     public RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
         if (closed || track == null) return null;
         if (!unifiedPlan) throw new IllegalStateException("AddTransceiver is only available with Unified Plan SdpSemantics");
         MediaStreamTrack.MediaType type = MediaStreamTrack.AUDIO_TRACK_KIND.equals(track.kind())
                 ? MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO : MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO;
-        RtpTransceiver t = new RtpTransceiver(type, track, init, null);
+        RtpTransceiver t = new RtpTransceiver(type, track, init);
         transceivers.add(t);
         senders.add(t.getSender());
         return t;
     }
 
-    public RtpTransceiver addTransceiver(MediaStreamTrack.MediaType mediaType, RtpTransceiver.RtpTransceiverInit init) {
-        if (closed) return null;
-        if (!unifiedPlan) throw new IllegalStateException("AddTransceiver is only available with Unified Plan SdpSemantics");
-        RtpTransceiver t = new RtpTransceiver(mediaType, null, init, null);
-        transceivers.add(t);
-        return t;
-    }
-
     public List<RtpSender> getSenders() {
         return new ArrayList<RtpSender>(senders);
-    }
-
-    public List<RtpReceiver> getReceivers() {
-        return new ArrayList<RtpReceiver>(receivers);
-    }
-
-    public List<RtpTransceiver> getTransceivers() {
-        return new ArrayList<RtpTransceiver>(transceivers);
-    }
-
-    public void setAudioPlayout(boolean playout) {
-    }
-
-    public void setAudioRecording(boolean recording) {
     }
 
     // ------------------------------------------------------------------ statistics
@@ -446,19 +360,18 @@ public class PeerConnection {
         post(new Runnable() {
             public void run() {
                 List<StatsReport> list = new ArrayList<StatsReport>();
-                double now = System.currentTimeMillis();
                 int n = 0;
                 for (RtpSender s : senders) {
                     MediaStreamTrack t = s.track();
                     if (t == null || (track != null && t != track)) continue;
-                    list.add(new StatsReport("ssrc_" + (++n) + "_send", "ssrc", now, values(t, true)));
+                    list.add(new StatsReport("ssrc_" + (++n) + "_send", "ssrc", values(t, true)));
                 }
                 for (MediaStream ms : remoteStreams.values()) {
                     List<MediaStreamTrack> all = new ArrayList<MediaStreamTrack>(ms.audioTracks);
                     all.addAll(ms.videoTracks);
                     for (MediaStreamTrack t : all) {
                         if (track != null && t != track) continue;
-                        list.add(new StatsReport("ssrc_" + (++n) + "_recv", "ssrc", now, values(t, false)));
+                        list.add(new StatsReport("ssrc_" + (++n) + "_recv", "ssrc", values(t, false)));
                     }
                 }
                 statsObserver.onComplete(list.toArray(new StatsReport[0]));
@@ -488,23 +401,22 @@ public class PeerConnection {
     public void getStats(final RTCStatsCollectorCallback callback) {
         post(new Runnable() {
             public void run() {
-                long now = System.currentTimeMillis() * 1000;
                 Map<String, RTCStats> map = new LinkedHashMap<String, RTCStats>();
                 int n = 0;
                 for (RtpSender s : senders) {
                     if (s.track() == null) continue;
                     String id = "OT" + (++n);
-                    map.put(id, new RTCStats(now, "outbound-rtp", id, members(s.track(), true)));
+                    map.put(id, new RTCStats("outbound-rtp", id, members(s.track(), true)));
                 }
                 for (MediaStream ms : remoteStreams.values()) {
                     List<MediaStreamTrack> all = new ArrayList<MediaStreamTrack>(ms.audioTracks);
                     all.addAll(ms.videoTracks);
                     for (MediaStreamTrack t : all) {
                         String id = "IT" + (++n);
-                        map.put(id, new RTCStats(now, "inbound-rtp", id, members(t, false)));
+                        map.put(id, new RTCStats("inbound-rtp", id, members(t, false)));
                     }
                 }
-                callback.onStatsDelivered(new RTCStatsReport(now, map));
+                callback.onStatsDelivered(new RTCStatsReport(map));
             }
         });
     }
@@ -541,7 +453,6 @@ public class PeerConnection {
         localStreams.clear();
         senders.clear();
         transceivers.clear();
-        receivers.clear();
         remoteStreams.clear();
     }
 
@@ -766,14 +677,13 @@ public class PeerConnection {
                 RtpReceiver receiver;
                 if (unifiedPlan) {
                     RtpTransceiver t = new RtpTransceiver(type, null,
-                            new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY), track);
+                            new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY));
                     t.setMid(s.mid);
                     receiver = t.getReceiver();
                     observer.onTrack(t);
                 } else {
-                    receiver = new RtpReceiver(track);
+                    receiver = new RtpReceiver();
                 }
-                receivers.add(receiver);
                 observer.onAddTrack(receiver, new MediaStream[]{ms});
             }
         }

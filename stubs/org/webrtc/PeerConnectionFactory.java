@@ -14,23 +14,13 @@ public class PeerConnectionFactory {
     private static volatile InitializationOptions initialized;
 
     public static class Options {
-        public int networkIgnoreMask;
-        public boolean disableEncryption;
-        public boolean disableNetworkMonitor;
     }
 
     public static class InitializationOptions {
-        final Context applicationContext;
-        final String fieldTrials;
-        final boolean enableInternalTracer;
         final Loggable loggable;
         final Logging.Severity loggableSeverity;
 
-        private InitializationOptions(Context applicationContext, String fieldTrials, boolean enableInternalTracer,
-                                      Loggable loggable, Logging.Severity loggableSeverity) {
-            this.applicationContext = applicationContext;
-            this.fieldTrials = fieldTrials;
-            this.enableInternalTracer = enableInternalTracer;
+        private InitializationOptions(Loggable loggable, Logging.Severity loggableSeverity) {
             this.loggable = loggable;
             this.loggableSeverity = loggableSeverity;
         }
@@ -40,23 +30,17 @@ public class PeerConnectionFactory {
         }
 
         public static class Builder {
-            private final Context applicationContext;
-            private String fieldTrials = "";
-            private boolean enableInternalTracer;
             private Loggable loggable;
             private Logging.Severity loggableSeverity;
 
             Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
             }
 
             public Builder setFieldTrials(String fieldTrials) {
-                this.fieldTrials = fieldTrials;
                 return this;
             }
 
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
@@ -67,22 +51,18 @@ public class PeerConnectionFactory {
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, fieldTrials, enableInternalTracer, loggable, loggableSeverity);
+                return new InitializationOptions(loggable, loggableSeverity);
             }
         }
     }
 
     public static class Builder {
-        private Options options;
         private AudioDeviceModule audioDeviceModule;
-        private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
 
         private Builder() {
         }
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
@@ -92,12 +72,10 @@ public class PeerConnectionFactory {
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 
@@ -119,24 +97,11 @@ public class PeerConnectionFactory {
         initialized = options;
     }
 
-    public static String fieldTrialsFindFullName(String name) {
-        InitializationOptions o = initialized;
-        if (o == null || o.fieldTrials == null) return "";
-        int at = o.fieldTrials.indexOf(name + "/");
-        if (at < 0) return "";
-        int end = o.fieldTrials.indexOf('/', at + name.length() + 1);
-        return end < 0 ? "" : o.fieldTrials.substring(at + name.length() + 1, end);
-    }
-
     private final AudioDeviceModule audioDeviceModule;
-    private final VideoEncoderFactory videoEncoderFactory;
-    private final VideoDecoderFactory videoDecoderFactory;
     private ExecutorService signaling;
 
     private PeerConnectionFactory(Builder builder) {
         this.audioDeviceModule = builder.audioDeviceModule;
-        this.videoEncoderFactory = builder.videoEncoderFactory;
-        this.videoDecoderFactory = builder.videoDecoderFactory;
         this.signaling = Executors.newSingleThreadExecutor(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "signaling_thread");
@@ -157,11 +122,7 @@ public class PeerConnectionFactory {
 
     public VideoSource createVideoSource(boolean isScreencast) {
         checkFactoryExists();
-        return new VideoSource(isScreencast);
-    }
-
-    public VideoSource createVideoSource(boolean isScreencast, boolean alignTimestamps) {
-        return createVideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
@@ -171,7 +132,7 @@ public class PeerConnectionFactory {
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkFactoryExists();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {

@@ -4,28 +4,18 @@ package org.webrtc;
 import java.util.Map;
 
 public class RTCStats {
-    private final long timestampUs;
     private final String type;
     private final String id;
     private final Map<String, Object> members;
 
-    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
+    public RTCStats(String type, String id, Map<String, Object> members) {
         this.type = type;
         this.id = id;
         this.members = members;
     }
 
-    public double getTimestampUs() {
-        return timestampUs;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Map<String, Object> getMembers() {

@@ -3,11 +3,9 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class RtpSender {
-    private final String id = UUID.randomUUID().toString();
-    private MediaStreamTrack track;
+    private final MediaStreamTrack track;
     private final List<String> streamIds;
     private RtpParameters parameters;
 
@@ -17,20 +15,11 @@ public class RtpSender {
         List<RtpParameters.Encoding> list = new ArrayList<RtpParameters.Encoding>();
         if (encodings != null && !encodings.isEmpty()) list.addAll(encodings);
         else list.add(new RtpParameters.Encoding(null, true, null));
-        this.parameters = new RtpParameters(UUID.randomUUID().toString(), list);
-    }
-
-    public String id() {
-        return id;
+        this.parameters = new RtpParameters(list);
     }
 
     public MediaStreamTrack track() {
         return track;
-    }
-
-    public boolean setTrack(MediaStreamTrack track, boolean takeOwnership) {
-        this.track = track;
-        return true;
     }
 
     public List<String> getStreams() {
@@ -45,9 +34,5 @@ public class RtpSender {
         if (parameters == null) return false;
         this.parameters = parameters;
         return true;
-    }
-
-    public void dispose() {
-        track = null;
     }
 }

@@ -38,12 +38,12 @@ public class RtpTransceiver {
     private RtpTransceiverDirection direction;
     private String mid;
 
-    RtpTransceiver(MediaStreamTrack.MediaType mediaType, MediaStreamTrack track, RtpTransceiverInit init, MediaStreamTrack remote) {
+    RtpTransceiver(MediaStreamTrack.MediaType mediaType, MediaStreamTrack track, RtpTransceiverInit init) {
         this.mediaType = mediaType;
         if (init == null) init = new RtpTransceiverInit();
         this.direction = init.direction;
         this.sender = new RtpSender(track, init.streamIds, init.sendEncodings);
-        this.receiver = new RtpReceiver(remote);
+        this.receiver = new RtpReceiver();
     }
 
     public MediaStreamTrack.MediaType getMediaType() {
@@ -68,18 +68,5 @@ public class RtpTransceiver {
 
     public RtpTransceiverDirection getDirection() {
         return direction;
-    }
-
-    public boolean setDirection(RtpTransceiverDirection direction) {
-        this.direction = direction;
-        return true;
-    }
-
-    public boolean isStopped() {
-        return direction == RtpTransceiverDirection.STOPPED;
-    }
-
-    public void stop() {
-        direction = RtpTransceiverDirection.STOPPED;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for libwebrtc's org.webrtc.ScreenCapturerAndroid (no screen is recorded, so no frames come): keeps the
-// capture permission and size, and reports starting and stopping; stopping ends the projection callback.
+// Stand-in for libwebrtc's org.webrtc.ScreenCapturerAndroid (no screen is recorded, so no frames come): it sizes
+// its texture helper, and reports starting and stopping; stopping ends the projection callback.
 package org.webrtc;
 
 import android.content.Context;
@@ -7,17 +7,13 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
-    private final Intent mediaProjectionPermissionResultData;
     private final MediaProjection.Callback mediaProjectionCallback;
     private CapturerObserver capturerObserver;
     private SurfaceTextureHelper surfaceTextureHelper;
-    private int width;
-    private int height;
     private boolean started;
     private boolean disposed;
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
         this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
@@ -34,8 +30,6 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
 
     public synchronized void startCapture(int width, int height, int ignoredFramerate) {
         checkNotDisposed();
-        this.width = width;
-        this.height = height;
         if (surfaceTextureHelper != null) {
             surfaceTextureHelper.setTextureSize(width, height);
             surfaceTextureHelper.startListening(this);
@@ -59,13 +53,7 @@ public class ScreenCapturerAndroid implements VideoCapturer, VideoSink {
 
     public synchronized void changeCaptureFormat(int width, int height, int ignoredFramerate) {
         checkNotDisposed();
-        this.width = width;
-        this.height = height;
         if (surfaceTextureHelper != null) surfaceTextureHelper.setTextureSize(width, height);
-    }
-
-    public MediaProjection getMediaProjection() {
-        return null;
     }
 
     public void onFrame(VideoFrame frame) {

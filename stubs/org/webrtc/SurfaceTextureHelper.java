@@ -10,10 +10,8 @@ public class SurfaceTextureHelper {
     private final HandlerThread thread;
     private final Handler handler;
     private SurfaceTexture surfaceTexture;
-    private VideoSink listener;
     private int textureWidth;
     private int textureHeight;
-    private int frameRotation;
     private boolean disposed;
 
     private SurfaceTextureHelper(String threadName) {
@@ -26,17 +24,11 @@ public class SurfaceTextureHelper {
         return new SurfaceTextureHelper(threadName);
     }
 
-    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext, boolean alignTimestamps) {
-        return new SurfaceTextureHelper(threadName);
-    }
-
     public synchronized void startListening(VideoSink listener) {
         if (disposed) throw new IllegalStateException("SurfaceTextureHelper is disposed");
-        this.listener = listener;
     }
 
     public synchronized void stopListening() {
-        listener = null;
     }
 
     public void setTextureSize(int textureWidth, int textureHeight) {
@@ -45,10 +37,6 @@ public class SurfaceTextureHelper {
         this.textureHeight = textureHeight;
         SurfaceTexture st = surfaceTexture;
         if (st != null) st.setDefaultBufferSize(textureWidth, textureHeight);
-    }
-
-    public void setFrameRotation(int rotation) {
-        frameRotation = rotation;
     }
 
     public synchronized SurfaceTexture getSurfaceTexture() {
@@ -63,14 +51,9 @@ public class SurfaceTextureHelper {
         return handler;
     }
 
-    public boolean isTextureInUse() {
-        return false;
-    }
-
     public synchronized void dispose() {
         if (disposed) return;
         disposed = true;
-        listener = null;
         if (surfaceTexture != null) surfaceTexture.release();
         thread.quitSafely();
     }

@@ -1,5 +1,5 @@
 // Stand-in for libwebrtc's org.webrtc.SurfaceViewRenderer (no GL drawing): a SurfaceView that takes frames as a
-// VideoSink, keeps the size, rotation and count of what it was given, and reports the first frame and each
+// VideoSink, keeps the size and rotation of what it was given, and reports the first frame and each
 // resolution change to its RendererEvents.
 package org.webrtc;
 
@@ -9,10 +9,6 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private RendererCommon.RendererEvents rendererEvents;
-    private RendererCommon.ScalingType scalingTypeMatchOrientation = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private RendererCommon.ScalingType scalingTypeMismatchOrientation = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-    private boolean mirror;
-    private boolean enableHardwareScaler;
     private float fpsReduction = Float.POSITIVE_INFINITY;
     private boolean initialized;
     private boolean firstFrameRendered;
@@ -20,7 +16,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private int frameHeight;
     private int frameRotation;
     private long lastFrameNs;
-    private long framesRendered;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -43,43 +38,16 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     public void setEnableHardwareScaler(boolean enabled) {
-        enableHardwareScaler = enabled;
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setScalingType(RendererCommon.ScalingType scalingType) {
-        scalingTypeMatchOrientation = scalingType;
-        scalingTypeMismatchOrientation = scalingType;
-        requestLayout();
-    }
-
-    public void setScalingType(RendererCommon.ScalingType matchOrientation, RendererCommon.ScalingType mismatchOrientation) {
-        scalingTypeMatchOrientation = matchOrientation;
-        scalingTypeMismatchOrientation = mismatchOrientation;
-        requestLayout();
     }
 
     public void setFpsReduction(float fps) {
         fpsReduction = fps;
-    }
-
-    public void disableFpsReduction() {
-        fpsReduction = Float.POSITIVE_INFINITY;
-    }
-
-    public void pauseVideo() {
-        fpsReduction = 0;
-    }
-
-    public void clearImage() {
-        firstFrameRendered = false;
-    }
-
-    public long getFramesRendered() {
-        return framesRendered;
     }
 
     @Override
@@ -91,7 +59,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             long now = frame.getTimestampNs();
             if (fpsReduction != Float.POSITIVE_INFINITY && lastFrameNs != 0 && now - lastFrameNs < 1e9 / fpsReduction) return;
             lastFrameNs = now;
-            framesRendered++;
             if (!firstFrameRendered) {
                 firstFrameRendered = true;
                 first = true;

@@ -3,17 +3,11 @@
 package org.webrtc;
 
 import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class ThreadUtils {
-    public static void checkIsOnMainThread() {
-        if (Thread.currentThread() != Looper.getMainLooper().getThread()) throw new IllegalStateException("Not on main thread!");
-    }
-
     public static boolean joinUninterruptibly(final Thread thread, long timeoutMs) {
         long start = System.currentTimeMillis();
         long left = timeoutMs;
@@ -31,19 +25,6 @@ public class ThreadUtils {
         return !thread.isAlive();
     }
 
-    public static void joinUninterruptibly(final Thread thread) {
-        boolean interrupted = false;
-        while (true) {
-            try {
-                thread.join();
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) Thread.currentThread().interrupt();
-    }
-
     public static void awaitUninterruptibly(final CountDownLatch latch) {
         boolean interrupted = false;
         while (true) {
@@ -55,15 +36,6 @@ public class ThreadUtils {
             }
         }
         if (interrupted) Thread.currentThread().interrupt();
-    }
-
-    public static boolean awaitUninterruptibly(CountDownLatch latch, long timeoutMs) {
-        try {
-            return latch.await(timeoutMs, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return latch.getCount() == 0;
-        }
     }
 
     public static <V> V invokeAtFrontUninterruptibly(final Handler handler, final Callable<V> callable) {

@@ -3,31 +3,16 @@ package org.webrtc;
 
 public interface VideoEncoder {
     class Settings {
-        public final int numberOfCores;
         public final int width;
-        public final int height;
-        public final int startBitrate;
-        public final int maxFramerate;
-        public final int numberOfSimulcastStreams;
-        public final boolean automaticResizeOn;
 
         public Settings(int numberOfCores, int width, int height, int startBitrate, int maxFramerate,
                         int numberOfSimulcastStreams, boolean automaticResizeOn) {
-            this.numberOfCores = numberOfCores;
             this.width = width;
-            this.height = height;
-            this.startBitrate = startBitrate;
-            this.maxFramerate = maxFramerate;
-            this.numberOfSimulcastStreams = numberOfSimulcastStreams;
-            this.automaticResizeOn = automaticResizeOn;
         }
     }
 
     class EncodeInfo {
-        public final EncodedImage.FrameType[] frameTypes;
-
         public EncodeInfo(EncodedImage.FrameType[] frameTypes) {
-            this.frameTypes = frameTypes;
         }
     }
 
@@ -35,70 +20,20 @@ public interface VideoEncoder {
     }
 
     class BitrateAllocation {
-        public final int[][] bitratesBbs;
-
-        public BitrateAllocation(int[][] bitratesBbs) {
-            this.bitratesBbs = bitratesBbs;
-        }
-
-        public int getSum() {
-            int sum = 0;
-            for (int[] spatial : bitratesBbs) for (int bitrate : spatial) sum += bitrate;
-            return sum;
-        }
     }
 
     class ScalingSettings {
-        public static final ScalingSettings OFF = new ScalingSettings();
-        public final boolean on;
-        public final Integer low;
-        public final Integer high;
-
-        public ScalingSettings(int low, int high) {
-            this.on = true;
-            this.low = low;
-            this.high = high;
-        }
-
-        private ScalingSettings() {
-            this.on = false;
-            this.low = null;
-            this.high = null;
-        }
     }
 
     class ResolutionBitrateLimits {
-        public final int frameSizePixels;
-        public final int minStartBitrateBps;
-        public final int minBitrateBps;
-        public final int maxBitrateBps;
-
-        public ResolutionBitrateLimits(int frameSizePixels, int minStartBitrateBps, int minBitrateBps, int maxBitrateBps) {
-            this.frameSizePixels = frameSizePixels;
-            this.minStartBitrateBps = minStartBitrateBps;
-            this.minBitrateBps = minBitrateBps;
-            this.maxBitrateBps = maxBitrateBps;
-        }
     }
 
     class RateControlParameters {
-        public final BitrateAllocation bitrate;
-        public final double framerateFps;
-
-        public RateControlParameters(BitrateAllocation bitrate, double framerateFps) {
-            this.bitrate = bitrate;
-            this.framerateFps = framerateFps;
-        }
+        public BitrateAllocation bitrate;
+        public double framerateFps;
     }
 
     class EncoderInfo {
-        public final int requestedResolutionAlignment;
-        public final boolean applyAlignmentToAllSimulcastLayers;
-
-        public EncoderInfo(int requestedResolutionAlignment, boolean applyAlignmentToAllSimulcastLayers) {
-            this.requestedResolutionAlignment = requestedResolutionAlignment;
-            this.applyAlignmentToAllSimulcastLayers = applyAlignmentToAllSimulcastLayers;
-        }
     }
 
     interface Callback {
@@ -135,6 +70,6 @@ public interface VideoEncoder {
     String getImplementationName();
 
     default EncoderInfo getEncoderInfo() {
-        return new EncoderInfo(1, false);
+        return new EncoderInfo();
     }
 }

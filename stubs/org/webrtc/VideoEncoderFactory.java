@@ -3,8 +3,4 @@ package org.webrtc;
 
 public interface VideoEncoderFactory {
     VideoEncoder createEncoder(VideoCodecInfo info);
-
-    default VideoCodecInfo[] getSupportedCodecs() {
-        return new VideoCodecInfo[0];
-    }
 }

@@ -36,7 +36,7 @@ public class VideoFrame implements RefCounted {
     }
 
     public interface TextureBuffer extends Buffer {
-        enum Type { OES, RGB }
+        enum Type {}
 
         Type getType();
 
@@ -67,14 +67,6 @@ public class VideoFrame implements RefCounted {
 
     public long getTimestampNs() {
         return timestampNs;
-    }
-
-    public int getRotatedWidth() {
-        return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
-    }
-
-    public int getRotatedHeight() {
-        return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
     }
 
     @Override

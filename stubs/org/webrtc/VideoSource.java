@@ -5,18 +5,14 @@ package org.webrtc;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource extends MediaSource {
-    private final boolean isScreencast;
     private final CopyOnWriteArrayList<VideoTrack> tracks = new CopyOnWriteArrayList<VideoTrack>();
-    private volatile boolean capturing;
     private final CapturerObserver observer = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
-            capturing = success;
         }
 
         @Override
         public void onCapturerStopped() {
-            capturing = false;
         }
 
         @Override
@@ -25,23 +21,8 @@ public class VideoSource extends MediaSource {
         }
     };
 
-    public VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
-    }
-
     public CapturerObserver getCapturerObserver() {
         return observer;
-    }
-
-    public boolean isScreencast() {
-        return isScreencast;
-    }
-
-    public boolean isCapturing() {
-        return capturing;
-    }
-
-    public void adaptOutputFormat(int width, int height, int fps) {
     }
 
     void addTrack(VideoTrack track) {

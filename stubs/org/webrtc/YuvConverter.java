@@ -16,7 +16,4 @@ public class YuvConverter {
     private static void fill(ByteBuffer plane, byte value) {
         while (plane.hasRemaining()) plane.put(value);
     }
-
-    public void release() {
-    }
 }

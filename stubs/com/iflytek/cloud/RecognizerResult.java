@@ -2,11 +2,7 @@
 package com.iflytek.cloud;
 
 public class RecognizerResult {
-    private final String text;
-
-    public RecognizerResult(String text) {
-        this.text = text;
-    }
+    private String text;
 
     public String getResultString() {
         return text;

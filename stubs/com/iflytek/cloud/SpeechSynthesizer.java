@@ -1,4 +1,4 @@
-// Stand-in for the iflytek speech SDK (com.iflytek.cloud.SpeechSynthesizer): it keeps its parameters and answers
+// Stand-in for the iflytek speech SDK (com.iflytek.cloud.SpeechSynthesizer): it takes its parameters and answers
 // as the unreachable speech service does - its start reports the no-network code, and a synthesis completes with
 // that error.
 package com.iflytek.cloud;
@@ -7,12 +7,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechSynthesizer {
     private static SpeechSynthesizer synthesizer;
-    private final Map<String, String> parameters = new HashMap<String, String>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean speaking;
     private boolean paused;
@@ -35,14 +31,7 @@ public class SpeechSynthesizer {
     }
 
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) parameters.clear();
-        else if (value == null) parameters.remove(key);
-        else parameters.put(key, value);
         return true;
-    }
-
-    public String getParameter(String key) {
-        return parameters.get(key);
     }
 
     public int startSpeaking(String text, final SynthesizerListener listener) {

@@ -6,16 +6,11 @@ import android.content.Context;
 
 public class SpeechUtility {
     private static SpeechUtility utility;
-    private final Context context;
-    private final String params;
-
-    private SpeechUtility(Context context, String params) {
-        this.context = context;
-        this.params = params;
+    private SpeechUtility() {
     }
 
     public static synchronized SpeechUtility createUtility(Context context, String params) {
-        if (utility == null) utility = new SpeechUtility(context, params);
+        if (utility == null) utility = new SpeechUtility();
         return utility;
     }
 

@@ -23,7 +23,6 @@ public final class SelectionCreator {
         mMatisse = matisse;
         mSpec = SelectionSpec.getInstance();
         mSpec.reset();
-        mSpec.mimeTypeSet = mimeTypes;
     }
 
     public SelectionCreator theme(int themeId) {

@@ -17,13 +17,6 @@ public class WebRtcAudioRecord {
 
     private static final int BUFFERS_PER_SECOND = 100;
 
-    private final Context context;
-    private final AudioManager audioManager;
-    private final int audioSource;
-    private final int audioFormat;
-    private boolean nativeApi = true;
-    private boolean aecEnabled;
-    private boolean nsEnabled;
     private ByteBuffer byteBuffer;
     private volatile Thread recordThread;
     private volatile boolean microphoneMute;
@@ -38,23 +31,16 @@ public class WebRtcAudioRecord {
                              JavaAudioDeviceModule.AudioRecordStateCallback stateCallback,
                              JavaAudioDeviceModule.SamplesReadyCallback audioSamplesReadyCallback,
                              boolean isAcousticEchoCancelerSupported, boolean isNoiseSuppressorSupported) {
-        this.context = context;
-        this.audioManager = audioManager;
-        this.audioSource = audioSource;
-        this.audioFormat = audioFormat;
     }
 
     public void setNativeApi(boolean nativeApi) {
-        this.nativeApi = nativeApi;
     }
 
     public boolean enableBuiltInAEC(boolean enable) {
-        aecEnabled = enable;
         return true;
     }
 
     public boolean enableBuiltInNS(boolean enable) {
-        nsEnabled = enable;
         return true;
     }
 

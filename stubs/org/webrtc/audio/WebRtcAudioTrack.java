@@ -18,9 +18,6 @@ public class WebRtcAudioTrack {
 
     private static final int BUFFERS_PER_SECOND = 100;
 
-    private final Context context;
-    private final AudioManager audioManager;
-    private boolean nativeApi = true;
     private ByteBuffer byteBuffer;
     private volatile Thread playoutThread;
     private volatile boolean speakerMute;
@@ -28,12 +25,9 @@ public class WebRtcAudioTrack {
     public WebRtcAudioTrack(Context context, AudioManager audioManager, AudioAttributes audioAttributes,
                             JavaAudioDeviceModule.AudioTrackErrorCallback errorCallback,
                             JavaAudioDeviceModule.AudioTrackStateCallback stateCallback, boolean useLowLatency) {
-        this.context = context;
-        this.audioManager = audioManager;
     }
 
     public void setNativeApi(boolean nativeApi) {
-        this.nativeApi = nativeApi;
     }
 
     public void setSpeakerMute(boolean mute) {

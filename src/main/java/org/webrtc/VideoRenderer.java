@@ -18,10 +18,6 @@ public class VideoRenderer implements VideoSink {
         this.callbacks = callbacks;
     }
 
-    public Callbacks getCallbacks() {
-        return callbacks;
-    }
-
     @Override
     public void onFrame(VideoFrame frame) {
         callbacks.onFrame(frame);

@@ -5,7 +5,6 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
     /** The location service could not be reached. */
     public static final int ERROR_CODE_FAILURE_CONNECTION = 4;
 

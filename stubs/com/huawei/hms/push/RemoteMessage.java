@@ -2,11 +2,7 @@
 package com.huawei.hms.push;
 
 public class RemoteMessage {
-    private final String data;
-
-    public RemoteMessage(String data) {
-        this.data = data;
-    }
+    private String data;
 
     public String getData() {
         return data;

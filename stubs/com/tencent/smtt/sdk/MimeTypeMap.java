@@ -15,8 +15,4 @@ public class MimeTypeMap {
     public String getMimeTypeFromExtension(String extension) {
         return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
-
-    public String getExtensionFromMimeType(String mimeType) {
-        return android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-    }
 }

@@ -21,19 +21,15 @@ public class QbSdk {
     }
 
     private static volatile boolean inited;
-    private static TbsListener tbsListener;
-    private static boolean downloadWithoutWifi;
 
     public static boolean isTbsCoreInited() {
         return inited;
     }
 
     public static void setTbsListener(TbsListener listener) {
-        tbsListener = listener;
     }
 
     public static void setDownloadWithoutWifi(boolean allow) {
-        downloadWithoutWifi = allow;
     }
 
     public static void initX5Environment(final Context context, final PreInitCallback callback) {

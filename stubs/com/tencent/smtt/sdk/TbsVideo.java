@@ -20,10 +20,6 @@ public class TbsVideo {
         return context.getPackageManager().resolveActivity(playIntent(context), 0) != null;
     }
 
-    public static void openVideo(Context context, String videoUrl) {
-        openVideo(context, videoUrl, null);
-    }
-
     public static void openVideo(Context context, String videoUrl, Bundle extraData) {
         Intent intent = playIntent(context);
         intent.putExtra("videoUrl", videoUrl);

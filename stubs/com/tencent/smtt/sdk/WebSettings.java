@@ -2,10 +2,7 @@
 package com.tencent.smtt.sdk;
 
 public class WebSettings {
-    public static final int LOAD_DEFAULT = android.webkit.WebSettings.LOAD_DEFAULT;
-    public static final int LOAD_CACHE_ELSE_NETWORK = android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK;
     public static final int LOAD_NO_CACHE = android.webkit.WebSettings.LOAD_NO_CACHE;
-    public static final int LOAD_CACHE_ONLY = android.webkit.WebSettings.LOAD_CACHE_ONLY;
 
     private final android.webkit.WebSettings sys;
 
@@ -15,10 +12,6 @@ public class WebSettings {
 
     public void setCacheMode(int mode) {
         sys.setCacheMode(mode);
-    }
-
-    public int getCacheMode() {
-        return sys.getCacheMode();
     }
 
     public void setTextZoom(int textZoom) {
@@ -41,10 +34,6 @@ public class WebSettings {
         sys.setJavaScriptEnabled(enabled);
     }
 
-    public boolean getJavaScriptEnabled() {
-        return sys.getJavaScriptEnabled();
-    }
-
     public void setDefaultTextEncodingName(String encoding) {
         sys.setDefaultTextEncodingName(encoding);
     }
@@ -59,17 +48,5 @@ public class WebSettings {
 
     public void setDomStorageEnabled(boolean enabled) {
         sys.setDomStorageEnabled(enabled);
-    }
-
-    public boolean getDomStorageEnabled() {
-        return sys.getDomStorageEnabled();
-    }
-
-    public String getUserAgentString() {
-        return sys.getUserAgentString();
-    }
-
-    public void setUserAgentString(String ua) {
-        sys.setUserAgentString(ua);
     }
 }

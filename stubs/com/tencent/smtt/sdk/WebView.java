@@ -75,10 +75,6 @@ public class WebView extends FrameLayout {
         sys.loadUrl(url, headers);
     }
 
-    public void loadData(String data, String mimeType, String encoding) {
-        sys.loadData(data, mimeType, encoding);
-    }
-
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         sys.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
@@ -91,16 +87,8 @@ public class WebView extends FrameLayout {
         sys.addJavascriptInterface(object, name);
     }
 
-    public void removeJavascriptInterface(String name) {
-        sys.removeJavascriptInterface(name);
-    }
-
     public void clearCache(boolean includeDiskFiles) {
         sys.clearCache(includeDiskFiles);
-    }
-
-    public void clearHistory() {
-        sys.clearHistory();
     }
 
     public boolean canGoBack() {
@@ -123,24 +111,12 @@ public class WebView extends FrameLayout {
         sys.reload();
     }
 
-    public void stopLoading() {
-        sys.stopLoading();
-    }
-
     public String getUrl() {
         return sys.getUrl();
     }
 
-    public String getOriginalUrl() {
-        return sys.getOriginalUrl();
-    }
-
     public String getTitle() {
         return sys.getTitle();
-    }
-
-    public int getProgress() {
-        return sys.getProgress();
     }
 
     public int getContentHeight() {
@@ -162,14 +138,6 @@ public class WebView extends FrameLayout {
 
     public int getWebScrollY() {
         return sys.getScrollY();
-    }
-
-    public void onPause() {
-        sys.onPause();
-    }
-
-    public void onResume() {
-        sys.onResume();
     }
 
     public void destroy() {

@@ -1,14 +1,5 @@
-// Stand-in for vivo push's UPSNotificationMessage: a notification's title and content.
+// Stand-in for vivo push's UPSNotificationMessage: a clicked notification, of which the code reads nothing.
 package com.vivo.push.model;
 
 public class UPSNotificationMessage {
-    private String title, content;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
 }

@@ -4,15 +4,9 @@ package com.xiaomi.mipush.sdk;
 import java.util.List;
 
 public class MiPushCommandMessage {
-    private final String command;
-    private final long resultCode;
-    private final List<String> arguments;
-
-    public MiPushCommandMessage(String command, long resultCode, List<String> arguments) {
-        this.command = command;
-        this.resultCode = resultCode;
-        this.arguments = arguments;
-    }
+    private String command;
+    private long resultCode;
+    private List<String> arguments;
 
     public String getCommand() {
         return command;

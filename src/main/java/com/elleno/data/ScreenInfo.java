@@ -38,24 +38,12 @@ public class ScreenInfo extends JsonClass {
         this.heightPixels = heightPixels;
     }
 
-    public float getScaledDensity() {
-        return scaledDensity;
-    }
-
     public void setScaledDensity(float scaledDensity) {
         this.scaledDensity = scaledDensity;
     }
 
-    public float getXdpi() {
-        return xdpi;
-    }
-
     public void setXdpi(float xdpi) {
         this.xdpi = xdpi;
-    }
-
-    public float getYdpi() {
-        return ydpi;
     }
 
     public void setYdpi(float ydpi) {

@@ -3,14 +3,9 @@
 package com.amap.api.services.core;
 
 public class PoiItem {
-    private final String title;
-    private final LatLonPoint point;
+    private String title;
+    private LatLonPoint point;
     private String provinceName, provinceCode, cityName, cityCode, adName, adCode;
-
-    public PoiItem(String id, LatLonPoint point, String title, String snippet) {
-        this.point = point;
-        this.title = title;
-    }
 
     public String getTitle() {
         return title;

@@ -2,13 +2,8 @@
 package com.amap.api.services.geocoder;
 
 public class RegeocodeResult {
-    private final RegeocodeQuery query;
-    private final RegeocodeAddress address;
-
-    public RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
-        this.query = query;
-        this.address = address;
-    }
+    private RegeocodeQuery query;
+    private RegeocodeAddress address;
 
     public RegeocodeQuery getRegeocodeQuery() {
         return query;

@@ -6,11 +6,7 @@ import com.amap.api.services.core.PoiItem;
 import java.util.ArrayList;
 
 public class PoiResult {
-    private final ArrayList<PoiItem> pois;
-
-    public PoiResult(ArrayList<PoiItem> pois) {
-        this.pois = pois;
-    }
+    private ArrayList<PoiItem> pois;
 
     public ArrayList<PoiItem> getPois() {
         return pois;

@@ -1,4 +1,4 @@
-// Stand-in for the AMap search SDK's PoiSearch. It holds the query and bound it is given and answers as the AMap
+// Stand-in for the AMap search SDK's PoiSearch. It holds the bound it is given and answers as the AMap
 // service does when it cannot be reached: each search reports no result with code 1804 (network failure), on the main
 // thread.
 package com.amap.api.services.poisearch;
@@ -21,25 +21,9 @@ public class PoiSearch {
     }
 
     public static class Query {
-        private final String query, category, city;
         private int pageSize = 20, pageNum = 1;
 
         public Query(String query, String category, String city) {
-            this.query = query;
-            this.category = category;
-            this.city = city;
-        }
-
-        public String getQueryString() {
-            return query;
-        }
-
-        public String getCategory() {
-            return category;
-        }
-
-        public String getCity() {
-            return city;
         }
 
         public void setPageSize(int size) {
@@ -61,32 +45,20 @@ public class PoiSearch {
 
     public static class SearchBound {
         private final LatLonPoint center;
-        private final int radius;
 
         public SearchBound(LatLonPoint center, int radius) {
             this.center = center;
-            this.radius = radius;
         }
 
         public LatLonPoint getCenter() {
             return center;
         }
-
-        public int getRange() {
-            return radius;
-        }
     }
 
-    private final Query query;
     private SearchBound bound;
     private OnPoiSearchListener listener;
 
     public PoiSearch(Context context, Query query) {
-        this.query = query;
-    }
-
-    public Query getQuery() {
-        return query;
     }
 
     public void setOnPoiSearchListener(OnPoiSearchListener listener) {

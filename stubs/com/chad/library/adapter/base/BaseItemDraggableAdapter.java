@@ -23,20 +23,12 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
         super(layoutResId, data);
     }
 
-    public BaseItemDraggableAdapter(List<T> data) {
-        super(data);
-    }
-
     /** Rows start a drag through the view toggleViewId: at a touch, or at a long press when dragOnLongPress. */
     public void enableDragItem(ItemTouchHelper itemTouchHelper, int toggleViewId, boolean dragOnLongPress) {
         itemDragEnabled = true;
         mItemTouchHelper = itemTouchHelper;
         mToggleViewId = toggleViewId;
         mDragOnLongPress = dragOnLongPress;
-    }
-
-    public boolean isItemDraggable() {
-        return itemDragEnabled;
     }
 
     public void setOnItemDragListener(OnItemDragListener listener) {

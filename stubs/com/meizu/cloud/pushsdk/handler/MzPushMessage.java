@@ -4,14 +4,6 @@ package com.meizu.cloud.pushsdk.handler;
 public class MzPushMessage {
     private String title, content;
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     @Override
     public String toString() {
         return "MzPushMessage{title=" + title + ", content=" + content + "}";

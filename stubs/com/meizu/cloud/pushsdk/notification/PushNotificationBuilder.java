@@ -1,14 +1,7 @@
-// Stand-in for Meizu push's PushNotificationBuilder: holds the status bar icon.
+// Stand-in for Meizu push's PushNotificationBuilder: takes the status bar icon (the stand-in shows no notification).
 package com.meizu.cloud.pushsdk.notification;
 
 public class PushNotificationBuilder {
-    private int statusBarIcon;
-
     public void setStatusBarIcon(int icon) {
-        statusBarIcon = icon;
-    }
-
-    public int getStatusBarIcon() {
-        return statusBarIcon;
     }
 }

@@ -28,20 +28,8 @@ public class Album implements Parcelable {
                 cursor.getLong(cursor.getColumnIndex("count")));
     }
 
-    public String getId() {
-        return mId;
-    }
-
-    public String getCoverPath() {
-        return mCoverPath;
-    }
-
     public String getDisplayName() {
         return mDisplayName;
-    }
-
-    public long getCount() {
-        return mCount;
     }
 
     public boolean isAll() {

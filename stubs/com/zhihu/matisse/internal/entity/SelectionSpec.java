@@ -4,18 +4,14 @@ package com.zhihu.matisse.internal.entity;
 
 import android.content.pm.ActivityInfo;
 
-import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.listener.OnCheckedListener;
 import com.zhihu.matisse.listener.OnSelectedListener;
 import com.zhihu.matisse.internal.loader.AlbumEditor;
 import com.zhihu.matisse.internal.loader.AlbumFactory;
 
-import java.util.Set;
-
 public final class SelectionSpec {
     private static final SelectionSpec INSTANCE = new SelectionSpec();
 
-    public Set<MimeType> mimeTypeSet;
     public int themeId;
     public int orientation;
     public boolean countable;
@@ -42,7 +38,6 @@ public final class SelectionSpec {
     public void reset() {
         if (albumFactory != null) albumFactory.reset();
         if (albumEditor != null) albumEditor.reset();
-        mimeTypeSet = MimeType.ofAll();
         themeId = 0;
         orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         countable = false;
@@ -60,10 +55,5 @@ public final class SelectionSpec {
 
     public boolean singleSelectionModeEnabled() {
         return !countable && maxSelectable == 1;
-    }
-
-    public boolean onlyShowImages() {
-        for (MimeType type : mimeTypeSet) if (!MimeType.isImage(type.toString())) return false;
-        return true;
     }
 }

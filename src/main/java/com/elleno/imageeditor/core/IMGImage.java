@@ -72,10 +72,6 @@ public class IMGImage {
         mStrokes.add(new Stroke(path, mode, color, width));
     }
 
-    public boolean isEmpty() {
-        return mStrokes.isEmpty();
-    }
-
     public void undo() {
         if (!mStrokes.isEmpty()) mStrokes.remove(mStrokes.size() - 1);
     }

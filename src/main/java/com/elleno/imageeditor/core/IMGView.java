@@ -46,10 +46,6 @@ public class IMGView extends View {
         invalidate();
     }
 
-    public boolean isEdited() {
-        return !mImage.isEmpty();
-    }
-
     /** The edited picture, null when there is none. */
     public Bitmap saveBitmap() {
         return mImage.render();

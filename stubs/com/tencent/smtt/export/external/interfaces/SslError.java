@@ -12,10 +12,6 @@ public class SslError {
         return sys.getPrimaryError();
     }
 
-    public String getUrl() {
-        return sys.getUrl();
-    }
-
     @Override
     public String toString() {
         return sys.toString();

@@ -8,10 +8,6 @@ public class SslErrorHandler {
         this.sys = sys;
     }
 
-    public void proceed() {
-        sys.proceed();
-    }
-
     public void cancel() {
         sys.cancel();
     }

@@ -3,8 +3,6 @@ package com.tencent.smtt.export.external.interfaces;
 
 import android.net.Uri;
 
-import java.util.Map;
-
 public class WebResourceRequest {
     private final android.webkit.WebResourceRequest sys;
 
@@ -14,13 +12,5 @@ public class WebResourceRequest {
 
     public Uri getUrl() {
         return sys.getUrl();
-    }
-
-    public String getMethod() {
-        return sys.getMethod();
-    }
-
-    public Map<String, String> getRequestHeaders() {
-        return sys.getRequestHeaders();
     }
 }

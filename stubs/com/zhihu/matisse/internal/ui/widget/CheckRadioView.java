@@ -10,10 +10,6 @@ public class CheckRadioView extends ImageView {
     private boolean mChecked;
     private int mColor = 0xFF1E8AE8;
 
-    public CheckRadioView(Context context) {
-        this(context, null);
-    }
-
     public CheckRadioView(Context context, AttributeSet attrs) {
         super(context, attrs);
         refresh();
