@@ -59,7 +59,7 @@ public class X5WebViewTest {
         View window = task.getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> find(window, AuxiThirdView.class) != null
                 && find(window, AuxiThirdView.class).isLoaded, 20000));
-        // the page reported finished: its address becomes the page's home
-        assertEquals(StandIn.checkUrl().replace("/check", "/web/index.html"), find(window, AuxiThirdView.class).homeUrl);
+        // the page reported finished: its address (the home of the release in release.json) becomes the page's home
+        assertEquals(StandIn.checkUrl().replace("/check", "/web/1.1.0/index.html"), find(window, AuxiThirdView.class).homeUrl);
     }
 }
