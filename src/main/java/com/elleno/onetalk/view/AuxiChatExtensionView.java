@@ -60,8 +60,6 @@ public class AuxiChatExtensionView implements AuxiPort, ChatExtensionAdapter.Cal
                 }
             }
         }
-        // Index 7 is always hidden
-        ignores.add(7);
         // Images and names are filtered by the same index set, so they stay paired position by
         // position.
         ExtPanel.init(root, getExpectedRes(ignores), getExpectedStrings(ignores), this);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.MainRun;
+import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.ChatActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
@@ -153,6 +157,30 @@ public class ChattingPageTest {
         assertTrue(MainRun.runUntil(() -> send(chat, uid, "你好") != null, 10000));
         // it went out on the chat link and came back from the broker (read, 2)
         assertTrue(MainRun.runUntil(() -> row(uid, chatId, "你好").optInt("status") == 2, 30000));
+    }
+
+    @Test
+    public void theExtensionPanelsCloudEntryOpensTheCloudPick() throws Exception {
+        ChatActivity chat = openGroup(Messaging.login("13800000001", "Zs@123456")).get();
+        chat.findViewById(R.id.btn_ext).performClick();
+        MainRun.runUntil(() -> false, 500); // the panel lays its pages out
+        View cloud = find(chat.findViewById(R.id.fl_extension), "云盘");
+        assertTrue(MainRun.texts(chat.findViewById(R.id.fl_extension)), cloud != null);
+        ((View) cloud.getParent()).performClick();
+        AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
+        // the cloud pick: its two tabs, my files first
+        assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).contains("我的文件\n部门文件"), 10000));
+    }
+
+    /** The shown text view with that text under the view, or null. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static JsonModal jsonOf(String key, Object value) {
