@@ -882,13 +882,13 @@ public class RtcUtil {
         return (WindowManager) main.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     }
 
-    /** 小窗视图: 语音为图标(single)或含图标的布局, 视频为含图标的AuxiLayout */
+    /** 小窗视图: 语音为图标(single)或含图标的布局, 视频为AuxiLayout(多方含图标, 单方留给视频画面) */
     private static View newShrinkView(Context context, boolean audio, boolean single) {
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (audio && single) return image;
         FrameLayout layout = audio ? new FrameLayout(context) : new AuxiLayout(context);
-        layout.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        if (!single) layout.addView(image, new FrameLayout.LayoutParams(-1, -1));
         if (!audio) layout.setBackgroundColor(0xFF000000);
         return layout;
     }

@@ -6,18 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.ChatActivity;
 import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TalkActivity;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.view.AuxiChattingPage;
 import com.elleno.onetalk.view.AuxiLiveGridLayoutPage;
+import com.elleno.onetalk.view.AuxiTalkECPage;
+import com.elleno.onetalk.view.AuxiTalkPage;
+import com.elleno.onetalk.view.AuxiTalkXYPage;
 import com.elleno.onetalk.view.AuxiTalksORPage;
 import com.elleno.onetalk.view.AuxiTalksPage;
 import com.elleno.util.AjwxUtil;
@@ -34,6 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -186,6 +199,56 @@ public class RtcCallTest {
         final String peer3 = init3.getString("sid") + "@" + init3.getString("subsid");
         assertTrue(screen(), runUntil(() -> RtcUtil.containsPeer(peer2) && RtcUtil.containsPeer(peer3)
                 && screen().contains("00:0")));
+    }
+
+    @Test
+    public void aMinimisedCallComesBackOnATapOfItsWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true); // the user allowed the floating window
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        lisi.emit(new JSONObject().put("type", "invite").put("sid", "shrink-test").put("invitee", "uid:u1")
+                .put("extras", new JSONObject().put("mode", 0)));
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalkPage));
+        Activity first = CoreActivity.getActivity(-1);
+        first.findViewById(R.id.iv_answer).performClick();
+        lisi.accept(lisi.await("offer", "shrink-test"));
+        assertTrue(screen(), runUntil(() -> screen().contains("00:0")));
+        first.findViewById(R.id.iv_shrink).performClick();
+        assertTrue(runUntil(first::isFinishing));
+        STARTED.get(STARTED.size() - 1).pause().stop().destroy();
+
+        WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        View floating = windows.get(windows.size() - 1);
+        assertTrue(runUntil(() -> ((ViewGroup) floating).getChildCount() > 0)); // the video in it
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        // the call's page again, still connected
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalkPage && CoreActivity.getActivity(-1) != first
+                && screen().contains("00:0")));
+    }
+
+    @Test
+    public void aVendorEnginesPageClosesItselfWhenTheEngineIsNotThere() throws Exception {
+        for (String module : new String[]{"xylink", "huaweivc"}) {
+            // a call of that module, handed to the app as the web page hands it (chat.talk)
+            JsonModal call = new JsonModal(false);
+            call.put("module", module);
+            call.put("sid", "vendor-" + module);
+            call.put("inviter", "u2");
+            call.put("inviterName", "李四");
+            call.push("extras", false);
+            call.put("mode", 0);
+            call.pop();
+            int before = STARTED.size();
+            Messaging.call(main.baseLayout.getWebParent(), "chat.talk", call);
+            assertTrue(runUntil(() -> STARTED.size() > before));
+            Activity page = STARTED.get(before).get();
+            Object engine = ReflectionHelpers.getField(page, "mPage");
+            assertTrue(engine instanceof AuxiTalkXYPage || engine instanceof AuxiTalkECPage);
+            assertTrue(module, runUntil(page::isFinishing));
+            assertEquals("模块初始失败", ShadowToast.getTextOfLatestToast());
+            STARTED.get(before).pause().stop().destroy();
+        }
     }
 
     @Test

@@ -67,16 +67,26 @@ final class RtcParty extends WebSocketClient {
 
     /** Answers an invitation with an offer whose SDP carries an audio and a video track and a host candidate. */
     void answer(JSONObject init) throws Exception {
+        emit(description("offer", init));
+        sessions.add(init.getString("sid"));
+    }
+
+    /** Takes the app's offer (it answered the party's invitation) with an answer of the same tracks. */
+    void accept(JSONObject offer) throws Exception {
+        emit(description("answer", offer));
+        sessions.add(offer.getString("sid"));
+    }
+
+    private JSONObject description(String type, JSONObject frame) throws Exception {
         String sdp = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=msid:" + uid + " " + uid + "a\r\n"
                 + "a=candidate:1 1 udp 2122260223 127.0.0.1 9 typ host\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\na=msid:" + uid + " " + uid + "v\r\n";
-        JSONObject offer = new JSONObject().put("type", "offer").put("sid", init.getString("sid"))
+        JSONObject offer = new JSONObject().put("type", "offer").put("sid", frame.getString("sid"))
                 .put("extras", new JSONObject().put("mode", 0)
-                        .put("sdp", new JSONObject().put("type", "offer").put("sdp", sdp)));
-        if (init.has("subsid")) offer.put("subsid", init.getString("subsid"));
-        emit(offer);
-        sessions.add(init.getString("sid"));
+                        .put("sdp", new JSONObject().put("type", type).put("sdp", sdp)));
+        if (frame.has("subsid")) offer.put("subsid", frame.getString("subsid"));
+        return offer;
     }
 
     /** Hangs up the calls it answered and disconnects. */
