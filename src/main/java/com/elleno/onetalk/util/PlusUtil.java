@@ -40,6 +40,7 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,7 +59,8 @@ public class PlusUtil {
     }
 
     /**
-     * method "shell": args is the command's argument array, run as a process; data is its output.
+     * method "shell": args is the command's argument array, run by the device's shell (/system/bin/sh;
+     * where there is none, as on a build machine, the call answers code -1); data is its output.
      * method "": args is [table, method, values...], a call of android.provider.Settings.<table>,
      * e.g. ["System", "putInt", "screen_brightness", 120].
      */
@@ -75,7 +77,7 @@ public class PlusUtil {
     }
 
     private static Bundle shell(JSONArray array) throws Exception {
-        List<String> cmd = new ArrayList<>();
+        List<String> cmd = new ArrayList<>(Arrays.asList("/system/bin/sh", "-c", "exec \"$0\" \"$@\""));
         for (int i = 0; i < array.length(); i++) cmd.add(array.getString(i));
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = readAll(process.getInputStream());
