@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -177,7 +178,7 @@ public class Store {
     }
 
     JSONObject newUser(int regStatus, String nickname) throws JSONException {
-        String uid = newId("u");
+        String uid = UUID.randomUUID().toString();   // the 36-character form the app expects of a uid
         JSONObject u = o("uid", uid, "regStatus", regStatus, "nickname", nickname, "modified", now(),
                 "avatarType", 0, "avatarModified", 0);
         users.put(uid, u);
@@ -336,10 +337,11 @@ public class Store {
     Store() throws JSONException {
         long t = now();
         apps.put("OneTalkWeb", o("id", "OneTalkWeb", "title", "OneTalk Web", "version", "1.0.0", "type", 1));
+        String u1 = UUID.randomUUID().toString(), u2 = UUID.randomUUID().toString(), u3 = UUID.randomUUID().toString();
         String[][] people = {
-                {"u1", "张三", "13800000001", "zhangsan@example.com", "Zs@123456"},
-                {"u2", "李四", "13800000002", "lisi@example.com", "Ls@123456"},
-                {"u3", "王五", "13800000003", "wangwu@example.com", "Ww@123456"},
+                {u1, "张三", "13800000001", "zhangsan@example.com", "Zs@123456"},
+                {u2, "李四", "13800000002", "lisi@example.com", "Ls@123456"},
+                {u3, "王五", "13800000003", "wangwu@example.com", "Ww@123456"},
         };
         for (String[] p : people) {
             users.put(p[0], o("uid", p[0], "regStatus", 1, "nickname", p[1], "realName", p[1], "mobile", p[2],
@@ -358,22 +360,22 @@ public class Store {
                 "orgType", 2, "showOrder", 1, "chatFlag", 0, "status", 1, "modified", t));
         orgs.put("o1d2", o("orgId", "o1d2", "parentOrgId", "o1", "rootOrgId", "o1", "orgTitle", "市场部",
                 "orgType", 2, "showOrder", 2, "chatFlag", 0, "status", 1, "modified", t));
-        persons.put("o1d1/u1", o("orgId", "o1d1", "uid", "u1", "jobTitle", "经理", "showOrder", 1, "adminFlag", 1,
+        persons.put("o1d1/" + u1, o("orgId", "o1d1", "uid", u1, "jobTitle", "经理", "showOrder", 1, "adminFlag", 1,
                 "openFlag", 0, "status", 1, "modified", t));
-        persons.put("o1d1/u2", o("orgId", "o1d1", "uid", "u2", "jobTitle", "工程师", "showOrder", 2, "adminFlag", 0,
+        persons.put("o1d1/" + u2, o("orgId", "o1d1", "uid", u2, "jobTitle", "工程师", "showOrder", 2, "adminFlag", 0,
                 "openFlag", 0, "status", 1, "modified", t));
-        persons.put("o1d2/u3", o("orgId", "o1d2", "uid", "u3", "jobTitle", "专员", "showOrder", 1, "adminFlag", 0,
+        persons.put("o1d2/" + u3, o("orgId", "o1d2", "uid", u3, "jobTitle", "专员", "showOrder", 1, "adminFlag", 0,
                 "openFlag", 0, "status", 1, "modified", t));
-        for (String[] pair : new String[][]{{"u1", "u2"}, {"u2", "u1"}, {"u1", "u3"}, {"u3", "u1"}}) {
+        for (String[] pair : new String[][]{{u1, u2}, {u2, u1}, {u1, u3}, {u3, u1}}) {
             contacts.put(pair[0] + "/" + pair[1], o("uid", pair[1], "status", 1, "modified", t));
         }
-        chats.put("g1", o("id", "g1", "type", 1, "title", "项目群", "owner", "u1", "members", a(List.of("u1", "u2", "u3")),
+        chats.put("g1", o("id", "g1", "type", 1, "title", "项目群", "owner", u1, "members", a(List.of(u1, u2, u3)),
                 "status", 1, "modified", t, "membersModified", t, "openFlag", 0, "extFlag", 0, "avatarType", 0,
                 "avatarModified", 0));
         topics.put("t1", o("id", "t1", "title", "公司新闻", "fixed", true, "modified", t));
         topics.put("t2", o("id", "t2", "title", "行业动态", "fixed", false, "modified", t));
         entries.put("n1", o("id", "n1", "doctype", "news", "topic", "t1", "title", "示例科技发布新版本",
-                "status", 1, "creator", "u1", "modified", t, "props", o("content", "新版本支持音视频会议。")));
+                "status", 1, "creator", u1, "modified", t, "props", o("content", "新版本支持音视频会议。")));
         places.add(o("name", "中关村广场", "address", "海淀中街", "lat", 39.9834, "lon", 116.3162, "province", "北京市",
                 "city", "北京市", "county", "海淀区", "countyCode", "110108", "cityCode", "010", "pcode", "110000"));
         places.add(o("name", "天安门", "address", "长安街", "lat", 39.9087, "lon", 116.3975, "province", "北京市",

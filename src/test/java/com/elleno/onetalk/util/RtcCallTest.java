@@ -14,6 +14,7 @@ import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.ChatActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.TalkActivity;
+import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.view.AuxiChattingPage;
@@ -133,9 +134,9 @@ public class RtcCallTest {
     public void callFromChatConnects() throws Exception {
         sfu(false); // a call between the two devices, without the media server
         RtcParty lisi = party("13800000002", "Ls@123456");
-        call("u2", false);
+        call(lisi.uid, false);
         JSONObject init = lisi.await("init", null);
-        assertEquals("u1", init.getString("inviter"));
+        assertEquals(((CoreInfo) main.getSetting()).getUid(), init.getString("inviter"));
         // a private call from a chat is a session with one sub-session, on the page of sub-sessions
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksPage));
 
@@ -150,11 +151,11 @@ public class RtcCallTest {
     public void callWhileTalkingIsAnsweredBusy() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         RtcParty wangwu = party("13800000003", "Ww@123456");
-        call("u2", true);
+        call(lisi.uid, true);
         lisi.await("init", null);
         assertTrue(runUntil(RtcUtil::isTalking));
 
-        wangwu.emit(new JSONObject().put("type", "invite").put("sid", "busy-test").put("invitee", "uid:u1"));
+        wangwu.emit(new JSONObject().put("type", "invite").put("sid", "busy-test").put("invitee", "uid:" + ((CoreInfo) main.getSetting()).getUid()));
         JSONObject cancel = wangwu.await("cancel", "busy-test");
         assertEquals(23, cancel.getInt("reason"));
     }
@@ -168,7 +169,7 @@ public class RtcCallTest {
         FixCoreView group = chat(null, "g1", 1);
         final AuxiChattingPage page = ReflectionHelpers.getField(group, "agency");
         assertTrue(runUntil(() -> ReflectionHelpers.getField(page, "mChatAdapter") != null));
-        page.onMessage(null, "[{\"uid\":\"u2\",\"name\":\"李四\"},{\"uid\":\"u3\",\"name\":\"王五\"}]",
+        page.onMessage(null, "[{\"uid\":\"" + lisi.uid + "\",\"name\":\"李四\"},{\"uid\":\"" + wangwu.uid + "\",\"name\":\"王五\"}]",
                 "select_talk_video");
         JSONObject init2 = lisi.await("init", null);
         JSONObject init3 = wangwu.await("init", null);
@@ -192,7 +193,7 @@ public class RtcCallTest {
     public void serverModuleChoosesThePage() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         // the app prefers the SFU module, and the server grants it
-        call("u2", false);
+        call(lisi.uid, false);
         assertEquals("onertc", lisi.await("init", null).getString("module"));
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage));
     }

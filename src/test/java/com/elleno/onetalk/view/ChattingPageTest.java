@@ -15,6 +15,7 @@ import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.social.AccountUtil;
+import com.elleno.social.ContactUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.JsonModal;
 
@@ -107,7 +108,7 @@ public class ChattingPageTest {
         other.disconnect();
 
         assertTrue(MainRun.runUntil(() -> row(setting.getUid(), "收到请回复") != null, 30000));
-        assertEquals("u2", row(setting.getUid(), "收到请回复").optString("from_uid"));
+        assertEquals(token.getString("uid"), row(setting.getUid(), "收到请回复").optString("from_uid"));
         assertTrue(MainRun.runUntil(() -> shown(chat) > before, 10000));
     }
 
@@ -143,12 +144,13 @@ public class ChattingPageTest {
     public void aPrivateChatOpenedForAPersonIsCreatedAndTakesText() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
         String uid = ((CoreInfo) main.getSetting()).getUid();
-        // a person's "message" button (AssistUtil.openChat "uid:u2")
-        FixUtil.openChatting(main.baseLayout.getWebParent(), "u2", null, 0, true);
+        // a person found by phone number, and their "message" button (AssistUtil.openChat "uid:<uid>")
+        String lisi = ContactUtil.getContact(main, main.getSetting(), 2, "13800000002", true).getString("uid");
+        FixUtil.openChatting(main.baseLayout.getWebParent(), lisi, null, 0, true);
         ChatActivity chat = Messaging.startNext(ChatActivity.class).get();
         assertTrue(MainRun.runUntil(() -> chat.getChatAdapter() != null, 30000));
         String chatId = chat.getChatAdapter().getChatId();
-        assertEquals(chatId, ((CoreInfo) main.getSetting()).getChatIdForUid("u2"));
+        assertEquals(chatId, ((CoreInfo) main.getSetting()).getChatIdForUid(lisi));
 
         assertTrue(MainRun.runUntil(() -> send(chat, uid, "你好") != null, 10000));
         // it went out on the chat link and came back from the broker (read, 2)
