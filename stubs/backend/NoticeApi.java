@@ -70,6 +70,7 @@ class NoticeApi {
                 return null;
             }
             case "notice.search": {
+                if ("myrtccdr".equals(q.p("topics")) || "myrtccdr-missed".equals(q.p("topics"))) return RtcApi.history(s, q);
                 String type = q.p("doctype"), word = UserApi.first(q.p("keywords"), q.p("keyword"));
                 List<JSONObject> found = new ArrayList<>();
                 for (JSONObject e : s.entries.values()) {

@@ -5,9 +5,12 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static backend.Store.now;
@@ -76,6 +79,55 @@ class RtcApi {
                 "inviterName", ses.optString("inviterName"), "inviterTitle", ses.optString("inviterName"),
                 "title", ses.opt("title"), "created", ses.optLong("created"), "meeting", ses.optInt("meeting"),
                 "status", ses.optInt("status"), "extras", ses.optJSONObject("extras"), "users", users);
+    }
+
+    /** A time as the call history reads it (AuxiTalkRecordView.fixSolrTime): wall-clock time, which the app reads as its own. */
+    static String solrTime(long t) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(new Date(t));
+    }
+
+    /** Keeps the record of a session that has ended, for the history of everyone asked or in and as missed by who never came. */
+    static void record(Store s, JSONObject ses) throws Exception {
+        List<String> all = Signal.list(ses, "joined"), missed = new ArrayList<>();
+        for (String u : Signal.list(ses, "asked")) if (!all.contains(u)) missed.add(u);
+        all.addAll(missed);
+        boolean meeting = ses.optInt("meeting") != 0, answered = meeting || ses.has("begin");
+        long end = now(), begin = meeting ? ses.optLong("created") : ses.optLong("begin", end);
+        JSONArray actors = new JSONArray();
+        for (String u : all) actors.put(o("type", "uid", "id", u, "name", s.name(u)));
+        String from = ses.optString("inviter"), to = !meeting && all.size() == 2 ? all.get(1) : null;
+        JSONObject extras = ses.optJSONObject("extras");
+        // the fields AuxiTalkRecordView and AuxiTalkRecordDetailPage read: type 0 one-to-one, 1 more; state 3 unanswered, 4 ended
+        JSONObject props = o("type", to == null ? 1 : 0, "state", answered ? 4 : 3, "sub", 0,
+                "duration", (int) ((end - begin) / 1000), "s_sid", ses.optString("sid"), "s_from_id", from,
+                "s_from_name", s.name(from), "s_to_id", to, "s_to_name", to == null ? null : s.name(to), "actors", actors,
+                "s_rtcapp", extras.opt("app"), "s_rtcappsid", extras.opt("appsid"), "rtcmeeting", meeting ? 1 : 0);
+        JSONObject item = o("id", Store.random(8), "title", ses.opt("title"), "created", solrTime(ses.optLong("created")),
+                "begin", answered ? solrTime(begin) : null, "end", solrTime(end), "props", props);
+        s.records.add(o("type", "call", "uids", Store.a(all), "missed", Store.a(missed), "item", item));
+    }
+
+    /** notice.search of topic myrtccdr (calls) or myrtccdr-missed: the caller's records, newest first, matching fq, by rid. */
+    static Object history(Store s, Backend.Req q) throws Exception {
+        JSONObject fq = new JSONObject(UserApi.first(q.p("fq"), "{}"));
+        String in = q.p("topics").equals("myrtccdr") ? "uids" : "missed";
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = s.records.size() - 1; i >= 0; i--) {
+            JSONObject r = s.records.get(i);
+            if (!"call".equals(r.optString("type")) || !Store.strings(r.optJSONArray(in)).contains(q.uid)) continue;
+            JSONObject props = r.getJSONObject("item").getJSONObject("props");
+            boolean match = true;   // each field of fq: the value or one of the values listed
+            for (Iterator<String> it = fq.keys(); it.hasNext(); ) {
+                String k = it.next();
+                Object want = fq.get(k);
+                match &= (want instanceof JSONArray ? Store.strings((JSONArray) want) : List.of(String.valueOf(want))).contains(props.optString(k));
+            }
+            if (match) found.add(r.getJSONObject("item"));
+        }
+        int from = (int) ContactApi.parseLong(q.p("rid")), count = q.pi("count", 20);
+        JSONArray items = new JSONArray();
+        for (int i = from; i < found.size() && i < from + count; i++) items.put(found.get(i));
+        return o("total", found.size(), "nextRid", from + count < found.size() ? String.valueOf(from + count) : null, "item", items);
     }
 
     static Object call(Store s, Backend.Req q) throws Exception {

@@ -109,7 +109,8 @@ public class Signal extends WebSocketServer {
     JSONObject session(String sid, String inviter, String module, JSONObject extras) throws Exception {
         JSONObject ses = o("sid", sid, "module", module, "inviter", inviter, "inviterName", store.name(inviter),
                 "created", Store.now(), "status", 1, "users", new JSONArray().put(inviter), "invitees", new JSONArray(),
-                "subs", new JSONObject(), "extras", extras == null ? o("mode", 0) : extras);
+                "subs", new JSONObject(), "extras", extras == null ? o("mode", 0) : extras,
+                "joined", new JSONArray().put(inviter), "asked", new JSONArray());
         store.sessions.put(sid, ses);
         return ses;
     }
@@ -120,6 +121,12 @@ public class Signal extends WebSocketServer {
 
     static void add(JSONObject ses, String key, String uid) throws Exception {
         if (!list(ses, key).contains(uid)) ses.getJSONArray(key).put(uid);
+        // who was ever asked or in, and when another than the inviter first came in, for the call record
+        if (key.equals("invitees")) add(ses, "asked", uid);
+        if (key.equals("users")) {
+            add(ses, "joined", uid);
+            if (!ses.has("begin") && !uid.equals(ses.optString("inviter"))) ses.put("begin", Store.now());
+        }
     }
 
     static void remove(JSONObject ses, String key, String uid) throws Exception {
@@ -197,15 +204,20 @@ public class Signal extends WebSocketServer {
                 break;
             case "cancel":
                 remove(ses, "invitees", uid);
-                if (inviter || (list(ses, "invitees").isEmpty() && list(ses, "users").size() <= 1)) ses.put("status", 0);
+                // a meeting's member leaves it by cancel too; the meeting ends when its last member has left
+                if (ses.optInt("meeting") != 0) remove(ses, "users", uid);
+                if (ses.optInt("meeting") != 0 ? list(ses, "users").isEmpty()
+                        : inviter || (list(ses, "invitees").isEmpty() && list(ses, "users").size() <= 1)) ses.put("status", 0);
                 break;
             case "release":
                 remove(ses, "users", uid);
-                if (ses.optInt("meeting") == 0 && list(ses, "users").size() <= 1) ses.put("status", 0);
+                // a call ends when one party is left, a meeting when its last member leaves
+                if (list(ses, "users").size() <= (ses.optInt("meeting") == 0 ? 1 : 0)) ses.put("status", 0);
                 break;
             default:
                 break;
         }
+        if (ses.optInt("status") == 0) RtcApi.record(store, ses);
         for (String u : to) sendTo(u, f, conn);
         // The invitee's other devices stop ringing once one of them has answered or declined.
         if (!inviter && (type.equals("offer") || type.equals("cancel"))) {

@@ -53,10 +53,9 @@ public class Store {
     final Map<String, JSONObject> sessions = new LinkedHashMap<>();   // rtc session id -> session
     final Map<String, JSONObject> lives = new LinkedHashMap<>();      // event id -> live room
     final Map<String, String> links = new LinkedHashMap<>();          // short link code -> url
-    final Map<String, JSONObject> tickets = new LinkedHashMap<>();    // ticket -> {uid, appId}
     final Map<String, JSONObject> auths = new LinkedHashMap<>();      // authorisation id -> request
     final List<JSONObject> places = new ArrayList<>();                // gazetteer for regeo and poi
-    final List<JSONObject> records = new ArrayList<>();               // stats, advices and locations sent by clients
+    final List<JSONObject> records = new ArrayList<>();               // stats, advices and locations sent by clients; call records
     final List<String> logs = new ArrayList<>();                      // lines posted to logUrl
     private int serial = 100;
 

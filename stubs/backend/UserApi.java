@@ -156,7 +156,6 @@ class UserApi {
                 String app = q.json().optString("appId", null);
                 if (app == null || !s.apps.containsKey(app)) return q.fail(2);
                 String ticket = Store.random(12);
-                s.tickets.put(ticket, o("uid", q.uid, "appId", app, "created", now()));
                 return o("ticket", ticket, "appId", app, "expiresIn", 300);
             }
             case "perm": {

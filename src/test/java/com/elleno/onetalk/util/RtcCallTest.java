@@ -1,18 +1,22 @@
 package com.elleno.onetalk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.ChatActivity;
+import com.elleno.onetalk.app.DialActivity;
 import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TalkActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixCoreView;
@@ -21,6 +25,7 @@ import com.elleno.onetalk.view.AuxiChattingPage;
 import com.elleno.onetalk.view.AuxiLiveGridLayoutPage;
 import com.elleno.onetalk.view.AuxiTalksORPage;
 import com.elleno.onetalk.view.AuxiTalksPage;
+import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 
@@ -187,6 +192,79 @@ public class RtcCallTest {
         final String peer3 = init3.getString("sid") + "@" + init3.getString("subsid");
         assertTrue(screen(), runUntil(() -> RtcUtil.containsPeer(peer2) && RtcUtil.containsPeer(peer3)
                 && screen().contains("00:0")));
+    }
+
+    @Test
+    public void aMissedCallIsInTheHistoryAndRedialedFromIt() throws Exception {
+        sfu(false);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // 李四 calls and hangs up before it is answered
+        String sid = "missed-" + System.nanoTime();
+        lisi.emit(new JSONObject().put("type", "invite").put("sid", sid)
+                .put("invitee", "uid:" + ((CoreInfo) main.getSetting()).getUid()));
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1) instanceof TalkActivity));
+        Activity ringing = CoreActivity.getActivity(-1);
+        lisi.emit(new JSONObject().put("type", "cancel").put("sid", sid).put("reason", 21));
+        assertTrue(runUntil(ringing::isFinishing));
+
+        // 通话记录 (app:callHistory) lists it; its page calls 李四 back
+        AssistUtil.openExtUrl(main.baseLayout.getWebParent(), main, "app:callHistory");
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1) instanceof DialActivity && screen().contains("未接听")));
+        assertTrue(screen(), screen().contains("李四"));
+        RecyclerView records = CoreActivity.getActivity(-1).findViewById(R.id.rv_list);
+        records.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1).findViewById(R.id.iv_dial_single) != null));
+        CoreActivity.getActivity(-1).findViewById(R.id.iv_dial_single).performClick();
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1).findViewById(R.id.ll_audio) != null));
+        CoreActivity.getActivity(-1).findViewById(R.id.ll_audio).performClick();
+        assertEquals(((CoreInfo) main.getSetting()).getUid(), lisi.await("init", null).getString("inviter"));
+    }
+
+    @Test
+    public void aWebCallToOnePersonIsWrittenIntoTheirChat() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        chat(lisi.uid, null, 0);
+        STARTED.remove(STARTED.size() - 1).pause().stop().destroy();
+        // the web page calls 李四 (WebCallManager), who declines
+        long since = System.currentTimeMillis();
+        JsonModal call = new JsonModal(false);
+        call.put("method", "create");
+        call.put("invitees", lisi.uid);
+        call.put("chatType", 0);
+        call.put("mode", 1);
+        Messaging.call(main.baseLayout.getWebParent(), "chat.callOnWeb", call);
+        JSONObject init = lisi.await("init", null);
+        lisi.emit(new JSONObject().put("type", "cancel").put("sid", init.getString("sid"))
+                .put("subsid", init.optString("subsid")).put("reason", 22));
+        // the outcome is written into their chat (ctype 9)
+        CoreInfo me = main.getSetting();
+        assertTrue(runUntil(() -> ChatUtil.list(me.getUid(), me.getChatIdForUid(lisi.uid), since, true, 0)
+                .toString().contains("\"ctype\":9")));
+    }
+
+    @Test
+    public void aMeetingEndsWhenItsLastMemberLeaves() throws Exception {
+        sfu(false);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // a meeting opened as the call history opens one (notice.meeting, RtcSession.open); 李四 joins
+        String sid = "conf-" + System.nanoTime();
+        JsonModal param = new JsonModal(false);
+        param.put("sid", sid);
+        param.put("app", "conf");
+        param.put("appsid", sid);
+        Messaging.Answer meeting = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.meeting", param, meeting);
+        assertTrue(MainRun.runUntil(() -> meeting.done, 20000));
+        RtcSession.open(main, (JsonModal) meeting.value, true);
+        assertTrue(runUntil(() -> talkPage() != null));
+        lisi.emit(new JSONObject().put("type", "join").put("sid", sid));
+
+        // the user leaves from the page: the meeting goes on for 李四 until he leaves too
+        CoreActivity.getActivity(-1).findViewById(R.id.iv_cancel).performClick();
+        lisi.await("cancel", sid);
+        assertNotNull(main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null));
+        lisi.emit(new JSONObject().put("type", "release").put("sid", sid));
+        assertTrue(runUntil(() -> main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null) == null));
     }
 
     @Test
