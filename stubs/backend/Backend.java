@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class Backend {
     /**
@@ -91,6 +92,7 @@ public class Backend {
         mqttPort = broker.start();
         signal = new Signal(store);
         wsPort = signal.begin();
+        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(NoticeApi::remind, 1, 1, TimeUnit.SECONDS);
         http.createContext("/", Backend::handle);
         http.setExecutor(Executors.newFixedThreadPool(16));
         http.start();

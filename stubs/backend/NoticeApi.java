@@ -5,9 +5,12 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static backend.Store.now;
@@ -167,6 +170,33 @@ class NoticeApi {
                 return null;
             }
             default: return RtcApi.call(q);
+        }
+    }
+
+    /**
+     * Run every second: once the time alertAdvance minutes before an event's begin has come, its actors get the reminder
+     * as the app's alert push (ctype 240 with extras.alert, read by XGEvent.handleAlertMsg and shown by AuxiAlertPage).
+     */
+    static void remind() {
+        Store s = Backend.store;
+        try {
+            synchronized (s) {
+                for (JSONObject ev : s.events.values()) {
+                    if (ev.optInt("status") != 1 || ev.optInt("alertAdvance", -1) < 0 || !ev.has("begin")) continue;
+                    long begin = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(norm(ev.optString("begin"), "00000000000000")).getTime();
+                    long at = begin - ev.optInt("alertAdvance") * 60000L;
+                    if (now() < at || ev.optLong("alerted") == at) continue;
+                    ev.put("alerted", at);
+                    JSONObject alert = o("mode", 1, "time", now(), "view", o("style", 0, "btns", new JSONArray().put(o("type", "close", "title", "知道了"))));
+                    String content = ev.optString("title") + "，" + new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(new Date(begin)) + " 开始";
+                    for (Iterator<String> it = ev.getJSONObject("actors").keys(); it.hasNext(); ) {
+                        Backend.broker.push(it.next(), 0, o("ctype", 240, "title", "日程提醒", "content", content,
+                                "extras", o("eid", ev.optString("eid"), "alert", alert)));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

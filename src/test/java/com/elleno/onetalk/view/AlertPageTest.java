@@ -20,6 +20,7 @@ import com.elleno.onetalk.app.AlertActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.util.XGToMiPush;
+import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Locale;
 
 /**
  * A pushed alert opens the alert page (AuxiAlertPage under the title bar AuxiTitleBarT1): the bar shows the
@@ -55,6 +58,27 @@ public class AlertPageTest {
         Intent intent = shadowOf(manager.getNotification(3).contentIntent).getSavedIntent();
         assertEquals(AlertActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AlertActivity.class, intent).setup().visible();
+    }
+
+    @Test
+    public void aCalendarReminderComesAsAnAlert() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        // an event made as the new-event page makes it, starting in a minute, reminded a minute before
+        JsonModal event = new JsonModal(false);
+        event.put("title", "评审会");
+        event.put("begin", String.format(Locale.US, "%tY%<tm%<td%<tH%<tM%<tS", System.currentTimeMillis() + 60000));
+        event.put("alertAdvance", 1);
+        Messaging.Answer created = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", event, created);
+        assertTrue(MainRun.runUntil(() -> created.done, 20000));
+
+        assertTrue(MainRun.runUntil(() -> manager.getNotification(3) != null, 20000));
+        Intent intent = shadowOf(manager.getNotification(3).contentIntent).getSavedIntent();
+        AlertActivity page = Robolectric.buildActivity(AlertActivity.class, intent).setup().visible().get();
+        String shown = MainRun.texts(page.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("日程提醒") && shown.contains("评审会"));
     }
 
     @Test
