@@ -223,9 +223,10 @@ public class RtcCallTest {
     @Test
     public void aWebCallToOnePersonIsWrittenIntoTheirChat() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
-        chat(lisi.uid, null, 0);
-        STARTED.remove(STARTED.size() - 1).pause().stop().destroy();
-        // the web page calls 李四 (WebCallManager), who declines
+        // the web page has the chat with 李四 and calls him (WebCallManager); he declines
+        JsonModal peer = new JsonModal(false);
+        peer.put("uid", lisi.uid);
+        Messaging.call(main.baseLayout.getWebParent(), "chat.createIfNotExist", peer);
         long since = System.currentTimeMillis();
         JsonModal call = new JsonModal(false);
         call.put("method", "create");
@@ -238,7 +239,8 @@ public class RtcCallTest {
                 .put("subsid", init.optString("subsid")).put("reason", 22));
         // the outcome is written into their chat (ctype 9)
         CoreInfo me = main.getSetting();
-        assertTrue(runUntil(() -> ChatUtil.list(me.getUid(), me.getChatIdForUid(lisi.uid), since, true, 0)
+        assertTrue(runUntil(() -> me.getChatIdForUid(lisi.uid) != null
+                && ChatUtil.list(me.getUid(), me.getChatIdForUid(lisi.uid), since, true, 0)
                 .toString().contains("\"ctype\":9")));
     }
 
