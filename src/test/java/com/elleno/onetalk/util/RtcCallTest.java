@@ -1,6 +1,7 @@
 package com.elleno.onetalk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.ChatActivity;
+import com.elleno.onetalk.app.DialActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TalkActivity;
+import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.view.AuxiChattingPage;
@@ -29,6 +33,7 @@ import com.elleno.onetalk.view.AuxiTalkPage;
 import com.elleno.onetalk.view.AuxiTalkXYPage;
 import com.elleno.onetalk.view.AuxiTalksORPage;
 import com.elleno.onetalk.view.AuxiTalksPage;
+import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 
@@ -146,9 +151,9 @@ public class RtcCallTest {
     public void callFromChatConnects() throws Exception {
         sfu(false); // a call between the two devices, without the media server
         RtcParty lisi = party("13800000002", "Ls@123456");
-        call("u2", false);
+        call(lisi.uid, false);
         JSONObject init = lisi.await("init", null);
-        assertEquals("u1", init.getString("inviter"));
+        assertEquals(((CoreInfo) main.getSetting()).getUid(), init.getString("inviter"));
         // a private call from a chat is a session with one sub-session, on the page of sub-sessions
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksPage));
 
@@ -163,11 +168,11 @@ public class RtcCallTest {
     public void callWhileTalkingIsAnsweredBusy() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         RtcParty wangwu = party("13800000003", "Ww@123456");
-        call("u2", true);
+        call(lisi.uid, true);
         lisi.await("init", null);
         assertTrue(runUntil(RtcUtil::isTalking));
 
-        wangwu.emit(new JSONObject().put("type", "invite").put("sid", "busy-test").put("invitee", "uid:u1"));
+        wangwu.emit(new JSONObject().put("type", "invite").put("sid", "busy-test").put("invitee", "uid:" + ((CoreInfo) main.getSetting()).getUid()));
         JSONObject cancel = wangwu.await("cancel", "busy-test");
         assertEquals(23, cancel.getInt("reason"));
     }
@@ -181,7 +186,7 @@ public class RtcCallTest {
         FixCoreView group = chat(null, "g1", 1);
         final AuxiChattingPage page = ReflectionHelpers.getField(group, "agency");
         assertTrue(runUntil(() -> ReflectionHelpers.getField(page, "mChatAdapter") != null));
-        page.onMessage(null, "[{\"uid\":\"u2\",\"name\":\"李四\"},{\"uid\":\"u3\",\"name\":\"王五\"}]",
+        page.onMessage(null, "[{\"uid\":\"" + lisi.uid + "\",\"name\":\"李四\"},{\"uid\":\"" + wangwu.uid + "\",\"name\":\"王五\"}]",
                 "select_talk_video");
         JSONObject init2 = lisi.await("init", null);
         JSONObject init3 = wangwu.await("init", null);
@@ -205,8 +210,8 @@ public class RtcCallTest {
     public void aMinimisedCallComesBackOnATapOfItsWindow() throws Exception {
         ShadowSettings.setCanDrawOverlays(true); // the user allowed the floating window
         RtcParty lisi = party("13800000002", "Ls@123456");
-        lisi.emit(new JSONObject().put("type", "invite").put("sid", "shrink-test").put("invitee", "uid:u1")
-                .put("extras", new JSONObject().put("mode", 0)));
+        lisi.emit(new JSONObject().put("type", "invite").put("sid", "shrink-test")
+                .put("invitee", "uid:" + ((CoreInfo) main.getSetting()).getUid()).put("extras", new JSONObject().put("mode", 0)));
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalkPage));
         Activity first = CoreActivity.getActivity(-1);
         first.findViewById(R.id.iv_answer).performClick();
@@ -229,12 +234,13 @@ public class RtcCallTest {
 
     @Test
     public void aVendorEnginesPageClosesItselfWhenTheEngineIsNotThere() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
         for (String module : new String[]{"xylink", "huaweivc"}) {
             // a call of that module, handed to the app as the web page hands it (chat.talk)
             JsonModal call = new JsonModal(false);
             call.put("module", module);
             call.put("sid", "vendor-" + module);
-            call.put("inviter", "u2");
+            call.put("inviter", lisi.uid);
             call.put("inviterName", "李四");
             call.push("extras", false);
             call.put("mode", 0);
@@ -249,13 +255,85 @@ public class RtcCallTest {
             assertEquals("模块初始失败", ShadowToast.getTextOfLatestToast());
             STARTED.get(before).pause().stop().destroy();
         }
+    public void aMissedCallIsInTheHistoryAndRedialedFromIt() throws Exception {
+        sfu(false);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // 李四 calls and hangs up before it is answered
+        String sid = "missed-" + System.nanoTime();
+        lisi.emit(new JSONObject().put("type", "invite").put("sid", sid)
+                .put("invitee", "uid:" + ((CoreInfo) main.getSetting()).getUid()));
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1) instanceof TalkActivity));
+        Activity ringing = CoreActivity.getActivity(-1);
+        lisi.emit(new JSONObject().put("type", "cancel").put("sid", sid).put("reason", 21));
+        assertTrue(runUntil(ringing::isFinishing));
+
+        // 通话记录 (app:callHistory) lists it; its page calls 李四 back
+        AssistUtil.openExtUrl(main.baseLayout.getWebParent(), main, "app:callHistory");
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1) instanceof DialActivity && screen().contains("未接听")));
+        assertTrue(screen(), screen().contains("李四"));
+        RecyclerView records = CoreActivity.getActivity(-1).findViewById(R.id.rv_list);
+        records.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1).findViewById(R.id.iv_dial_single) != null));
+        CoreActivity.getActivity(-1).findViewById(R.id.iv_dial_single).performClick();
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1).findViewById(R.id.ll_audio) != null));
+        CoreActivity.getActivity(-1).findViewById(R.id.ll_audio).performClick();
+        assertEquals(((CoreInfo) main.getSetting()).getUid(), lisi.await("init", null).getString("inviter"));
+    }
+
+    @Test
+    public void aWebCallToOnePersonIsWrittenIntoTheirChat() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // the web page has the chat with 李四 and calls him (WebCallManager); he declines
+        JsonModal peer = new JsonModal(false);
+        peer.put("uid", lisi.uid);
+        Messaging.call(main.baseLayout.getWebParent(), "chat.createIfNotExist", peer);
+        long since = System.currentTimeMillis();
+        JsonModal call = new JsonModal(false);
+        call.put("method", "create");
+        call.put("invitees", lisi.uid);
+        call.put("chatType", 0);
+        call.put("mode", 1);
+        Messaging.call(main.baseLayout.getWebParent(), "chat.callOnWeb", call);
+        JSONObject init = lisi.await("init", null);
+        lisi.emit(new JSONObject().put("type", "cancel").put("sid", init.getString("sid"))
+                .put("subsid", init.optString("subsid")).put("reason", 22));
+        // the outcome is written into their chat (ctype 9)
+        CoreInfo me = main.getSetting();
+        assertTrue(runUntil(() -> me.getChatIdForUid(lisi.uid) != null
+                && ChatUtil.list(me.getUid(), me.getChatIdForUid(lisi.uid), since, true, 0)
+                .toString().contains("\"ctype\":9")));
+    }
+
+    @Test
+    public void aMeetingEndsWhenItsLastMemberLeaves() throws Exception {
+        sfu(false);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // a meeting opened as the call history opens one (notice.meeting, RtcSession.open); 李四 joins
+        String sid = "conf-" + System.nanoTime();
+        JsonModal param = new JsonModal(false);
+        param.put("sid", sid);
+        param.put("app", "conf");
+        param.put("appsid", sid);
+        Messaging.Answer meeting = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.meeting", param, meeting);
+        assertTrue(MainRun.runUntil(() -> meeting.done, 20000));
+        RtcSession.open(main, (JsonModal) meeting.value, true);
+        assertTrue(runUntil(() -> talkPage() != null));
+        lisi.emit(new JSONObject().put("type", "join").put("sid", sid));
+
+        // the user leaves from the page: the meeting goes on for 李四 until he leaves too
+        CoreActivity.getActivity(-1).findViewById(R.id.iv_cancel).performClick();
+        lisi.await("cancel", sid);
+        assertNotNull(main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null));
+        lisi.emit(new JSONObject().put("type", "release").put("sid", sid));
+        assertTrue(runUntil(() -> main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null) == null));
     }
 
     @Test
     public void serverModuleChoosesThePage() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         // the app prefers the SFU module, and the server grants it
-        call("u2", false);
+        call(lisi.uid, false);
         assertEquals("onertc", lisi.await("init", null).getString("module"));
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage));
     }
