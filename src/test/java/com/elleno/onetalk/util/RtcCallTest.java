@@ -255,6 +255,9 @@ public class RtcCallTest {
             assertEquals("模块初始失败", ShadowToast.getTextOfLatestToast());
             STARTED.get(before).pause().stop().destroy();
         }
+    }
+
+    @Test
     public void aMissedCallIsInTheHistoryAndRedialedFromIt() throws Exception {
         sfu(false);
         RtcParty lisi = party("13800000002", "Ls@123456");
