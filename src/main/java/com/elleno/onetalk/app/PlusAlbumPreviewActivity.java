@@ -104,11 +104,11 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
                             // Falls back to a plain formatted string when the quantity lookup
                             // throws.
                             try {
-                                s = getResources().getQuantityString(R.style.TextAppearance_AppCompat_Light_SearchResult_Subtitle,
+                                s = getResources().getQuantityString(R.plurals.matisse_over_count,
                                         currentMaxSelectable,
                                         currentMaxSelectable);
                             }catch (Resources.NotFoundException | NoClassDefFoundError e) {
-                                s = getString(R.style.TextAppearance_AppCompat_Light_SearchResult_Subtitle, currentMaxSelectable);
+                                s = getString(R.string.matisse_over_count, currentMaxSelectable);
                             }
                             CommonUtil.toast(s);
                         }
@@ -132,7 +132,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
         }
 
         mButtonApply.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        mButtonApply.setTextColor(getResources().getColorStateList(R.dimen.menu_margin_left));
+        mButtonApply.setTextColor(getResources().getColorStateList(R.color.enable_text));
         mButtonApply.setForeground(null);
         View mVwTitle = findViewById(R.id.vw_title);
         mVwTitle.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
         // Not clickable itself, so taps reach the row listener, which is the only place that flips
         // its state.
         final CheckBox originalBox = new CheckBox(llOriginal.getContext());
-        originalBox.setBackgroundResource(R.id.rg_expired);
+        originalBox.setBackgroundResource(R.drawable.check_box_bg);
         originalBox.setButtonDrawable(null);
         originalBox.setClickable(false);
         originalBox.setChecked(mOriginalEnable);
@@ -176,7 +176,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
                 int count = countOverMaxSize();
                 if (count > 0) {
                     IncapableDialog incapableDialog = IncapableDialog.newInstance("",
-                            getString(R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large,
+                            getString(R.string.matisse_over_original_count,
                                     count, mSpec.originalMaxSize));
                     incapableDialog.show(getSupportFragmentManager(),
                             IncapableDialog.class.getName());
@@ -305,14 +305,14 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
     private void updateApplyButton() {
         int selectedCount = mSelectedCollection.count();
         if (selectedCount == 0) {
-            mButtonApply.setText(R.style.Base_V7_Theme_AppCompat);
+            mButtonApply.setText(R.string.matisse_apply);
             mButtonApply.setEnabled(false);
         } else if (selectedCount == 1 && mSpec.singleSelectionModeEnabled()) {
-            mButtonApply.setText(R.style.Base_V7_Theme_AppCompat);
+            mButtonApply.setText(R.string.matisse_apply);
             mButtonApply.setEnabled(true);
         } else {
             mButtonApply.setEnabled(true);
-            mButtonApply.setText(getString(R.style.Base_V7_Theme_AppCompat_Dialog, selectedCount,
+            mButtonApply.setText(getString(R.string.matisse_apply_count, selectedCount,
                     mSpec.maxSelectable));
         }
 
@@ -343,7 +343,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
 
             if (mOriginalEnable) {
                 IncapableDialog incapableDialog = IncapableDialog.newInstance("",
-                        getString(R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small,
+                        getString(R.string.matisse_over_original_size,
                                 mSpec.originalMaxSize));
                 incapableDialog.show(getSupportFragmentManager(),
                         IncapableDialog.class.getName());

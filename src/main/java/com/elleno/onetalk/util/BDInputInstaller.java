@@ -134,7 +134,7 @@ public class BDInputInstaller extends TaskSafeUi {
 
                 ProgressBar bar = new ProgressBar(main);
                 bar.setIndeterminateDrawable(ContextCompat.getDrawable(main,
-                        com.elleno.onetalk.app.R.id.switch_subtitles));
+                        com.elleno.onetalk.app.R.drawable.loading_ring));
                 bar.setIndeterminate(true);
                 down.addView(bar);
 

@@ -39,7 +39,7 @@ public class NaviHelper implements View.OnClickListener, View.OnLongClickListene
 
         LinearLayout sw = new LinearLayout(activity);
         sw.setOrientation(LinearLayout.HORIZONTAL);
-        sw.setBackgroundResource(R.id.pager);
+        sw.setBackgroundResource(R.drawable.navi_back_bg);
         sw.setGravity(Gravity.CENTER_VERTICAL);
         int padding = WebCoreMock.getGlobalSize(16);
         int paddingY = WebCoreMock.getGlobalSize(8);

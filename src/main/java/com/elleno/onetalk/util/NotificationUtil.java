@@ -221,7 +221,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
         lp4.topMargin = WebCoreMock.getGlobalSize(40);
         auxiLayout.addView(mClearLinear, lp4);
         ivCollapse = new ImageView(main);
-        ivCollapse.setImageResource(R.id.switch_meeting);
+        ivCollapse.setImageResource(R.drawable.notice_collapse);
         FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(
                 WebCoreMock.getGlobalSize(60), WebCoreMock.getGlobalSize(16));
         lp5.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
@@ -299,7 +299,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
         auxiLayout.setBackground(drawable);
         int offset = WebCoreMock.getGlobalSize(12);
         ivClose = new ImageView(context);
-        ivClose.setImageResource(R.id.rl_calendar);
+        ivClose.setImageResource(R.drawable.notice_close);
         ivClose.setPadding(offset, offset, offset, offset);
         ivClose.setOnClickListener(this);
         int closeWidth = WebCoreMock.getGlobalSize(44);

@@ -335,7 +335,7 @@ public class PowerAssistant
         });
         layout.addView(item, itemLayoutParams);
 
-        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.elleno.onetalk.app.R.id.talk, "重启");
+        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.elleno.onetalk.app.R.drawable.power_restart_icon, "重启");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class PowerAssistant
         });
         layout.addView(item, itemLayoutParams);
 
-        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.zhihu.matisse.R.id.title, "息屏");
+        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.elleno.onetalk.app.R.drawable.power_sleep_icon, "息屏");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

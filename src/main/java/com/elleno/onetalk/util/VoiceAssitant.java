@@ -76,7 +76,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         Context ctx = rootView.getContext();
         FrameLayout buttons = new FrameLayout(ctx);
         ImageView ivStatus = new ImageView(ctx);
-        ivStatus.setImageResource(R.id.tv_select_ok);
+        ivStatus.setImageResource(R.drawable.voice_status);
         int diameter = AppUtil.getResDimensionPixelSize(ctx,R.drawable.dial);
         Animation anim = createAnim(diameter);
         ivStatus.setAnimation(anim);
@@ -202,7 +202,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         int textSize = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_button_text_size);
         tvOkay.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
         tvOkay.setText("确定");
-        tvOkay.setBackgroundResource(R.id.tv_file_sender);
+        tvOkay.setBackgroundResource(R.drawable.voice_okay_bg);
         tvOkay.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams lpTxt = new FrameLayout.LayoutParams(diameter*2, diameter);
         lpTxt.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;

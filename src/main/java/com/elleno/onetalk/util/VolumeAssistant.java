@@ -244,7 +244,7 @@ public class VolumeAssistant implements View.OnTouchListener {
         seekBar = new VSeekBar(context);
         seekBar.setVisibility(View.GONE);
         seekBar.setSplitTrack(false);
-        Drawable pd = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.id.switch_watermark);
+        Drawable pd = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.drawable.seek_progress);
         seekBar.setProgressDrawable(pd);
         Drawable td = ContextCompat.getDrawable(context, com.elleno.onetalk.app.R.drawable.seek_thumb);
         int color = ContextCompat.getColor(context, com.elleno.onetalk.app.R.color.plus_accent);
@@ -380,15 +380,15 @@ public class VolumeAssistant implements View.OnTouchListener {
      */
     private static int getVolumeResId(int present) {
         if (present == 0) {
-            return com.elleno.onetalk.app.R.id.tv_check;
+            return com.elleno.onetalk.app.R.drawable.volume_mute;
         }
 
         if (present < 34) {
-            return com.elleno.onetalk.app.R.id.tv_code;
+            return com.elleno.onetalk.app.R.drawable.volume_low;
         }
 
         if (present < 67) {
-            return com.elleno.onetalk.app.R.id.tv_cancel;
+            return com.elleno.onetalk.app.R.drawable.volume_mid;
         }
 
         return com.elleno.onetalk.app.R.id.tv_clip_reset;

@@ -49,7 +49,7 @@ public class AuxiH323KeyboardView implements AuxiPort, View.OnClickListener {
         entry = args.optString("entry");
 
         mRootView = new AuxiLayout(main);
-        mRootView.setBackgroundColor(main.getResColor(R.dimen.abc_button_padding_vertical_material));
+        mRootView.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         // The panel takes 40% of the screen width, e.g. 1080 px gives 432 px.
         int contentWidth = (int) (main.getScreenWidth() * 0.4);
         FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(contentWidth, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -97,7 +97,7 @@ public class AuxiH323KeyboardView implements AuxiPort, View.OnClickListener {
         llTitle.addView(etInput, lpsInput);
         ImageView ivRightIcon = new ImageView(context);
         ivRightIcon.setVisibility(View.INVISIBLE);
-        ivRightIcon.setImageResource(R.id.scrollIndicatorUp);
+        ivRightIcon.setImageResource(R.drawable.chat_emoji_delete);
         int rightIconSize = modal.getScaledSize(40);
         LinearLayout.LayoutParams lpsRightIcon = new LinearLayout.LayoutParams(rightIconSize, rightIconSize);
         llTitle.addView(ivRightIcon, lpsRightIcon);

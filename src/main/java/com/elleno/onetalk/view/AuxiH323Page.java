@@ -2143,7 +2143,7 @@ public class AuxiH323Page implements AuxiPort, AuxiPost, CoreFree, OnShowEvent {
         public boolean onLongClick(View v) {
             Context wrap = AssistUtil.newCompactTheme(v.getContext());
             Resources res = wrap.getResources();
-            final int padding = res.getDimensionPixelOffset(R.drawable.chat_ext_voice);
+            final int padding = res.getDimensionPixelOffset(R.dimen.abc_dialog_padding_material);
 
             final EditText input = new EditText(wrap);
             input.setHint("请输入用户指令");

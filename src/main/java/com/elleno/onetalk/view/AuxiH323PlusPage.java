@@ -594,7 +594,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
         if (getLocalTalk().audio) {
             ImageView ivCall = (ImageView) core.findViewById(R.id.iv_call);
-            ivCall.setImageResource(com.zhihu.matisse.R.id.topPanel);
+            ivCall.setImageResource(R.drawable.live_camera_disable);
             TextView tv = ((TextView) core.findViewById(R.id.tv_call));
             tv.setText("视频已关闭");
         } else {
@@ -606,7 +606,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
             ImageView ivAcc = (ImageView) core.findViewById(R.id.iv_acc);
             TextView tv = ((TextView) core.findViewById(2131231498));
             // 设置关闭麦克风按钮
-            ivAcc.setImageResource(R.id.tv_acc);
+            ivAcc.setImageResource(R.drawable.live_mic_off);
             tv.setText("麦克风已关闭");
 
             onUpdateMute(true);
@@ -638,7 +638,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
                 // show true means video was turned off: the label reads closed and the audio flag
                 // is set.
-                ivCall.setImageResource(show ? com.zhihu.matisse.R.id.topPanel : R.id.top_meeting_hint);
+                ivCall.setImageResource(show ? R.drawable.live_camera_disable : R.drawable.live_camera_enable);
                 tv.setText(String.format("视频已%s", show ? "关闭" : "开启"));
 
                 FrameLayout root = (FrameLayout) core.findViewById(FrameLayoutId);
@@ -721,7 +721,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 ProgressBar pb = (ProgressBar) core.findViewById(R.id.pb);
                 TextView tv = ((TextView) core.findViewById(2131231498));
 
-                ivAcc.setImageResource(enbled ? R.id.tv_acc : R.id.tv_actors);
+                ivAcc.setImageResource(enbled ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                 tv.setText(String.format("麦克风已%s", enbled ? "关闭" : "开启"));
                 pb.clearAnimation();
                 pb.setVisibility(enbled ? View.INVISIBLE : View.VISIBLE);
@@ -731,7 +731,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                     FrameLayout fl = (FrameLayout) root.getChildAt(i);
                     FrameLayout parent = (FrameLayout) fl.findViewById(ID_POTTOM_PANEL);
                     ImageView imgView = (ImageView) parent.getChildAt(0);
-                    imgView.setImageResource(enbled ? R.id.tv_acc : R.id.tv_actors);
+                    imgView.setImageResource(enbled ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                     pb = (ProgressBar) parent.getChildAt(1);
                     pb.clearAnimation();
                     pb.setVisibility(enbled ? View.INVISIBLE : View.VISIBLE);
@@ -933,7 +933,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,height,Gravity.BOTTOM);
-        params1.bottomMargin = main.getResDimensionPixelSize(R.drawable.cloud_file_video) + (core.getScaledSize(58) - height)/2;
+        params1.bottomMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height) + (core.getScaledSize(58) - height)/2;
 
         FrameLayout videoFullRoot = new FrameLayout(main);
         videoFullRoot.setId(ID_FULL_AVATAR);
@@ -968,7 +968,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         // Half of the page width after two outer margins and one gap. If the scaled sizes came out
         // as 58 and 8 on a 1000 px wide page, w = (1000 - 116 - 8) / 2 = 438.
         int w = (gridAuxi.getPageWidth() - margins * 2 - margins4) / 2;
-        int h = (gridAuxi.getPageHeight() - main.getResDimensionPixelSize(R.drawable.cloud_file_video) - margins * 2 - margins4) / 2;
+        int h = (gridAuxi.getPageHeight() - main.getResDimensionPixelSize(R.dimen.plus_bar_height) - margins * 2 - margins4) / 2;
 
         int pageIndex = gridTotal / gridAuxi.getGridCount(); //页码
         int mode = gridTotal % gridAuxi.getGridCount();
@@ -1040,7 +1040,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         int margins = core.getScaledSize(58);
         int margins4 = core.getScaledSize(8);
         int w = (gridAuxi.getPageWidth() - margins * 2 - margins4) / 2;
-        int h = (gridAuxi.getPageHeight() - main.getResDimensionPixelSize(R.drawable.cloud_file_video) - margins * 2 - margins4) / 2;
+        int h = (gridAuxi.getPageHeight() - main.getResDimensionPixelSize(R.dimen.plus_bar_height) - margins * 2 - margins4) / 2;
 
         int pageIndex = index / gridAuxi.getGridCount();
         int mode = index % gridAuxi.getGridCount();
@@ -1251,9 +1251,9 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         bottom_panel.setId(ID_POTTOM_PANEL);
         ImageView ivAcc = new ImageView(bottom_panel.getContext());
         if (info != null && info.mute) {
-            ivAcc.setImageResource(R.id.tv_acc);
+            ivAcc.setImageResource(R.drawable.live_mic_off);
         } else {
-            ivAcc.setImageResource(R.id.tv_actors);
+            ivAcc.setImageResource(R.drawable.live_mic_on);
         }
         int profile2 = core.getScaledSize(16);
         l = new FrameLayout.LayoutParams(profile2, profile2);
@@ -1267,7 +1267,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         pa.setDuration(300);
         pbActs.setTag(pa);
         pbActs.setMax(100);
-        Drawable drawable = ContextCompat.getDrawable(main, R.id.share_list);
+        Drawable drawable = ContextCompat.getDrawable(main, R.drawable.seek_progress);
         pbActs.setProgressDrawable(drawable);
 
         pbActs.setVisibility(info != null && info.mute ? View.INVISIBLE : View.VISIBLE);
@@ -1687,8 +1687,8 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         }
         ImageView icon = (ImageView) core.findViewById(R.id.icon_speaker);
         if(icon != null){
-            icon.setImageResource(type == -1 ? R.id.tv_alert_advance :
-                    (type == 0 ? R.id.top : R.id.tv_agreement));
+            icon.setImageResource(type == -1 ? R.drawable.live_speaker_off :
+                    (type == 0 ? R.drawable.talk_ai_speaker : R.drawable.live_speaker_on));
         }
         TextView textView = (TextView) core.findViewById(R.id.tv_speaker);
         if(textView != null) textView.setText(type == -1 ? "已静音" : (type == 0 ? "蓝牙设备输出" : "扬声器输出"));

@@ -773,7 +773,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         // the camera switch.
         if (talkInfo.audio) { //音频呼叫
             ImageView ivVideo = (ImageView) this.core.findViewById(R.id.auxi_talk_video_img);
-            ivVideo.setImageResource(com.zhihu.matisse.R.id.topPanel);
+            ivVideo.setImageResource(R.drawable.live_camera_disable);
             TextView tvVideo = (TextView) this.core.findViewById(R.id.auxi_talk_video_tip);
             tvVideo.setText("视频已关闭");
         } else { //视频呼叫@LC
@@ -788,7 +788,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         if (!enable) {
             ImageView ivMute = (ImageView) this.core.findViewById(R.id.auxi_talk_mute_img);
             TextView tvMute = (TextView) this.core.findViewById(R.id.auxi_talk_mute_tip);
-            ivMute.setImageResource(R.id.tv_acc);
+            ivMute.setImageResource(R.drawable.live_mic_off);
             tvMute.setText("麦克风已关闭");
             this.onUpdateMute(true);
         }
@@ -818,7 +818,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
 
                 ImageView ivVideo = (ImageView) this.core.findViewById(R.id.auxi_talk_video_img);
                 TextView tvVideo = (TextView) this.core.findViewById(R.id.auxi_talk_video_tip);
-                ivVideo.setImageResource(volMute ? com.zhihu.matisse.R.id.topPanel : R.id.top_meeting_hint);
+                ivVideo.setImageResource(volMute ? R.drawable.live_camera_disable : R.drawable.live_camera_enable);
                 tvVideo.setText(String.format("视频已%s", volMute ? "关闭" : "开启"));
 
                 FrameLayout gridLayout = (FrameLayout) this.core.findViewById(100);
@@ -875,7 +875,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 ImageView ivMute = (ImageView) this.core.findViewById(R.id.auxi_talk_mute_img);
                 ProgressBar progressBar = (ProgressBar) this.core.findViewById(R.id.auxi_talk_mute_progress);
                 TextView tvMute = (TextView) this.core.findViewById(R.id.auxi_talk_mute_tip);
-                ivMute.setImageResource(isMute ? R.id.tv_acc : R.id.tv_actors);
+                ivMute.setImageResource(isMute ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                 tvMute.setText(String.format("麦克风已%s", isMute ? "关闭" : "开启"));
                 progressBar.clearAnimation();
                 progressBar.setVisibility(isMute ? View.INVISIBLE : View.VISIBLE);
@@ -885,7 +885,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                     FrameLayout fl = (FrameLayout) layout.getChildAt(i);
                     FrameLayout butlerLayout = (FrameLayout) fl.findViewById(104);
                     ImageView audioAlert = (ImageView) butlerLayout.getChildAt(0);
-                    audioAlert.setImageResource(isMute ? R.id.tv_acc : R.id.tv_actors);
+                    audioAlert.setImageResource(isMute ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                     ProgressBar audioAlertProgress = (ProgressBar) butlerLayout.getChildAt(1);
                     audioAlertProgress.clearAnimation();
                     audioAlertProgress.setVisibility(isMute ? View.INVISIBLE : View.VISIBLE);
@@ -1119,7 +1119,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         // The pointer sits above the bottom bar, centred in the 58-unit margin: half of (58 - 5)
         // scaled units up.
         lpPointer.bottomMargin =
-                main.getResDimensionPixelSize(R.drawable.cloud_file_video) +
+                main.getResDimensionPixelSize(R.dimen.plus_bar_height) +
                         (core.getScaledSize(58) - offsetY) / 2;
         FrameLayout fullAvatar = new FrameLayout(this.main);
         fullAvatar.setId(ID_FULL_AVATAR);
@@ -1154,7 +1154,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         // splits the height the same way after also leaving out the bottom bar dimension.
         int space = (pageWidth - offset * 2 - offsetGrid) / 2;
         int spaceV = (this.gridAuxi.getPageHeight() -
-                main.getResDimensionPixelSize(R.drawable.cloud_file_video) - offset * 2 - offsetGrid) / 2;
+                main.getResDimensionPixelSize(R.dimen.plus_bar_height) - offset * 2 - offsetGrid) / 2;
         int page = i / this.gridAuxi.getGridCount();
         int indexOfGrid = i % this.gridAuxi.getGridCount();
         int xi = page * this.gridAuxi.getPageWidth() + offset;
@@ -1228,7 +1228,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         int pageWidth = this.gridAuxi.getPageWidth();
         int space = (pageWidth - offset * 2 - offsetGrid) / 2;
         int spaceV = (this.gridAuxi.getPageHeight() -
-                main.getResDimensionPixelSize(R.drawable.cloud_file_video) - offset * 2 - offsetGrid) / 2;
+                main.getResDimensionPixelSize(R.dimen.plus_bar_height) - offset * 2 - offsetGrid) / 2;
         int page = i / this.gridAuxi.getGridCount();
         int indexOfGrid = i % this.gridAuxi.getGridCount();
         int iNext = indexOfGrid + 1;
@@ -1434,9 +1434,9 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         micVol.setId(104);
         ImageView micVolView = new ImageView(micVol.getContext());
         if(ti != null && ti.mute){//显示静音图标
-            micVolView.setImageResource(R.id.tv_acc);
+            micVolView.setImageResource(R.drawable.live_mic_off);
         } else {
-            micVolView.setImageResource(R.id.tv_actors);
+            micVolView.setImageResource(R.drawable.live_mic_on);
         }
         int micVolWidth = this.core.getScaledSize(16);
         FrameLayout.LayoutParams volParams = new FrameLayout.LayoutParams(micVolWidth, micVolWidth);
@@ -1450,7 +1450,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         progressBar.setTag(animation);
         progressBar.setMax(100);
         progressBar.setProgressDrawable(
-                ContextCompat.getDrawable(this.main, R.id.share_list));
+                ContextCompat.getDrawable(this.main, R.drawable.seek_progress));
         progressBar.setVisibility(ti != null && ti.mute ? View.INVISIBLE : View.VISIBLE);
         FrameLayout.LayoutParams progressLayout = new FrameLayout.LayoutParams(
                 micVolWidth, micVolWidth);
@@ -1943,8 +1943,8 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         }
         ImageView imageView = (ImageView) this.core.findViewById(R.id.auxi_talk_audio_ctrl_img);
         if (imageView != null) {
-            imageView.setImageResource(type == -1 ? R.id.tv_alert_advance :
-                    type == 0 ? R.id.top : R.id.tv_agreement);
+            imageView.setImageResource(type == -1 ? R.drawable.live_speaker_off :
+                    type == 0 ? R.drawable.talk_ai_speaker : R.drawable.live_speaker_on);
         }
         TextView textView = (TextView) this.core.findViewById(R.id.auxi_talk_audio_ctrl_tip);
         if (textView != null) {

@@ -1,7 +1,6 @@
 package com.elleno.onetalk.fix.setting;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
@@ -64,10 +63,8 @@ public class SettingAdapter extends BaseQuickAdapter<SettingInfo, BaseViewHolder
     private static View seekBar(Context context, JsonModal element, int position) {
         FrameLayout frame = new FrameLayout(context);
         SeekBar bar = new SeekBar(context);
-        Drawable progress = drawable(context, element.optInt("progressDrawable"));
-        if (progress != null) bar.setProgressDrawable(progress);
-        Drawable thumb = drawable(context, element.optInt("thumb"));
-        if (thumb != null) bar.setThumb(thumb);
+        bar.setProgressDrawable(ContextCompat.getDrawable(context, element.optInt("progressDrawable")));
+        bar.setThumb(ContextCompat.getDrawable(context, element.optInt("thumb")));
         bar.setMax(element.optInt("max", 100));
         bar.setProgress(element.optInt("progress"));
         bar.setTag(position);
@@ -82,15 +79,5 @@ public class SettingAdapter extends BaseQuickAdapter<SettingInfo, BaseViewHolder
         frame.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
         return frame;
-    }
-
-    /** The drawable of a resource id, null when the id names none. */
-    private static Drawable drawable(Context context, int resId) {
-        if (resId == 0) return null;
-        try {
-            return ContextCompat.getDrawable(context, resId);
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 }

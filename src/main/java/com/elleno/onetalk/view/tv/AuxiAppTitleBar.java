@@ -56,7 +56,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
         flBack = new FrameLayout(layout.getContext());
         flBack.setOnClickListener(this);
         ivBack = new PressImageView(flBack.getContext());
-        ivBack.setImageResource(R.id.menu_sort_by_size);
+        ivBack.setImageResource(R.drawable.navi_back_icon);
         flBack.addView(ivBack, new FrameLayout.LayoutParams(
             iconSize, iconSize, Gravity.CENTER));
         FrameLayout.LayoutParams lpBack = new FrameLayout.LayoutParams(
@@ -68,7 +68,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
         flRefresh = new FrameLayout(layout.getContext());
         flRefresh.setOnClickListener(this);
         ivRefresh = new PressImageView(flRefresh.getContext());
-        ivRefresh.setImageResource(com.zhihu.matisse.R.id.textSpacerNoButtons);
+        ivRefresh.setImageResource(R.drawable.pull_refresh01);
         ivRefresh.setColorFilter(0xFF8A9CAF);
         flRefresh.addView(ivRefresh, new FrameLayout.LayoutParams(
             iconSize, iconSize, Gravity.CENTER));
@@ -271,7 +271,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
                 }
                 lp.topMargin = origin.getHeight();
                 container.setLayoutParams(lp);
-                origin.setBackgroundDrawable(setCorner(main.getResColor(com.chad.library.R.dimen.item_touch_helper_swipe_escape_max_velocity) , radius , 0));
+                origin.setBackgroundDrawable(setCorner(main.getResColor(R.color.split_line) , radius , 0));
                 ViewGroup viewGroup = (ViewGroup) origin;
                 if (viewGroup == null) {
                     return ;

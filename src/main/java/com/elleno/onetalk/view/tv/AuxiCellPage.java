@@ -74,7 +74,7 @@ public class AuxiCellPage extends PlusBaseSettingPresenter implements AuxiPort, 
             // way.
             if (element.asModal(0) != null) {
                 enable = !enable;
-                element.put("resId", enable ? R.id.tv_merge_forward : R.id.tv_meeting_title);
+                element.put("resId", enable ? R.drawable.switch_on : R.drawable.switch_off);
                 element.pop();
             }
             mAdapter.notifyItemChanged(pos);

@@ -42,7 +42,7 @@ public class AuxiFileTitleBar implements AuxiPort, View.OnClickListener {
         TextView tv = view.findViewById(R.id.tv_title);
         tv.setText(title);
         ImageView iv = view.findViewById(R.id.iv_back);
-        iv.setImageResource(R.id.root_title_t3_tabs);
+        iv.setImageResource(R.drawable.navi_back_icon);
 
         view.findViewById(R.id.btn_back_home).setOnClickListener(this);
         view.findViewById(R.id.btn_save).setOnClickListener(this);

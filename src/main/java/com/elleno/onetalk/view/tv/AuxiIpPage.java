@@ -115,7 +115,7 @@ public class AuxiIpPage implements AuxiPort, AuxiPost, View.OnClickListener,
 
             ivEthernet = layout.findViewById(R.id.tv_ethernet_enable);
             ivEthernet.setImageResource(
-                    ethernetEnable ? R.id.tv_merge_forward : R.id.tv_meeting_title);
+                    ethernetEnable ? R.drawable.switch_on : R.drawable.switch_off);
             layout.findViewById(R.id.tv_ethernet_enable).setOnClickListener(this);
 
             switchEth = layout.findViewById(R.id.switch_ethernet_enable);
@@ -269,7 +269,7 @@ public class AuxiIpPage implements AuxiPort, AuxiPost, View.OnClickListener,
      * unchecked, matching isStatic = !isChecked in onCheckedChanged.
      */
     private void setIpAuto(boolean auto) {
-        ivIp.setImageResource(auto ? R.id.tv_meeting_title : R.id.tv_merge_forward);
+        ivIp.setImageResource(auto ? R.drawable.switch_off : R.drawable.switch_on);
         switchIp.setChecked(!auto);
         tvIp.setText(auto ? "手动" : "自动");
         setFocusable(etIpAddress, auto);
@@ -283,7 +283,7 @@ public class AuxiIpPage implements AuxiPort, AuxiPost, View.OnClickListener,
     }
 
     private void setDnsAuto(boolean auto) {
-        ivDns.setImageResource(auto ? R.id.tv_meeting_title : R.id.tv_merge_forward);
+        ivDns.setImageResource(auto ? R.drawable.switch_off : R.drawable.switch_on);
         switchDns.setChecked(!auto);
         tvDns.setText(auto ? "手动" : "自动");
         setFocusable(etDns1, auto);
@@ -383,7 +383,7 @@ public class AuxiIpPage implements AuxiPort, AuxiPost, View.OnClickListener,
         if (id == R.id.tv_ethernet_enable) {
             // 有线开关
             ethernetEnable = !ethernetEnable;
-            ivEthernet.setImageResource(ethernetEnable ? R.id.tv_merge_forward : R.id.tv_meeting_title);
+            ivEthernet.setImageResource(ethernetEnable ? R.drawable.switch_on : R.drawable.switch_off);
             SystemUtil.setEthernet(main, ethernetEnable);
         } else if (id == R.id.iv_ip_auto) {
             // ip开关

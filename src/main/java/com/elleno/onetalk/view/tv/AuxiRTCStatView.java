@@ -72,7 +72,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
         Context context = auxi.getContext();
         LinearLayout llMain = new LinearLayout(context);
         llMain.setOrientation(LinearLayout.VERTICAL);
-        llMain.setBackgroundResource(R.id.predict_result);
+        llMain.setBackgroundResource(R.drawable.power_menu_bg);
         llMain.setGravity(Gravity.CENTER_HORIZONTAL);
 
         initHeader(llMain);

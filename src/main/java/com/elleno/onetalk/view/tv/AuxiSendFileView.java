@@ -123,7 +123,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         layout.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
         LinearLayout container = new LinearLayout(layout.getContext());
         container.setOrientation(LinearLayout.VERTICAL);
-        container.setBackgroundResource(R.id.predict_result);
+        container.setBackgroundResource(R.drawable.power_menu_bg);
         container.setGravity(Gravity.CENTER_HORIZONTAL);
 
         // The header must be built before the list. render() uses tvSend, which initHeader()
@@ -176,7 +176,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
 
         header.findViewById(R.id.delPanel).setOnClickListener(this);
         tvSend = header.findViewById(R.id.controlPanel);
-        tvSend.setTextColor(main.getResources().getColorStateList(R.dimen.menu_margin_left));
+        tvSend.setTextColor(main.getResources().getColorStateList(R.color.enable_text));
         setSendStyle(0);
         tvSend.setOnClickListener(this);
         return header;
@@ -397,7 +397,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             String[] split = path.split("@");
             View view = srcModal.getScaledLayout(R.layout.get_time);
             view.setTag(split);
-            ((ImageView)view.findViewById(R.id.det)).setImageResource(R.id.rv_invitees);
+            ((ImageView)view.findViewById(R.id.det)).setImageResource(R.drawable.cloud_folder_other);
             ((TextView) view.findViewById(R.id.TextSettingName)).setText(split[0]);
             view.findViewById(R.id.cancel).setBackgroundResource(com.elleno.push.R.id.third_app_dl_progress_text);
             view.setOnClickListener(new View.OnClickListener() {
@@ -544,7 +544,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         tvPath.setTag(path);
         int size = srcModal.getScaledSize(3);
         tvPath.setPadding(size, size, size, size);
-        tvPath.setTextColor(main.getResources().getColorStateList(R.dimen.menu_margin_left));
+        tvPath.setTextColor(main.getResources().getColorStateList(R.color.enable_text));
         tvPath.setEnabled(false);
         tvPath.setSingleLine(true);
         tvPath.setEllipsize(TextUtils.TruncateAt.END);
@@ -711,7 +711,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
 
             ProgressBar pb = new ProgressBar(main);
             pb.setIndeterminate(true);
-            Drawable drawable = main.getResDrawable(R.id.switch_subtitles);
+            Drawable drawable = main.getResDrawable(R.drawable.loading_ring);
             pb.setIndeterminateDrawable(drawable);
             int size2 = srcModal.getScaledSize(56);
             llLoading.addView(pb, new LinearLayout.LayoutParams(size2, size2));
@@ -947,7 +947,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         protected void convert(BaseViewHolder helper, File item) {
             if (item.isDirectory()) {
                 helper
-                        .setImageResource(R.id.det, R.id.rv_disaster)
+                        .setImageResource(R.id.det, R.drawable.cloud_folder)
                         .setText(R.id.TextSettingName, item.getName())
                         .setBackgroundRes(R.id.cancel, com.elleno.push.R.id.third_app_dl_progress_text)
                         .setVisible(R.id.cancel, true);
@@ -957,7 +957,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                 String type = URLConnection.guessContentTypeFromName(item.getName());
                 helper.setImageResource(R.id.det, AuxiPreviewFilePage.getIconResId(type))
                         .setText(R.id.TextSettingName, item.getName())
-                        .setBackgroundRes(R.id.cancel, R.id.rg_expired)
+                        .setBackgroundRes(R.id.cancel, R.drawable.check_box_bg)
                         .setChecked(R.id.cancel, mSelectList.contains(item))
                         .setVisible(R.id.cancel, !isExternalProvider);
             }

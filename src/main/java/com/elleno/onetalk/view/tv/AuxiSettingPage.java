@@ -92,7 +92,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         JsonModal data = new JsonModal(true);
         data.push(false);
         data.put("type", 3);
-        data.put("progressDrawable", R.id.switch_watermark);
+        data.put("progressDrawable", R.drawable.seek_progress);
         data.put("thumb", R.drawable.seek_thumb);
         data.put("listener", this);
         data.put("progress", getBrightness());
@@ -113,7 +113,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         data2.push(false);
         data2.put("type", 3);
         data2.put("listener", this);
-        data2.put("progressDrawable", R.id.switch_watermark);
+        data2.put("progressDrawable", R.drawable.seek_progress);
         data2.put("thumb", R.drawable.seek_thumb);
         data2.put("progress", progress);
         data2.put("leftDrawable", resId);
@@ -621,11 +621,11 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
     private int getVolumeResId(int progress) {
         int resId;
         if (progress == 0) {
-            resId = R.id.tv_check;
+            resId = R.drawable.volume_mute;
         } else if (progress < 34) {
-            resId = R.id.tv_code;
+            resId = R.drawable.volume_low;
         } else if (progress < 67) {
-            resId = R.id.tv_cancel;
+            resId = R.drawable.volume_mid;
         } else {
             resId = R.id.tv_clip_reset;
         }

@@ -177,15 +177,15 @@ public class AuxiTalkAudioView implements AuxiPort, AuxiPost, View.OnClickListen
      */
     private void setAudioStatus(int present) {
         if(mute) {
-            ivAudio.setImageResource(R.id.tv_check);
+            ivAudio.setImageResource(R.drawable.volume_mute);
             return;
         }
-        int idIcon = R.id.tv_check;
+        int idIcon = R.drawable.volume_mute;
         if(present != 0) {
             if(present < 34) {
-                idIcon = R.id.tv_code;
+                idIcon = R.drawable.volume_low;
             } else if(present < 67) {
-                idIcon = R.id.tv_cancel;
+                idIcon = R.drawable.volume_mid;
             } else {
                 idIcon = R.id.tv_clip_reset;
             }
@@ -222,7 +222,7 @@ public class AuxiTalkAudioView implements AuxiPort, AuxiPost, View.OnClickListen
         // volumes back. Zero only marks mute and leaves stored volumes untouched.
         if(progress == 0) {
             mute = true;
-            ivAudio.setImageResource(R.id.tv_check);
+            ivAudio.setImageResource(R.drawable.volume_mute);
             modal.post("mute", entry);
         } else {
             mute = false;

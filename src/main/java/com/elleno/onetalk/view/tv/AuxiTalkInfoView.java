@@ -74,7 +74,7 @@ public class AuxiTalkInfoView implements AuxiPort, View.OnClickListener {
                     AssistUtil.clipboard(main, pwd);
                     CommonUtil.toast("复制成功");
                 } else {
-                    ((ImageView)v).setImageResource(R.id.rl_pwd);
+                    ((ImageView)v).setImageResource(R.drawable.copy);
                     tvPwd.setText(pwd);
                 }
                 break;

@@ -34,13 +34,13 @@ public class AuxiTalksMoreView implements AuxiPort, View.OnClickListener {
         tvShare.setText((share ? "结束共享" : "共享画面"));
         tvShare.setTextColor(share ? main.getResColor(R.color.plus_warn) : Color.WHITE);
         ImageView ivShare = rootLayout.findViewById(R.id.iv_microphone);
-        ivShare.setImageResource((share ? R.id.rl_actors : R.id.title_bar_t3_btn2));
+        ivShare.setImageResource(R.drawable.live_screen_share);
 
         TextView tvVideo = rootLayout.findViewById(R.id.tv_videoen);
         // The label offers the opposite of the current mode: with hd set it offers the fast mode.
         tvVideo.setText(hd ? "开启极速画质" : "开启高清画质");
         ImageView ivVideo = rootLayout.findViewById(R.id.iv_video);
-        ivVideo.setImageResource((hd ? R.id.root_title_t3_btn1 : R.id.root_title_t1_text));
+        ivVideo.setImageResource(R.drawable.live_definition);
 
         rootLayout.findViewById(R.id.lt_videoen).setOnClickListener(this);
         rootLayout.findViewById(R.id.lt_microphone).setOnClickListener(this);

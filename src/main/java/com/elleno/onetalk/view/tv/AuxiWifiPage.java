@@ -94,7 +94,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
 
         headerView = view.findViewById(R.id.aw_wifi_header);
         ImageView ivLayoutIcon = (ImageView) headerView.findViewById(R.id.button);
-        ivLayoutIcon.setImageResource(R.id.rl_meeting);
+        ivLayoutIcon.setImageResource(R.drawable.wifi_connected);
 
         mScrollview = (NestedScrollView) view.findViewById(R.id.aq_switch_scrollView);
         view.findViewById(R.id.aw_wifi_header).setOnClickListener(this);
@@ -105,7 +105,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
     }
 
     private void updateState(boolean wifiEnabled) {
-        ivSwitch.setImageResource(wifiEnabled ? R.id.tv_merge_forward : R.id.tv_meeting_title);
+        ivSwitch.setImageResource(wifiEnabled ? R.drawable.switch_on : R.drawable.switch_off);
         switchBtn.setChecked(wifiEnabled);
         mScrollview.setVisibility(wifiEnabled ? View.VISIBLE : View.INVISIBLE);
         if (wifiEnabled) {
@@ -159,7 +159,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
 
     private void updateRight(LinearLayout ll, Object obj) {
         if (obj == null) return;
-        int wifiIcon = R.id.tv_comment;
+        int wifiIcon = R.drawable.wifi_level_4;
         boolean isLock = false;
         if (obj instanceof WifiInfo) {
             WifiInfo mWifiInfo = (WifiInfo) obj;
@@ -804,11 +804,11 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
             case 0:
                 return R.id.tv_colon;
             case 1:
-                return R.id.tv_company;
+                return R.drawable.wifi_level_2;
             case 2:
-                return R.id.tv_codec;
+                return R.drawable.wifi_level_3;
             default:
-                return R.id.tv_comment;
+                return R.drawable.wifi_level_4;
         }
     }
 }
