@@ -48,7 +48,7 @@ public class NaviHelper implements View.OnClickListener, View.OnLongClickListene
         sw.setOnLongClickListener(this);
 
         ImageView icon = new ImageView(sw.getContext());
-        icon.setImageResource(R.id.menu_sort_by_name);
+        icon.setImageResource(R.drawable.navi_back_icon);
         int iconWidth = WebCoreMock.getGlobalSize(22);
         sw.addView(icon, new LinearLayout.LayoutParams(iconWidth, iconWidth));
 

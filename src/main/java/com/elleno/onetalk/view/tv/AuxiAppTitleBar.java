@@ -322,7 +322,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
             return;
         }
         if ("<".equals(args)) {
-            ivBack.setImageResource(R.id.menu_sort_by_name);
+            ivBack.setImageResource(R.drawable.navi_back_icon);
         } else if ("x".equals(args)) {
             ivBack.setImageResource(R.id.right);
         } else if (args.contains("://")) {

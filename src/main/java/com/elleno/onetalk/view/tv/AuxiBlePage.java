@@ -117,7 +117,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
                 // find the device and opens the settings view.
                 flSetting.setOnClickListener(this);
                 ImageView ivSetting = new ImageView(liControl.getContext());
-                ivSetting.setImageResource(com.zhihu.matisse.R.id.search_badge);
+                ivSetting.setImageResource(R.drawable.setting_info);
                 int imgSize = modal.getScaledSize(22);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(imgSize, imgSize, Gravity.CENTER);
                 flSetting.addView(ivSetting, p);

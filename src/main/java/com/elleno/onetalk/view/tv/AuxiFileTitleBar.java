@@ -46,7 +46,7 @@ public class AuxiFileTitleBar implements AuxiPort, View.OnClickListener {
 
         view.findViewById(R.id.btn_back_home).setOnClickListener(this);
         view.findViewById(R.id.btn_save).setOnClickListener(this);
-        modal.getMain().baseLayout.setBackgroundResource(R.id.menu_sort_by_time);
+        modal.getMain().baseLayout.setBackgroundResource(R.color.plus_page_bg);
         return view;
     }
 

@@ -141,7 +141,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         back.setOrientation(LinearLayout.HORIZONTAL);
         back.setOnClickListener(this);
         ImageView icon = new ImageView(back.getContext());
-        icon.setImageResource(R.id.menu_sort_by_name);
+        icon.setImageResource(R.drawable.navi_back_icon);
         int globalSize = modal.getScaledSize(28);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 globalSize, globalSize);

@@ -70,7 +70,7 @@ public class AuxiLiveMoreLayoutView implements AuxiPort, View.OnClickListener {
 
                     if(i == pos) {
                         ImageView checkBox = new ImageView(frame.getContext());
-                        checkBox.setImageResource(R.id.search_close_btn);
+                        checkBox.setImageResource(R.drawable.switch_check);
                         frame.addView(checkBox, new FrameLayout.LayoutParams(icon, icon, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
                     }
                     LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(

@@ -68,11 +68,11 @@ public class AuxiManageDataFileView {
         adapter.setDropDownViewResource(R.layout.layout_edit_files_dropdown_item);
         mSpinner.setOnStatusListener(new CustomSpinner.OnStatusListener() {
             public void expand() {
-                mIvArrow.setImageResource(R.id.title_bar_t5_btn1);
+                mIvArrow.setImageResource(R.drawable.arrow_up);
             }
 
             public void collapse() {
-                mIvArrow.setImageResource(R.id.title_bar_t4_btn2);
+                mIvArrow.setImageResource(R.drawable.arrow_down);
             }
         });
         mSpinner.setAdapter(adapter);
@@ -110,7 +110,7 @@ public class AuxiManageDataFileView {
     }
 
     private void setCheckBox(CheckBox checkBox) {
-        Drawable drawable = main.getDrawable(R.id.recyclerView);// 取图标
+        Drawable drawable = main.getDrawable(R.drawable.edit_files_check);// 取图标
         // Icon is a square of 19 global-scaled units, placed left of the label with 10 px padding.
         int size = WebCoreMock.getGlobalSize(19);// 图标大小
         drawable.setBounds(0, 0, size, size);

@@ -37,7 +37,7 @@ public class AuxiTitleBar implements AuxiPort, Runnable, View.OnClickListener {
         TaskDispatcher.post(this);
 
         CoreActivity main = modal.getMain();
-        main.baseLayout.setBackgroundResource(R.id.menu_sort_by_time);
+        main.baseLayout.setBackgroundResource(R.color.plus_page_bg);
         return rootLayout;
     }
 

@@ -56,7 +56,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
 
         LinearLayout linear = new LinearLayout(root.getContext());
         linear.setOrientation(LinearLayout.VERTICAL);
-        linear.setBackgroundResource(R.id.message);
+        linear.setBackgroundResource(R.color.plus_panel_bg);
 
         View layout = this.modal.getScaledLayout(R.layout.boot_advance);
         TextView tvTitle = layout.findViewById(R.id.tv_title);

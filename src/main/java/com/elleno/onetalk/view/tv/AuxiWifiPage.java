@@ -200,7 +200,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
             // apart from a list row.
             subFrame3.setOnClickListener(this);
             ImageView info = new ImageView(subFrame3.getContext());
-            info.setImageResource(com.zhihu.matisse.R.id.search_badge);
+            info.setImageResource(R.drawable.setting_info);
             lp = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER);
             subFrame3.addView(info, lp);
             ll.addView(subFrame3, new FrameLayout.LayoutParams(size / 2, size));

@@ -242,7 +242,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
     private void setHomeStyle(ImageView ivSwitch, boolean status) {
         ivSwitch.setBackgroundColor(Color.parseColor(status ? "#3093FF" : "#3A5470"));
         // Resource 0 clears the image, leaving only the background colour when the switch is off.
-        ivSwitch.setImageResource(status ? com.zhihu.matisse.R.id.search_close_btn : 0);
+        ivSwitch.setImageResource(status ? R.drawable.switch_check : 0);
     }
 
     private void save() {
