@@ -1,5 +1,6 @@
-// Stand-in for the app's servers (backend stand-in, see README): call and meeting sessions (rtc.*), the live rooms
-// of events (live/<eid>/...), short links and advices. The signalling itself goes through Signal.
+// Stand-in for the app's servers (backend stand-in, see README): call and meeting sessions (rtc.*) and their records
+// (the call history), the live rooms of events (live/<eid>/...), short links and advices. The signalling itself goes
+// through Signal.
 package backend;
 
 import org.json.JSONArray;
