@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.onetalk.MainRun;
@@ -18,25 +19,51 @@ import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.StorageInfo;
 import com.elleno.onetalk.util.AssistUtil;
+import com.elleno.util.JsonModal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The cloud drive as "app:cloud" opens it: a folder made in "我的文件" is listed from the stand-in. */
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * The cloud drive as "app:cloud" opens it: a folder made in "我的文件" is listed from the stand-in, and the
+ * sort menu orders the files by time or by name.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
 public class CloudExplorerPageTest {
 
-    private static boolean lists(TaskActivity explorer, String title) {
+    /** Where the page lists the entry, or -1. */
+    private static int at(TaskActivity explorer, String title) {
         RecyclerView files = explorer.findViewById(R.id.rv_files);
-        BaseQuickAdapter adapter = (BaseQuickAdapter) files.getAdapter();
-        for (Object item : adapter.getData()) {
-            if (title.equals(((StorageInfo) item).getTitle())) return true;
+        List<?> data = ((BaseQuickAdapter) files.getAdapter()).getData();
+        for (int i = 0; i < data.size(); i++) {
+            if (title.equals(((StorageInfo) data.get(i)).getTitle())) return i;
         }
-        return false;
+        return -1;
+    }
+
+    /** The sort menu opened from the page and its row with the given title tapped. */
+    private static void sortBy(TaskActivity explorer, String title) throws Exception {
+        explorer.findViewById(R.id.tv_sort_type).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(explorer.getWindowManager())).getViews();
+        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
+        assertTrue(MainRun.runUntil(() -> menu.getChildCount() > 0, 10000));
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (MainRun.texts(menu.getChildAt(i)).startsWith(title)) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the sort menu");
     }
 
     /** "我的文件" on the cloud home, opened as a tap on its row does. */
@@ -53,7 +80,7 @@ public class CloudExplorerPageTest {
     }
 
     @Test
-    public void aNewFolderIsListedInMyFiles() throws Exception {
+    public void aNewFolderIsListedAndFilesSortInMyFiles() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
         AssistUtil.openInnerApp(main.baseLayout.getWebParent(), "cloud");
         AuxiActivity home = Messaging.startNext(AuxiActivity.class).get();
@@ -66,22 +93,37 @@ public class CloudExplorerPageTest {
         explorer.findViewById(R.id.tv_folder).performClick();
         assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
         Dialog dialog = MainRun.dialog();
-        EditText name = findEdit(dialog.getWindow().getDecorView());
+        EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
         name.setText("项目资料");
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(MainRun.runUntil(() -> lists(explorer, "项目资料"), 30000));
+        assertTrue(MainRun.runUntil(() -> at(explorer, "项目资料") >= 0, 30000));
         first.pause().stop().destroy();
+        // two files made as the page's upload makes them, sort-b the newer
+        for (String title : new String[]{"sort-a.txt", "sort-b.txt"}) {
+            Thread.sleep(10);
+            File file = File.createTempFile("cloud", ".txt");
+            Files.write(file.toPath(), title.getBytes());
+            JsonModal info = new JsonModal(false);
+            info.put("etype", 1);
+            info.put("title", title);
+            info.put("path", file.getPath());
+            assertTrue(Messaging.call(home, "storage.create", info) instanceof JsonModal);
+        }
 
-        // opened again, the folder comes from the stand-in's listing
+        // opened again, the folder comes from the stand-in's listing; by time the newer file leads, by name it follows
         TaskActivity again = openMyFiles(home).get();
-        assertTrue(MainRun.runUntil(() -> lists(again, "项目资料"), 30000));
+        assertTrue(MainRun.runUntil(() -> at(again, "项目资料") >= 0 && at(again, "sort-b.txt") >= 0, 30000));
+        sortBy(again, "按时间");
+        assertTrue(at(again, "sort-b.txt") < at(again, "sort-a.txt"));
+        sortBy(again, "按名称");
+        assertTrue(at(again, "sort-a.txt") < at(again, "sort-b.txt"));
     }
 
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
