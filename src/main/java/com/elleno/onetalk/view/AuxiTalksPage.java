@@ -531,12 +531,6 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements
 	@Override
 	protected void bindCallback() {
 		showTalkUsers();
-		// 创建队列
-		if (session != null || isSyn) {
-			RtcQueue queue = new RtcQueue(getSid());
-			RtcUtil.setQueue(queue);
-			queue.start();
-		}
 		// 准备连接
 		int res = resolution;
 		// Maps "hd" to a profile: -1 (unset) uses RtcUtil.RTC_VIDEO, 0 is audio, 1 is 640x480, any
@@ -562,6 +556,12 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements
 		case 1: // default
 		}
 		RtcUtil.bind(this, !isAudio, w, h, fps);
+		// 创建队列(绑定之后: 队列只在绑定期间运行)
+		if (session != null || isSyn) {
+			RtcQueue queue = new RtcQueue(getSid());
+			RtcUtil.setQueue(queue);
+			queue.start();
+		}
 		if (session != null && session.asModal("extras") != null) {
 			if (session.asModal("servers") != null) {
 				RtcUtil.setIceTemporary(session);
