@@ -18,8 +18,6 @@ public interface CameraVideoCapturer extends VideoCapturer {
 
     interface CameraSwitchHandler {
         void onCameraSwitchDone(boolean isFrontCamera);
-
-        void onCameraSwitchError(String errorDescription);
     }
 
     void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
