@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static backend.Store.o;
@@ -35,6 +36,17 @@ public class Signal extends WebSocketServer {
     int begin() throws InterruptedException {
         start();
         started.await(10, TimeUnit.SECONDS);
+        // Java-WebSocket's selector clears a connection's write interest after writing what it had queued; a frame
+        // that another thread (a worker answering, a relay) queues just before that waits for the next write there
+        // (an attachresp then came a minute later, with the ping). Frames left queued are handed to it again.
+        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(() -> {
+            for (WebSocket c : getConnections()) {
+                try {
+                    if (c.hasBufferedData()) onWriteDemand(c);
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }, 20, 20, TimeUnit.MILLISECONDS);
         return getPort();
     }
 
