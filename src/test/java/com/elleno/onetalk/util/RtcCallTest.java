@@ -323,6 +323,9 @@ public class RtcCallTest {
         RtcSession.open(main, (JsonModal) meeting.value, true);
         assertTrue(runUntil(() -> talkPage() != null));
         lisi.emit(new JSONObject().put("type", "join").put("sid", sid));
+        // his join and the user's leaving come on two connections: the server has him in the meeting first
+        assertTrue(runUntil(() -> String.valueOf(main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null))
+                .contains(lisi.uid)));
 
         // the user leaves from the page: the meeting goes on for 李四 until he leaves too
         CoreActivity.getActivity(-1).findViewById(R.id.iv_cancel).performClick();
