@@ -36,6 +36,7 @@ public class AppAjwxTask implements AjwxTask {
                 Class<?> clazz = this.receiver.getClass();
                 Method method = clazz.getDeclaredMethod(this.feedback,
                         Object.class);
+                method.setAccessible(true);
                 method.invoke(this.receiver, args);
             } catch (NoSuchMethodException e) {
                 Logger.t("AppAjwxTask", this.feedback + " not found");
