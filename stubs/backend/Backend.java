@@ -86,6 +86,7 @@ public class Backend {
     static Signal signal;
     static String base;   // http://127.0.0.1:<port>
     static int mqttPort, wsPort;
+    static boolean autoUpdate; // the check JSON's, from the release file
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -115,7 +116,8 @@ public class Backend {
     /**
      * The operator's releases, from the JSON file named as the second argument: for each app id its new version; for
      * the Android app also its code, APK (a file beside the release file, served on cdnUrl), name and msg (the update
-     * dialog's title and text) and forced; for the web UI (OneTalkWeb) its home page, a path on this server.
+     * dialog's title and text), forced and autoUpdate (the check JSON's); for the web UI (OneTalkWeb) its home page, a
+     * path on this server.
      */
     static void release(Path file) throws Exception {
         JSONObject all = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
@@ -126,6 +128,7 @@ public class Backend {
             app.put("version", r.getString("version"));
             if (r.has("home")) app.put("home", r.getString("home"));
             if (!r.has("apk")) continue;
+            autoUpdate = r.optBoolean("autoUpdate");
             // named <app>-<version>-<code>.apk: updateAS reads the code from the name
             String apk = id + "-" + r.getString("version") + "-" + r.getInt("code") + ".apk";
             store.files.put("apps/" + apk, Store.o("data", Files.readAllBytes(file.resolveSibling(r.getString("apk"))),
@@ -273,7 +276,7 @@ public class Backend {
         return Store.o("baseUrl", base, "homeUrl", base + "/web/index.html", "ajaxUrl", base + "/svc/",
                 "sslUrl", base + "/svc/", "cdnUrl", base + "/cdn", "logUrl", base + "/log",
                 "mqttUrl", "tcp://127.0.0.1:" + mqttPort, "rtcUrl", "ws://127.0.0.1:" + wsPort + "/",
-                "autoUpdate", false, "noCache", false, "updateChannel", "*", "tagInfo", tags, "reqMap", map);
+                "autoUpdate", autoUpdate, "noCache", false, "updateChannel", "*", "tagInfo", tags, "reqMap", map);
     }
 
     static void api(HttpExchange ex, String rest) throws Exception {

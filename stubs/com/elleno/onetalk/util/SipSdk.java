@@ -1,5 +1,6 @@
 // Stand-in for the SIP terminal engine com.elleno.onetalk.util.SipSdk, loaded by class name through RtcThird.create: the engine is not available here, so it
-// never passes checkRtc, reports itself not connected, and answers a dial with a failed connection (-2).
+// never passes checkRtc, reports itself not ready to the page that binds it (onThirdReady(false)) and not connected, and answers a dial
+// with a failed connection (-2).
 package com.elleno.onetalk.util;
 
 import android.content.Context;
@@ -18,6 +19,12 @@ public class SipSdk extends RtcThird {
     }
 
     public static void releaseRtc(Context context) {
+    }
+
+    @Override
+    public void bind(Object returns) {
+        super.bind(returns);
+        callWorker("onThirdReady", new Object[]{boolean.class}, new Object[]{false});
     }
 
     @Override
