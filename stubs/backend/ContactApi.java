@@ -366,7 +366,7 @@ class ContactApi {
     static Object appform(Store s, Backend.Req q) throws Exception {
         // the sub-path after the organisation: "appform", "appforms" or "appform/<uid>"
         String org = q.arg(0), path = q.args.size() < 2 ? "" : String.join("/", q.args.subList(1, q.args.size()));
-        if (s.orgs.get(org) == null) return q.fail(2);
+        if (s.orgs.get(org) == null) return q.fail(q.method.equals("POST") && path.equals("appform") ? 1 : 2);
         String[] part = path.split("/");
         if (part[0].equals("appforms")) {
             if (!s.isAdmin(q.uid, org)) return q.fail(1);
@@ -380,7 +380,8 @@ class ContactApi {
         // an application's status: 1 waiting, 2 agreed, 3 refused (AuxiDepAuditTabView.getAuditStatus)
         if (part.length == 1) {   // "appform": the caller applies to join
             if (!q.method.equals("POST")) return q.fail(1);
-            if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(3);
+            if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(2);
+            if (s.appforms.getOrDefault(org + "/" + q.uid, o()).optInt("status") == 1) return q.fail(3);
             JSONObject f = o("orgId", org, "orgName", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
                     "name", UserApi.first(q.p("name"), s.name(q.uid)), "status", 1, "createTime", now(), "modified", now());
             for (Map.Entry<String, String> e : q.q.entrySet()) if (!f.has(e.getKey())) f.put(e.getKey(), e.getValue());

@@ -58,6 +58,7 @@ public class DepAuditPageTest {
                 json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Zl@123456")));
         String applicant = ((CoreInfo) main.getSetting()).getUid();
         assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "设计师")));
+        assertEquals(3, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "经理")));
 
         // the admin finds it waiting on the audit pages and agrees
         Messaging.login(main, "13800000001", "Zs@123456");
