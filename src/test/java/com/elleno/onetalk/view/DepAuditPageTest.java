@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.onetalk.MainRun;
@@ -13,7 +14,9 @@ import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.onetalk.util.OrgUtil;
 import com.elleno.util.JsonModal;
@@ -23,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Joining an organisation: a new user applies, an admin agrees on the audit pages ("app:audit"). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +64,19 @@ public class DepAuditPageTest {
                 json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Zl@123456")));
         String applicant = ((CoreInfo) main.getSetting()).getUid();
         assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "设计师")));
-        assertEquals(3, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "经理")));
+        // a second one from the app's join page, the organisation picked and a card photographed as their pages hand them back
+        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiDepEditPage.class, TaskActivity.class, "个人信息", null);
+        TaskActivity edit = Messaging.startNext(TaskActivity.class).get();
+        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.et_name) != null, 10000));
+        main.setShared("org", new AuxiDepEditPage.DepInfo("o1", "总公司"));
+        edit.baseLayout.postToFront(null, "searchOrg");
+        File card = File.createTempFile("card", ".jpg");
+        Files.write(card.toPath(), "card".getBytes());
+        edit.baseLayout.postToFront(card.getPath(), "camera");
+        ((EditText) edit.findViewById(R.id.et_name)).setText("赵六");
+        ((EditText) edit.findViewById(R.id.et_job)).setText("经理");
+        edit.findViewById(R.id.btn_submit).performClick();
+        assertTrue(MainRun.runUntil(() -> "已经提交过申请，请等待审批".equals(ShadowToast.getTextOfLatestToast()), 30000));
 
         // the admin finds it waiting on the audit pages and agrees
         Messaging.login(main, "13800000001", "Zs@123456");
