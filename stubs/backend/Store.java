@@ -376,7 +376,7 @@ public class Store {
         topics.put("t1", o("id", "t1", "title", "公司新闻", "fixed", true, "modified", t));
         topics.put("t2", o("id", "t2", "title", "行业动态", "fixed", false, "modified", t));
         entries.put("n1", o("id", "n1", "doctype", "news", "topic", "t1", "title", "示例科技发布新版本",
-                "status", 1, "creator", u1, "modified", t, "props", o("content", "新版本支持音视频会议。")));
+                "status", 1, "creator", u1, "created", RtcApi.solrTime(t), "modified", t, "props", o("content", "新版本支持音视频会议。")));
         places.add(o("name", "中关村广场", "address", "海淀中街", "lat", 39.9834, "lon", 116.3162, "province", "北京市",
                 "city", "北京市", "county", "海淀区", "countyCode", "110108", "cityCode", "010", "pcode", "110000"));
         places.add(o("name", "天安门", "address", "长安街", "lat", 39.9087, "lon", 116.3975, "province", "北京市",

@@ -80,7 +80,7 @@ class UserApi {
                     if (q.p("platform") != null && !q.p("platform").equals(b.optString("platform", null))) continue;
                     list.put(b);
                 }
-                return list;
+                return o("id", list);
             }
             case "user.type": {
                 JSONObject u = s.user(q.uid);
