@@ -237,6 +237,7 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort,
                 mDatePicker.getCalendarView().setDate(oldDate.getTime());
                 Calendar c = Calendar.getInstance();
                 c.setTime(oldDate);
+                mDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 mTimePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
                 mTimePicker.setCurrentMinute(c.get(Calendar.MINUTE));
             } catch (ParseException e) {
