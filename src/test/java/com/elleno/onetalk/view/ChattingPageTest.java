@@ -163,15 +163,17 @@ public class ChattingPageTest {
 
     @Test
     public void theExtensionPanelsCloudEntryOpensTheCloudPick() throws Exception {
-        ChatActivity chat = openGroup(Messaging.login("13800000001", "Zs@123456")).get();
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", "周报"));
+        ChatActivity chat = openGroup(main).get();
         chat.findViewById(R.id.btn_ext).performClick();
         MainRun.runUntil(() -> false, 500); // the panel lays its pages out
         View cloud = find(chat.findViewById(R.id.fl_extension), "云盘");
         assertTrue(MainRun.texts(chat.findViewById(R.id.fl_extension)), cloud != null);
         ((View) cloud.getParent()).performClick();
         AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
-        // the cloud pick: its two tabs, my files first
-        assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).contains("我的文件\n部门文件"), 10000));
+        // the cloud pick: its two tabs, my files first and listed (a list answered after the test lays it out in the next)
+        assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).matches("(?s).*我的文件\n部门文件.*周报.*"), 10000));
     }
 
     /** The shown text view with that text under the view, or null. */
