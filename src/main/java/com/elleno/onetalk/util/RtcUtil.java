@@ -301,6 +301,7 @@ public class RtcUtil {
      * 未指定页面时多人(含users)为AuxiTalksPage, 否则为AuxiTalkPage.
      */
     public static void open(AjwxPort port, JsonModal data) {
+        if (data.optInt("mode") == 1) data.put("isAudio", true); // 语音会议
         String view = data.optString("talkView");
         if (view != null && view.startsWith("?")) {
             setup = true;

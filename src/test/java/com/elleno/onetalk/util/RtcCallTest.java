@@ -320,8 +320,11 @@ public class RtcCallTest {
         Messaging.Answer meeting = new Messaging.Answer();
         AjwxUtil.runAjwxTask(main, "cb@notice.meeting", param, meeting);
         assertTrue(MainRun.runUntil(() -> meeting.done, 20000));
-        RtcSession.open(main, (JsonModal) meeting.value, true);
+        JsonModal audio = new JsonModal(false);
+        audio.put("mode", 1); // the settings page's 语音会议 switch is on: the user joins audio-only
+        RtcSession.open(main, (JsonModal) meeting.value, true, audio);
         assertTrue(runUntil(() -> talkPage() != null));
+        assertTrue((Boolean) ReflectionHelpers.getField(talkPage(), "initialAudio"));
         lisi.emit(new JSONObject().put("type", "join").put("sid", sid));
         // his join and the user's leaving come on two connections: the server has him in the meeting first
         assertTrue(runUntil(() -> String.valueOf(main.getMainHttp().reqModal("rtc.meeting", new String[]{sid}, null))
@@ -337,6 +340,7 @@ public class RtcCallTest {
 
     @Test
     public void serverModuleChoosesThePage() throws Exception {
+        sfu(true); // the switch on, not left to the sign-in to reset
         RtcParty lisi = party("13800000002", "Ls@123456");
         // the app prefers the SFU module, and the server grants it
         call(lisi.uid, false);
