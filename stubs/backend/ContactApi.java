@@ -143,15 +143,15 @@ class ContactApi {
                 return page(found, q);
             }
             case "corp.searchAd": {
-                String word = UserApi.first(q.p("keyword"), q.p("keywords"));
-                Map<String, JSONObject> found = new LinkedHashMap<>();
+                // the regions one level below the path p ("/省/市/区", the country when absent), as paths
+                String in = q.p("p") == null ? "" : q.p("p");
+                java.util.Set<String> found = new java.util.LinkedHashSet<>();
                 for (JSONObject p : s.places) {
-                    String name = p.optString("province") + p.optString("county");
-                    if (word == null || name.contains(word)) found.putIfAbsent(p.optString("countyCode"),
-                            o("code", p.optString("countyCode"), "name", name, "province", p.optString("province"),
-                                    "city", p.optString("city"), "county", p.optString("county")));
+                    String city = p.optString("city").equals(p.optString("province")) ? "" : "/" + p.optString("city");
+                    String path = "/" + p.optString("province") + city + "/" + p.optString("county");
+                    if (path.startsWith(in + "/")) found.add(in + "/" + path.substring(in.length() + 1).split("/")[0]);
                 }
-                return page(new ArrayList<>(found.values()), q);
+                return new JSONArray(found);
             }
             case "corp.create": {
                 String parent = UserApi.first(q.p("parentOrgOrDeptId"), q.p("parentOrgId"));
