@@ -94,7 +94,10 @@ class NoticeApi {
                 if (!q.uid.equals(e.optString("creator")) && !admin) return q.fail(1);
                 JSONObject b = q.json();
                 b.remove("id");
-                Store.merge(e, b).put("modified", now());
+                // the editor (AuxiEditNewsPage) sends beside title and created what it reads under props
+                JSONObject props = e.has("props") ? e.getJSONObject("props") : new JSONObject();
+                for (String k : new String[] {"summary", "location", "tag_projects", "tag_disaster", "ch_news"}) if (b.has(k)) props.put(k, b.remove(k));
+                Store.merge(e, b).put("props", props).put("modified", now());
                 return null;
             }
             case "notice.entries": {
