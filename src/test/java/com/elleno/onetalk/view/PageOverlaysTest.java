@@ -14,6 +14,7 @@ import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.app.TransparentActivity;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.util.JsonModal;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the web UI opens over its page, used as a user would: the date and option pickers post the choice to the
- * page's function, and the news editor saves what it shows again when reopened.
+ * page's function, the news editor saves what it shows again when reopened, and the quick meeting panel takes
+ * the invitees picked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
@@ -82,5 +84,17 @@ public class PageOverlaysTest {
         core.onMessage(core, null, "save"); // the title bar's button
         assertTrue(MainRun.runUntil(() -> "新闻修改成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("新版本发布会摘要", ((TextView) editor(main).findViewById(R.id.et_summary)).getText().toString());
+    }
+
+    @Test
+    public void theQuickMeetingPanelTakesTheInviteesPicked() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        JsonModal open = new JsonModal(false);
+        open.put("key", "AuxiRecentT2Page");
+        open.put("intent", "TransparentActivity");
+        Messaging.call(main.baseLayout.getWebParent(), "open", open);
+        CoreActivity panel = Messaging.startNext(TransparentActivity.class).get();
+        panel.baseLayout.postToFront("u2\t李四", "select_user"); // as the friend picker hands them back
+        assertEquals("参与人：李四", ((TextView) panel.findViewById(R.id.tv_invitees)).getText().toString());
     }
 }
