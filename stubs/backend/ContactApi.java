@@ -187,6 +187,10 @@ class ContactApi {
                     JSONObject b = q.json();
                     for (String k : new String[]{"orgId", "rootOrgId", "parentOrgId", "status"}) b.remove(k);
                     if (b.has("deptName")) b.put("orgTitle", b.remove("deptName"));
+                    if (b.has("withChat")) b.put("chatFlag", b.remove("withChat").equals(true) ? 1 : 0);
+                    if (b.optInt("chatFlag") == 1 && !org.has("chatId")) {
+                        org.put("chatId", ChatApi.create(s, q.uid, 1, List.of(q.uid), b.optString("orgTitle", org.optString("orgTitle"))).optString("id"));
+                    }
                     Store.merge(org, b);
                 }
                 org.put("modified", now());
@@ -345,15 +349,15 @@ class ContactApi {
                 if (!u.has("orgId")) u.put("orgId", s.rootOf(org));
                 break;
             }
-            case "PUT": {
-                if (p == null || p.optInt("status", 1) != 1) return q.fail(2);
+            case "PUT": {   // AuxiContactMgrMemPage: 3 no such member, 4 (delete) already removed
+                if (p == null || p.optInt("status", 1) != 1) return q.fail(3);
                 JSONObject b = q.json();
                 for (String k : new String[]{"jobTitle", "adminFlag", "showOrder", "openFlag"}) if (b.has(k)) p.put(k, b.get(k));
                 p.put("modified", now());
                 break;
             }
             case "DELETE": {
-                if (p == null || p.optInt("status", 1) != 1) return q.fail(2);
+                if (p == null || p.optInt("status", 1) != 1) return q.fail(p == null ? 3 : 4);
                 p.put("status", 9).put("modified", now());
                 break;
             }
@@ -366,7 +370,9 @@ class ContactApi {
     static Object appform(Store s, Backend.Req q) throws Exception {
         // the sub-path after the organisation: "appform", "appforms" or "appform/<uid>"
         String org = q.arg(0), path = q.args.size() < 2 ? "" : String.join("/", q.args.subList(1, q.args.size()));
-        if (s.orgs.get(org) == null) return q.fail(q.method.equals("POST") && path.equals("appform") ? 1 : 2);
+        // a new organisation is applied for to the platform's auditors (AuxiDepEditPage: orgTitle, orgType, govArea, licFile)
+        boolean newOrg = org.equals("cn-auditor-group");
+        if (s.orgs.get(org) == null && !newOrg) return q.fail(q.method.equals("POST") && path.equals("appform") ? 1 : 2);
         String[] part = path.split("/");
         if (part[0].equals("appforms")) {
             if (!s.isAdmin(q.uid, org)) return q.fail(1);
@@ -382,7 +388,7 @@ class ContactApi {
             if (!q.method.equals("POST")) return q.fail(1);
             if (s.rootsOf(q.uid).contains(s.rootOf(org))) return q.fail(2);
             if (s.appforms.getOrDefault(org + "/" + q.uid, o()).optInt("status") == 1) return q.fail(3);
-            JSONObject f = o("orgId", org, "orgName", s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
+            JSONObject f = o("orgId", org, "orgName", newOrg ? q.p("orgTitle") : s.orgs.get(org).optString("orgTitle"), "uid", q.uid,
                     "name", UserApi.first(q.p("name"), s.name(q.uid)), "status", 1, "createTime", now(), "modified", now());
             for (Map.Entry<String, String> e : q.q.entrySet()) if (!f.has(e.getKey())) f.put(e.getKey(), e.getValue());
             s.appforms.put(org + "/" + q.uid, f);

@@ -167,7 +167,7 @@ public class Store {
         for (JSONObject u : users.values()) {
             if (u.optInt("regStatus") != 1) continue;
             if (id.equals(u.optString("uid")) || id.equals(u.optString("mobile", null))
-                    || id.equals(u.optString("email", null))) return u;
+                    || id.equals(u.optString("email", null)) || strings(u.optJSONArray("mobiles")).contains(id)) return u;
         }
         return null;
     }

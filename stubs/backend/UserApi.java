@@ -85,7 +85,7 @@ class UserApi {
             case "user.type": {
                 JSONObject u = s.user(q.uid);
                 String idt = q.arg(0), id = q.arg(1);
-                boolean bound = ("2".equals(idt) && id.equals(u.optString("mobile", null)))
+                boolean bound = ("2".equals(idt) && (id.equals(u.optString("mobile", null)) || Store.strings(u.optJSONArray("mobiles")).contains(id)))
                         || ("3".equals(idt) && id.equals(u.optString("email", null)));
                 if (!bound) return q.fail(2);
                 JSONObject flags = u.optJSONObject("flags");
@@ -417,6 +417,7 @@ class UserApi {
         for (String[] k : new String[][]{{"2", "mobile"}, {"3", "email"}}) {
             String id = u.optString(k[1], null);
             if (id != null) list.add(o("idt", Integer.parseInt(k[0]), "id", id, "flag", flags == null ? 0 : flags.optInt(id)));
+            if (k[0].equals("2")) for (String m : Store.strings(u.optJSONArray("mobiles"))) list.add(o("idt", 2, "id", m, "flag", flags == null ? 0 : flags.optInt(m)));
         }
         return list;
     }
@@ -426,14 +427,22 @@ class UserApi {
         int idt = q.pi("idt", 2);
         if (idt != 2 && idt != 3) return q.fail(2);   // third-party platforms have no provider here
         String field = idt == 2 ? "mobile" : "email", id = q.p("id");
+        // phones bound beside the first are kept in "mobiles" (AuxiAccountReadPage lists each, the first is the work number)
+        List<String> more = Store.strings(me.optJSONArray("mobiles"));
         if (q.method.equals("DELETE")) {
-            if (!me.has(field)) return q.fail(2);
-            me.remove(field);
+            // AuxiAccountReadPage.onUnbind: 1 not bound, 2 the only login account
+            if (id == null || !id.equals(me.optString(field, null)) && !more.remove(id)) return q.fail(1);
+            if (parties(me).size() < 2) return q.fail(2);
+            if (id.equals(me.optString(field, null))) me.remove(field);
+            if (idt == 2 && !me.has(field) && !more.isEmpty()) me.put(field, more.remove(0));
+            me.put("mobiles", Store.a(more));
         } else {
             if (id == null || !sms(s, id, q.p("authCode"))) return q.fail(1);
             JSONObject other = s.account(id);
             if (other != null && other != me) return q.fail(5);
-            me.put(field, id);
+            if (other == me) return null;
+            if (idt == 2 && me.has(field)) me.put("mobiles", Store.a(more).put(id));
+            else me.put(field, id);
         }
         me.put("modified", now());
         return null;

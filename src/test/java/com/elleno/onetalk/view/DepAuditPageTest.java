@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -39,14 +40,14 @@ import java.nio.file.Files;
 @Config(shadows = MainRun.LoadedWebView.class)
 public class DepAuditPageTest {
 
-    private static JsonModal json(Object... kv) {
+    static JsonModal json(Object... kv) {
         JsonModal modal = new JsonModal(false);
         for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
         return modal;
     }
 
     /** The last code the stand-in texted to the phone. */
-    private static String texted(String phone) throws Exception {
+    static String texted(String phone) throws Exception {
         try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
             JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             return texts.getJSONObject(texts.length() - 1).getString("code");
@@ -99,5 +100,35 @@ public class DepAuditPageTest {
 
         // the stand-in made the applicant a member of the organisation
         assertTrue(OrgUtil.getUserDepts(main, applicant).toString().contains("\"o1\""));
+    }
+
+    @Test
+    public void aNewOrganisationIsAppliedForFromTheJoinPage() throws Exception {
+        MainActivity main = Messaging.start();
+        String phone = String.format("136%08d", System.nanoTime() % 100000000L);
+        Messaging.call(Messaging.loginPage(main), "user.authcode", json("address", phone));
+        assertEquals(0, Messaging.call(main, "user.register", json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Sb@123456")));
+        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiDepEditPage.class, TaskActivity.class, "个人信息", null);
+        TaskActivity edit = Messaging.startNext(TaskActivity.class).get();
+        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.tv_add) != null, 10000));
+        // 创建单位: a company's name (its type follows on the keyboard's done), a region as its picker hands it back,
+        // the licence and the card photographed
+        edit.findViewById(R.id.tv_add).performClick();
+        ((EditText) edit.findViewById(R.id.et_org_name)).setText("新建科技有限公司");
+        ((EditText) edit.findViewById(R.id.et_org_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        main.setShared("ad", new AuxiDepEditPage.DepInfo("/北京市/海淀区", null));
+        edit.baseLayout.postToFront(null, "searchAd");
+        for (int photo : new int[] {R.id.iv_img, R.id.iv_add}) {
+            edit.findViewById(photo).performClick();
+            MainRun.dialog().dismiss();
+            File file = File.createTempFile("photo", ".jpg");
+            Files.write(file.toPath(), "photo".getBytes());
+            edit.baseLayout.postToFront(file.getPath(), "camera");
+        }
+        ((EditText) edit.findViewById(R.id.et_name)).setText("孙八");
+        ((EditText) edit.findViewById(R.id.et_job)).setText("法人");
+        edit.findViewById(R.id.btn_submit).performClick();
+        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.btn_enter) != null, 30000));
+        assertTrue(String.valueOf(Messaging.call(main, "user.myAuditList", null)).contains("新建科技有限公司"));
     }
 }
