@@ -105,7 +105,7 @@ class StorageApi {
                     int days = q.pi("shareDays", 0);
                     JSONObject share = o("token", token, "entryId", id, "title", e.optString("title"),
                             "authCode", "true".equals(q.p("genAuthCode")) ? Store.digits(4) : null, "created", now(),
-                            "expired", days > 0 ? now() + days * 86400000L : 0, "sharer", q.uid, "sharerName", s.name(q.uid),
+                            "expired", days > 0 ? now() + days * 86400000L : -1, "sharer", q.uid, "sharerName", s.name(q.uid),
                             "etype", e.optInt("etype"), "size", e.optLong("size"));
                     s.shares.put(token, share);
                     return share;
@@ -208,7 +208,7 @@ class StorageApi {
                     .put("digest", f.optString("digest")).put("itemType", ctype.equals("image") ? 3 : ctype.equals("video") ? 4 : 2);
             if (ctype.equals("image")) {
                 int dot = path.lastIndexOf('.');
-                e.put("s_url", dot == -1 ? path + "-s" : path.substring(0, dot) + "-s" + path.substring(dot));
+                e.put("surl", dot == -1 ? path + "-s" : path.substring(0, dot) + "-s" + path.substring(dot));
             }
         }
         s.storage.put(e.optString("id"), e);

@@ -17,7 +17,9 @@ import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.data.StorageEntryShareInfo;
 import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.social.AccountUtil;
 import com.elleno.social.ContactUtil;
 import com.elleno.social.chat.ChatUtil;
@@ -174,6 +176,28 @@ public class ChattingPageTest {
         AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
         // the cloud pick: its two tabs, my files first and listed (a list answered after the test lays it out in the next)
         assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).matches("(?s).*我的文件\n部门文件.*周报.*"), 10000));
+    }
+
+    @Test
+    public void aCloudShareSentToTheChatIsExtractedFromIt() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        JsonModal entry = (JsonModal) Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", "合同"));
+        // a share for ever without a code (the share overlay's defaults), posted to the group as the cloud pages post it
+        JsonModal share = (JsonModal) Messaging.call(main, "storage.createShare", jsonOf("entryId", entry.getString("id")));
+        JsonModal message = jsonOf("ctype", 11).put("content", "合同");
+        message.push("extras", share.toClass(StorageEntryShareInfo.class));
+        ChatHandler.sendToChat(main, GROUP, 1, message.pop());
+        ChatActivity chat = openGroup(main).get();
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        assertTrue(MainRun.texts(rv), MainRun.runUntil(() -> find(rv, "永久有效") != null, 10000));
+        ((View) find(rv, "永久有效").getParent()).performClick();
+        AuxiActivity page = Messaging.startNext(AuxiActivity.class).get();
+        // 关闭 shows once the extract has answered
+        assertEquals(View.GONE, page.findViewById(R.id.btn_close).getVisibility());
+        page.findViewById(R.id.btn_extract).performClick();
+        assertTrue(MainRun.runUntil(() -> page.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE, 10000));
     }
 
     /** The shown text view with that text under the view, or null. */
