@@ -173,6 +173,8 @@ public class Broker extends AbstractInterceptHandler implements IAuthenticator, 
         JSONObject chat = null;
         if (topic.equals("group")) {
             chat = store.chats.get(chatId(data));
+            JSONObject room = store.lives.get(chatId(data));   // a live room's chat (its eid): to everyone in the room
+            if (chat == null && room != null && room.getJSONObject("audiences").has(uid)) to.addAll(Store.strings(room.getJSONObject("audiences").names()));
         } else if (topic.startsWith("user/")) {
             String[] parts = topic.substring(5).split(",");
             if (parts.length == 2 && parts[0].equals(uid)) {

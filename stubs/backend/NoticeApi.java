@@ -303,6 +303,8 @@ class NoticeApi {
             JSONObject b = q.json();
             for (String k : new String[]{"eid", "initiator", "actors", "status", "created"}) b.remove(k);
             Object inv = b.remove("invitees");
+            // the room's settings change one at a time (liveConfig {notice}, {chatFlag}...): the others stay
+            if (b.has("liveConfig") && ev.has("liveConfig")) b.put("liveConfig", Store.merge(ev.getJSONObject("liveConfig"), b.getJSONObject("liveConfig")));
             Store.merge(ev, b);
             if (inv != null) invite(s, ev, UserApi.split(inv.toString()));
         }

@@ -188,7 +188,7 @@ class RtcApi {
     }
 
     static void tell(String uid, String eid, JSONObject extras) throws Exception {
-        Backend.broker.push(uid, 2, o("ctype", 120, "eid", eid, "extras", extras));
+        Backend.broker.push(uid, 2, o("ctype", 120, "eid", eid, "extras", extras.put("eid", eid)));   // the room reads extras.eid
     }
 
     static JSONObject elements(List<JSONObject> all, Backend.Req q) throws Exception {
@@ -220,7 +220,7 @@ class RtcApi {
             JSONObject conf = ev.optJSONObject("liveConfig");   // chatFlag, linkFlag, maskFlag, notice
             if (conf != null) Store.merge(v, conf);
             return v.put("meeting", "meeting".equals(ev.optString("type"))).put("audienceNum", audiences.length())
-                    .put("linkNum", links.length()).put("admin", host);
+                    .put("linkNum", links.length()).put("admin", host).put("living", live.getJSONObject("control").optBoolean("living"));
         }
         switch (sub) {
             case "audiences": case "links": case "blocks": {
@@ -278,7 +278,8 @@ class RtcApi {
             case "control": {
                 if (!host) return q.fail(1);
                 JSONObject control = live.getJSONObject("control");
-                for (Map.Entry<String, String> p : q.q.entrySet()) control.put(p.getKey(), p.getValue());
+                for (Map.Entry<String, String> p : q.q.entrySet()) if (!p.getKey().equals("action")) control.put(p.getKey(), p.getValue());
+                if (q.p("action") != null) control.put("living", "start".equals(q.p("action")));   // action start/stop: the live stream
                 if ("1".equals(q.p("close"))) live.put("status", 0);
                 for (Iterator<String> it = audiences.keys(); it.hasNext(); ) tell(it.next(), eid, Store.merge(o("action", "control"), control));
                 return null;

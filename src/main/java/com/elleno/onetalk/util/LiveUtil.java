@@ -174,15 +174,21 @@ public class LiveUtil {
 
     /** 房间的推送动作(ctype 120), data位于extras */
     public static void post(JsonModal data) {
-        LiveUtil live = current;
+        final LiveUtil live = current;
         if (live == null || live.page == null) return;
-        JsonModal extras = data.clone();
-        String action = extras.optString("action");
+        final JsonModal extras = data.clone();
+        final String action = extras.optString("action");
         if ("link".equals(action)) {
             String who = extras.optString("uid");
             if ("DELETE".equals(extras.optString("method"))) live.linking.remove(who);
         }
-        live.page.receiveData(extras.toString(), action);
+        // 推送在消息线程到达, 房间页面在主线程处理
+        TaskDispatcher.post(new Runnable() {
+            @Override
+            public void run() {
+                if (live.page != null) live.page.receiveData(extras.toString(), action);
+            }
+        });
     }
 
     /** 房间内的聊天消息 */

@@ -811,6 +811,18 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
         }
     }
 
+    /** 摄像头开关: 按钮在底部栏(AuxiLiveInputView), 页面中没有通话页的按钮 */
+    @Override
+    protected void clickEnableCamera() {
+        boolean disabled = onEnableVideoTrack();
+        TalkInfo ti = getLocalTalk();
+        if (ti == null) return;
+        if (disabled) ti.head(true, 0);
+        toggleHead(ti.hd, disabled);
+        ti.audio = disabled;
+        onSwitchVideoTrack(disabled ? 1 : 0);
+    }
+
     private void switchMute(boolean mute) {
         RtcUtil.switchAudioTrack(!mute);
         getLocalTalk().mute = mute;

@@ -373,5 +373,32 @@ public class RtcCallTest {
         // the room's settings are those the meeting was made with
         LiveUtil live = ReflectionHelpers.getStaticField(LiveUtil.class, "current");
         assertEquals(1, live.getSession().optInt("chatFlag"));
+        // the user turns the camera off from the bar, then sets the notice (AuxiLiveNoticeView): chat stays allowed
+        CoreActivity.getActivity(-1).findViewById(R.id.fl_enable_camera).performClick();
+        JsonModal notice = new JsonModal(false);
+        notice.put("eid", eid);
+        notice.push("liveConfig", false);
+        notice.put("notice", "明天放假");
+        notice.pop();
+        assertEquals(0, Messaging.call(main, "notice.modifyEvent", notice));
+        assertEquals(1, main.getMainHttp().reqModal("live", new String[]{eid}, null).optInt("chatFlag"));
+    }
+
+    @Test
+    public void aLiveRoomsAudienceFollowsItsHost() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        // 李四's live room, he in it; the user comes in as its audience
+        String eid = new JSONObject(lisi.request("POST", "notice.createEvent?title=live&category=conf",
+                "{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}")).getString("eid");
+        lisi.request("GET", "live/" + eid, null);
+        LiveUtil.open(main, main.baseLayout.getWebParent(), eid);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
+        // he starts the live, forbids the user to chat, says hello and invites the user to link: the room shows each
+        lisi.request("PUT", "live/" + eid + "/control?action=start", null);
+        lisi.request("PUT", "live/" + eid + "/block/" + ((CoreInfo) main.getSetting()).getUid() + "?flag=1", null);
+        lisi.say(eid, "大家好");
+        lisi.request("PUT", "live/" + eid + "/link/" + ((CoreInfo) main.getSetting()).getUid(), null);
+        assertTrue(screen(), runUntil(() -> LiveUtil.getCurrent().isLiving() && screen().contains("您已被禁言")
+                && screen().contains("李四：大家好") && screen().contains("李四邀请你视频连线")));
     }
 }

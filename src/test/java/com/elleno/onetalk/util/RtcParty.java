@@ -3,13 +3,23 @@ package com.elleno.onetalk.util;
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.social.AccountUtil;
+import com.elleno.social.Setting;
+import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.JsonModal;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +31,8 @@ final class RtcParty extends WebSocketClient {
     private final List<JSONObject> frames = new ArrayList<>();
     private final List<String> sessions = new ArrayList<>();
     final String uid;
+    private String token;
+    private Setting setting;
 
     private RtcParty(String url, String uid) {
         super(URI.create(url));
@@ -36,11 +48,41 @@ final class RtcParty extends WebSocketClient {
             throw new IllegalStateException("party login failed: " + account);
         }
         RtcParty party = new RtcParty(RtcUtil.RTC_URL, token.getString("uid"));
+        party.token = token.getString("accessToken");
+        party.setting = main.getSetting();
         if (!party.connectBlocking()) throw new IllegalStateException("party not connected");
         party.emit(new JSONObject().put("type", "attach").put("qn", "a2:" + token.getString("accessToken")).put("ver", 2));
         JSONObject resp = party.await("attachresp", null);
         if (resp.optInt("result") != 0) throw new IllegalStateException("party refused: " + resp);
         return party;
+    }
+
+    /** A request of the party's device to the API, as its app makes it (JSON body or none); the answer. */
+    String request(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(setting.getAjaxUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("x-access-token", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A text message of the party to a chat (or a live room's eid) on its own chat link, as ChatUtil.send sends it. */
+    void say(String chatId, String text) throws Exception {
+        MqttClient link = new MqttClient(setting.getMqttUrl(), "party-mq-" + System.nanoTime(), new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(token);
+        link.connect(options);
+        JsonModal data = new JsonModal(false);
+        data.put("from", uid);
+        data.put("ctype", 0);
+        data.put("content", text);
+        link.publish("group", ChatUtil.toPayload(chatId, data), 1, false);
+        link.disconnect();
     }
 
     void emit(JSONObject frame) {
