@@ -493,7 +493,9 @@ class UserApi {
             for (JSONObject p : s.places) if (p.toString().contains(words)) found.add(p);
         }
         JSONArray pois = new JSONArray();
-        for (JSONObject p : found) {
+        // the page asked for (SearchApiTD: page_num from 1, page_size)
+        int size = q.pi("page_size", found.size()), from = (q.pi("page_num", 1) - 1) * size;
+        for (JSONObject p : found.subList(Math.min(from, found.size()), Math.min(from + size, found.size()))) {
             pois.put(o("name", p.optString("name"), "address", p.optString("address"),
                     "location", p.optDouble("lon") + "," + p.optDouble("lat"), "adname", p.optString("county"),
                     "adcode", p.optString("countyCode"), "cityname", p.optString("city"), "citycode", p.optString("cityCode"),

@@ -1,5 +1,6 @@
 package com.elleno.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.view.MainRootWrap;
+import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
 
 import org.junit.After;
@@ -114,5 +116,20 @@ public class LocateTest {
         page.corePort.ajwx("loc@setting.locate", "{\"force\":true}", false);
         assertTrue(MainRun.runUntil(() -> answered("'loc',null)"), 20000));
         assertTrue(location.getLocationUpdateListeners().isEmpty());
+    }
+
+    /** A place search (SearchApiTD, through setting.poi) answers the page it asked for. */
+    @Test
+    public void aPoiSearchAnswersThePageAskedFor() throws Exception {
+        page();
+        JsonModal[] found = new JsonModal[1];
+        SearchClient search = new SearchClient();
+        search.setQuery(RuntimeEnvironment.getApplication(), (array, code) -> found[0] = array, "北京市", "", "");
+        search.setPageSize(1);
+        search.setPageNum(2);
+        search.searchPOIAsyn();
+        assertTrue(MainRun.runUntil(() -> found[0] != null, 20000));
+        assertEquals(1, found[0].length());
+        assertEquals("天安门", found[0].optModal(0).optString("title"));
     }
 }
