@@ -37,6 +37,7 @@ public class ExternalFileProvider extends FileProvider
             if (mRoots.containsKey("files")) return;
 
             Method method = strategy.getClass().getDeclaredMethod("addRoot", String.class, File.class);
+            method.setAccessible(true);
             method.invoke(strategy, "files", eFilePath);
         } catch (Exception e) {
             // Any reflection failure is only logged, and the provider keeps its declared roots.
