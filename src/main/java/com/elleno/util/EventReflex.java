@@ -78,6 +78,7 @@ View.OnLongClickListener
             }else{
                 Class<?> clazz = receiver.getClass();
                 Method mth = clazz.getDeclaredMethod(method, _types);
+                mth.setAccessible(true);
                 return mth.invoke(receiver, _args);
             }
         }

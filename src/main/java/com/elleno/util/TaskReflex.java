@@ -39,9 +39,10 @@ public class TaskReflex extends TaskDelayed {
                 ((recursive ? ((Class) receiver).getMethod(method, types) : ((Class) receiver)
                         .getDeclaredMethod(method, types))).invoke(null, datas);
             } else {
-                ((recursive ? receiver.getClass().getMethod(method, types) : receiver.getClass()
-                                .getDeclaredMethod(method, types)))
-                        .invoke(receiver, datas);
+                java.lang.reflect.Method m = recursive ? receiver.getClass().getMethod(method, types)
+                        : receiver.getClass().getDeclaredMethod(method, types);
+                m.setAccessible(true);
+                m.invoke(receiver, datas);
             } // getMethod 只能是 public
         } catch (NoSuchMethodException e) {
             Logger.t("TaskReflex", method + " not found", Logger.LEVEL_WARN);
