@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,10 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * With the X5 engine switched on, a page opens a lite app by its id: the app asks the server for the app's address
- * and shows it in its X5 page (AuxiThirdView).
+ * and shows it in its X5 page (AuxiThirdView); a download that page offers is copied from the dialog that asks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
@@ -61,5 +64,14 @@ public class X5WebViewTest {
                 && find(window, AuxiThirdView.class).isLoaded, 20000));
         // the page reported finished: its address (the home of the release in release.json) becomes the page's home
         assertEquals(StandIn.checkUrl().replace("/check", "/web/1.1.0/index.html"), find(window, AuxiThirdView.class).homeUrl);
+        // a download the page offers is copied from the dialog that asks (拷贝)
+        String url = StandIn.checkUrl().replace("/check", "/files/手册.pdf");
+        shadowOf(find(window, android.webkit.WebView.class)).getDownloadListener().onDownloadStart(url, null, null, "application/pdf", 1);
+        java.util.ArrayList<View> copy = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(copy, "拷贝", View.FIND_VIEWS_WITH_TEXT);
+        copy.get(0).performClick();
+        ClipboardManager clips = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(MainRun.runUntil(() -> clips.getPrimaryClip() != null, 5000));
+        assertEquals(url, String.valueOf(clips.getPrimaryClip().getItemAt(0).getText()));
     }
 }
