@@ -46,6 +46,21 @@ public class DepAuditPageTest {
         return modal;
     }
 
+    /** The app's join page (AuxiDepEditPage), opened as the WeChat binding page opens it. */
+    private static TaskActivity joinPage(MainActivity main) throws Exception {
+        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiDepEditPage.class, TaskActivity.class, "个人信息", null);
+        TaskActivity edit = Messaging.startNext(TaskActivity.class).get();
+        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.et_name) != null, 10000));
+        return edit;
+    }
+
+    /** A photo as the camera page hands it back: a file that is not empty. */
+    private static String photo() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        Files.write(file.toPath(), "photo".getBytes());
+        return file.getPath();
+    }
+
     /** The last code the stand-in texted to the phone. */
     static String texted(String phone) throws Exception {
         try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
@@ -66,14 +81,10 @@ public class DepAuditPageTest {
         String applicant = ((CoreInfo) main.getSetting()).getUid();
         assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "设计师")));
         // a second one from the app's join page, the organisation picked and a card photographed as their pages hand them back
-        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiDepEditPage.class, TaskActivity.class, "个人信息", null);
-        TaskActivity edit = Messaging.startNext(TaskActivity.class).get();
-        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.et_name) != null, 10000));
+        TaskActivity edit = joinPage(main);
         main.setShared("org", new AuxiDepEditPage.DepInfo("o1", "总公司"));
         edit.baseLayout.postToFront(null, "searchOrg");
-        File card = File.createTempFile("card", ".jpg");
-        Files.write(card.toPath(), "card".getBytes());
-        edit.baseLayout.postToFront(card.getPath(), "camera");
+        edit.baseLayout.postToFront(photo(), "camera");
         ((EditText) edit.findViewById(R.id.et_name)).setText("赵六");
         ((EditText) edit.findViewById(R.id.et_job)).setText("经理");
         edit.findViewById(R.id.btn_submit).performClick();
@@ -108,9 +119,7 @@ public class DepAuditPageTest {
         String phone = String.format("136%08d", System.nanoTime() % 100000000L);
         Messaging.call(Messaging.loginPage(main), "user.authcode", json("address", phone));
         assertEquals(0, Messaging.call(main, "user.register", json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Sb@123456")));
-        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiDepEditPage.class, TaskActivity.class, "个人信息", null);
-        TaskActivity edit = Messaging.startNext(TaskActivity.class).get();
-        assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.tv_add) != null, 10000));
+        TaskActivity edit = joinPage(main);
         // 创建单位: a company's name (its type follows on the keyboard's done), a region as its picker hands it back,
         // the licence and the card photographed
         edit.findViewById(R.id.tv_add).performClick();
@@ -121,9 +130,7 @@ public class DepAuditPageTest {
         for (int photo : new int[] {R.id.iv_img, R.id.iv_add}) {
             edit.findViewById(photo).performClick();
             MainRun.dialog().dismiss();
-            File file = File.createTempFile("photo", ".jpg");
-            Files.write(file.toPath(), "photo".getBytes());
-            edit.baseLayout.postToFront(file.getPath(), "camera");
+            edit.baseLayout.postToFront(photo(), "camera");
         }
         ((EditText) edit.findViewById(R.id.et_name)).setText("孙八");
         ((EditText) edit.findViewById(R.id.et_job)).setText("法人");
