@@ -225,6 +225,8 @@ public class Backend {
                 page(ex, decode(path.substring(5)));
             } else if (path.equals("/log")) {
                 log(ex);
+            } else if (path.startsWith("/cgi-bin/") || path.equals("/mail")) {
+                Feedback.handle(ex, path);
             } else if (path.startsWith("/sms/")) {
                 sms(ex, decode(path.substring(5)));
             } else if (path.startsWith("/l/")) {

@@ -58,7 +58,7 @@ public final class MainRun {
     }
 
     /**
-     * The server_url setting (non-release builds read it), the permissions the start asks for, and
+     * The server_url setting (non-release builds read it), the feedback service's service_url and service_url2, the permissions the start asks for, and
      * Wi-Fi (a non-release build fetches its config only there).
      * The app's static state (page stack, cached preferences) is cleared first: Robolectric gives
      * each test a new application but keeps the classes.
@@ -70,7 +70,9 @@ public final class MainRun {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences(app.getString(R.string.file_main_prefs), Context.MODE_PRIVATE)
-                .edit().putString("server_url", checkUrl).commit();
+                .edit().putString("server_url", checkUrl)
+                .putString("service_url", checkUrl.replace("/check", ""))
+                .putString("service_url2", checkUrl.replace("/check", "")).commit();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -589,18 +589,18 @@ public class AssistUtil {
         String text;
         String s = NetA2Mapper.encodeUrl(note);
         text = main.getMainHttp().reqText(
-                "https://www.service.example/cgi-bin/mail/send.txt?%s",
+                main.getMainPref().getString("service_url", "https://www.service.example") + "/cgi-bin/mail/send.txt?%s",
                 new Object[]{s}, zip);
         if (text == null) {
             text = main.getMainHttp().reqText(
-                    "https://203.0.113.6:2022/cgi-bin/mail/send.txt?%s",
+                    main.getMainPref().getString("service_url2", "https://203.0.113.6:2022") + "/cgi-bin/mail/send.txt?%s",
                     new Object[]{s}, zip);
         }
         return text;
     }
 
     public static String mapBoard(final CoreActivity main, final String json, boolean pop) {
-        String url = "https://www.service.example/cgi-bin/user/cache/%s.txt?%s";
+        String url = main.getMainPref().getString("service_url", "https://www.service.example") + "/cgi-bin/user/cache/%s.txt?%s";
         String text = main.getMainHttp().reqText(
                 url, new Object[]{(pop ? "pop" : "map"), json}, null,
                 new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
@@ -608,7 +608,7 @@ public class AssistUtil {
     }
 
     public static String delBoard(CoreActivity main, String key) {
-        String url = "https://www.service.example/cgi-bin/user/cache/del.txt?%s";
+        String url = main.getMainPref().getString("service_url", "https://www.service.example") + "/cgi-bin/user/cache/del.txt?%s";
         String text = main.getMainHttp().reqText(
                 url, new Object[]{key}, null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
         return text;
