@@ -90,13 +90,14 @@ public class MainTabsClick implements View.OnClickListener, View.OnLongClickList
     }
 
     /**
-     * Home tab, in experiment mode or with a log url only: submits the logs as feedback.
+     * Home tab, in experiment mode or with a log url only: submits the logs as feedback, on a
+     * worker thread (it uploads and mails); nothing waits for the answer.
      */
     @Override
     public boolean onLongClick(View tab) {
         JsonModal task = new JsonModal(false);
         task.put("description", "long click on the home tab");
-        AjwxUtil.runAjwxTask(main, "setting.feedback", task, null);
+        AjwxUtil.runAjwxTask(main, "onFeedback@setting.feedback", task, null);
         return true;
     }
 
