@@ -476,7 +476,7 @@ public class BluetoothHelper {
                             boolean notify = (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
                             boolean indicate = (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
                             boolean writeNoResponse = (props & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
-                            boolean writeDefault = (props & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
+                            boolean writeDefault = (props & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0;
                             result.put("read", read);
                             result.put("write", write);
                             result.put("notify", notify);

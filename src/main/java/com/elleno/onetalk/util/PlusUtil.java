@@ -354,6 +354,9 @@ public class PlusUtil {
         p = home.indexOf('#');
         if (p != -1) home = home.substring(0, p);
         if (home.endsWith("/") && path.startsWith("/")) return home + path.substring(1);
+        int slash = home.lastIndexOf('/');
+        // a home that is a page (a/b/index.html) takes the route on the page itself
+        if (path.startsWith("/#") && slash > home.indexOf("//") + 1 && home.indexOf('.', slash) != -1) return home + path.substring(1);
         return home + path;
     }
 
