@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -143,5 +144,113 @@ public class UiappAjwxTest {
         answer = loginBySms(page, "13800000003");
         assertEquals(true, Messaging.call(page, "uiapp.saveLogin", new JsonModal(answer.getJSONObject(1).toString())));
         assertEquals("13800000003", new JSONObject(String.valueOf(Messaging.call(page, "user.info", json("reload", true)))).getString("mobile"));
+    }
+    /** The front view of the OneTalkWeb lite app, opened from the home page as notice.hybridApp opens it. */
+    private static ActivityController<TaskActivity> litePage(MainActivity main) throws Exception {
+        Messaging.call(main.baseLayout.getWebParent(), "notice.hybridApp", json("appid", "OneTalkWeb"));
+        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
+        return Messaging.startNext(TaskActivity.class).visible();
+    }
+
+    /** Waits until the web view evaluates the script and says whether it did. */
+    private static boolean evaluates(WebCoreView web, String script) throws Exception {
+        return MainRun.runUntil(() -> script.equals(shadowOf(web).getLastEvaluatedJavascript()), 5000);
+    }
+
+    @Test
+    public void aLitePageHandsScriptsToTheHomePage() throws Exception {
+        MainActivity main = Messaging.login("13800000002", "Ls@123456");
+        WebCoreView home = main.baseLayout.getWebParent();
+        WebCoreView lite = litePage(main).get().baseLayout.getWebParent();
+        assertEquals(true, Messaging.call(lite, "uiapp.callbackHome", json("func", "onVoteDone({\"id\":7})")));
+        assertTrue(evaluates(home, "if(window.onVoteDone){onVoteDone({\"id\":7})}"));
+        assertEquals(true, Messaging.call(lite, "uiapp.sendMqttMessage", json("uid", "u1,u2", "vote", 7)));
+        assertTrue(evaluates(home, "if(window.Object){(window.otHybridWeb&&otHybridWeb.sendMqttMessage("
+                + "{\"uids\":[\"u1\",\"u2\"],\"message\":{\"vote\":7}}))}"));
+    }
+
+    /** A recording as the meeting recorder publishes it: a named file the system reads as video of the given length. */
+    private static File record(File dir, String name, long millis) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        return file;
+    }
+
+    @Test
+    public void meetingRecordsAreListedPlayedAndDeleted() throws Exception {
+        MainActivity main = Messaging.login("13800000003", "Ww@123456");
+        WebCoreView web = main.baseLayout.getWebParent();
+        String eid = "e" + System.nanoTime();
+        File dir = MeetingRecordSession.getRecordDirectory(new File(AssistUtil.getWorkPath(main, "VID")), eid,
+                ((CoreInfo) main.getSetting()).getUid());
+        assertTrue(dir.mkdirs());
+        File first = record(dir, "20240115_093000.mp4", 61000);
+        File second = record(dir, "20240116_100500.mp4", 125000);
+
+        JSONArray list = new JSONArray(String.valueOf(Messaging.call(web, "uiapp.getRecordList", json("eid", eid))));
+        assertEquals(2, list.length());
+        assertEquals(second.getName(), list.getJSONObject(0).getString("source"));
+        assertEquals("2024年01月16日 10:05", list.getJSONObject(0).getString("date"));
+        assertEquals("125000", list.getJSONObject(0).getString("duration"));
+        assertEquals(first.length(), list.getJSONObject(1).getJSONObject("extras").getLong("size"));
+
+        assertEquals("[1]", Messaging.call(web, "uiapp.playRecord", json("eid", eid, "source", "../" + first.getName())));
+        assertEquals("[0]", Messaging.call(web, "uiapp.playRecord", json("eid", eid, "source", first.getName())));
+        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullScreenActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(first.getAbsolutePath(), new JSONObject(player.getStringExtra("extra_data")).getString("path"));
+
+        assertEquals("[0]", Messaging.call(web, "uiapp.deleteRecord", json("eid", eid, "source", second.getName())));
+        assertFalse(second.exists());
+        list = new JSONArray(String.valueOf(Messaging.call(web, "uiapp.getRecordList", json("eid", eid))));
+        assertEquals(1, list.length());
+        assertEquals(first.getName(), list.getJSONObject(0).getString("source"));
+    }
+
+    /** The title bar of the next native page the web UI opens (AuxiTitleBarT1). */
+    private static TextView nextTitle(WebCoreView web) throws Exception {
+        FixUtil.openPage(web, AuxiAccountReadPage.class, "手机账号", null);
+        Activity page = Messaging.startNext(AuxiActivity.class).get();
+        assertTrue(MainRun.runUntil(() -> page.findViewById(R.id.title_bar_t1_text) != null, 10000));
+        return page.findViewById(R.id.title_bar_t1_text);
+    }
+
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** The native pages' title bars take the colours the web UI sets; set without colours, the default comes back. */
+    @Test
+    public void titleBarPropsColourTheNativePagesTitles() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        WebCoreView web = main.baseLayout.getWebParent();
+        assertEquals(true, Messaging.call(web, "uiapp.setTitleBarProps", json("titleBarColor", "#336699", "titleBarTextColor", "#222222")));
+        TextView title = nextTitle(web);
+        assertEquals(0xff336699, background((View) title.getParent()));
+        assertEquals(0xff222222, title.getCurrentTextColor());
+
+        assertEquals(true, Messaging.call(web, "uiapp.setTitleBarProps", json()));
+        title = nextTitle(web);
+        assertEquals(main.getResColor(R.color.title_wrap), background((View) title.getParent()));
+        assertNotEquals(0xff222222, title.getCurrentTextColor());
+    }
+
+    @Test
+    public void aDialogAnswersTheButtonTappedOrItsCancel() throws Exception {
+        MainActivity main = Messaging.login("13800000002", "Ls@123456");
+        WebCoreView web = main.baseLayout.getWebParent();
+        String tapped = callOnUi(web, "uiapp.dialog", "{\"title\":\"新版本\",\"message\":\"现在更新吗？\","
+                + "\"buttons\":[{\"text\":\"稍后\"},{\"text\":\"更新\"}]}", () -> {
+            assertEquals("稍后", ((TextView) MainRun.dialog().findViewById(android.R.id.button1)).getText().toString());
+            assertEquals("更新", ((TextView) MainRun.dialog().findViewById(android.R.id.button2)).getText().toString());
+            MainRun.tap(android.R.id.button2);
+        });
+        assertEquals(-2, new JSONObject(tapped).getInt("whichButton"));
+        String cancelled = callOnUi(web, "uiapp.dialog", "{\"message\":\"现在更新吗？\",\"positiveText\":\"更新\"}",
+                () -> MainRun.dialog().cancel());
+        assertEquals(-4, new JSONObject(cancelled).getInt("whichButton"));
     }
 }
