@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +27,7 @@ import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.FullScreenActivity;
 import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.MainApplication;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.app.TransparentTaskActivity;
@@ -32,15 +35,20 @@ import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.onetalk.util.MeetingRecordSession;
+import com.elleno.onetalk.util.XGEvent;
 import com.elleno.onetalk.view.AuxiAccountReadPage;
+import com.elleno.social.AppState;
 import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -85,6 +94,11 @@ public class UiappAjwxTest {
         MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return js.substring(prefix.length(), js.length() - 2);
+    }
+
+    /** The file named by an address the app hands to a page ('//host/security/path', quoted or not). */
+    private static File local(String uri) {
+        return new File(uri.replaceAll("^'?//[^/]+/security|'$", ""));
     }
 
     @Test
@@ -252,5 +266,87 @@ public class UiappAjwxTest {
         String cancelled = callOnUi(web, "uiapp.dialog", "{\"message\":\"现在更新吗？\",\"positiveText\":\"更新\"}",
                 () -> MainRun.dialog().cancel());
         assertEquals(-4, new JSONObject(cancelled).getInt("whichButton"));
+    }
+    /** Whether the app is in front, the home brought before or behind a lite page, and the home rendered anew with the user reloaded. */
+    @Test
+    public void windowStateFollowsTheAppsActivities() throws Exception {
+        // Robolectric keeps AppState's static instance from an earlier test's application, which this application's
+        // onCreate then leaves in place: it is made again for this application as MainApplication.onCreate makes it.
+        Application app = RuntimeEnvironment.getApplication();
+        AppState.unregister(app);
+        AppState.register(app, (MainApplication) app, !XGEvent.isSupportArrived());
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        ActivityController<TaskActivity> lite = litePage(main);
+        WebCoreView liteWeb = lite.get().baseLayout.getWebParent();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // covered by the lite page
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        assertEquals(true, Messaging.call(liteWeb, "uiapp.isAppForeground", null));
+        lite.pause().stop(); // the user goes to the launcher
+        assertEquals(false, Messaging.call(liteWeb, "uiapp.isAppForeground", null));
+
+        assertEquals(true, Messaging.call(liteWeb, "uiapp.frontMain", null));
+        Intent front = shadowOf(lite.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags());
+        WebCoreView home = main.baseLayout.getWebParent();
+        assertEquals(true, Messaging.call(home, "uiapp.behindMain", null));
+        Intent behind = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskActivity.class.getName(), behind.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, behind.getFlags());
+
+        // the profile changed at the server (another of the user's devices): refresh reloads it and renders the home anew
+        String token = new JSONArray(String.valueOf(Messaging.call(home, "user.getAccessToken", null))).getString(0);
+        String desc = "在外地出差 " + System.nanoTime();
+        HttpURLConnection put = (HttpURLConnection) new URL(StandIn.checkUrl().replace("/check", "/svc/user.account")).openConnection();
+        put.setRequestMethod("PUT");
+        put.setRequestProperty("x-access-token", token);
+        put.setDoOutput(true);
+        put.getOutputStream().write(new JSONObject().put("description", desc).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        Object layout = main.baseLayout;
+        assertEquals(true, Messaging.call(home, "uiapp.refresh", null));
+        assertTrue(MainRun.runUntil(() -> main.baseLayout != layout, 10000));
+        assertEquals(desc, new JSONObject(String.valueOf(Messaging.call(home, "user.info", null))).getString("description"));
+    }
+    /** A page's files: a cache file written, appended, read and deleted; cookies cleared; a file picked in the system picker uploaded. */
+    @Test
+    public void filesAreCachedClearedAndUploaded() throws Exception {
+        MainActivity main = Messaging.login("13800000002", "Ls@123456");
+        WebCoreView web = main.baseLayout.getWebParent();
+        String name = "draft-" + System.nanoTime() + ".txt";
+        JSONArray written = new JSONArray(String.valueOf(Messaging.call(web, "uiapp.cacheFile", json("name", name, "content", "第一行\n"))));
+        File file = local(written.getString(0));
+        assertEquals("第一行\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        Messaging.call(web, "uiapp.cacheFile", json("name", name, "content", "第二行", "append", true));
+        assertEquals("[\"第一行\\n第二行\"]", String.valueOf(Messaging.call(web, "uiapp.cacheFile", json("name", name))));
+        assertEquals(true, Messaging.call(web, "uiapp.cacheFile", json("name", name, "delete", true)));
+        assertFalse(file.exists());
+        assertEquals("[null]", String.valueOf(Messaging.call(web, "uiapp.cacheFile", json("name", name))));
+
+        String site = StandIn.checkUrl().replace("/check", "/web/index.html");
+        CookieManager.getInstance().setCookie(site, "session=abc");
+        assertEquals(true, Messaging.call(web, "uiapp.clearCache", json("cookie", true)));
+        assertEquals(null, CookieManager.getInstance().getCookie(site));
+
+        // the system picker answers with a document of the downloads provider
+        byte[] data = ("会议纪要 " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+        Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A" + System.nanoTime() % 100000);
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(data));
+        assertEquals(true, Messaging.call(web, "uiapp.uploadFile", json("system", true)));
+        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        TransparentTaskActivity task = Messaging.startNext(TransparentTaskActivity.class).visible().get();
+        assertTrue(MainRun.runUntil(() -> shadowOf(task).peekNextStartedActivityForResult() != null, 10000));
+        ShadowActivity.IntentForResult chooser = shadowOf(task).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(task).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        String prefix = "if(window._ot_upload_call){_ot_upload_call(";
+        assertTrue(MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix)
+                && shadowOf(web).getLastEvaluatedJavascript().contains("\"status\":2"), 20000));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject uploaded = new JSONArray(js.substring(prefix.length(), js.length() - 2)).getJSONObject(0);
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/cdn/") + uploaded.getString("url")).openStream()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+        assertTrue(local(uploaded.getString("uri")).delete()); // the picked document's copy
     }
 }
