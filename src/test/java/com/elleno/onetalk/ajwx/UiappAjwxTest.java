@@ -4,23 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.StandIn;
@@ -73,27 +69,26 @@ public class UiappAjwxTest {
         return modal;
     }
 
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", path)).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** The last code the stand-in texted to the phone. */
+    private static String texted(String phone) throws Exception {
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
+            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return texts.getJSONObject(texts.length() - 1).getString("code");
         }
     }
 
-    /** The last code the stand-in texted to the phone. */
-    private static String texted(String phone) throws Exception {
-        JSONArray texts = new JSONArray(get("/sms/" + phone));
-        return texts.getJSONObject(texts.length() - 1).getString("code");
-    }
-
-    /** Makes the call as a page does with CoreView.ajwx(name, json, true) and returns the callback it evaluates. */
-    private static String callOnUi(WebCoreView web, String action, String json, Runnable user) throws Exception {
-        web.runAjwxTask("cb@" + action, json, true);
-        if (!MainRun.runUntil(() -> MainRun.dialog() != null, 10000)) throw new AssertionError("no dialog");
+    /**
+     * Shows uiapp.dialog as a page does (CoreView.ajwx("cb@uiapp.dialog", json, true): on the UI thread), lets the user
+     * answer it, and returns the answer the app hands back to the page's _webview_async_callback.
+     */
+    private static JSONObject dialog(WebCoreView web, String json, Runnable user) throws Exception {
+        web.runAjwxTask("cb@uiapp.dialog", json, true);
+        assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
         user.run();
         String prefix = "if(window._webview_async_callback){_webview_async_callback('cb',";
-        MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000);
+        assertTrue(MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000));
         String js = shadowOf(web).getLastEvaluatedJavascript();
-        return js.substring(prefix.length(), js.length() - 2);
+        return new JSONObject(js.substring(prefix.length(), js.length() - 2));
     }
 
     /** The file named by an address the app hands to a page ('//host/security/path', quoted or not). */
@@ -101,6 +96,7 @@ public class UiappAjwxTest {
         return new File(uri.replaceAll("^'?//[^/]+/security|'$", ""));
     }
 
+    /** The device and user, the app's version and addresses, and the title theme before and after the user picks another. */
     @Test
     public void configAppInfoAndThemeDescribeTheSignedInApp() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -125,6 +121,7 @@ public class UiappAjwxTest {
         assertEquals("{\"textStyle\":\"black\",\"backgroundColor\":\"#ffffff\"}",
                 String.valueOf(Messaging.call(web, "uiapp.getTheme", null)));
     }
+
     /** The stand-in's answer to a login by the code texted to the phone, as uiapp.loginBySms hands it to the page. */
     private static JSONArray loginBySms(WebCoreView page, String phone) throws Exception {
         assertEquals("[0]", Messaging.call(page, "user.authcode", json("address", phone)));
@@ -159,6 +156,7 @@ public class UiappAjwxTest {
         assertEquals(true, Messaging.call(page, "uiapp.saveLogin", new JsonModal(answer.getJSONObject(1).toString())));
         assertEquals("13800000003", new JSONObject(String.valueOf(Messaging.call(page, "user.info", json("reload", true)))).getString("mobile"));
     }
+
     /** The front view of the OneTalkWeb lite app, opened from the home page as notice.hybridApp opens it. */
     private static ActivityController<TaskActivity> litePage(MainActivity main) throws Exception {
         Messaging.call(main.baseLayout.getWebParent(), "notice.hybridApp", json("appid", "OneTalkWeb"));
@@ -171,6 +169,7 @@ public class UiappAjwxTest {
         return MainRun.runUntil(() -> script.equals(shadowOf(web).getLastEvaluatedJavascript()), 5000);
     }
 
+    /** A lite page's script for the home page (a function call, an MQTT message to two users) is evaluated there. */
     @Test
     public void aLitePageHandsScriptsToTheHomePage() throws Exception {
         MainActivity main = Messaging.login("13800000002", "Ls@123456");
@@ -192,6 +191,7 @@ public class UiappAjwxTest {
         return file;
     }
 
+    /** A meeting's two recordings listed newest first, one played (a name climbing out of the folder refused), one deleted. */
     @Test
     public void meetingRecordsAreListedPlayedAndDeleted() throws Exception {
         MainActivity main = Messaging.login("13800000003", "Ww@123456");
@@ -252,21 +252,23 @@ public class UiappAjwxTest {
         assertNotEquals(0xff222222, title.getCurrentTextColor());
     }
 
+    /** The page's buttons in their order; the one tapped is answered as whichButton, a cancelled dialog as -4. */
     @Test
     public void aDialogAnswersTheButtonTappedOrItsCancel() throws Exception {
         MainActivity main = Messaging.login("13800000002", "Ls@123456");
         WebCoreView web = main.baseLayout.getWebParent();
-        String tapped = callOnUi(web, "uiapp.dialog", "{\"title\":\"新版本\",\"message\":\"现在更新吗？\","
+        JSONObject tapped = dialog(web, "{\"title\":\"新版本\",\"message\":\"现在更新吗？\","
                 + "\"buttons\":[{\"text\":\"稍后\"},{\"text\":\"更新\"}]}", () -> {
             assertEquals("稍后", ((TextView) MainRun.dialog().findViewById(android.R.id.button1)).getText().toString());
             assertEquals("更新", ((TextView) MainRun.dialog().findViewById(android.R.id.button2)).getText().toString());
             MainRun.tap(android.R.id.button2);
         });
-        assertEquals(-2, new JSONObject(tapped).getInt("whichButton"));
-        String cancelled = callOnUi(web, "uiapp.dialog", "{\"message\":\"现在更新吗？\",\"positiveText\":\"更新\"}",
+        assertEquals(-2, tapped.getInt("whichButton"));
+        JSONObject cancelled = dialog(web, "{\"message\":\"现在更新吗？\",\"positiveText\":\"更新\"}",
                 () -> MainRun.dialog().cancel());
-        assertEquals(-4, new JSONObject(cancelled).getInt("whichButton"));
+        assertEquals(-4, cancelled.getInt("whichButton"));
     }
+
     /** Whether the app is in front, the home brought before or behind a lite page, and the home rendered anew with the user reloaded. */
     @Test
     public void windowStateFollowsTheAppsActivities() throws Exception {
@@ -308,6 +310,7 @@ public class UiappAjwxTest {
         assertTrue(MainRun.runUntil(() -> main.baseLayout != layout, 10000));
         assertEquals(desc, new JSONObject(String.valueOf(Messaging.call(home, "user.info", null))).getString("description"));
     }
+
     /** A page's files: a cache file written, appended, read and deleted; cookies cleared; a file picked in the system picker uploaded. */
     @Test
     public void filesAreCachedClearedAndUploaded() throws Exception {
