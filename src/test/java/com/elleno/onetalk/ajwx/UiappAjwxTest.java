@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -236,7 +237,7 @@ public class UiappAjwxTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** The native pages' title bars take the colours the web UI sets; set without colours, the default comes back. */
+    /** The native pages' title bars take the colours the web UI sets, set without colours the default comes back; the status bar takes its colour. */
     @Test
     public void titleBarPropsColourTheNativePagesTitles() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -250,6 +251,11 @@ public class UiappAjwxTest {
         title = nextTitle(web);
         assertEquals(main.getResColor(R.color.title_wrap), background((View) title.getParent()));
         assertNotEquals(0xff222222, title.getCurrentTextColor());
+
+        // the status bar's tint, laid over the top of the window, takes the web UI's colour
+        assertEquals(true, Messaging.call(web, "uiapp.setSysBarProp", json("statusBarColor", "#112233")));
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        assertEquals(0xff112233, background(decor.getChildAt(decor.getChildCount() - 1)));
     }
 
     /** The page's buttons in their order; the one tapped is answered as whichButton, a cancelled dialog as -4. */
