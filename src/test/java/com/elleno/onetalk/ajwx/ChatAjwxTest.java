@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -131,6 +132,11 @@ public class ChatAjwxTest {
         return new JsonModal(text);
     }
 
+    /** A fresh {chat_id} (the calls take the id out of what they are given). */
+    private static JsonModal chat(String chatId) {
+        return json("{\"chat_id\":\"" + chatId + "\"}");
+    }
+
     private static String uid(MainActivity main) {
         return ((CoreInfo) main.getSetting()).getUid();
     }
@@ -167,10 +173,10 @@ public class ChatAjwxTest {
 
         assertEquals("[1]", Messaging.call(web, "chat.setRead", json("{\"chatId\":\"" + chatId + "\"}")));
         assertEquals(0, ChatUtil.getUnread(uid, chatId));
-        assertEquals("[2]", Messaging.call(web, "chat.clear", json("{\"chat_id\":\"" + chatId + "\"}")));
+        assertEquals("[2]", Messaging.call(web, "chat.clear", chat(chatId)));
         assertEquals(0, rows(uid, first) + rows(uid, second));
         // a chat already empty: nothing deleted
-        assertEquals("[0]", Messaging.call(web, "chat.clear", json("{\"chat_id\":\"" + chatId + "\"}")));
+        assertEquals("[0]", Messaging.call(web, "chat.clear", chat(chatId)));
         lisi.leave();
     }
 
@@ -183,23 +189,22 @@ public class ChatAjwxTest {
         Party lisi = new Party(main, "13800000002", "Ls@123456");
         String title = "项目组 " + System.nanoTime();
         String chatId = lisi.newGroup(title, uid);
-        JsonModal chat = json("{\"chat_id\":\"" + chatId + "\"}");
 
         // the list holds only the chats fetched since sign-in
-        assertNull(Messaging.call(web, "chat.findLocal", json("{\"chat_id\":\"" + chatId + "\"}")));
-        JSONArray members = new JSONArray(String.valueOf(Messaging.call(web, "chat.members", json("{\"chat_id\":\"" + chatId + "\"}"))));
+        assertNull(Messaging.call(web, "chat.findLocal", chat(chatId)));
+        JSONArray members = new JSONArray(String.valueOf(Messaging.call(web, "chat.members", chat(chatId))));
         Set<String> uids = new HashSet<>();
         for (int i = 0; i < members.length(); i++) uids.add(members.getJSONObject(i).getString("uid"));
         assertEquals(Set.of(lisi.uid, uid), uids);
-        JsonModal local = (JsonModal) Messaging.call(web, "chat.findLocal", chat);
+        JsonModal local = (JsonModal) Messaging.call(web, "chat.findLocal", chat(chatId));
         assertEquals(title, local.optString("title"));
 
-        assertEquals("[0]", Messaging.call(web, "chat.delete", json("{\"chat_id\":\"" + chatId + "\"}")));
+        assertEquals("[0]", Messaging.call(web, "chat.delete", chat(chatId)));
         JSONObject held = new JSONObject(lisi.request("GET", "chat.find/" + chatId + "?withMemberExtras=true"));
         assertEquals(1, held.getJSONArray("member").length());
         assertEquals(lisi.uid, held.getJSONArray("member").getJSONObject(0).getString("uid"));
         // no longer a member: the stand-in refuses a second delete
-        assertEquals("[1]", Messaging.call(web, "chat.delete", json("{\"chat_id\":\"" + chatId + "\"}")));
+        assertEquals("[1]", Messaging.call(web, "chat.delete", chat(chatId)));
         lisi.leave();
     }
 
@@ -256,7 +261,10 @@ public class ChatAjwxTest {
         assertTrue(MainRun.runUntil(RtcUtil::isConnected, 30000));
         MqttUtil.stop();
         RtcUtil.disconnect();
-        assertTrue(MainRun.runUntil(() -> !MqttUtil.isConnected() && !RtcUtil.isConnected(), 10000));
+        // the signalling socket has closed once the app heard of it
+        assertTrue(MainRun.runUntil(() -> ShadowLog.getLogsForTag("RTC").stream()
+                .anyMatch(l -> l.msg.startsWith("client disconnect")), 10000));
+        assertFalse(MqttUtil.isConnected() || RtcUtil.isConnected());
         assertEquals("[1]", Messaging.call(web, "chat.retry", null));
         assertTrue(MainRun.runUntil(() -> MqttUtil.isConnected() && RtcUtil.isConnected(), 10000));
 
