@@ -332,8 +332,21 @@ public class Backend {
         else send(ex, q.status, null, null);
     }
 
-    /** Files on cdnUrl: uploads by path, the small variant ("-s") of each, and avatars. Ranges from an offset. */
+    /**
+     * Files on cdnUrl: uploads by path, the small variant ("-s") of each, and avatars. Ranges from an offset. A PUT
+     * keeps a file at its own path (as other clients place a user's files at the path of the user's id).
+     */
     static void cdn(HttpExchange ex, String path) throws Exception {
+        if ("PUT".equals(ex.getRequestMethod())) {
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            synchronized (store) {
+                store.files.put(path, Store.o("digest", Store.sha1(body), "title", path.substring(path.lastIndexOf('/') + 1),
+                        "mime", type == null ? "application/octet-stream" : type, "data", body));
+            }
+            send(ex, 201, null, null);
+            return;
+        }
         byte[] data;
         String mime;
         synchronized (store) {
