@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,12 +61,13 @@ public final class MainRun {
     /**
      * The server_url setting (non-release builds read it), the feedback service's service_url and service_url2, the permissions the start asks for, and
      * Wi-Fi (a non-release build fetches its config only there).
-     * The app's static state (page stack, cached preferences) is cleared first: Robolectric gives
+     * The app's static state (page stack, cached preferences, chat link) is cleared first: Robolectric gives
      * each test a new application but keeps the classes.
      */
     public static void prepare(String checkUrl) {
         if (System.getProperty("onetalk.log") != null) ShadowLog.stream = System.out;
         CoreActivity.release();
+        MqttUtil.release(); // a chat link left by an earlier test would keep its user
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
