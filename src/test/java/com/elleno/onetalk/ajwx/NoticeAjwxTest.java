@@ -17,9 +17,11 @@ import android.content.pm.ResolveInfo;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.AppPending;
 import com.elleno.onetalk.util.XGToMiPush;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.BadgeUtil;
@@ -29,6 +31,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -49,12 +54,39 @@ import java.util.List;
 public class NoticeAjwxTest {
 
     /**
-     * As in a new process: the chat link an earlier test's app left open (Robolectric keeps the classes) is closed,
-     * as that process's end would close it; else the next sign-in goes on over the earlier user's link.
+     * Each test as a process of its own (Robolectric keeps the classes): the chat link and the hold on notices
+     * (AppPending) an earlier test's app left are dropped, as a new process starts without them; else the sign-in goes
+     * on over the earlier user's link and notices are held back for a minute.
      */
     @Before
     public void newProcess() {
         MqttUtil.release();
+        ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
+        AppPending.resetLockExpired();
+    }
+
+    /** The test's chat link is closed, as its process's end would close it. */
+    @After
+    public void endProcess() {
+        MqttUtil.release();
+    }
+
+    /**
+     * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user
+     * in the last minute is replayed at its sign-in, where it would hold notices back for a minute (AppPending).
+     */
+    private static MainActivity newUser() throws Exception {
+        MainActivity main = Messaging.start();
+        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+        Messaging.call(Messaging.loginPage(main), "user.authcode", new JsonModal("{\"address\":\"" + phone + "\"}"));
+        String texted;
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
+            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            texted = texts.getJSONObject(texts.length() - 1).getString("code");
+        }
+        assertEquals(0, Messaging.call(main, "user.register", new JsonModal("{\"idt\":2,\"id\":\"" + phone
+                + "\",\"authCode\":\"" + texted + "\",\"pswd\":\"Nu@123456\"}")));
+        return Messaging.login(main, phone, "Nu@123456");
     }
 
     private static Object call(WebCoreView web, String action, String json) throws Exception {
@@ -84,7 +116,7 @@ public class NoticeAjwxTest {
 
     @Test
     public void notificationsAreShownHiddenPushedAndCarded() throws Exception {
-        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        MainActivity main = newUser();
         WebCoreView web = main.baseLayout.getWebParent();
         // uiapp.notification shows one with its title and badge number; clear takes it away
         assertEquals(true, call(web, "uiapp.notification", "{\"title\":\"会议提醒\",\"content\":\"三点开会\",\"badge\":2}"));

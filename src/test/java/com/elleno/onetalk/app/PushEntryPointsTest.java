@@ -1,6 +1,7 @@
 package com.elleno.onetalk.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.AppPending;
 import com.elleno.onetalk.util.RtcService;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.AccountUtil;
@@ -29,7 +32,9 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +48,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -54,12 +61,39 @@ import java.util.UUID;
 public class PushEntryPointsTest {
 
     /**
-     * As in a new process: the chat link an earlier test's app left open (Robolectric keeps the classes) is closed,
-     * as that process's end would close it; else the next sign-in goes on over the earlier user's link.
+     * Each test as a process of its own (Robolectric keeps the classes): the chat link and the hold on notices
+     * (AppPending) an earlier test's app left are dropped, as a new process starts without them; else the sign-in goes
+     * on over the earlier user's link and notices are held back for a minute.
      */
     @Before
     public void newProcess() {
         MqttUtil.release();
+        ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
+        AppPending.resetLockExpired();
+    }
+
+    /** The test's chat link is closed, as its process's end would close it. */
+    @After
+    public void endProcess() {
+        MqttUtil.release();
+    }
+
+    /**
+     * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user
+     * in the last minute is replayed at its sign-in, where it would hold notices back for a minute (AppPending).
+     */
+    private static MainActivity newUser() throws Exception {
+        MainActivity main = Messaging.start();
+        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+        Messaging.call(Messaging.loginPage(main), "user.authcode", new JsonModal("{\"address\":\"" + phone + "\"}"));
+        String texted;
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
+            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            texted = texts.getJSONObject(texts.length() - 1).getString("code");
+        }
+        assertEquals(0, Messaging.call(main, "user.register", new JsonModal("{\"idt\":2,\"id\":\"" + phone
+                + "\",\"authCode\":\"" + texted + "\",\"pswd\":\"Nu@123456\"}")));
+        return Messaging.login(main, phone, "Nu@123456");
     }
 
     private static ShadowNotificationManager notifications() {
@@ -72,7 +106,10 @@ public class PushEntryPointsTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** An alert (ctype 240) the servers push to the user: a notice frame (kind 0) the broker hands to the user's link. */
+    /**
+     * An alert (ctype 240) pushed to the user as the servers push notices: a notice frame (kind 0), published on a
+     * second link of the user to its own topic, which the broker hands to the app's link.
+     */
     private static void pushAlert(CoreInfo me, String msgId, String title, String content, long time) throws Exception {
         String alert = "{\"ctype\":240,\"msgId\":\"" + msgId + "\",\"title\":\"" + title + "\",\"content\":\"" + content
                 + "\",\"extras\":{\"alert\":{\"mode\":1,\"time\":" + time + ",\"view\":{\"style\":1,\"btns\":["
@@ -92,7 +129,7 @@ public class PushEntryPointsTest {
 
     @Test
     public void anAlertPopsUpOnceAndAnHourOldOneIsAPlainNotice() throws Exception {
-        MainActivity main = Messaging.login("13800000002", "Ls@123456");
+        MainActivity main = newUser();
         CoreInfo me = main.getSetting();
         Application app = RuntimeEnvironment.getApplication();
         String msgId = "pop" + System.nanoTime();
@@ -154,7 +191,7 @@ public class PushEntryPointsTest {
     /** The system starts the service the sign-in asked for and, later, ends the main page the user left. */
     @Test
     public void rtcServiceTurnsAnInviteIntoANotificationUntilCancelled() throws Exception {
-        MainActivity main = Messaging.login("13800000003", "Ww@123456");
+        MainActivity main = newUser();
         CoreInfo me = main.getSetting();
         Party lisi = Party.attach(main, "13800000002", "Ls@123456");
         Application app = RuntimeEnvironment.getApplication();
@@ -162,7 +199,7 @@ public class PushEntryPointsTest {
         do {
             start = shadowOf(app).getNextStartedService();
         } while (start != null && !RtcService.class.getName().equals(start.getComponent().getClassName()));
-        assertTrue("the sign-in starts RtcService", start != null);
+        assertNotNull("the sign-in starts RtcService", start);
         ServiceController<RtcService> service = Robolectric.buildService(RtcService.class, start).create().startCommand(0, 1);
         try {
             // it waits while the app's page is up; once the page is gone it attaches to the signalling itself
@@ -171,6 +208,7 @@ public class PushEntryPointsTest {
             system.callActivityOnPause(main);
             system.callActivityOnStop(main);
             system.callActivityOnDestroy(main);
+            // (its log tells when the signalling took it)
             assertTrue(MainRun.runUntil(() -> ShadowLog.getLogsForTag("RtcService").stream()
                     .anyMatch(log -> "client attach".equals(log.msg)), 20000));
 
