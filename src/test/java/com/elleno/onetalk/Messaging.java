@@ -8,14 +8,20 @@ import android.content.Intent;
 import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.MainActivity;
+import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.view.MainRootWrap;
 import com.elleno.util.AjwxPort;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plays the web pages' part for the messaging tests: starts the app against the stand-in, logs a
@@ -35,6 +41,13 @@ public final class Messaging {
             this.value = value;
             this.done = true;
         }
+    }
+
+    /** A call's data from keys and values: json("appid", "OneTalkWeb"). */
+    public static JsonModal json(Object... keysAndValues) {
+        JsonModal modal = new JsonModal(false);
+        for (int i = 0; i < keysAndValues.length; i += 2) modal.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return modal;
     }
 
     /** Runs module.action as a web page (or a native page, given its activity) does and waits for its answer. */
@@ -85,6 +98,34 @@ public final class Messaging {
         call(main.baseLayout.getWebParent(), "user.verify", new JsonModal(false));
         if (!MainRun.runUntil(MqttUtil::isConnected, 30000)) throw new AssertionError("no chat link");
         return main;
+    }
+
+    /** The last code the stand-in texted to the phone. */
+    public static String texted(String phone) throws Exception {
+        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
+            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return texts.getJSONObject(texts.length() - 1).getString("code");
+        }
+    }
+
+    /**
+     * A new account registered from the login page as the register page does: a code texted to the phone
+     * (user.authcode), then user.register with it and the password; the app is then signed in as the new user.
+     */
+    public static void register(MainActivity main, String phone, String password) throws Exception {
+        Object sent = call(loginPage(main), "user.authcode", json("address", phone));
+        if (!"[0]".equals(String.valueOf(sent))) throw new AssertionError("user.authcode answered " + sent);
+        Object status = call(main, "user.register", json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", password));
+        if (!Integer.valueOf(0).equals(status)) throw new AssertionError("user.register answered " + status);
+    }
+
+    /** The OneTalkWeb lite app, opened from the home page as notice.hybridApp opens it, its TaskActivity on screen. */
+    public static ActivityController<TaskActivity> litePage(MainActivity main) throws Exception {
+        call(main.baseLayout.getWebParent(), "notice.hybridApp", json("appid", "OneTalkWeb"));
+        if (!MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000)) {
+            throw new AssertionError("no lite app started");
+        }
+        return startNext(TaskActivity.class).visible();
     }
 
     /** Starts the activity the app asked for last (as the system would) and lets it show its page. */

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -144,24 +144,11 @@ public class AppSettingAjwxTest {
         return Messaging.call(page, action, json(data));
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The lite page the home page opens (notice.hybridApp) in the X5 engine, loaded in its TaskActivity. */
     private static WebX5View litePage(MainActivity main) throws Exception {
         WebCoreView home = main.baseLayout.getWebParent();
         assertEquals("[1]", call(home, "setting.setAppEngine", "{'x5':true}"));
-        call(home, "notice.hybridApp", "{'appid':'OneTalkWeb'}");
-        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
-        TaskActivity task = Messaging.startNext(TaskActivity.class).visible().get();
+        TaskActivity task = Messaging.litePage(main).get();
         assertTrue(MainRun.runUntil(() -> task.baseLayout.getFrontPort() instanceof AuxiThird
                 && ((WebX5View) task.baseLayout.getFrontPort()).isLoaded, 20000));
         return (WebX5View) task.baseLayout.getFrontPort();

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import android.hardware.SensorManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
@@ -72,18 +72,6 @@ public class DeviceAjwxTest {
     private static final String CONTROL = "00002a39-0000-1000-8000-00805f9b34fb";
     private static final String MONITOR = "C0:11:22:33:44:01";
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static JsonModal json(String text) {
         return new JsonModal(text);
     }
@@ -91,9 +79,7 @@ public class DeviceAjwxTest {
     /** The lite app a signed-in user's home page opens (notice.hybridApp), its activity on screen. */
     private static ActivityController<TaskActivity> openLite() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
-        Messaging.call(main.baseLayout.getWebParent(), "notice.hybridApp", json("{\"appid\":\"OneTalkWeb\"}"));
-        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
-        ActivityController<TaskActivity> lite = Messaging.startNext(TaskActivity.class).visible();
+        ActivityController<TaskActivity> lite = Messaging.litePage(main);
         View window = lite.get().getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> find(window, AuxiThirdView.class) != null, 20000));
         return lite;

@@ -1,5 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.MainRun.find;
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +28,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elleno.onetalk.MainRun;
@@ -84,29 +85,11 @@ import java.util.List;
 @Config(shadows = MainRun.LoadedWebView.class)
 public class MediaAjwxTest {
 
-    private static JsonModal json(Object... kv) {
-        JsonModal modal = new JsonModal(false);
-        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
-        return modal;
-    }
-
     /** Starts a bridge call as a page does, without waiting for its answer. */
     private static Messaging.Answer start(WebCoreView web, String action, JsonModal data) {
         Messaging.Answer answer = new Messaging.Answer();
         AjwxUtil.runAjwxTask(web, "cb@" + action, data, answer);
         return answer;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
-import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -78,14 +75,7 @@ public class NoticeAjwxTest {
     private static MainActivity newUser() throws Exception {
         MainActivity main = Messaging.start();
         String phone = String.format("137%08d", System.nanoTime() % 100000000L);
-        Messaging.call(Messaging.loginPage(main), "user.authcode", new JsonModal("{\"address\":\"" + phone + "\"}"));
-        String texted;
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            texted = texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-        assertEquals(0, Messaging.call(main, "user.register", new JsonModal("{\"idt\":2,\"id\":\"" + phone
-                + "\",\"authCode\":\"" + texted + "\",\"pswd\":\"Nu@123456\"}")));
+        Messaging.register(main, phone, "Nu@123456");
         return Messaging.login(main, phone, "Nu@123456");
     }
 

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,20 +65,6 @@ import java.nio.file.Files;
 @Config(shadows = MainRun.LoadedWebView.class)
 public class UiappAjwxTest {
 
-    private static JsonModal json(Object... kv) {
-        JsonModal modal = new JsonModal(false);
-        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
-        return modal;
-    }
-
-    /** The last code the stand-in texted to the phone. */
-    private static String texted(String phone) throws Exception {
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-    }
-
     /**
      * Shows uiapp.dialog as a page does (CoreView.ajwx("cb@uiapp.dialog", json, true): on the UI thread), lets the user
      * answer it, and returns the answer the app hands back to the page's _webview_async_callback.
@@ -126,7 +113,7 @@ public class UiappAjwxTest {
     /** The stand-in's answer to a login by the code texted to the phone, as uiapp.loginBySms hands it to the page. */
     private static JSONArray loginBySms(WebCoreView page, String phone) throws Exception {
         assertEquals("[0]", Messaging.call(page, "user.authcode", json("address", phone)));
-        String code = texted(phone);
+        String code = Messaging.texted(phone);
         String wrong = code.equals("000000") ? "000001" : "000000";
         assertEquals(1, new JSONArray(String.valueOf(Messaging.call(page, "uiapp.loginBySms", json("mobile", phone, "code", wrong)))).getInt(0));
         return new JSONArray(String.valueOf(Messaging.call(page, "uiapp.loginBySms", json("mobile", phone, "code", code))));
@@ -158,13 +145,6 @@ public class UiappAjwxTest {
         assertEquals("13800000003", new JSONObject(String.valueOf(Messaging.call(page, "user.info", json("reload", true)))).getString("mobile"));
     }
 
-    /** The front view of the OneTalkWeb lite app, opened from the home page as notice.hybridApp opens it. */
-    private static ActivityController<TaskActivity> litePage(MainActivity main) throws Exception {
-        Messaging.call(main.baseLayout.getWebParent(), "notice.hybridApp", json("appid", "OneTalkWeb"));
-        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
-        return Messaging.startNext(TaskActivity.class).visible();
-    }
-
     /** Waits until the web view evaluates the script and says whether it did. */
     private static boolean evaluates(WebCoreView web, String script) throws Exception {
         return MainRun.runUntil(() -> script.equals(shadowOf(web).getLastEvaluatedJavascript()), 5000);
@@ -175,7 +155,7 @@ public class UiappAjwxTest {
     public void aLitePageHandsScriptsToTheHomePage() throws Exception {
         MainActivity main = Messaging.login("13800000002", "Ls@123456");
         WebCoreView home = main.baseLayout.getWebParent();
-        WebCoreView lite = litePage(main).get().baseLayout.getWebParent();
+        WebCoreView lite = Messaging.litePage(main).get().baseLayout.getWebParent();
         assertEquals(true, Messaging.call(lite, "uiapp.callbackHome", json("func", "onVoteDone({\"id\":7})")));
         assertTrue(evaluates(home, "if(window.onVoteDone){onVoteDone({\"id\":7})}"));
         assertEquals(true, Messaging.call(lite, "uiapp.sendMqttMessage", json("uid", "u1,u2", "vote", 7)));
@@ -284,7 +264,7 @@ public class UiappAjwxTest {
         AppState.unregister(app);
         AppState.register(app, (MainApplication) app, !XGEvent.isSupportArrived());
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
-        ActivityController<TaskActivity> lite = litePage(main);
+        ActivityController<TaskActivity> lite = Messaging.litePage(main);
         WebCoreView liteWeb = lite.get().baseLayout.getWebParent();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // covered by the lite page
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -36,12 +37,6 @@ import java.util.Base64;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
 public class UserAjwxTest {
-
-    private static JsonModal json(Object... kv) {
-        JsonModal modal = new JsonModal(false);
-        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
-        return modal;
-    }
 
     private static Object call(WebCoreView web, String action, Object... kv) throws Exception {
         return Messaging.call(web, action, json(kv));
@@ -81,14 +76,6 @@ public class UserAjwxTest {
         return new JSONObject(api("GET", "user.account", token(main), null));
     }
 
-    /** The last code the stand-in texted to the phone. */
-    private static String texted(String phone) throws Exception {
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-    }
-
     /** Another device of the app, registered with the stand-in: its anonymous token answer (aid, accessToken). */
     private static JsonModal otherDevice(MainActivity main) {
         return main.getMainHttp().reqModal("device", new String[]{"app", "onetalk"},
@@ -102,7 +89,7 @@ public class UserAjwxTest {
     private static MainActivity smsSignIn(MainActivity main, String phone, String answer) throws Exception {
         WebCoreView page = Messaging.loginPage(main);
         assertEquals("[0]", call(page, "user.authcode", "address", phone));
-        assertEquals(answer, call(page, "user.loginBySms", "mobile", phone, "code", texted(phone)));
+        assertEquals(answer, call(page, "user.loginBySms", "mobile", phone, "code", Messaging.texted(phone)));
         call(page, "user.home");
         assertTrue(MainRun.runUntil(() -> !(main.baseLayout.getChildAt(0) instanceof MainRootWrap
                 && ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView() == page), 30000));
@@ -115,7 +102,7 @@ public class UserAjwxTest {
     private static void register(WebCoreView page, String phone, String pwd) throws Exception {
         assertEquals("[0]", call(page, "user.authcode", "address", phone));
         assertEquals("[0]", Messaging.call(page, "user.register", new JsonModal("{\"idt\":2,\"id\":\"" + phone
-                + "\",\"authCode\":\"" + texted(phone) + "\",\"pswd\":\"" + pwd + "\",\"extras\":{}}")));
+                + "\",\"authCode\":\"" + Messaging.texted(phone) + "\",\"pswd\":\"" + pwd + "\",\"extras\":{}}")));
     }
 
     /** Job 39: nickname, description, real name and department land at the stand-in; checkInfo hands a newer profile on. */
@@ -165,7 +152,7 @@ public class UserAjwxTest {
         assertEquals("[0,\"" + md5("Pw@123456") + "\"]", call(web, "user.createPwd", "pwd", "Pw@123456"));
 
         assertEquals("[0]", call(web, "user.authcode", "address", phone));
-        String code = texted(phone), wrong = code.equals("000000") ? "000001" : "000000";
+        String code = Messaging.texted(phone), wrong = code.equals("000000") ? "000001" : "000000";
         assertEquals("[1]", call(web, "user.setPwd", "authType", 1, "authCode", wrong, "newPswd", "Pw@123456"));
         assertEquals("[0]", call(web, "user.setPwd", "authType", 1, "authCode", code, "newPswd", "Pw@123456"));
         assertEquals("[0]", call(web, "user.hasPwd"));
@@ -239,7 +226,7 @@ public class UserAjwxTest {
         String phone = freshPhone("139");
         register(page, phone, "Old@123456");
         assertEquals("[0]", call(page, "user.authcode", "address", phone));
-        String code = texted(phone), wrong = code.equals("000000") ? "000001" : "000000";
+        String code = Messaging.texted(phone), wrong = code.equals("000000") ? "000001" : "000000";
         assertEquals("[1]", call(page, "user.forget", "idt", 2, "id", phone, "authCode", wrong, "newPswd", "New@123456"));
         assertEquals("[2]", call(page, "user.forget", "idt", 2, "id", freshPhone("135"), "authCode", code, "newPswd", "New@123456"));
         assertEquals("[0]", call(page, "user.forget", "idt", 2, "id", phone, "authCode", code, "newPswd", "New@123456"));
@@ -264,7 +251,7 @@ public class UserAjwxTest {
         MainActivity main = smsSignIn(Messaging.start(), phone, "[-3]");
         WebCoreView web = main.baseLayout.getWebParent();
         assertEquals("[0]", call(web, "user.authcode", "address", second));
-        assertEquals("[0]", call(web, "user.bind", "idt", 2, "id", second, "authCode", texted(second)));
+        assertEquals("[0]", call(web, "user.bind", "idt", 2, "id", second, "authCode", Messaging.texted(second)));
         assertEquals(0, call(web, "user.type", "idt", 2, "id", second, "flag", 1));
         assertEquals(2, call(web, "user.type", "idt", 2, "id", "13800000001", "flag", 1));
         JSONArray phones = new JSONObject(api("GET", "user.party", token(main), null)).getJSONArray("id");

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.ajwx;
 
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,12 +40,6 @@ import java.util.List;
 public class UserTopicsAjwxTest {
     private static final String PWD = "Xm@123456";
 
-    private static JsonModal json(Object... kv) {
-        JsonModal modal = new JsonModal(false);
-        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
-        return modal;
-    }
-
     private static String call(WebCoreView web, String action, JsonModal data) throws Exception {
         return String.valueOf(Messaging.call(web, action, data));
     }
@@ -52,13 +47,7 @@ public class UserTopicsAjwxTest {
     /** A new account, registered from the login page with the code texted to a fresh number, then signed out: {phone, uid}. */
     private static String[] register(MainActivity main) throws Exception {
         String phone = String.format("133%08d", System.nanoTime() % 100000000L);
-        assertEquals("[0]", call(Messaging.loginPage(main), "user.authcode", json("address", phone)));
-        String code;
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            code = texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-        assertEquals(0, Messaging.call(main, "user.register", json("idt", 2, "id", phone, "authCode", code, "pswd", PWD)));
+        Messaging.register(main, phone, PWD);
         String uid = ((CoreInfo) main.getSetting()).getUid();
         assertEquals("[0]", call(Messaging.loginPage(main), "user.logout", null));
         return new String[]{phone, uid};

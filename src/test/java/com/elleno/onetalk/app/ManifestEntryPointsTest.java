@@ -1,5 +1,6 @@
 package com.elleno.onetalk.app;
 
+import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,15 +109,6 @@ public class ManifestEntryPointsTest {
             VideoView video = find(player.getWindow().getDecorView(), VideoView.class);
             assertEquals(url, shadowOf(video).getVideoURIString());
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**

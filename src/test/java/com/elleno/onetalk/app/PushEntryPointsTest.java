@@ -19,7 +19,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
-import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.util.AppPending;
 import com.elleno.onetalk.util.RtcService;
@@ -32,7 +31,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -85,14 +81,7 @@ public class PushEntryPointsTest {
     private static MainActivity newUser() throws Exception {
         MainActivity main = Messaging.start();
         String phone = String.format("137%08d", System.nanoTime() % 100000000L);
-        Messaging.call(Messaging.loginPage(main), "user.authcode", new JsonModal("{\"address\":\"" + phone + "\"}"));
-        String texted;
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            texted = texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-        assertEquals(0, Messaging.call(main, "user.register", new JsonModal("{\"idt\":2,\"id\":\"" + phone
-                + "\",\"authCode\":\"" + texted + "\",\"pswd\":\"Nu@123456\"}")));
+        Messaging.register(main, phone, "Nu@123456");
         return Messaging.login(main, phone, "Nu@123456");
     }
 

@@ -1,7 +1,6 @@
 package com.elleno.onetalk.view;
 
-import static com.elleno.onetalk.view.DepAuditPageTest.json;
-import static com.elleno.onetalk.view.DepAuditPageTest.texted;
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +28,7 @@ public class AccountReadPageTest {
         WebCoreView web = main.baseLayout.getWebParent();
         String phone = String.format("135%08d", System.nanoTime() % 100000000L);
         Messaging.call(web, "user.authcode", json("address", phone));
-        assertEquals("[0]", Messaging.call(web, "user.bind", json("idt", 2, "id", phone, "authCode", texted(phone))));
+        assertEquals("[0]", Messaging.call(web, "user.bind", json("idt", 2, "id", phone, "authCode", Messaging.texted(phone))));
         FixUtil.openPage(web, AuxiAccountReadPage.class, "手机账号", null);
         View page = Messaging.startNext(AuxiActivity.class).get().getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> MainRun.texts(page).contains("13800000003\n解绑\n" + phone), 10000));

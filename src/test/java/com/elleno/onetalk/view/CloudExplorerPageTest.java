@@ -1,12 +1,12 @@
 package com.elleno.onetalk.view;
 
+import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -117,16 +117,5 @@ public class CloudExplorerPageTest {
         assertTrue(at(again, "sort-b.txt") < at(again, "sort-a.txt"));
         sortBy(again, "按名称");
         assertTrue(at(again, "sort-a.txt") < at(again, "sort-b.txt"));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.elleno.onetalk.view;
 
+import static com.elleno.onetalk.Messaging.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,6 @@ import android.widget.EditText;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
-import com.elleno.onetalk.StandIn;
 import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
@@ -20,9 +20,7 @@ import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.onetalk.util.OrgUtil;
-import com.elleno.util.JsonModal;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Joining an organisation: a new user applies, an admin agrees on the audit pages ("app:audit"). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
 public class DepAuditPageTest {
-
-    static JsonModal json(Object... kv) {
-        JsonModal modal = new JsonModal(false);
-        for (int i = 0; i < kv.length; i += 2) modal.put((String) kv[i], kv[i + 1]);
-        return modal;
-    }
 
     /** The app's join page (AuxiDepEditPage), opened as the WeChat binding page opens it. */
     private static TaskActivity joinPage(MainActivity main) throws Exception {
@@ -61,14 +50,6 @@ public class DepAuditPageTest {
         return file.getPath();
     }
 
-    /** The last code the stand-in texted to the phone. */
-    static String texted(String phone) throws Exception {
-        try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/sms/" + phone)).openStream()) {
-            JSONArray texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return texts.getJSONObject(texts.length() - 1).getString("code");
-        }
-    }
-
     @Test
     public void anApplicationAgreedOnTheAuditPagesMakesTheApplicantAMember() throws Exception {
         MainActivity main = Messaging.start();
@@ -77,7 +58,7 @@ public class DepAuditPageTest {
         assertEquals("[0]", Messaging.call(Messaging.loginPage(main), "user.authcode",
                 json("svcCode", "bind", "authType", 1, "address", phone)));
         assertEquals(0, Messaging.call(main, "user.register",
-                json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Zl@123456")));
+                json("idt", 2, "id", phone, "authCode", Messaging.texted(phone), "pswd", "Zl@123456")));
         String applicant = ((CoreInfo) main.getSetting()).getUid();
         assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "赵六", "jobTitle", "设计师")));
         // a second one from the app's join page, the organisation picked and a card photographed as their pages hand them back
@@ -117,8 +98,7 @@ public class DepAuditPageTest {
     public void aNewOrganisationIsAppliedForFromTheJoinPage() throws Exception {
         MainActivity main = Messaging.start();
         String phone = String.format("136%08d", System.nanoTime() % 100000000L);
-        Messaging.call(Messaging.loginPage(main), "user.authcode", json("address", phone));
-        assertEquals(0, Messaging.call(main, "user.register", json("idt", 2, "id", phone, "authCode", texted(phone), "pswd", "Sb@123456")));
+        Messaging.register(main, phone, "Sb@123456");
         TaskActivity edit = joinPage(main);
         // 创建单位: a company's name (its type follows on the keyboard's done), a region as its picker hands it back,
         // the licence and the card photographed

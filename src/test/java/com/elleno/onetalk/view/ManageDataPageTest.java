@@ -60,7 +60,7 @@ public class ManageDataPageTest {
         // the settings page as the device menu opens it, then its 数据清理 row
         AuxiNetCheckerView.openSetting(main, "tv.AuxiSettingPage", "设置", null);
         FullRotateActivity settings = Messaging.startNext(FullRotateActivity.class).get();
-        RecyclerView rows = findRows(settings.getWindow().getDecorView());
+        RecyclerView rows = MainRun.find(settings.getWindow().getDecorView(), RecyclerView.class);
         assertTrue(MainRun.runUntil(() -> MainRun.texts(row(rows, "数据清理")).contains("已使用"), 10000));
         row(rows, "数据清理").performClick();
         ActivityController<FullRotateActivity> cleanup = Messaging.startNext(FullRotateActivity.class);
@@ -101,17 +101,6 @@ public class ManageDataPageTest {
             if (MainRun.texts(rows.getChildAt(i)).startsWith(name)) return rows.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static RecyclerView findRows(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRows(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static View findText(View view, String text) {

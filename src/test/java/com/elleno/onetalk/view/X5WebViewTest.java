@@ -1,5 +1,6 @@
 package com.elleno.onetalk.view;
 
+import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
@@ -38,27 +38,12 @@ public class X5WebViewTest {
         X5WebView.useX5 = false;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aLiteAppOpensInTheX5Page() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
         WebCoreView home = main.baseLayout.getWebParent();
         assertEquals("[1]", Messaging.call(home, "setting.setAppEngine", new JsonModal("{\"x5\":true}")));
-        Messaging.call(home, "notice.hybridApp", new JsonModal("{\"appid\":\"OneTalkWeb\"}"));
-        assertTrue(MainRun.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000));
-
-        TaskActivity task = Messaging.startNext(TaskActivity.class).visible().get();
+        TaskActivity task = Messaging.litePage(main).get();
         View window = task.getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> find(window, AuxiThirdView.class) != null
                 && find(window, AuxiThirdView.class).isLoaded, 20000));
