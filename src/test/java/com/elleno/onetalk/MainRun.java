@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.R;
+import com.elleno.onetalk.util.AppPending;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,27 @@ public final class MainRun {
         protected void loadUrl(String url) {
             if (!url.startsWith("javascript:")) performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
+        }
+    }
+
+    /**
+     * Each test as a process of its own (a rule: {@code @Rule public final MainRun.NewProcess process = ...}):
+     * Robolectric keeps the classes, so the chat link and the hold on notices (AppPending) an earlier test's app
+     * left are dropped before, as a new process starts without them (else the sign-in goes on over the earlier
+     * user's link and notices are held back for a minute), and the test's chat link is closed after, as its
+     * process's end would close it.
+     */
+    public static class NewProcess extends ExternalResource {
+        @Override
+        protected void before() {
+            MqttUtil.release();
+            ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
+            AppPending.resetLockExpired();
+        }
+
+        @Override
+        protected void after() {
+            MqttUtil.release();
         }
     }
 

@@ -14,13 +14,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
-import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
-import com.elleno.onetalk.util.AppPending;
 import com.elleno.onetalk.util.XGToMiPush;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.BadgeUtil;
@@ -30,8 +28,7 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,23 +47,9 @@ import java.util.List;
 @Config(shadows = MainRun.LoadedWebView.class)
 public class NoticeAjwxTest {
 
-    /**
-     * Each test as a process of its own (Robolectric keeps the classes): the chat link and the hold on notices
-     * (AppPending) an earlier test's app left are dropped, as a new process starts without them; else the sign-in goes
-     * on over the earlier user's link and notices are held back for a minute.
-     */
-    @Before
-    public void newProcess() {
-        MqttUtil.release();
-        ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
-        AppPending.resetLockExpired();
-    }
-
-    /** The test's chat link is closed, as its process's end would close it. */
-    @After
-    public void endProcess() {
-        MqttUtil.release();
-    }
+    /** Each test as a process of its own: no chat link or hold on notices an earlier test's app left. */
+    @Rule
+    public final MainRun.NewProcess process = new MainRun.NewProcess();
 
     /**
      * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user

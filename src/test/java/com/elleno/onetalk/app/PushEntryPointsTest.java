@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.data.CoreInfo;
-import com.elleno.onetalk.util.AppPending;
 import com.elleno.onetalk.util.RtcService;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.AccountUtil;
@@ -32,8 +30,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,23 +53,9 @@ import java.util.UUID;
 @Config(shadows = MainRun.LoadedWebView.class)
 public class PushEntryPointsTest {
 
-    /**
-     * Each test as a process of its own (Robolectric keeps the classes): the chat link and the hold on notices
-     * (AppPending) an earlier test's app left are dropped, as a new process starts without them; else the sign-in goes
-     * on over the earlier user's link and notices are held back for a minute.
-     */
-    @Before
-    public void newProcess() {
-        MqttUtil.release();
-        ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
-        AppPending.resetLockExpired();
-    }
-
-    /** The test's chat link is closed, as its process's end would close it. */
-    @After
-    public void endProcess() {
-        MqttUtil.release();
-    }
+    /** Each test as a process of its own: no chat link or hold on notices an earlier test's app left. */
+    @Rule
+    public final MainRun.NewProcess process = new MainRun.NewProcess();
 
     /**
      * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user
