@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,6 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,16 +53,42 @@ public final class MainRun {
     /**
      * Robolectric's WebView loads nothing. With this shadow every page load succeeds at once (the
      * client gets started, progress and finished), as a WebView reports a page the server served.
-     * Scripts are not run.
+     * Scripts are not run, but each one the app evaluates is kept (see scripts).
      */
     @Implements(WebView.class)
     public static class LoadedWebView extends ShadowWebView {
+        private final List<String> scripts = new CopyOnWriteArrayList<>();
+
         @Implementation
         @Override
         protected void loadUrl(String url) {
             if (!url.startsWith("javascript:")) performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
         }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The scripts the app evaluated in the web view, in order (other callbacks may come between a test's own). */
+    public static List<String> scripts(WebView web) {
+        return ((LoadedWebView) Shadow.extract(web)).scripts;
+    }
+
+    /** The last script evaluated in the web view that starts with prefix and holds text, once one is; else null. */
+    public static String script(WebView web, String prefix, String text, long timeoutMillis) throws InterruptedException {
+        String[] found = new String[1];
+        runUntil(() -> {
+            for (String script : scripts(web)) {
+                if (script.startsWith(prefix) && script.contains(text)) found[0] = script;
+            }
+            return found[0] != null;
+        }, timeoutMillis);
+        return found[0];
     }
 
     /**

@@ -97,10 +97,9 @@ public class DeviceAjwxTest {
         return answer;
     }
 
-    /** The last script the app ran in the page, once it holds the text. */
+    /** The last script the app ran in the page that holds the text, once one does. */
     private static String evaluated(AuxiThirdView page, String text) throws Exception {
-        MainRun.runUntil(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains(text), 10000);
-        return shadowOf(page).getLastEvaluatedJavascript();
+        return MainRun.script(page, "", text, 10000);
     }
 
     /** The page's name of a characteristic of the monitor's heart-rate service, with more fields. */
@@ -199,7 +198,7 @@ public class DeviceAjwxTest {
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {0.1f, 0.2f, 0.3f}).setTimestamp(1).build());
-        assertFalse(String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("onSensor("));
+        assertFalse(MainRun.scripts(page).toString().contains("onSensor("));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {0.1f, 9.8f, 0.3f}).setTimestamp(2).build());
         assertEquals("if(window.onSensor){onSensor(1,[0.1, 9.8, 0.3])}", evaluated(page, "onSensor("));

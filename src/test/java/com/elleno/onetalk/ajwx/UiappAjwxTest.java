@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +71,13 @@ public class UiappAjwxTest {
      * answer it, and returns the answer the app hands back to the page's _webview_async_callback.
      */
     private static JSONObject dialog(WebCoreView web, String json, Runnable user) throws Exception {
+        MainRun.scripts(web).clear();
         web.runAjwxTask("cb@uiapp.dialog", json, true);
         assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
         user.run();
         String prefix = "if(window._webview_async_callback){_webview_async_callback('cb',";
-        assertTrue(MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix), 10000));
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        String js = MainRun.script(web, prefix, "", 10000);
+        assertNotNull(js);
         return new JSONObject(js.substring(prefix.length(), js.length() - 2));
     }
 
@@ -147,7 +149,7 @@ public class UiappAjwxTest {
 
     /** Waits until the web view evaluates the script and says whether it did. */
     private static boolean evaluates(WebCoreView web, String script) throws Exception {
-        return MainRun.runUntil(() -> script.equals(shadowOf(web).getLastEvaluatedJavascript()), 5000);
+        return MainRun.runUntil(() -> MainRun.scripts(web).contains(script), 5000);
     }
 
     /** A lite page's script for the home page (a function call, an MQTT message to two users) is evaluated there. */
@@ -329,9 +331,8 @@ public class UiappAjwxTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(task).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         String prefix = "if(window._ot_upload_call){_ot_upload_call(";
-        assertTrue(MainRun.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith(prefix)
-                && shadowOf(web).getLastEvaluatedJavascript().contains("\"status\":2"), 20000));
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        String js = MainRun.script(web, prefix, "\"status\":2", 20000);
+        assertNotNull(js);
         JSONObject uploaded = new JSONArray(js.substring(prefix.length(), js.length() - 2)).getJSONObject(0);
         try (InputStream in = new URL(StandIn.checkUrl().replace("/check", "/cdn/") + uploaded.getString("url")).openStream()) {
             assertArrayEquals(data, in.readAllBytes());
