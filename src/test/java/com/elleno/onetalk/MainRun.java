@@ -121,7 +121,17 @@ public final class MainRun {
     public static void prepare(String checkUrl) {
         if (System.getProperty("onetalk.log") != null) ShadowLog.stream = System.out;
         CoreActivity.release();
-        MqttUtil.release(); // a chat link left by an earlier test would keep its user
+        // a chat link left by an earlier test would keep its user; a start of it still connecting ends first (its
+        // 10 s connect timeout at most), else it would skip this test's start and set its own link afterwards
+        long end = System.currentTimeMillis() + 15000;
+        while ((boolean) ReflectionHelpers.getStaticField(MqttUtil.class, "MQTT_LOCK") && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MqttUtil.release();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
