@@ -134,4 +134,15 @@ public final class Messaging {
         if (intent == null) throw new AssertionError("no activity started");
         return Robolectric.buildActivity(type, intent).setup();
     }
+
+    /**
+     * A user registered from the login page with a fresh number, signed in: no alert another test pushed to a seed
+     * user in the last minute is replayed at its sign-in, where it would hold notices back for a minute (AppPending).
+     */
+    public static MainActivity newUser() throws Exception {
+        MainActivity main = start();
+        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+        register(main, phone, "Nu@123456");
+        return login(main, phone, "Nu@123456");
+    }
 }

@@ -51,17 +51,6 @@ public class NoticeAjwxTest {
     @Rule
     public final MainRun.NewProcess process = new MainRun.NewProcess();
 
-    /**
-     * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user
-     * in the last minute is replayed at its sign-in, where it would hold notices back for a minute (AppPending).
-     */
-    private static MainActivity newUser() throws Exception {
-        MainActivity main = Messaging.start();
-        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
-        Messaging.register(main, phone, "Nu@123456");
-        return Messaging.login(main, phone, "Nu@123456");
-    }
-
     private static Object call(WebCoreView web, String action, String json) throws Exception {
         return Messaging.call(web, action, json == null ? null : new JsonModal(json));
     }
@@ -89,7 +78,7 @@ public class NoticeAjwxTest {
 
     @Test
     public void notificationsAreShownHiddenPushedAndCarded() throws Exception {
-        MainActivity main = newUser();
+        MainActivity main = Messaging.newUser();
         WebCoreView web = main.baseLayout.getWebParent();
         // uiapp.notification shows one with its title and badge number; clear takes it away
         assertEquals(true, call(web, "uiapp.notification", "{\"title\":\"会议提醒\",\"content\":\"三点开会\",\"badge\":2}"));

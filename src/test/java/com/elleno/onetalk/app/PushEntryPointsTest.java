@@ -57,17 +57,6 @@ public class PushEntryPointsTest {
     @Rule
     public final MainRun.NewProcess process = new MainRun.NewProcess();
 
-    /**
-     * A user the test registers (as the register page does) and signs in: no alert another test pushed to a seed user
-     * in the last minute is replayed at its sign-in, where it would hold notices back for a minute (AppPending).
-     */
-    private static MainActivity newUser() throws Exception {
-        MainActivity main = Messaging.start();
-        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
-        Messaging.register(main, phone, "Nu@123456");
-        return Messaging.login(main, phone, "Nu@123456");
-    }
-
     private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -101,7 +90,7 @@ public class PushEntryPointsTest {
 
     @Test
     public void anAlertPopsUpOnceAndAnHourOldOneIsAPlainNotice() throws Exception {
-        MainActivity main = newUser();
+        MainActivity main = Messaging.newUser();
         CoreInfo me = main.getSetting();
         Application app = RuntimeEnvironment.getApplication();
         String msgId = "pop" + System.nanoTime();
@@ -163,7 +152,7 @@ public class PushEntryPointsTest {
     /** The system starts the service the sign-in asked for and, later, ends the main page the user left. */
     @Test
     public void rtcServiceTurnsAnInviteIntoANotificationUntilCancelled() throws Exception {
-        MainActivity main = newUser();
+        MainActivity main = Messaging.newUser();
         CoreInfo me = main.getSetting();
         Party lisi = Party.attach(main, "13800000002", "Ls@123456");
         Application app = RuntimeEnvironment.getApplication();
