@@ -84,9 +84,9 @@ public class H264Checker extends H264Test implements Runnable
         // The count is max(1, seconds) * 20, so 2 seconds gives 40, and a zero or negative value
         // counts as one second.
         start(width, height, Math.max(1, seconds) * 20);
-        // Woken by the notify in onResult.
+        // Until onResult has reported (its notify may come before this wait).
         synchronized (this) {
-            try { wait(); }
+            try { while (this.digest == null) wait(); }
             catch (Exception e) {
                 log("wait error", e);
             }
