@@ -1,7 +1,6 @@
 package com.elleno.onetalk.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +82,8 @@ public class AlertPageTest {
 
     @Test
     public void aPushedAlertShowsItsPageWhoseButtonsAnswerIt() throws Exception {
-        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        // a user of its own: a seed user's alert pushed in the last minute (the reminder above) is replayed at sign-in
+        MainActivity main = Messaging.newUser();
         String link = StandIn.checkUrl().replace("/check", "/notice.html");
 
         ActivityController<AlertActivity> first = push("a0000001", "停电通知", link);
@@ -100,9 +100,10 @@ public class AlertPageTest {
         RecyclerView buttons = page.findViewById(R.id.rv_btn);
         buttons.findViewHolderForAdapterPosition(0).itemView.performClick(); // 查看
         assertTrue(page.isFinishing());
-        Intent web = shadowOf(main).getNextStartedActivity();
-        if (web == null) web = shadowOf(page).getNextStartedActivity();
-        assertNotNull("the link did not open", web);
-        assertEquals(link, new JsonModal(web.getStringExtra("extra_data")).optString("x5")); // the web page of the link
+        AlertActivity second = page;
+        Intent[] web = new Intent[1];
+        assertTrue("the link did not open", MainRun.runUntil(() -> (web[0] = shadowOf(main).getNextStartedActivity()) != null
+                || (web[0] = shadowOf(second).getNextStartedActivity()) != null, 10000));
+        assertEquals(link, new JsonModal(web[0].getStringExtra("extra_data")).optString("x5")); // the web page of the link
     }
 }
