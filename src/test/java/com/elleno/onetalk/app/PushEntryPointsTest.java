@@ -19,16 +19,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.RtcParty;
 import com.elleno.onetalk.util.RtcService;
-import com.elleno.onetalk.util.RtcUtil;
-import com.elleno.social.AccountUtil;
-import com.elleno.util.JsonModal;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -115,46 +110,12 @@ public class PushEntryPointsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** The other party: a user signed in on a device of its own, attached to the signalling as the app's client is. */
-    private static final class Party extends WebSocketClient {
-        private Party(String url) {
-            super(URI.create(url));
-        }
-
-        static Party attach(MainActivity main, String account, String password) throws Exception {
-            JsonModal device = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
-                    "{\"did\":\"party-" + System.nanoTime() + "\",\"platform\":\"android\"}");
-            JsonModal token = new JsonModal(false);
-            assertEquals(0, AccountUtil.login(main, account, password, device.getString("aid"), token));
-            Party party = new Party(RtcUtil.RTC_URL);
-            assertTrue(party.connectBlocking());
-            party.send(new JSONObject().put("type", "attach").put("qn", "a2:" + token.getString("accessToken")).put("ver", 2).toString());
-            return party;
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onMessage(String message) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
-        }
-    }
-
     /** The system starts the service the sign-in asked for and, later, ends the main page the user left. */
     @Test
     public void rtcServiceTurnsAnInviteIntoANotificationUntilCancelled() throws Exception {
         MainActivity main = Messaging.newUser();
         CoreInfo me = main.getSetting();
-        Party lisi = Party.attach(main, "13800000002", "Ls@123456");
+        RtcParty lisi = RtcParty.attach(main, "13800000002", "Ls@123456", "party-" + System.nanoTime());
         Application app = RuntimeEnvironment.getApplication();
         Intent start;
         do {
@@ -174,9 +135,9 @@ public class PushEntryPointsTest {
                     .anyMatch(log -> "client attach".equals(log.msg)), 20000));
 
             String sid = "keep-" + System.nanoTime();
-            lisi.send(new JSONObject().put("type", "invite").put("sid", sid).put("invitee", "uid:" + me.getUid()).toString());
+            lisi.emit(new JSONObject().put("type", "invite").put("sid", sid).put("invitee", "uid:" + me.getUid()));
             assertTrue(MainRun.runUntil(() -> "视频通话邀请：李四".equals(shown(0)), 20000));
-            lisi.send(new JSONObject().put("type", "cancel").put("sid", sid).put("reason", 21).toString());
+            lisi.emit(new JSONObject().put("type", "cancel").put("sid", sid).put("reason", 21));
             assertTrue(MainRun.runUntil(() -> shown(0) == null, 20000));
         } finally {
             RtcService.check(false);

@@ -27,7 +27,7 @@ import java.util.List;
  * The other party of a call: a user signed in on a device of its own, attached to the signalling
  * server as the app's RtcClient does, answering with SDP text and a candidate.
  */
-final class RtcParty extends WebSocketClient {
+public final class RtcParty extends WebSocketClient {
     private final List<JSONObject> frames = new ArrayList<>();
     private final List<String> sessions = new ArrayList<>();
     final String uid;
@@ -40,7 +40,7 @@ final class RtcParty extends WebSocketClient {
     }
 
     /** Signs the user in on a new device through the app's own requests and attaches it. */
-    static RtcParty attach(CoreActivity main, String account, String password, String device) throws Exception {
+    public static RtcParty attach(CoreActivity main, String account, String password, String device) throws Exception {
         JsonModal dev = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
                 "{\"did\":\"" + device + "\",\"platform\":\"android\"}");
         JsonModal token = new JsonModal(false);
@@ -85,7 +85,7 @@ final class RtcParty extends WebSocketClient {
         link.disconnect();
     }
 
-    void emit(JSONObject frame) {
+    public void emit(JSONObject frame) {
         send(frame.toString());
     }
 
