@@ -94,9 +94,14 @@ public final class Messaging {
                 && ((MainRootWrap) main.baseLayout.getChildAt(0)).getRootView() == loginPage), 30000)) {
             throw new AssertionError("no home page");
         }
-        // the home page verifies the user on load: user, notice cache, the chat link (MQTT)
-        call(main.baseLayout.getWebParent(), "user.verify", new JsonModal(false));
-        if (!MainRun.runUntil(MqttUtil::isConnected, 30000)) throw new AssertionError("no chat link");
+        // the home page verifies the user on load: user, notice cache, the chat link (MQTT). A chat link retry an
+        // earlier test left running in this JVM (its process would have ended) can take the link's start; the page
+        // is then verified again, as a reload would.
+        for (int i = 0; i < 3 && !MqttUtil.isConnected(); i++) {
+            call(main.baseLayout.getWebParent(), "user.verify", new JsonModal(false));
+            MainRun.runUntil(MqttUtil::isConnected, 10000);
+        }
+        if (!MqttUtil.isConnected()) throw new AssertionError("no chat link");
         return main;
     }
 
