@@ -383,7 +383,7 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
                     TaskDispatcher.post(this, 1000);
                     return;
                 }
-                double sec = (System.currentTimeMillis() - start) / 1000;
+                double sec = (System.currentTimeMillis() - start) / 1000.0;
                 double spd = cur / sec;
                 Intent intent = AssistUtil.createIntent(top);
                 String title = update.getFileName();
