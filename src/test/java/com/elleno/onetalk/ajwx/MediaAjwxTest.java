@@ -137,7 +137,18 @@ public class MediaAjwxTest {
         ActivityController<AuxiActivity> picker = Robolectric.buildActivity(AuxiActivity.class, next).setup();
         WebCoreView users = shown(picker.get(), WebCoreView.class);
         assertTrue(users.getUrl(), users.getUrl().endsWith("/select-user-a.html"));
-        JSONArray contacts = new JSONArray(String.valueOf(Messaging.call(users, "contact.list", null)));
+        // a "contacts changed" push replayed at sign-in (an organisation change another test made in the last minute)
+        // has the app drop its contacts and load them again in the background: the list is taken once it holds them
+        JSONArray[] listed = {new JSONArray()};
+        assertTrue(MainRun.runUntil(() -> {
+            try {
+                listed[0] = new JSONArray(String.valueOf(Messaging.call(users, "contact.list", null)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return listed[0].length() >= 2;
+        }, 10000));
+        JSONArray contacts = listed[0];
         JSONArray two = new JSONArray();
         for (int i = 0; i < 2; i++) {
             two.put(new JSONObject().put("uid", contacts.getJSONObject(i).getString("rel_uid"))
