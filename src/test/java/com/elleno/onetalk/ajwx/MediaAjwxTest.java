@@ -137,18 +137,7 @@ public class MediaAjwxTest {
         ActivityController<AuxiActivity> picker = Robolectric.buildActivity(AuxiActivity.class, next).setup();
         WebCoreView users = shown(picker.get(), WebCoreView.class);
         assertTrue(users.getUrl(), users.getUrl().endsWith("/select-user-a.html"));
-        // a "contacts changed" push replayed at sign-in (an organisation change another test made in the last minute)
-        // has the app drop its contacts and load them again in the background: the list is taken once it holds them
-        JSONArray[] listed = {new JSONArray()};
-        assertTrue(MainRun.runUntil(() -> {
-            try {
-                listed[0] = new JSONArray(String.valueOf(Messaging.call(users, "contact.list", null)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return listed[0].length() >= 2;
-        }, 10000));
-        JSONArray contacts = listed[0];
+        JSONArray contacts = contacts(users, 2);
         JSONArray two = new JSONArray();
         for (int i = 0; i < 2; i++) {
             two.put(new JSONObject().put("uid", contacts.getJSONObject(i).getString("rel_uid"))
@@ -160,6 +149,24 @@ public class MediaAjwxTest {
         lite.resume();
         assertTrue(MainRun.runUntil(() -> picked.done, 10000));
         assertEquals(two.toString(), new JSONArray(String.valueOf(picked.value)).toString());
+    }
+
+    /**
+     * What contact.list answers, once it holds at least that many contacts: a "contacts changed" push (ctype 230) that
+     * an organisation change of another test made in the last minute is replayed at sign-in, and the app drops its
+     * contacts and loads them again on its worker pool; a list read in between comes back short.
+     */
+    private static JSONArray contacts(WebCoreView web, int atLeast) throws Exception {
+        JSONArray[] listed = {new JSONArray()};
+        assertTrue(MainRun.runUntil(() -> {
+            try {
+                listed[0] = new JSONArray(String.valueOf(Messaging.call(web, "contact.list", null)));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return listed[0].length() >= atLeast;
+        }, 10000));
+        return listed[0];
     }
 
     /** What the stand-in's CDN serves at the path. */
@@ -452,7 +459,7 @@ public class MediaAjwxTest {
         }
 
         // a text file kept at the path of a contact's id (AssistUtil.getPathByCid)
-        String uid = new JSONArray(String.valueOf(Messaging.call(web, "contact.list", null))).getJSONObject(0).getString("rel_uid");
+        String uid = contacts(web, 1).getJSONObject(0).getString("rel_uid");
         byte[] text = ("名片 " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
         assertEquals(201, send("PUT", cdnUrl + "/" + AssistUtil.getPathByCid(uid, "txt"), null, text).getResponseCode());
         JSONArray fetched = new JSONArray(String.valueOf(Messaging.call(web, "setting.checkCdn", json("description", uid))));
