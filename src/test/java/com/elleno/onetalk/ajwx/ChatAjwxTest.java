@@ -17,6 +17,7 @@ import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.RtcClient;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.AccountUtil;
 import com.elleno.social.chat.ChatUtil;
@@ -29,6 +30,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -139,6 +141,12 @@ public class ChatAjwxTest {
 
     private static String uid(MainActivity main) {
         return ((CoreInfo) main.getSetting()).getUid();
+    }
+
+    /** The socket the signalling client (RtcUtil's) is connected over. */
+    private static WebSocketClient rtcSocket() {
+        RtcClient client = ReflectionHelpers.getStaticField(RtcUtil.class, "client");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(client.getSocket(), "worker"), "client");
     }
 
     /** The rows of the user's messages with that text. */
@@ -261,9 +269,8 @@ public class ChatAjwxTest {
         assertTrue(MainRun.runUntil(RtcUtil::isConnected, 30000));
         MqttUtil.stop();
         RtcUtil.disconnect();
-        // the signalling socket has closed once the app heard of it
-        assertTrue(MainRun.runUntil(() -> ShadowLog.getLogsForTag("RTC").stream()
-                .anyMatch(l -> l.msg.startsWith("client disconnect")), 10000));
+        // the signalling socket has closed (the app's "client disconnect" is logged from within its close, before that)
+        assertTrue(MainRun.runUntil(() -> rtcSocket().isClosed(), 10000));
         assertFalse(MqttUtil.isConnected() || RtcUtil.isConnected());
         assertEquals("[1]", Messaging.call(web, "chat.retry", null));
         assertTrue(MainRun.runUntil(() -> MqttUtil.isConnected() && RtcUtil.isConnected(), 10000));
