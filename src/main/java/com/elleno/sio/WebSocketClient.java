@@ -3,6 +3,7 @@ package com.elleno.sio;
 import com.elleno.util.Logger;
 
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -52,6 +53,8 @@ public class WebSocketClient {
 
     public synchronized void connect() {
         if (uri == null) return;
+        // one still closing (its close sent, the server's answer not in yet) is ended now, else this connect is lost
+        if (client != null && client.isClosing()) client.closeConnection(CloseFrame.NORMAL, "");
         if (client != null && !client.isClosed()) return;
         client = new org.java_websocket.client.WebSocketClient(uri, new Draft_6455(), headers, timeout) {
             @Override

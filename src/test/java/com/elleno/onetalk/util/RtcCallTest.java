@@ -177,6 +177,17 @@ public class RtcCallTest {
         assertEquals(23, cancel.getInt("reason"));
     }
 
+    /**
+     * A reconnect asked while the signalling socket is still closing (the pulse's disconnect then connect when a ping
+     * went unanswered, a user's retry meanwhile) opens a new socket and registers again.
+     */
+    @Test
+    public void aReconnectWhileTheSocketClosesComesBack() throws Exception {
+        RtcUtil.disconnect();
+        RtcUtil.check();
+        assertTrue(MainRun.runUntil(RtcUtil::isConnected, 10000));
+    }
+
     @Test
     public void groupCallJoinsEveryMember() throws Exception {
         sfu(false);
