@@ -21,6 +21,7 @@ import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.util.AppPending;
+import com.elleno.onetalk.util.StateReport;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -115,7 +116,7 @@ public final class MainRun {
     /**
      * The server_url setting (non-release builds read it), the feedback service's service_url and service_url2, the permissions the start asks for, and
      * Wi-Fi (a non-release build fetches its config only there).
-     * The app's static state (page stack, cached preferences, chat link) is cleared first: Robolectric gives
+     * The app's static state (page stack, cached preferences, chat link, state report) is cleared first: Robolectric gives
      * each test a new application but keeps the classes.
      */
     public static void prepare(String checkUrl) {
@@ -133,6 +134,10 @@ public final class MainRun {
         }
         MqttUtil.release();
         Application app = RuntimeEnvironment.getApplication();
+        // a state upload an earlier test's app left running holds the report's lock (StateReport.lastMillis) and may
+        // never end: Robolectric's reset at that test's end drops the preferences write its commit queued (QueuedWork),
+        // and each later sign-in would block on the lock in StateReport.countInstall; a new process starts without it
+        StateReport.close(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.getSharedPreferences(app.getString(R.string.file_main_prefs), Context.MODE_PRIVATE)
