@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.onetalk.MainRun;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -49,6 +51,21 @@ public class CloudExplorerPageTest {
             if (title.equals(((StorageInfo) data.get(i)).getTitle())) return i;
         }
         return -1;
+    }
+
+    /** The page's count of entries, shown once its listing has come (the layout's is empty). */
+    private static boolean listed(TaskActivity explorer) {
+        return ((TextView) explorer.findViewById(R.id.tv_count)).getText().length() > 0;
+    }
+
+    /** The new-folder dialog on screen (its title and the name field), or null. */
+    private static AlertDialog newFolderDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View decor = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && dialog instanceof AlertDialog && find(decor, EditText.class) != null
+                    && MainRun.texts(decor).startsWith("新建文件夹\n")) return (AlertDialog) dialog;
+        }
+        return null;
     }
 
     /** The sort menu opened from the page and its row with the given title tapped. */
@@ -87,15 +104,16 @@ public class CloudExplorerPageTest {
 
         ActivityController<TaskActivity> first = openMyFiles(home);
         TaskActivity explorer = first.get();
-        assertTrue(MainRun.runUntil(() -> explorer.findViewById(R.id.iv_add) != null, 10000));
+        // the folder is made once the page's first listing has come: a listing answered after it would replace the list
+        assertTrue(MainRun.runUntil(() -> explorer.findViewById(R.id.iv_add) != null && listed(explorer), 10000));
         explorer.findViewById(R.id.iv_add).performClick();
         assertTrue(MainRun.runUntil(() -> explorer.findViewById(R.id.tv_folder) != null, 10000));
         explorer.findViewById(R.id.tv_folder).performClick();
-        assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
-        Dialog dialog = MainRun.dialog();
+        assertTrue(MainRun.runUntil(() -> newFolderDialog() != null, 10000));
+        AlertDialog dialog = newFolderDialog();
         EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
         name.setText("项目资料");
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(MainRun.runUntil(() -> at(explorer, "项目资料") >= 0, 30000));
         first.pause().stop().destroy();
         // two files made as the page's upload makes them, sort-b the newer
