@@ -14,7 +14,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class MqttUtil {
     private static MqttClient MQTT_CLIENT;
     private static MqttConnectOptions MQTT_OPTS;
-    private static boolean MQTT_LOCK;
+    private static volatile boolean MQTT_LOCK;
     public static MqttEvent MQTT_EVENT;
 
     private static final int CONNECTION_TIMEOUT = 10; //连接超时(秒)
@@ -156,10 +156,12 @@ public class MqttUtil {
     public static void start(){
         // Overlapping calls return at once while a start is running; errors are logged, never
         // thrown.
-        if(MQTT_EVENT == null || MQTT_LOCK) {
-            return;
+        synchronized (MqttUtil.class) {
+            if(MQTT_EVENT == null || MQTT_LOCK) {
+                return;
+            }
+            MQTT_LOCK = true;
         }
-        MQTT_LOCK = true;
         if(MQTT_CLIENT != null) {
             try {
                 MqttUtil.checkConn();
