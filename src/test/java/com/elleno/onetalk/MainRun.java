@@ -97,20 +97,40 @@ public final class MainRun {
      * Robolectric keeps the classes, so the chat link and the hold on notices (AppPending) an earlier test's app
      * left are dropped before, as a new process starts without them (else the sign-in goes on over the earlier
      * user's link and notices are held back for a minute), and the test's chat link is closed after, as its
-     * process's end would close it.
+     * process's end would close it (both once a start of it has ended, see releaseLink).
      */
     public static class NewProcess extends ExternalResource {
         @Override
         protected void before() {
-            MqttUtil.release();
+            releaseLink();
             ReflectionHelpers.setStaticField(AppPending.class, "lock", false);
             AppPending.resetLockExpired();
         }
 
         @Override
         protected void after() {
-            MqttUtil.release();
+            releaseLink();
         }
+    }
+
+    /**
+     * The chat link released, once a start of it still running has ended: else that start would skip the next one
+     * (a test's own), and a release under it can come while it forces a connect still in progress down, which Paho
+     * only marks to close afterwards, and then skips that disconnect's shutdown: the client's threads stay for the
+     * rest of the run. A start runs up to 35 s: its connect waits 5 s, and a connect still in progress that it meets
+     * (one an earlier start gave up waiting for) it forces down in up to 15 s to quiesce and 15 s to disconnect.
+     */
+    public static void releaseLink() {
+        long end = System.currentTimeMillis() + 40000;
+        while ((boolean) ReflectionHelpers.getStaticField(MqttUtil.class, "MQTT_LOCK")) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("a chat link start did not end");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        MqttUtil.release();
     }
 
     /**
@@ -122,17 +142,8 @@ public final class MainRun {
     public static void prepare(String checkUrl) {
         if (System.getProperty("onetalk.log") != null) ShadowLog.stream = System.out;
         CoreActivity.release();
-        // a chat link left by an earlier test would keep its user; a start of it still connecting ends first (its
-        // 10 s connect timeout at most), else it would skip this test's start and set its own link afterwards
-        long end = System.currentTimeMillis() + 15000;
-        while ((boolean) ReflectionHelpers.getStaticField(MqttUtil.class, "MQTT_LOCK") && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        MqttUtil.release();
+        // a chat link left by an earlier test would keep its user
+        releaseLink();
         Application app = RuntimeEnvironment.getApplication();
         // a state upload an earlier test's app left running holds the report's lock (StateReport.lastMillis) and may
         // never end: Robolectric's reset at that test's end drops the preferences write its commit queued (QueuedWork),
