@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** The web UI's chat calls (chat.*, uiapp.getChatMessages) from a signed-in user's home page, against other users of the stand-in. */
@@ -147,6 +148,15 @@ public class ChatAjwxTest {
     private static WebSocketClient rtcSocket() {
         RtcClient client = ReflectionHelpers.getStaticField(RtcUtil.class, "client");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(client.getSocket(), "worker"), "client");
+    }
+
+    /** Whether the chat link's client is handing a payload to the app (its callback thread runs the app's code). */
+    private static boolean chatHandling() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().getName().equals("MQTT Call: " + MqttUtil.MQTT_EVENT.getClientId())) continue;
+            for (StackTraceElement frame : t.getValue()) if (frame.getClassName().startsWith("com.elleno.")) return true;
+        }
+        return false;
     }
 
     /** The rows of the user's messages with that text. */
@@ -253,6 +263,7 @@ public class ChatAjwxTest {
     /** 83: call settings saved per user (chat.setRtc), the links retried (chat.retry), battery optimisation (getDoze/setDoze), autostart (setAuto). */
     @Test
     public void callSettingsAreSavedTheLinksRetriedAndTheSystemAsked() throws Exception {
+        long signIn = System.currentTimeMillis();
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
         WebCoreView web = main.baseLayout.getWebParent();
         String uid = uid(main);
@@ -267,6 +278,10 @@ public class ChatAjwxTest {
 
         // both links dropped, then retried (sooner than the signalling link's own 25 s pulse would)
         assertTrue(MainRun.runUntil(RtcUtil::isConnected, 30000));
+        // the chat link is dropped once the payloads the broker replays at sign-in (this sign-in's login notice last)
+        // are handled: one still in the app's hands when it drops is acked onto the stopped client, whose next
+        // connect (the retry's) then never sends its CONNECT
+        assertTrue(MainRun.runUntil(() -> ChatUtil.getSyncTime(uid) > signIn && !chatHandling(), 30000));
         MqttUtil.stop();
         RtcUtil.disconnect();
         // the signalling socket has closed (the app's "client disconnect" is logged from within its close, before that)
