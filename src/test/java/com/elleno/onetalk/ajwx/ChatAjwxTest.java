@@ -78,6 +78,10 @@ public class ChatAjwxTest {
             options.setUserName(token);
             link.setCallback(this);
             link.connect(options);
+            // Moquette 0.17 takes the connection up in a listener of its CONNACK, which may run after a SUBSCRIBE sent at
+            // once has been read: the broker then closes the link (EOFException). Its answer to a QoS 1 publish (an empty
+            // one, which the stand-in ignores) comes after that listener.
+            link.publish("group", new byte[0], 1, false);
             link.subscribe("user/" + uid + "/" + System.currentTimeMillis());
         }
 
