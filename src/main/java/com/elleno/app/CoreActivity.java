@@ -127,7 +127,7 @@ public class CoreActivity extends Activity implements AjwxPort {
                 int cs = 0;
                 if(TRANSITION_START_FADE) {
                     TRANSITION_START_FADE = false;
-                    if(TRANSITION_ANIMATION.length > 3) cs = 4;
+                    if(TRANSITION_ANIMATION.length > 4) cs = 4;
                 }
                 overridePendingTransition(TRANSITION_ANIMATION[cs], TRANSITION_ANIMATION[1]);
             }
@@ -186,8 +186,10 @@ public class CoreActivity extends Activity implements AjwxPort {
             if(wait) {
                 synchronized (mainStatus) {
                     try {
-                        mainStatus.increase();
-                        mainStatus.wait();
+                        if(mainStatus.get() != 0) {
+                            mainStatus.increase();
+                            mainStatus.wait();
+                        }
                     } catch (Exception e) {
                         log.d("background thread error");
                     }
@@ -198,11 +200,13 @@ public class CoreActivity extends Activity implements AjwxPort {
         return false;
     }
     public void goForeground() {
-        if(mainStatus.get() != 0) {
-            if(mainStatus.get() > 1) {
-                synchronized (mainStatus) {mainStatus.notifyAll();}
+        synchronized (mainStatus) {
+            if(mainStatus.get() != 0) {
+                if(mainStatus.get() > 1) {
+                    mainStatus.notifyAll();
+                }
+                mainStatus.set(0);
             }
-            mainStatus.set(0);
         }
     }
     //动画跳转时不能进行其它动画
