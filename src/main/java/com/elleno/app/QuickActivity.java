@@ -42,7 +42,7 @@ public class QuickActivity extends CoreActivity {
             int ct = 3;
             if(TRANSITION_FINISH_FADE) {
                 TRANSITION_FINISH_FADE = false;
-                if(TRANSITION_ANIMATION.length > 4) ct = 5;
+                if(TRANSITION_ANIMATION.length > 5) ct = 5;
             }
             overridePendingTransition(TRANSITION_ANIMATION[2], TRANSITION_ANIMATION[ct]);
         }
