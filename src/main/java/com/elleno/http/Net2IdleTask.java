@@ -15,6 +15,7 @@ public class Net2IdleTask {
 		Thread thread = idleThread;
 		if(thread!=null){
 			thread.interrupt();
+			idleThread = null;
 		}
 		refreshPeriod = 0;
 	}
@@ -67,7 +68,9 @@ public class Net2IdleTask {
 						Net2Client.closeIdleConnections(idleTimeout);
 					}
 				}
-				idleThread = null;
+				if(idleThread==Thread.currentThread()){
+					idleThread = null;
+				}
 			}
 		},"http-idle");
 	}
