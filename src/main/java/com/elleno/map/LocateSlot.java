@@ -90,6 +90,11 @@ public class LocateSlot {
         Context context = getContext();
         if(context == null) {
             //没有可用的 Activity，结束任务
+            synchronized (LOCK) {
+                int index = slots == null ? -1 : slots.indexOfValue(list);
+                if(index >= 0)
+                    slots.removeAt(index);
+            }
             Thread.currentThread().interrupt();
             return false;
         }
