@@ -15,6 +15,7 @@ import com.elleno.view.WebCorePort;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** 天地图
  */
@@ -191,7 +192,7 @@ public class MapApiTD implements MapApi, OnShowEvent, LocateApi.LocationListener
         ArrayList<String> params = new ArrayList<>();
         if(pos.longitude > 1) {
             // Longitude comes first, with six decimals, for example "center=116.400000,39.900000".
-            String center = String.format("center=%.6f,%.6f", pos.longitude, pos.latitude);
+            String center = String.format(Locale.US, "center=%.6f,%.6f", pos.longitude, pos.latitude);
             params.add(center);
         }
         if(pos.zoom > 1) {

@@ -293,7 +293,7 @@ public class AuxiAmapPage implements AuxiPort, AuxiPost
     if (isFirst) {
       isFirst = false;
       // 如果地址是北京, 则暂不搜索
-      String text = String.format("%.6f,%.6f", lon, lat);
+      String text = String.format(java.util.Locale.US, "%.6f,%.6f", lon, lat);
       if("116.397863,39.924211".equals(text)) return;
     }
     if (first == null) {
