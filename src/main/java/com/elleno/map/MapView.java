@@ -13,6 +13,8 @@ import com.elleno.util.TaskDispatcher;
 import com.elleno.view.WebCoreData;
 import com.elleno.view.WebRapidView;
 
+import java.util.Locale;
+
 public class MapView extends WebRapidView {
 
     interface Callback {
@@ -76,7 +78,7 @@ public class MapView extends WebRapidView {
 
     public void panTo(double lat, double lng) {
         // T.LngLat takes longitude first, formatted with six decimals.
-        String script = String.format("map.panTo(new T.LngLat(%.6f,%.6f))", lng, lat);
+        String script = String.format(Locale.US, "map.panTo(new T.LngLat(%.6f,%.6f))", lng, lat);
         evalJavascript(script);
     }
 

@@ -27,6 +27,7 @@ import com.elleno.util.SystemBarTintManager;
 import com.elleno.util.TaskDispatcher;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
     public static final String CORE_VIEW = "CoreView";
@@ -318,7 +319,7 @@ public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
         else main.getBaseLayout().setTintColor(tintColor);
         if (corePort != null) {
             String show = coreData != null ? coreData.getShowData() : null;
-            String code = String.format(
+            String code = String.format(Locale.US,
                     "window._webview_show_data=%s;if(window._webview_on_showed)" +
                             "_webview_on_showed(%d,%d,%f,%f,%f)", show,
                     width, height, CoreActivity.DEVICE_DENSITY,
