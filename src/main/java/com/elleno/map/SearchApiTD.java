@@ -2,6 +2,8 @@ package com.elleno.map;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.elleno.app.CoreActivity;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
@@ -79,7 +81,7 @@ public class SearchApiTD implements SearchApi {
         if(this.range > 0) {
             // Longitude comes first, with six decimals: latitude 39.9 and longitude 116.4 give
             // "116.400000,39.900000".
-            String loc = String.format("%.6f,%.6f", this.longitude, this.latitude);
+            String loc = String.format(Locale.US, "%.6f,%.6f", this.longitude, this.latitude);
             arg.put("location", loc);
             arg.put("radius", this.range);
         }
