@@ -278,7 +278,7 @@ public class ContactAjwx {
                 }
                 if ((flags & 0x200) != 0) {
                     con = OrgUtil.getContacts(webcore.main, core);
-                    orgs = orgs + "," + con.toString();
+                    orgs = orgs + "," + String.valueOf(con);
                 } else {
                     orgs = orgs + ",[]";
                 }
