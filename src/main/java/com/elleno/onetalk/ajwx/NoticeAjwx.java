@@ -263,7 +263,7 @@ public class NoticeAjwx {
         mp.put("format", Integer.valueOf(format));
         mp.pop();
         pa = LangUtil.toParams(mp.toGeneric());
-        Object apps = local.main.getMainHttp().reqObject("notice.apps", pa, null);
+        Object apps = local.main.getMainHttp().reqObject("notice.apps", null, pa);
         res.putNotCast("apps", apps);
         return res;
     }
