@@ -94,7 +94,7 @@ public class StorageAjwx {
         // With filterCorp set, only department entries are listed, with no fixed entries and no
         // section headers.
         if (!filterCorp) {
-            String[] p = {"driverType", "0", "sort", "lastModified", "desc", "true", "count", "0"};
+            String[] p = {"driverType", "0", "sort", "lastModified", "desc", "true", "count", "1"};
 
             JsonModal res = local.getMainHttp().reqModal("storage.list", p, null);
             long lastModify = 0;
