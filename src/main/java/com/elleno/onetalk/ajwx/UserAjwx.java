@@ -326,6 +326,7 @@ public class UserAjwx {
 	    		if (user.asModal("newToken") != null) {
 					CoreInfo setting = (CoreInfo) core.main.getSetting();
 					TokenUtil.clearToken(core.main, setting.getUid(), setting.getA2Token());
+					if (!AccountUtil.saveLoginUser(core.main, user)) status = -2;
 					user.pop();  //构造发生变化
 				} else status = -1;
 	    	} else if (!AccountUtil.register(core.main, uid)) {
