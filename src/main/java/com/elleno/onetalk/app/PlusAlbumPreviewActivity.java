@@ -1,9 +1,11 @@
 package com.elleno.onetalk.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -240,7 +242,11 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
         });
         IntentFilter filter = new IntentFilter("com.elleno.onetalk.ACTION_SAVE_MEDIA");
         filter.addAction("com.elleno.onetalk.ACTION_DELETE_MEDIA");
-        registerReceiver(mBroadcast, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcast, filter);
+        }
     }
     public void unregisterPlusBroadcast() {
         // Needed for the non-local case, where no receiver was registered.
