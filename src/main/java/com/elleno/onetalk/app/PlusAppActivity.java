@@ -34,7 +34,7 @@ public class PlusAppActivity extends TaskActivity {
         int p = WebCoreMock.getGlobalSize(12);
         // Leaves margin p at top and bottom; e.g. a screen height of 2000 with p 36 gives 1928.
         int height = getScreenHeight() - p * 2;
-        int width = getScreenHeight() * height / getScreenWidth();
+        int width = getScreenWidth() * height / getScreenHeight();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
         lp.topMargin = p;
         lp.bottomMargin = p;
