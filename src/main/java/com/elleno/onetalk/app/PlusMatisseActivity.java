@@ -38,6 +38,7 @@ public class PlusMatisseActivity extends MatisseActivity {
         });
         IntentFilter filter = new IntentFilter(PlusBroadcast.ACTION_REFRESH_MEDIA);
         filter.addAction(PlusBroadcast.ACTION_SAVE_MEDIA);
+        filter.addAction(PlusBroadcast.ACTION_DELETE_MEDIA);
         registerReceiver(mBroadcast, filter);
     }
 
