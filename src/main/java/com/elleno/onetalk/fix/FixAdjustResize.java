@@ -84,6 +84,8 @@ public class FixAdjustResize {
                         .commit();
                 }
             }
+        } else if(height != statusBarHeight){
+            lastHeight = usableHeight;
         }
 
         mChildOfContent.requestLayout();
