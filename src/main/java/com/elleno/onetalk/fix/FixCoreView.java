@@ -241,6 +241,7 @@ public class FixCoreView extends FrameLayout implements AuxiPost, AjwxPort, Core
     }
 
     public boolean canChildScrollUp() {
+        if (mTarget == null) return false;
         if (Build.VERSION.SDK_INT < 14) {
             if (mTarget instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) mTarget;
