@@ -22,6 +22,7 @@ import java.util.HashSet;
 public class ImageCacheManager {
     private static LruCache<String, Bitmap> mCache;
     private static HashSet<String> mNotExists;
+    private static boolean mClearing;
     private static void create() {
         synchronized (ImageCacheManager.class) {
             if(mCache == null) {
@@ -36,10 +37,9 @@ public class ImageCacheManager {
 
                     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         super.entryRemoved(evicted, key, oldValue, newValue);
-                        // Only evicted bitmaps are recycled. evictAll also goes through eviction,
-                        // so clear() and release() recycle every cached bitmap that callers may
-                        // still hold.
-                        if(evicted) oldValue.recycle();
+                        // Only evicted bitmaps are recycled. clear() and release() drop entries
+                        // without recycling, since callers may still display those bitmaps.
+                        if(evicted && !mClearing) oldValue.recycle();
                     }
                 };
                 mNotExists = new HashSet<String>();
@@ -156,7 +156,9 @@ public class ImageCacheManager {
         if(mCache == null) return ;
         synchronized (ImageCacheManager.class) {
             if(mCache != null) {
+                mClearing = true;
                 mCache.evictAll();
+                mClearing = false;
                 mNotExists.clear();
             }
         }
@@ -168,7 +170,9 @@ public class ImageCacheManager {
         if(mCache == null) return ;
         synchronized (ImageCacheManager.class) {
             if(mCache != null) {
+                mClearing = true;
                 mCache.evictAll();
+                mClearing = false;
                 mCache = null;
                 mNotExists.clear();
                 mNotExists = null;
