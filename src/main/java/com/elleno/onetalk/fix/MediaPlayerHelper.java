@@ -19,6 +19,7 @@ public class MediaPlayerHelper {
     private Callbacks mCallbacks;
     private AudioManager mAudioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocus;
+    private int preMode;
 
     public interface Callbacks {
         void onAudioPlay(String cid);
@@ -40,6 +41,7 @@ public class MediaPlayerHelper {
         });
         // Communication mode with the voice-call stream routes sound to the earpiece unless the
         // speakerphone is on.
+        preMode = mAudioManager.getMode();
         mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         return AssistUtil.requestAudioFocus(mAudioManager, audioFocus, AudioManager.STREAM_VOICE_CALL);
     }
@@ -148,6 +150,7 @@ public class MediaPlayerHelper {
         }
         if(mAudioManager != null) {
             AssistUtil.abandonAudioFocus(mAudioManager, audioFocus);
+            mAudioManager.setMode(preMode);
             mAudioManager = null; // 同时取消音频焦点
             audioFocus = null;
         }
