@@ -79,6 +79,8 @@ public class MediaRecorderHelper {
             mMediaRecorder = null;
         } catch (Exception e) {
             mMediaRecorder.reset();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             deleteFile();
         }
     }
