@@ -126,6 +126,7 @@ public class ChatFileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The placeholder is set before any early return, so a recycled holder never keeps the
             // previous item's picture.
             preview.setImageResource(R.drawable.chat_content_img_receive);
+            itemView.setOnClickListener(null);
 
             final JsonModal extra = msg.getExtras();
             if (extra == null) {
@@ -203,6 +204,7 @@ public class ChatFileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private void bind(final ChatInfo msg){
             name.setText(msg.getContent());
             modify.setText(ChatDateTime.getNiceTime(msg.getModified()));
+            itemView.setOnClickListener(null);
             final JsonModal extras = msg.getExtras();
             if (extras == null){
                 return;
