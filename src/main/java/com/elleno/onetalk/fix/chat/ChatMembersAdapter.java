@@ -49,7 +49,7 @@ public class ChatMembersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // 隐藏添加
         if (isHideAdd){
-            return TYPE_MEMBER;
+            return !isHideRemove && position == getItemCount() - 1 ? TYPE_REMOVE : TYPE_MEMBER;
         }
         // 隐藏删除
         if (isHideRemove){
