@@ -77,7 +77,7 @@ public class TaskCardButtonsAdapter
             this.mCallbacks = callbacks;
             this.mTvButton = (TextView) itemView.findViewById(R.id.tv_button);
 
-            // The background is assigned only when the holder is created.
+            // The background is assigned when the holder is created and again when an enabled button is bound.
             AppUtil.setBackgroundDrawable(this.mTvButton, new ButtonColor());
         }
 
@@ -90,6 +90,7 @@ public class TaskCardButtonsAdapter
                 this.mTvButton.setOnClickListener(null);
             } else {
                 this.mTvButton.setText(info.getTitle());
+                AppUtil.setBackgroundDrawable(this.mTvButton, new ButtonColor());
                 // The listener captures this bind's cid and info, so a recycled holder reports its
                 // current button.
                 this.mTvButton.setOnClickListener(new View.OnClickListener() {
