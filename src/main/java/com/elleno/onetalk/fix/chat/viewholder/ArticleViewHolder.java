@@ -102,6 +102,10 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 }
             });
 
+        } else {
+            // Without extras the recycled row must not keep the previous message's cover or click.
+            Glide.with(main).load((String) null).dontAnimate().into(mIvCover);
+            itemView.setOnClickListener(null);
         }
 
         // The long-click handling is registered through the static helper, because this holder is

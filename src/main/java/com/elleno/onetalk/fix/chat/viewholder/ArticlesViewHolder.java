@@ -141,6 +141,11 @@ public class ArticlesViewHolder extends RecyclerView.ViewHolder {
                 // articles.
                 mArticleListAdapter.setNewData(null);
             }
+        } else {
+            // Without extras the recycled row must not keep the previous message's cover, list or click.
+            Glide.with(main).load((String) null).dontAnimate().into(mIvCover);
+            itemView.setOnClickListener(null);
+            mArticleListAdapter.setNewData(null);
         }
 
         BaseChatViewHolder.registerLongClickEvent(itemView, chatInfo, mCallbacks, isSelecting);
