@@ -85,6 +85,9 @@ public class AudioReceiveViewHolder extends BaseReceiveViewHolder {
             } else {
                 predictResultView.setVisibility(View.GONE);
             }
+        } else if (predictLoadingView != null) {
+            predictLoadingView.setVisibility(View.GONE);
+            predictResultView.setVisibility(View.GONE);
         }
 
         content.setOnClickListener(new View.OnClickListener() {
