@@ -84,6 +84,9 @@ public class AudioSendViewHolder extends BaseSendViewHolder {
             } else {
                 predictResultView.setVisibility(View.GONE);
             }
+        } else if (predictLoadingView != null) {
+            predictLoadingView.setVisibility(View.GONE);
+            predictResultView.setVisibility(View.GONE);
         }
 
         content.setOnClickListener(new View.OnClickListener() {
