@@ -64,6 +64,7 @@ public class CloudShareSendViewHolder extends BaseSendViewHolder {
             if (shareInfo.getAuthCode() == null) {
                 token.setVisibility(View.GONE);
             } else {
+                token.setVisibility(View.VISIBLE);
                 token.setText(String.format("提取码：%s", shareInfo.getAuthCode()));
             }
             sharerName.setText(String.format("分享者：%s", shareInfo.getSharerName()));
