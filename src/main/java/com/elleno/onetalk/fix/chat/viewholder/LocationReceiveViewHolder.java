@@ -45,9 +45,10 @@ public class LocationReceiveViewHolder extends BaseReceiveViewHolder implements 
     public void bind(ChatAdapter chatAdapter, final ChatInfo info, final CoreActivity main, final boolean isSelecting, boolean isSelected) {
         super.bind(chatAdapter, info, isSelecting, isSelected);
         this.location.setText(info.getContent());
+        preview.setImageResource(R.drawable.chat_content_location_receive);
         final JsonModal extra = info.getExtras();
         if(extra != null) {
-            // An empty or missing url starts no load and leaves the preview untouched.
+            // An empty or missing url starts no load and leaves the layout's placeholder.
             String imgUrl = extra.optString("url");
             if(!TextUtils.isEmpty(imgUrl)) {
                 Bitmap bitmap = ImageCacheManager.getBitmapFromCache(imgUrl);
