@@ -49,6 +49,7 @@ public class LocationSendViewHolder extends BaseSendViewHolder implements ViewRe
         super.bind(adapter, info, inSelectingMode, isSelected);
         location.setText(info.getContent());
         final JsonModal extra = info.getExtras();
+        preview.setImageResource(R.drawable.chat_content_location_send);
         if (extra != null) {
             String url = extra.optString("url");
             if (!TextUtils.isEmpty(url)) {
