@@ -49,6 +49,7 @@ public class TaskCardViewHolder extends RecyclerView.ViewHolder {
 
     private final ChatContentAdapter.Callbacks mCallbacks;
     private TaskCardButtonsAdapter mButtonsAdapter;
+    private RecyclerView.ItemDecoration mDivider;
 
     /**
      * The pool is passed to every card's button list, so button rows can reuse item views across
@@ -153,13 +154,14 @@ public class TaskCardViewHolder extends RecyclerView.ViewHolder {
                     // Layout 1 gives a vertical list. Any other value gives one grid row with a
                     // column per button, so 3 buttons make 3 columns.
                     int layoutType = extra.optInt("layout");
+                    if (mDivider != null) mRvButtons.removeItemDecoration(mDivider);
                     if (layoutType == 1) {
                         mRvButtons.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
-                        mRvButtons.addItemDecoration(
+                        mRvButtons.addItemDecoration(mDivider =
                                 new ItemDividerDecoration(itemView.getContext(), LinearLayoutManager.VERTICAL));
                     } else {
                         mRvButtons.setLayoutManager(new GridLayoutManager(itemView.getContext(), mButtonsAdapter.getItemCount()));
-                        mRvButtons.addItemDecoration(
+                        mRvButtons.addItemDecoration(mDivider =
                                 new ItemDividerDecoration(itemView.getContext(), LinearLayoutManager.HORIZONTAL));
                     }
                 } else {
