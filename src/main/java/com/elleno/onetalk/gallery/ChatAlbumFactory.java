@@ -100,7 +100,7 @@ public class ChatAlbumFactory implements AlbumFactory {
                 if (download) {
                     String full = info.optString("url");
                     String fill = CdnUploadTask.getCachePath(core, full);
-                    return String.format(Locale.getDefault(),
+                    return String.format(Locale.US,
                         "%s?size=%d&url=%s&src=%s",
                             cache.getAbsolutePath(), info.optInt("size"), full, fill);
                 }
@@ -373,11 +373,12 @@ public class ChatAlbumFactory implements AlbumFactory {
         View preview = (View) pager.getParent();
         TextView orig = (TextView) preview.findViewById(R.id.tv_original);
 
+        boolean ok = file != null && AssistUtil.decodeBigBitmap(file.getAbsolutePath()) != null;
         // Paths are compared so the label changes only if the downloaded item is still on screen.
         if (TextUtils.equals(item.uri.getPath(), mCurItem.uri.getPath())) {
             if (file == null) {
                 orig.setText("下载失败");
-            } else if (AssistUtil.decodeBigBitmap(file.getAbsolutePath()) == null) {
+            } else if (!ok) {
                 orig.setText("加载失败");
             } else {
                 orig.setVisibility(View.GONE);
@@ -385,11 +386,13 @@ public class ChatAlbumFactory implements AlbumFactory {
         }
         ViewPager viewPager = (ViewPager) pager;
         PreviewPagerAdapter adapter = (PreviewPagerAdapter) viewPager.getAdapter();
-        // The page is always switched to the full-size cache path from src, and the item leaves
-        // the downloading set whether or not the download succeeded.
-        Item newItem = new Item("file://" + item.uri.getQueryParameter("src"),
-                item.mimeType, item.size, item.duration);
-        adapter.updateItem(item, newItem);
+        // The page is switched to the full-size cache path from src only when the file decoded,
+        // and the item leaves the downloading set whether or not the download succeeded.
+        if (ok) {
+            Item newItem = new Item("file://" + item.uri.getQueryParameter("src"),
+                    item.mimeType, item.size, item.duration);
+            adapter.updateItem(item, newItem);
+        }
         mDownloadingItems.remove(item);
     }
 

@@ -74,7 +74,7 @@ public class ChatMatisse implements TaskPort {
 		if(local == null) file = new File(CdnUploadTask.getCachePath(main, path)).getAbsolutePath();
 		else {
 			file = new File(CdnUploadTask.getCachePath(main, local)).getAbsolutePath();
-			file = String.format(Locale.getDefault(), "%s?size=%d&url=%s&src=%s", file, size, path, CdnUploadTask.getCachePath(main, path));
+			file = String.format(Locale.US, "%s?size=%d&url=%s&src=%s", file, size, path, CdnUploadTask.getCachePath(main, path));
 		}
 		SelectionCreator creator = open(main, max, chatId, true);
 		if(creator == null) return;
