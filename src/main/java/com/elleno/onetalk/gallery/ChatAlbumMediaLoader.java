@@ -58,6 +58,7 @@ public class ChatAlbumMediaLoader extends AsyncTaskLoader<Cursor> {
             cursor.addRow(new Object[]{
                     -1L, "Capture", uri, type, size});
         }
+        JsonModal list = this.list;
         int total = list.length();
         if (total > 0 && album.isAll()) {
             Context core = getContext();
