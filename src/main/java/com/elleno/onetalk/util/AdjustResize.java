@@ -22,6 +22,7 @@ public class AdjustResize {
 
   private View mChildOfContent;//活动布局的父视图中的子视图集合中的第一个
   private int usableHeightPrevious;//上次请求显示的布局的可用高度
+  private int adjustedHeight;
   private OnKeyboardStatusChangeListener mChangeListener;
   private FrameLayout.LayoutParams mLayoutParams;
 
@@ -99,6 +100,7 @@ public class AdjustResize {
       } else {//fullScreen: 键盘隐藏
         mLayoutParams.height = usableHeightSansKeyboard;
       }
+      adjustedHeight = mLayoutParams.height;
       mChildOfContent.requestLayout();// 重新布局
       usableHeightPrevious = usableHeightNow;
       if (mChangeListener != null) {
@@ -109,13 +111,13 @@ public class AdjustResize {
       if (hidden > 0) {
         // Shrinks from the last keyboard-adjusted height by the hidden amount. The else branch
         // restores that height once nothing is hidden.
-        int newHeight = usableHeightPrevious - hidden;
+        int newHeight = adjustedHeight - hidden;
         if (newHeight != mLayoutParams.height) {
           mLayoutParams.height = newHeight;
           mChildOfContent.requestLayout();
         }
-      } else if (usableHeightPrevious != mLayoutParams.height) {
-        mLayoutParams.height = usableHeightPrevious;
+      } else if (adjustedHeight != mLayoutParams.height) {
+        mLayoutParams.height = adjustedHeight;
         mChildOfContent.requestLayout();
       }
     }
