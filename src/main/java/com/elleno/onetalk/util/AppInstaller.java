@@ -68,13 +68,11 @@ public class AppInstaller {
     Process process = proc(cmdlet);
     if (process == null) return success;
     try{
-      // Output is read only after exit. Returns the exit code, or -1 when the process did not
-      // start or waiting failed.
+      // Output is read to the end before waiting for exit. Returns the exit code, or -1 when the
+      // process did not start or waiting failed.
+      String out = DataUtil.readText(process.getInputStream());
+      if (result != null && out != null) result.append(out);
       success = process.waitFor();
-      if (result != null) {
-        String out = DataUtil.readText(process.getInputStream());
-        if (out != null) result.append(out);
-      }
     }catch (Exception e){
       Logger.t(TAG, "exec error", e);
     }finally{
