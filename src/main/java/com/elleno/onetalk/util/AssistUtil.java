@@ -424,7 +424,7 @@ public class AssistUtil {
     }
 
     public static WindowManager.LayoutParams newOverlay(int width, int height, int left, int top) {
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height, left, top, (Build.VERSION.SDK_INT > 26 ?
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height, left, top, (Build.VERSION.SDK_INT >= 26 ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
