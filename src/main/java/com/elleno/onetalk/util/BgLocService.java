@@ -49,7 +49,7 @@ public class BgLocService extends Service implements LocationListener {
         Logger.t(TAG, "bg loc service start", Logger.LEVEL_INFO);
         notifyForeground();
         if (reqs == null) reqs = new ArrayList<>();
-        // Picks up the requester that require() stored under TAG before starting the service.
+        // Picks up a requester stored under TAG before starting the service, if any.
         Object target = CoreActivity.getAppShared(TAG, true);
         if (target != null) reqs.add((AjwxPost)target);
 
@@ -104,6 +104,8 @@ public class BgLocService extends Service implements LocationListener {
             Logger.t(TAG, "bg gps updating", Logger.LEVEL_INFO);
         } catch (Exception err) {
             Logger.t(TAG, "bg gps updating error", err);
+            locationManager = null;
+            remove(this, null, 0);
         }
     }
 
@@ -175,8 +177,15 @@ public class BgLocService extends Service implements LocationListener {
             if (view instanceof AuxiPost)
                 target = new ViewPost((AuxiPost)view, refId);
             else target = view;
-            CoreActivity.setAppShared(TAG, target);
-            context.startForegroundService(new Intent(context, BgLocService.class));
+            ArrayList<AjwxPost> pending = new ArrayList<>();
+            pending.add((AjwxPost) target);
+            BgLocService.reqs = pending;
+            try {
+                context.startForegroundService(new Intent(context, BgLocService.class));
+            } catch (RuntimeException startErr) {
+                BgLocService.reqs = null;
+                throw startErr;
+            }
         } catch (Exception err) {
             Logger.t(TAG, "bg loc service error", err);
             // Clears the shared slot so a later start does not pick up this failed requester.
