@@ -14,8 +14,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Values are either a Bitmap or Boolean.FALSE. FALSE records that a load found nothing, so later
- * lookups return null at once instead of trying again.
+ * Values are a Bitmap, Boolean.FALSE or Boolean.TRUE. FALSE records that a creating load found
+ * nothing, so later lookups return null at once instead of trying again. TRUE records a miss of a
+ * lookup that did not create, so only a later lookup that asks to create loads again.
  */
 public class BitmapCache {
     private HashMap<String,Object> cache = new HashMap<String,Object>();
@@ -25,7 +26,7 @@ public class BitmapCache {
      */
     public Bitmap getAvatar(String uid, boolean create, int width) {
         Object v = cache.get(uid);
-        if(v != null) {
+        if(v != null && (!Boolean.TRUE.equals(v) || !create)) {
             return v instanceof Bitmap? (Bitmap)v : null;
         }
         Bitmap av = AccountUtil.loadAvatar(main, uid, width, false);
@@ -34,7 +35,7 @@ public class BitmapCache {
         }
         // The miss is recorded before the creating load. loadAvatar overwrites it only when that
         // load returns a bitmap.
-        cache.put(uid, Boolean.FALSE);
+        cache.put(uid, create ? Boolean.FALSE : Boolean.TRUE);
 
         if(!create) return av;
         if(Looper.myLooper() == Looper.getMainLooper()) {
