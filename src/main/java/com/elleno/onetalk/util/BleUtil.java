@@ -3,6 +3,7 @@ package com.elleno.onetalk.util;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.elleno.util.Logger;
@@ -22,6 +23,7 @@ public class BleUtil {
     }
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
+    private volatile BluetoothSocket mSocket;
     /**
      * This is the standard Serial Port Profile UUID, used for the RFCOMM socket in connect and
      * disconnect.
@@ -129,7 +131,8 @@ public class BleUtil {
             @Override
             public void run() {
                 try {
-                    device.createRfcommSocketToServiceRecord(MY_UUID).connect();
+                    mSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
+                    mSocket.connect();
                 }
                 catch (IOException ex) {
                     // The callback is told before disconnect is queued.
@@ -147,7 +150,8 @@ public class BleUtil {
             @Override
             public void run() {
                 try {
-                    device.createRfcommSocketToServiceRecord(MY_UUID).close();
+                    BluetoothSocket socket = mSocket;
+                    if (socket != null && device.equals(socket.getRemoteDevice())) socket.close();
                 }
                 catch (IOException err) {
 
