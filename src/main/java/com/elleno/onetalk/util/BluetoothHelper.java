@@ -200,6 +200,9 @@ public class BluetoothHelper {
                 .build();
         // stopDiscovery must pass this exact instance to stopScan, so the field has to hold the
         // callback of the running scan.
+        if (isScanning && scanCallback != null) {
+            scanner.stopScan(scanCallback);
+        }
         scanCallback = createDefScanCallback();
         scanner.startScan(filters, settings, scanCallback);
         isScanning = true;
@@ -298,7 +301,8 @@ public class BluetoothHelper {
             for (String deviceId : connectedDevices) {
                 boolean found = true;
                 if (services != null && services.length > 0 &&
-                        deviceServices != null && deviceServices.size() > 0) {
+                        deviceServices != null && deviceServices.size() > 0 &&
+                        deviceServices.get(deviceId) != null) {
                     found = false;
                     List<String> values = Arrays.asList(services);
                     JsonModal gattServices = deviceServices.get(deviceId).clone();
@@ -316,10 +320,11 @@ public class BluetoothHelper {
                     }
                 }
                 if (found) {
-                    JsonModal device = deviceMap.get(deviceId).clone();
+                    JsonModal device = deviceMap != null && deviceMap.get(deviceId) != null
+                            ? deviceMap.get(deviceId).clone() : null;
                     result.push(false);
-                    result.put("name", device.optString("name"));
-                    result.put("deviceId", device.optString("deviceId"));
+                    result.put("name", device != null ? device.optString("name") : null);
+                    result.put("deviceId", deviceId);
                     result.pop();
                 }
             }
@@ -367,6 +372,9 @@ public class BluetoothHelper {
         BluetoothDevice device = adapter.getRemoteDevice(deviceId);
         // autoConnect is false, so this is a direct connect attempt. The outcome is reported only
         // through onConnectionStateChange, not through the return value.
+        if (gattMap != null && gattMap.get(deviceId) != null) {
+            gattMap.get(deviceId).close();
+        }
         BluetoothGatt gatt = device.connectGatt(context, false, createBleGattCallback());
         if (gattMap == null) gattMap = new HashMap<>();
         // Stored before the timeout is armed, because the timeout task reaches this gatt through
@@ -678,10 +686,10 @@ public class BluetoothHelper {
                 super.onConnectionStateChange(gatt, status, newState);
                 BluetoothDevice device = gatt.getDevice();
                 String deviceId = device.getAddress();
-                // A non-success status is dropped entirely. No event is sent, and the gatt, the
-                // connected list and the timer stay as they were.
+                // A non-success status is handled as a disconnect, so the gatt is closed and
+                // dropped below.
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    return;
+                    newState = BluetoothProfile.STATE_DISCONNECTED;
                 }
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     boolean connected = false;
@@ -915,8 +923,8 @@ public class BluetoothHelper {
     }
 
     private void registerListener() {
-        // Registered once per process. The receiver is bound to the helper that first registered
-        // it, so state changes go to that helper's stateEntry only.
+        // Registered once per process. The receiver forwards state changes to the helper that
+        // first registered it and to every other registered helper.
         if (sReceiver == null) {
             CoreActivity activity = CoreActivity.getActivity(0);
             if (activity != null) {
@@ -941,6 +949,11 @@ public class BluetoothHelper {
                 // and OFF states are reported.
                 if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                     stateResult();
+                    if (sInstanceManager != null) {
+                        for (BluetoothHelper helper : sInstanceManager.values()) {
+                            if (helper != BluetoothHelper.this) helper.stateResult();
+                        }
+                    }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 stateResult();
