@@ -108,9 +108,8 @@ public final class CallWidgetRenderer {
         label.setText(element.optString("title", ""));
         label.setGravity(Gravity.CENTER);
         label.setTextColor(color(element.optString("titleColor", ""), Color.WHITE));
-        // fontSize is applied as raw pixels, while the icon beside it is sized from the same value
-        // through size().
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, element.optInt("fontSize", 15));
+        // fontSize is scaled through size(), the same way as the icon beside it.
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, size(element.optInt("fontSize", 15)));
         label.setTypeface(Typeface.DEFAULT, element.optInt("fontBold") == 1 ? Typeface.BOLD : Typeface.NORMAL);
         B.addView(label);
         if(element.optString("icon", "").length() > 0) {
