@@ -82,7 +82,7 @@ public class CameraShot {
         }
         Bitmap mBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(pixelsLength);
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+        mBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         mBitmap.recycle();
         return baos.toByteArray();
     }
