@@ -862,7 +862,8 @@ public class ChatHandler extends ChatMqtt {
 		String fromNickname = system.optString("nickname", "匿名");
 		int cc = 0;
 		system.pop();
-		if (system.asModal("member") != null) {
+		boolean hasMember = system.asModal("member") != null;
+		if (hasMember) {
 			cc = system.length();
 		}
 		if (cc == 0) {
@@ -872,7 +873,10 @@ public class ChatHandler extends ChatMqtt {
 			} else {
 				ret.append(fromNickname);
 			}
-			system.pop();
+			// The caller pops one level on return, so one level stays entered here.
+			if (!hasMember) {
+				system.asModal("initiator");
+			}
 			return ret.append(" 加入聊天").toString();
 		}
 
