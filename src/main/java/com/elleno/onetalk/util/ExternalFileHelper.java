@@ -119,7 +119,7 @@ public class ExternalFileHelper {
         if (uri != null) {
             try {
                 ContentResolver cr = cx.getContentResolver();
-                OutputStream output = cr.openOutputStream(uri);
+                OutputStream output = cr.openOutputStream(uri, "wt");
                 if (output != null) {
                     output.write(data);
                     output.close();
