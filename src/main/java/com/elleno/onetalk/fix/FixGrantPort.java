@@ -56,7 +56,8 @@ public class FixGrantPort implements Runnable, GrantPort {
     private boolean asked;
 
     public void onRequestPermissionsResult(int requestCode, String[] refData, int[] result){
-        // A single denied entry marks the whole request as failed.
+        // A single denied entry marks the whole request as failed, as does an empty (interrupted) one.
+        if(result.length == 0) this.result = false;
         for(int idx=0; idx<result.length; idx++){
             if(result[idx] != PackageManager.PERMISSION_GRANTED){
                 this.result = false;

@@ -61,9 +61,9 @@ public class GrantCheckTask implements Runnable, DialogInterface.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		int count = 0;
 		// GRANTED is 0 and DENIED is -1, so a sum of 0 means all were granted. An empty result
-		// array also gives 0 and posts "[1]".
+		// array (an interrupted request) counts as refused.
 		for (int one : grantResults) count += one;
-		if(count == 0) { task.post("[1]"); }
+		if(count == 0 && grantResults.length > 0) { task.post("[1]"); }
 		else {
 			task.post(null);
 			AssistUtil.buildDialog(main).setMessage("您拒绝了部分权限，后期可重新授权。")

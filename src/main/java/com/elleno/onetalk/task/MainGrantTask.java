@@ -90,7 +90,7 @@ public class MainGrantTask implements Runnable, DialogInterface.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
-        if (grantResults == null || !isGranted(permissions, grantResults)) {
+        if (grantResults == null || grantResults.length == 0 || !isGranted(permissions, grantResults)) {
             nextTask(true);
             return;
         }

@@ -70,6 +70,7 @@ public class GrantPermission implements Runnable
         // stays true.
         if (matched != 0) out:
         {
+        if (status.length == 0) result = false;
         for (int i = 0; i < status.length; i++) {
             if ((matched >>> i & 0x1) == 0) continue;
             if (status[i] == PackageManager.PERMISSION_GRANTED) continue;
