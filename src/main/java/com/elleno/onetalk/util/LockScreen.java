@@ -377,7 +377,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
             return -1;
         }
         FingerprintManager fm = (FingerprintManager) ctx.getSystemService(Context.FINGERPRINT_SERVICE);
-        if (!fm.isHardwareDetected()) {
+        if (fm == null || !fm.isHardwareDetected()) {
             return -1;
         }
         if (fm.hasEnrolledFingerprints()) {
