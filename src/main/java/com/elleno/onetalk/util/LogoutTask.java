@@ -75,18 +75,11 @@ public class LogoutTask implements Runnable, DialogInterface.OnClickListener {
         AjwxUtil.runAjwxTask(page, "onLogout@user.logout", data, this);
     }
     public void run() {
-        if (mode == -1) {
-            onClick(null, -1);
-            return;
-        }
         String reason = "您的登录信息已过期，请重新登录！";
         if (mode == 1) {
             reason = "您的账号已在其它终端登录。如果这不是您的操作，您的密码已经泄露，请尽快重新登录，修改登录密码。";
         } else if (this.reason != null) {
             reason = this.reason;
-        } else {
-            onClick(null, -1);
-            return;
         }
         AssistUtil.buildDialog(main)
                 .setMessage(reason)
