@@ -19,7 +19,7 @@ public class MainRtTimeline extends MainTimeline implements DialogInterface.OnCl
     }
 
     public void onAbandon() {
-        String text = main.getString(errorMsg);
+        String text = errorMsg != 0 ? main.getString(errorMsg) : "";
         AssistUtil.buildDialog(main).setMessage("更新设备信息出现问题：" + text + "，请关闭重试！")
                 .setCancelable(false)
                 .setPositiveButton("关闭应用", this)
