@@ -317,6 +317,12 @@ public class NetworkChecker implements Runnable {
             }
         }
         if(NetworkStatus.reqs.size() > 0) {
+            for (NetworkStatus status : NetworkStatus.reqs) {
+                try {
+                    ctx.unregisterReceiver(status);
+                } catch (IllegalArgumentException err) {
+                }
+            }
             NetworkStatus.reqs.clear();
         }
     }
@@ -345,6 +351,10 @@ public class NetworkChecker implements Runnable {
                     WebCoreView core = (WebCoreView) arr[i].view;
                     if(core.isClosed || core.main.isFinishing()) {
                         reqs.remove(arr[i]);
+                        try {
+                            context.unregisterReceiver(arr[i]);
+                        } catch (IllegalArgumentException err) {
+                        }
                         continue;
                     }
                 }
