@@ -793,7 +793,10 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
                         if (!flag) {
                             flag = true;
                         }
-                        mNotificationMap.remove(getChatId(item));
+                        String chatId = getChatId(item);
+                        if (chatId != null) {
+                            mNotificationMap.remove(chatId);
+                        }
                         iterator.remove();
                     }
                 }
