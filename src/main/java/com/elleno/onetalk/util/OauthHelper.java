@@ -556,7 +556,7 @@ public class OauthHelper
     // waits for the pending SSO login; true when it reported "[-4]"
     public static boolean lockTask() {
         if(SSO_LOCK!=null) synchronized (SSO_LOCK) {
-            // If the reply already arrived, the wait is skipped and false is returned.
+            // If the reply already arrived, the wait is skipped and its stored result is returned.
             if(SSO_LOCK.intValue()==0) {
                 try {
                     SSO_LOCK.wait();
@@ -565,6 +565,9 @@ public class OauthHelper
                     return (lock==2);
                 } catch (Exception ex) {}
             }
+            int lock=SSO_LOCK.intValue();
+            SSO_LOCK=null;
+            return (lock==2);
         }
         SSO_LOCK=null;
         return false;
