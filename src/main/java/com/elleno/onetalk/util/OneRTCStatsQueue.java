@@ -5,6 +5,7 @@ import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,8 +28,8 @@ public class OneRTCStatsQueue implements Runnable {
     private String from;
     private RtcStats mStats;
     private HashMap<String, JsonModal> createMap = new HashMap<>();
-    private List<String> connectingList = new ArrayList<>();
-    private List<JsonModal> commandList = new ArrayList<>();
+    private List<String> connectingList = Collections.synchronizedList(new ArrayList<>());
+    private List<JsonModal> commandList = Collections.synchronizedList(new ArrayList<>());
 
     public void load(String from, RtcStats stats) {
         this.from = from;
@@ -45,7 +46,7 @@ public class OneRTCStatsQueue implements Runnable {
     public void start() {
         // Only one loop thread runs at a time. run() clears mThread on exit so start() can launch
         // a new one.
-        if (mThread != null) return;
+        if (mThread != null && mThread.isAlive()) return;
 
         mThread = TaskDispatcher.start(this, "OneRTC-Queue");
     }
