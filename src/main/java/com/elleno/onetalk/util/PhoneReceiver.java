@@ -129,7 +129,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      * 90 px from the top.
      */
     public static void show(Context context, String name, String desc, Bitmap icon) {
-        if (mNumber == null) {
+        if (mNumber == null || mRoot != null) {
             return;
         }
         CoreActivity main = CoreActivity.getActivity(0);
