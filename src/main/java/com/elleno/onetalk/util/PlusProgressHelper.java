@@ -196,7 +196,8 @@ public class PlusProgressHelper {
                 }
             }
         });
-        INSTANCE = null;
+        if (INSTANCE == this)
+            INSTANCE = null;
     }
     private void keepScreen(Window window, boolean isKeep) {
         if (window == null)
