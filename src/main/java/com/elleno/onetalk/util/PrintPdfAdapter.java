@@ -105,8 +105,8 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
         }
 
         if(ok) {
-            // The requested ranges are reported back as written, although the full file was sent.
-            callback.onWriteFinished(pages);
+            // All pages are reported as written, since the full file was sent.
+            callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         }else callback.onWriteFailed("Content writing failed.");
     }
 
