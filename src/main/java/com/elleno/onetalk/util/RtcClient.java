@@ -539,9 +539,9 @@ public class RtcClient extends PeerManager {
         client.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                CoreActivity activity = CoreActivity.getActivity(-1);
-                // Assumes an activity exists whenever the socket connects.
-                CoreInfo profile = (CoreInfo) activity.getSetting();
+                // The setting outlives the activities, so a connect with none still sends the id.
+                CoreInfo profile = (CoreInfo) CoreActivity.MAIN_SETTING;
+                if (profile == null) return;
                 handler.onId(profile.getAid());
             }
         });
