@@ -171,7 +171,7 @@ public class RtcORShrink extends TalkXnSingl3Presenter implements RtcEvent.Callb
     private void removeFrames() {
         //stop mission, release remote render.
         if (remoteRenderObj != null) {
-            MediaStream remoteStream = RtcUtil.getRemoteMediaStream(sid);
+            MediaStream remoteStream = RtcUtil.getRemoteMediaStream("v:"+streamUrl);
             if (remoteStream != null && remoteStream.videoTracks.size() > 0) {
                 RtcClient.removeVideoRenderer(remoteStream, remoteRenderObj);
             }
