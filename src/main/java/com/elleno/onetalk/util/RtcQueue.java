@@ -233,8 +233,11 @@ public class RtcQueue implements Runnable {
                 return;
             }
             last = 0;
-            synchronized (thread) {
-                thread.notify();
+            Thread thread = this.thread;
+            if (thread != null) {
+                synchronized (thread) {
+                    thread.notify();
+                }
             }
             Logger.t("RTC", "queue next", Logger.LEVEL_WARN);
         }
@@ -308,6 +311,9 @@ public class RtcQueue implements Runnable {
                     thread.wait(interval);
                 } catch (Exception err) {
                     Logger.t("RTC", "queue doing", err instanceof InterruptedException ? Logger.LEVEL_WARN : err);
+                    if (err instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
