@@ -75,6 +75,11 @@ public class RtcService extends Service {
     @Override
     public void onDestroy() {
         Logger.t(TAG, "rtc service destroy", Logger.LEVEL_INFO);
+        Socket c = client;
+        if (c != null) {
+            client = null;
+            c.release();
+        }
         if (thread != null) {
             thread.interrupt();
         }
