@@ -193,7 +193,7 @@ public class RtcStats implements StatsObserver {
      * Each ssrc report becomes tab-separated fields, every field followed by a tab, so records can
      * be joined without a separator.
      */
-    private void onInfoStatsV2(StatsReport[] statsReports, String peerId) {
+    private synchronized void onInfoStatsV2(StatsReport[] statsReports, String peerId) {
         //每个对象一次构造
         //字段:用户-端,方向,媒体,分辨/编码,流量,丢包,音量
         if (info == null) info = new String[1];
@@ -286,7 +286,7 @@ public class RtcStats implements StatsObserver {
      * Text format: one line per ssrc report, ">>" for sent and "<<" for received, with video size
      * or "A", loss and traffic.
      */
-    private void onInfoStats(StatsReport[] statsReports) {//分为上传下载两部分
+    private synchronized void onInfoStats(StatsReport[] statsReports) {//分为上传下载两部分
         //每个对象一次构造
         //字段:方向,分辨/音频,丢包,流量
         if (info == null) info = new String[1];
@@ -425,6 +425,7 @@ public class RtcStats implements StatsObserver {
         lock = true;
         int index = 0;
         int total = 0;
+        int held = -1;
         Iterator<String> iter = null;
         String[] arr = new String[allIds.size()];
         allIds.toArray(arr);
@@ -465,9 +466,24 @@ public class RtcStats implements StatsObserver {
                 }
             }
             // "" marks a failed peer as reported so the round can still complete; the formatters
-            // skip it.
-            info[index] = "";
+            // skip it. The first failed slot is held empty until every request has been issued.
+            if (held == -1) {
+                held = index;
+            } else {
+                info[index] = "";
+            }
             Logger.t("RTC", "check peer stats error: " + arr[index], Logger.LEVEL_WARN);
+        }
+        // The held slot is filled by an empty report through the same path as the callbacks, so
+        // whichever report fills the last slot completes the round.
+        if (total > 0 && held >= 0) {
+            if (this.mode == 2) {
+                new RTCStatsCallback(arr[held]).onStatsDelivered(null);
+            } else if (this.mode == 1) {
+                onInfoStatsV2(new StatsReport[0], arr[held]);
+            } else {
+                onInfoStats(new StatsReport[0]);
+            }
         }
         if (this.mode == 1) {
             iter = reportMap.keySet().iterator();
@@ -508,6 +524,7 @@ public class RtcStats implements StatsObserver {
          */
         @Override
         public void onStatsDelivered(RTCStatsReport rtcStatsReport) {
+            synchronized (RtcStats.this) {
             if(info==null){
                 info = new String[1];
             }
@@ -524,7 +541,7 @@ public class RtcStats implements StatsObserver {
             }
             // data:HashMap(kind)
             Map<String, Object[]> rows = new HashMap<>();
-            Map<String, RTCStats> statsMap = rtcStatsReport.getStatsMap();
+            Map<String, RTCStats> statsMap = rtcStatsReport == null ? new HashMap<String, RTCStats>() : rtcStatsReport.getStatsMap();
             for (String name : statsMap.keySet()) {
                 RTCStats stats = statsMap.get(name);
                 String rtcType = stats.getType();
@@ -613,6 +630,7 @@ public class RtcStats implements StatsObserver {
                 }
                 RtcUtil.callStatus(-7, data.toString());
                 lock = false;
+            }
             }
         }
         /**
