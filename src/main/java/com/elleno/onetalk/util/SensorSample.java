@@ -63,6 +63,7 @@ public class SensorSample implements SensorEventListener {
     public void stopSample() {
         SensorManager smr = (SensorManager) core.getMain().getSystemService(Context.SENSOR_SERVICE);
         smr.unregisterListener(this);
+        list.clear();
     }
 
     @Override
