@@ -56,7 +56,9 @@ public class StateReport implements Runnable {
     }
 
     public static void onSubmit() {
-        synchronized (lastMillis) {
+        AtomicLong lock = lastMillis;
+        if (lock == null) return;
+        synchronized (lock) {
             // The lock is held through the whole request, so count() waits until the upload ends.
             if (lastMillis == null) return;
             String reportInfo = DataUtil.readText(outputFile);
@@ -251,8 +253,8 @@ public class StateReport implements Runnable {
             activity.getUserEdit(uid).putInt(KEY_USER_TYPE, userType).commit();
             count(stated);
         }
-        countForeground();
         if (managed) sending = false;
+        countForeground();
         // Uploads when a login report was counted and no upload is running, or when the interval
         // has passed.
         if ((logined == null || sending) && !isExpired()) return;
