@@ -340,6 +340,8 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
                                 mRemoteQueue.setAll(true);
                                 if (mRemoteQueue.getThread() == null) {
                                     post(mRemoteQueue.getText(), EVENT_END);
+                                } else {
+                                    mRemoteQueue.notifyTrack();
                                 }
                             } else if (status==202 && data.asModal("data")!=null) {
                                 // The nested data object is queued as a copy, taken from its
@@ -846,7 +848,6 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
             // The format is 16 kHz mono 16-bit PCM, which is 32000 bytes per second, matching the
             // "pcm" format requested.
             minBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
         }
 
         public String getSid() {
@@ -924,7 +925,11 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
                         writeData(audio, audLen);
                     }
                 } else {
-                    waitTrack();
+                    synchronized (lock) {
+                        if (!hasNext() && !all) {
+                            waitTrack();
+                        }
+                    }
                 }
             }
 
@@ -949,6 +954,7 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
                     break;
                 case AudioTrack.PLAYSTATE_PAUSED:
                     waitTrack();
+                    writeData(data, length);
                     break;
             }
         }
@@ -973,8 +979,8 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
          * 播报线程通知
          */
         private void notifyTrack() {
-            // Notification is sent only while the audio thread is blocked in wait().
-            if (thread!=null && thread.getState() == Thread.State.WAITING) {
+            // Notification is sent once the audio thread has started.
+            if (thread!=null) {
                 synchronized (lock) {
                     try {
                         lock.notify();
@@ -1000,9 +1006,13 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
                 Logger.t(TAG, "AudioTrack start: " + sid, Logger.LEVEL_INFO);
                 post(this.text, EVENT_START);
 
+                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM);
                 // If the request arrived while paused, the track stays paused until resume().
-                if (mAudioTrack != null && !paused) {
+                if (mAudioTrack != null) {
                     mAudioTrack.play();
+                    if (paused) {
+                        mAudioTrack.pause();
+                    }
                 }
 
                 thread = TaskDispatcher.start(this, "TTS-Audio");
@@ -1034,13 +1044,13 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
         //停止
         public void cancel() {
             if (mAudioTrack !=null) {
-                // The track is stopped and the thread woken before the flag is set and the list
-                // cleared, so the run loop sees it is finished and exits.
+                // The track is stopped, the flag set and the list cleared before the thread is
+                // woken, so the run loop sees it is finished and exits.
                 mAudioTrack.stop();
             }
-            notifyTrack();
             all = true;
             mDataList.clear();
+            notifyTrack();
         }
 
         //释放
@@ -1049,7 +1059,7 @@ public class TTSUtil implements TextSpeech.SpeechCallback {
             mAudioTrack = null;
 
             if (mRemoteQueue!=null && text!=null) {
-                if (!TextUtils.equals(mRemoteQueue.getText().optString("id"), text.optString("id"))) {
+                if (mRemoteQueue == this) {
                     mRemoteQueue = null;
                 }
             }
