@@ -1125,7 +1125,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
                 String[] parts = sub.split("\t");
                 for (int ii = 2; ii < parts.length; ) {
                     ti = addTalkUserOnUi(parts[ii - 2], parts[ii - 1], parts[ii]);
-                    if (isAudioTalk(parts[ii])) {
+                    if (ti != null && isAudioTalk(parts[ii])) {
                         ti.head(true, 1.0f);
                         ti.audio = true;
                     }
