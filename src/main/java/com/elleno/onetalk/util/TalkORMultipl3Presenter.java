@@ -774,11 +774,11 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                         while (iterator.hasNext()) {
                             subid = iterator.next();
                             if (!exclude.containsKey(subid)) {
+                                removePeer(getPeerId(TYPE_AUDIO, subid, subid));
+                                removePeer(getPeerId(TYPE_VIDEO, subid, subid));
                                 iterator.remove();
                                 audioPeers.remove(subid);
                                 videoPeers.remove(subid);
-                                removePeer(getPeerId(TYPE_AUDIO, subid, subid));
-                                removePeer(getPeerId(TYPE_VIDEO, subid, subid));
                                 TalkInfo model = getRemoteTalk(subid);
                                 if (model != null) {
                                     removeRosterOnUi(model);
@@ -1256,7 +1256,9 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         // A full-screen tile is restored and the grid unlocked first; the shrink is retried on a
         // later main-loop pass.
         if (gridAuxi != null && gridAuxi.getLockGrid() != -1) {
-            hideFullView(talkInfos.get(gridAuxi.getLockGrid()));
+            if (gridAuxi.getLockGrid() < talkInfos.size()) {
+                hideFullView(talkInfos.get(gridAuxi.getLockGrid()));
+            }
             unlockGrid();
             TaskDispatcher.post(new Runnable() {
                 @Override
