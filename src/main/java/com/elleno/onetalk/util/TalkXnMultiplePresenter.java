@@ -262,6 +262,7 @@ public class TalkXnMultiplePresenter extends TalkXnBasePresenter {
                 info.name = ss[i - 2];
                 info.uid = ss[i - 1];
                 info.subsid = ss[i];
+                info.audio = isAudioTalk(ss[i]);
                 talkInfos.add(info);
             }
         } else {
