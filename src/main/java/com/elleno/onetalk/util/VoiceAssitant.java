@@ -557,9 +557,8 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
                 // Dragging by the user turns off automatic following of the bottom.
                 if (isAutoScroll && isDragging()) isAutoScroll = false;
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                // A plain release cancels the pending close. While dragging, the task stays queued
-                // and checks the drag state itself.
-                if (!isDragging() && mRemoveTask != null) {
+                // Any release cancels the pending close.
+                if (mRemoveTask != null) {
                     TaskDispatcher.removeCallbacks(mRemoveTask);
                     mRemoveTask = null;
                 }
