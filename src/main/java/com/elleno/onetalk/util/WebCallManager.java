@@ -130,7 +130,7 @@ public final class WebCallManager {
                 // For addWidget the id is non-empty, so an existing widget with the same id is
                 // replaced rather than duplicated.
                 if (old != null && old.isArray()) for (int i = 0; i < old.length(); i++) { JsonModal item = old.optModal(i); if (item != null && item.isObject() && removeID.length() > 0 && !removeID.equals(item.optString("id", ""))) next.put(item); }
-                if (widget != null) next.put(widget); style.put("widgets", next);
+                if ("addWidget".equals(action)) next.put(widget); style.put("widgets", next);
             } else if ("release".equals(action) || "startPushStream".equals(action) || "stopPushStream".equals(action) || "setWindowState".equals(action)) {
                 // handled by the control below
             } else return "[0]";
