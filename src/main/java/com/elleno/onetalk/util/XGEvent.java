@@ -470,7 +470,6 @@ public class XGEvent extends XGPush {
                             else startAlertPop(main, json);
                             return null;
                         }
-                        json.pop();
                         // Without a view, a url opens externally.
                         String url = json.optString("url");
                         if (url != null) {
