@@ -139,6 +139,7 @@ public class XYLinkHelper implements View.OnLongClickListener, View.OnClickListe
                     mode = XY_Mode_None;
                 }else {
                     main.baseLayout.postToBehind(null, "open_drawpad");
+                    mode = XY_Mode_WhiteBoard;
                     FixUtil.openDrawpad(main.baseLayout.getWebParent(), sid);
                     rtcThird.setVideo(false);
                     if (isMulti) {
