@@ -133,7 +133,12 @@ public class AuxiAccountReadPage implements AuxiPort, AuxiPost, BaseQuickAdapter
     public void onChange(Object result) {
         // Unlocked first, so any reply, including an error code, allows the next tap.
         this.mLock = false;
-        int code = Integer.parseInt(result.toString());
+        int code;
+        try {
+            code = Integer.parseInt(String.valueOf(result));
+        } catch (NumberFormatException e) {
+            code = -1;
+        }
         switch (code) {
             case CODE_SUCCESS: {
                 // The flag is toggled locally instead of reloading. mPosition still points at the
