@@ -876,15 +876,17 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort,
      * info}, or an index of -1 when hashing or the upload fails.
      */
     public Object onUploadStart(String[] param, int count) {
+        CoreActivity activity = main;
+        if (activity == null) return null;
         File file = new File(param[count]);
         String sha1 = AssistUtil.toSHA1(file);
         if (sha1 == null) {
             return new Object[] {param, -1, null};
         }
-        JsonModal info = main.getMainHttp().reqModal(
+        JsonModal info = activity.getMainHttp().reqModal(
                 "cdn", new String[]{"digest", sha1.toUpperCase()}, null);
         if (info == null) {
-            info = main.getMainHttp().reqModal("cdn", new String[]{"digest", sha1.toUpperCase()},
+            info = activity.getMainHttp().reqModal("cdn", new String[]{"digest", sha1.toUpperCase()},
                     new NetReqBody("POST", file, URLConnection.guessContentTypeFromName(file.getName())));
         }
         // The page may have been destroyed during the network calls. Returning null then stops the
