@@ -431,6 +431,8 @@ public class AuxiCameraView implements AuxiPort, AuxiPost,
             mCamera.takePicture(null, null, null, this);
         } catch (Exception e) {
             main.log.d("take picture error", e);
+            take = 0;
+            submit(1, false);
         }
     }
 
