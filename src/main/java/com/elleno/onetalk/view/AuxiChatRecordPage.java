@@ -458,6 +458,7 @@ public class AuxiChatRecordPage extends GestureDetector.SimpleOnGestureListener 
             core.addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             copyView = textView;
         }
+        copyView.setTag(content);
         // Positioning is deferred until after layout, when the measured size is valid. The view
         // was INVISIBLE, not GONE, so it has already been measured.
         copyView.post(new Runnable() {
