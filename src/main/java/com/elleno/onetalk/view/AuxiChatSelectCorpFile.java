@@ -46,6 +46,7 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
      * onLoadFiles, whatever the result.
      */
     private boolean isLock;
+    private boolean isReloadPending;
     private boolean isEntry = true;
 
     private OnSelectFileListener mOnSelectFileListener;
@@ -119,8 +120,11 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
 
 
     private void loadFiles() {
-        // Drops the call while a request is pending, so two responses never overlap.
-        if (isLock) return;
+        // Defers the call while a request is pending, so two responses never overlap.
+        if (isLock) {
+            isReloadPending = true;
+            return;
+        }
         isLock = true;
         JsonModal in = new JsonModal(false);
         in.put("driverType", 1);
@@ -131,6 +135,12 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
         AjwxUtil.runAjwxTask(main, "onLoadFiles@storage.list", in, this);
     }
     public void onLoadFiles(Object out) {
+        if (isReloadPending) {
+            isReloadPending = false;
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (out != null) {
             JsonModal json = (JsonModal) out;
             JsonModal items = json.asModal("entry");
