@@ -35,6 +35,7 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
      * True while a storage.list request is pending. Cleared in onLoadFiles on every outcome.
      */
     private boolean isLock;
+    private boolean isReloadPending;
 
     private OnSelectFileListener mOnSelectFileListener;
 
@@ -74,10 +75,13 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
 
     /**
      * Must be called once by the host to show the root, since parentId starts null. Calls made
-     * while a request is pending are dropped.
+     * while a request is pending are deferred until it answers.
      */
     public void loadFiles() {
-        if (isLock) return;
+        if (isLock) {
+            isReloadPending = true;
+            return;
+        }
         isLock = true;
         JsonModal in = new JsonModal(false);
         in.put("driverType", 0);
@@ -88,6 +92,12 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
         AjwxUtil.runAjwxTask(main, "onLoadFiles@storage.list", in, this);
     }
     public void onLoadFiles(Object out) {
+        if (isReloadPending) {
+            isReloadPending = false;
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (out != null) {
             JsonModal json = (JsonModal) out;
             JsonModal items = json.asModal("entry");
