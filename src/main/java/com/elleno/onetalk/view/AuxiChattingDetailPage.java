@@ -108,7 +108,9 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
         }
         mCoreInfo = (CoreInfo) main.getSetting();
 
-        initView();
+        if (mChatAdapter != null) {
+            initView();
+        }
         return core;
     }
 
