@@ -434,7 +434,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost,
                 int type = Integer.parseInt(args[0]);
                 if (type == 1) { // image
                     if (args.length > 1) {
-                        ChatMatisse.preview(main, 10, mChatAdapter.getChatId(), url, args[1], Long.parseLong(args[2]));
+                        ChatMatisse.preview(main, 10, mChatAdapter.getChatId(), args[1], url, Long.parseLong(args[2]));
                     } else {
                         ChatMatisse.preview(main, 10, mChatAdapter.getChatId(), url, null, 0);
                     }
