@@ -113,6 +113,8 @@ public class AuxiCloudExplorerPage implements
 
     private boolean isLock;
 
+    private String mLoadingParentId;
+
 
     @Override
     public View onLoad(Object helper, int width, int height, JsonModal data) {
@@ -379,6 +381,7 @@ public class AuxiCloudExplorerPage implements
             return;
         }
         isLock = true;
+        mLoadingParentId = parentId;
         JsonModal modal = new JsonModal(false);
         modal.put("driverType", driverType);
         modal.put("driverId", driverId);
@@ -422,6 +425,14 @@ public class AuxiCloudExplorerPage implements
     }
 
     public void onLoadFiles(Object data) {
+        if (main == null) {
+            return;
+        }
+        if (!TextUtils.equals(mLoadingParentId, parentId)) {
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (data != null) {
             JsonModal result = (JsonModal) data;
             if (result.asModal("entry") != null) {
@@ -443,6 +454,7 @@ public class AuxiCloudExplorerPage implements
             mPullDown.setStatus(1, -2); // 设置为：完成
         }
         isLock = false;
+        mDataCache = null;
         mTvFilter.setText(main.getString(R.string.cloud_filter, main.getString(R.string.cloud_filter_all)));
         mTvCount.setText(main.getResources().getString(R.string.cloud_count, mAdapter.getItemCount()));
     }
@@ -466,6 +478,9 @@ public class AuxiCloudExplorerPage implements
         }
         if (result != null && result instanceof JsonModal) {
             StorageInfo info = ((JsonModal) result).toClass(StorageInfo.class);
+            if (mDataCache != null) {
+                mDataCache.add(0, info);
+            }
             mAdapter.addData(0, info);
             mLayoutManager.scrollToPosition(0);
             // A new folder (etype 0) is added at the top with no toast. Only files report success.
@@ -519,6 +534,9 @@ public class AuxiCloudExplorerPage implements
         String cachePath = CdnUploadTask.getCachePath(main, info.getUrl());
         DataUtil.copyFile(newPath, cachePath);
 
+        if (mDataCache != null) {
+            mDataCache.add(0, info);
+        }
         mAdapter.addData(0, info);
         mLayoutManager.scrollToPosition(0);
         if (index < filePaths.length) {
@@ -634,7 +652,8 @@ public class AuxiCloudExplorerPage implements
         if (info.getEtype() == 0) {
             editText.setSelection(0, info.getTitle().length());
         } else {
-            editText.setSelection(0, info.getTitle().lastIndexOf("."));
+            int dot = info.getTitle().lastIndexOf(".");
+            editText.setSelection(0, dot == -1 ? info.getTitle().length() : dot);
         }
         editText.setHint("请输入名称");
         final AlertDialog dialog = new AlertDialog.Builder(context)
