@@ -54,6 +54,7 @@ public class AuxiCloudSearchPage implements AuxiPort, AuxiPost, OnShowEvent, Bas
     private int from;
     private boolean hasNext = true;
     private boolean isLock;
+    private boolean isStale;
     private StorageInfo mCache;
 
     private String ctype;
@@ -105,6 +106,7 @@ public class AuxiCloudSearchPage implements AuxiPort, AuxiPost, OnShowEvent, Bas
         // "search.2" is a quick search fetching 5 items, and "search.1" is a full paged search.
         // Both restart paging. An empty keyword clears the list without a request.
         if (TextUtils.equals(entry, "search.2")) {
+            isStale = isLock;
             hasNext = true;
             from = 0;
             isQuick = true;
@@ -115,6 +117,7 @@ public class AuxiCloudSearchPage implements AuxiPort, AuxiPost, OnShowEvent, Bas
                 loadFiles();
             }
         }else if (TextUtils.equals(entry, "search.1")) {
+            isStale = isLock;
             hasNext = true;
             from = 0;
             isQuick = false;
@@ -343,6 +346,13 @@ public class AuxiCloudSearchPage implements AuxiPort, AuxiPost, OnShowEvent, Bas
     }
 
     public void onLoadFiles(Object result) {
+        if (isStale) {
+            // The answer belongs to an earlier search, so it is dropped and the current one runs.
+            isStale = false;
+            isLock = false;
+            if (!TextUtils.isEmpty(keywords)) loadFiles();
+            return;
+        }
         if (result != null) {
             JsonModal plans = (JsonModal) result;
             // asModal("entry") steps into the result list and pop() steps back out. Without a
@@ -367,6 +377,7 @@ public class AuxiCloudSearchPage implements AuxiPort, AuxiPost, OnShowEvent, Bas
                 isLock = false;
                 return;
             }
+            if (this.from == 0) mAdapter.setNewData(null);
             hasNext = false;
             mAdapter.loadMoreEnd(true);
         }else {
