@@ -328,6 +328,9 @@ public class AuxiDepAuditInfoPage
                 reqData.put("orgTitle", mEtOrg.length() > 0
                         ? mEtOrg.getText().toString()
                         : mAuditInfo.getOrgName());
+                reqData.put("jobTitle", mEtJob.length() > 0
+                        ? mEtJob.getText().toString()
+                        : mAuditInfo.getJobTitle());
                 // Status 2 means agreed, matching the colour choice in initView.
                 reqData.put("status", 2);
                 AjwxUtil.runAjwxTask(main, "onAudit@user.audit", reqData, this);
