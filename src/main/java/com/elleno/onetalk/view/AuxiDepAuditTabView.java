@@ -44,6 +44,7 @@ public class AuxiDepAuditTabView implements SwipeRefreshLayout.OnRefreshListener
     private String keywords;
     private String cursor;
     private boolean isLoading;
+    private boolean needReload;
 
     public static String getAuditStatus(int status) {
         switch (status) {
@@ -117,7 +118,10 @@ public class AuxiDepAuditTabView implements SwipeRefreshLayout.OnRefreshListener
     }
 
     private void request() {
-        if (isLoading) return;
+        if (isLoading) {
+            if (cursor == null) needReload = true;
+            return;
+        }
         isLoading = true;
         JsonModal data = new JsonModal(false);
         data.put("orgId", orgId);
@@ -131,6 +135,12 @@ public class AuxiDepAuditTabView implements SwipeRefreshLayout.OnRefreshListener
     public void onLoadAudit(Object data) {
         boolean append = cursor != null;
         isLoading = false;
+        if (needReload) {
+            needReload = false;
+            mAdapter.loadMoreComplete();
+            request();
+            return;
+        }
         if (mRefreshLayout.isRefreshing()) mRefreshLayout.setRefreshing(false);
         if (!(data instanceof JsonModal)) {
             CommonUtil.toast("网络好像有问题，请稍后再试");
