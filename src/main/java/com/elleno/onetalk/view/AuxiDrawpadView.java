@@ -235,6 +235,7 @@ public class AuxiDrawpadView extends AuxiThirdView implements View.OnClickListen
 			chooser.onReceiveValue(Uri.parse("file://" + value));
 		}
 		extra = null;
+		task = null;
 	}
 
 	/**
