@@ -632,7 +632,7 @@ public class AuxiH323Page implements AuxiPort, AuxiPost, CoreFree, OnShowEvent {
             if (this.out.ringRead == this.out.ringWrite) {
                 synchronized (this.out) {
                     try {
-                        this.out.wait();
+                        this.out.wait(POLL_PACING);
                     }
                     catch (InterruptedException ignored) {
                         Logger.t("Ain", "sound out close", Logger.LEVEL_INFO);
@@ -1734,7 +1734,7 @@ public class AuxiH323Page implements AuxiPort, AuxiPost, CoreFree, OnShowEvent {
             //旋转180
             for(int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++, p++) {
-                    q = height * (width - x - 1) + y;
+                    q = width * height - 1 - p;
                     dest[offset + q] = frame[offset + p];
                 }
             }
