@@ -727,7 +727,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 pb.setVisibility(enbled ? View.INVISIBLE : View.VISIBLE);
                 pb.setProgress(0);
                 FrameLayout root = (FrameLayout) core.findViewById(FrameLayoutId);
-                for (int i = 0; i < root.getChildCount(); i += 8) {
+                for (int i = 0; i < root.getChildCount(); i += 4) {
                     FrameLayout fl = (FrameLayout) root.getChildAt(i);
                     FrameLayout parent = (FrameLayout) fl.findViewById(ID_POTTOM_PANEL);
                     ImageView imgView = (ImageView) parent.getChildAt(0);

@@ -881,7 +881,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 progressBar.setVisibility(isMute ? View.INVISIBLE : View.VISIBLE);
                 progressBar.setProgress(0);
                 layout = (FrameLayout) this.core.findViewById(100);
-                for (int i = 0; i < layout.getChildCount(); i+=8) {
+                for (int i = 0; i < layout.getChildCount(); i+=4) {
                     FrameLayout fl = (FrameLayout) layout.getChildAt(i);
                     FrameLayout butlerLayout = (FrameLayout) fl.findViewById(104);
                     ImageView audioAlert = (ImageView) butlerLayout.getChildAt(0);
