@@ -377,6 +377,13 @@ public class AuxiInputView implements View.OnClickListener, ChatExtensionAdapter
                 if (!isStartRecording) return false;
                 finishRecording();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mBtnAudioHold.setText(R.string.chat_audio_released);
+                if (!isStartRecording) return false;
+                isCancelRecord = true;
+                finishRecording();
+                isCancelRecord = false;
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (!isStartRecording) return false;
 
@@ -800,7 +807,7 @@ public class AuxiInputView implements View.OnClickListener, ChatExtensionAdapter
         int end = Math.max(mEtInput.getSelectionEnd(), 0);
 
         if (start != end) {
-            editable.delete(start, end);
+            editable.delete(Math.min(start, end), Math.max(start, end));
         } else {
             if (start > 0) {
                 // A low surrogate before the cursor means the last character is a pair. Both
