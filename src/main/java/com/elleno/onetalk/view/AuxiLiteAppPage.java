@@ -163,7 +163,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
             // LANDSCAPE and REVERSE_LANDSCAPE are even and the portrait constants are odd, so only
             // a switch between landscape and portrait resizes. PORTRAIT to REVERSE_PORTRAIT (1 to
             // 9) does not.
-            if (main.getRequestedOrientation() != value && value % 2 != mLastDirection % 2) { //旋转角度时，计算窗口大小
+            if (main.getRequestedOrientation() != value && mLastDirection >= 0 && value % 2 != mLastDirection % 2) { //旋转角度时，计算窗口大小
                 //调整小应用窗口大小
                 int LOW = WebCoreMock.getGlobalSize(350), HIGH;
                 int navHeight = 0;
