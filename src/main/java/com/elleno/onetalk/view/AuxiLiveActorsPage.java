@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -159,7 +160,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
                 for (ActorInfo a : originActors) {
                     if (TextUtils.equals(a.getActorId(), actor.getActorId())) {
                         isSame = true;
-                        if (a.getRole() == actor.getRole()) {
+                        if (a.getRole() == actor.getRole() && !isSending(actor)) {
                             modifyList.remove(next);
                         }
                         break;
@@ -175,10 +176,19 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
         } else {
             // A pending actor that is not in originActors and is now deleted leaves modifyList, so
             // nothing is sent for it.
-            if (actor.getRole() == -1 && !isSame) {
+            if (actor.getRole() == -1 && !isSame && !isSending(actor)) {
                 modifyList.remove(actor);
             }
         }
+    }
+
+    /** Whether a save in flight carries this actor; its pending entry then stays until that save ends. */
+    private boolean isSending(ActorInfo actor) {
+        if (!isLock || sendingList == null) return false;
+        for (ActorInfo s : sendingList) {
+            if (TextUtils.equals(s.getActorId(), actor.getActorId())) return true;
+        }
+        return false;
     }
 
     @Override
@@ -296,7 +306,12 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
             if (isCreator) {
                 // 角色 9 不可修改或删除
                 if (item.getRole() == 9) {
+                    helper.getView(R.id.fl_role).setOnClickListener(null);
+                    helper.getView(R.id.fl_role).setClickable(false);
                     ImageView iv_role = helper.getView(R.id.iv_role);
+                    if (iv_role.getTag() == null) {
+                        iv_role.setTag(new Object[]{iv_role.getDrawable(), iv_role.getLayoutParams().width, iv_role.getLayoutParams().height});
+                    }
                     iv_role.setImageResource(R.drawable.arrow_right);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iv_role.getLayoutParams();
                     params.width = (int) (CoreActivity.DEVICE_DENSITY * 6);
@@ -304,6 +319,15 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
                     iv_role.setLayoutParams(params);
                 } else {
                     helper.addOnClickListener(R.id.fl_role).addOnClickListener(R.id.btn_delete);
+                    ImageView iv_role = helper.getView(R.id.iv_role);
+                    Object[] origin = (Object[]) iv_role.getTag();
+                    if (origin != null) {
+                        iv_role.setImageDrawable((Drawable) origin[0]);
+                        ViewGroup.LayoutParams params = iv_role.getLayoutParams();
+                        params.width = (Integer) origin[1];
+                        params.height = (Integer) origin[2];
+                        iv_role.setLayoutParams(params);
+                    }
                 }
             } else {
                 ImageView iv_role = helper.getView(R.id.iv_role);
@@ -336,6 +360,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
      * */
 
     private List<ActorInfo> modifyList;
+    private List<ActorInfo> sendingList;
 
     /**
      * Builds one request per pending entry. Both branches use the path "eid/actor/id", and a PUT
@@ -364,7 +389,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
     }
 
     /**
-     * Counts down per finished request. The pending entries are merged into originActors only
+     * Counts down per finished request. The sent entries are merged into originActors only
      * after every request has succeeded.
      */
     public void onModifyActorEnd(int code) {
@@ -372,7 +397,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
             modifyCount--;
             if (modifyCount == 0) {
                 isLock = false;
-                for (ActorInfo m : modifyList) {
+                for (ActorInfo m : sendingList) {
                     boolean isFind = false;
                     for (ActorInfo o : originActors) {
                         if (TextUtils.equals(o.getActorId(), m.getActorId())) {
@@ -392,8 +417,15 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
                     }
                 }
 
-                // Cleared only after a full success.
-                modifyList.clear();
+                // Sent entries are cleared only after a full success.
+                for (ActorInfo s : sendingList) {
+                    for (ActorInfo m : modifyList) {
+                        if (TextUtils.equals(m.getActorId(), s.getActorId()) && m.getRole() == s.getRole()) {
+                            modifyList.remove(m);
+                            break;
+                        }
+                    }
+                }
                 isChanged = true;
                 core.showTextToast("保存成功");
             }
@@ -425,8 +457,14 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
 
         // Reset on every submission, so a count left over from a failed round does not carry over.
         modifyCount = modifyList.size();
+        sendingList = new ArrayList<>();
 
         for (ActorInfo a : modifyList) {
+            ActorInfo sent = new ActorInfo();
+            sent.setActorId(a.getActorId());
+            sent.setActorName(a.getActorName());
+            sent.setRole(a.getRole());
+            sendingList.add(sent);
             TaskDispatcher.push(new TaskSafeRef(this, "onModifyActorStart", new Class[]{String.class, int.class}, new Object[]{a.getActorId(), a.getRole()}, "onModifyActorEnd", new Class[]{int.class}));
         }
     }
