@@ -171,6 +171,8 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, Swip
             // The server gets the full list minus this item. The row is removed locally only after
             // onModifyEvent reports success, using the position saved here.
             case R.id.btn_delete:
+                if (isLock) return;
+                isLock = true;
                 delPosition = position;
                 List<CdnInfo> newInfo = new ArrayList<>(mAttachAdapter.getData());
                 newInfo.remove(position);
@@ -317,6 +319,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, Swip
             }
             return;
         }
+        delPosition = -1;
         core.showTextToast(R.string.error_network);
     }
 
