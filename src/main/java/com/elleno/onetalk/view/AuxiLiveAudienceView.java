@@ -526,6 +526,8 @@ public class AuxiLiveAudienceView implements
                 isLoadEnd = true;
                 mAdapter.loadMoreEnd(true);
             }
+        } else {
+            mAdapter.loadMoreFail();
         }
     }
 
@@ -912,6 +914,7 @@ public class AuxiLiveAudienceView implements
             if (TextUtils.equals(action, "null")) {
                 roles.remove(memberId);
                 admins.remove(memberId);
+                audienceInfo.setAdmin(false);
             } else {
                 if (!roles.contains(memberId)) {
                     roles.add(memberId);
