@@ -104,6 +104,9 @@ public class AuxiLiveForbiddenView implements AuxiPort, View.OnTouchListener,
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             hideSoftKeyboard(v);
+            if (v.length() == 0) {
+                return false;
+            }
             // The adapter starts with a null list, so one is created before the first addData.
             if (mAdapter.getData() == null) {
                 mAdapter.setNewData(new ArrayList<String>());
