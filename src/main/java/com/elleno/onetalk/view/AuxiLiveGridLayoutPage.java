@@ -704,7 +704,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		view.setPivotX(scaleX);
 		view.setPivotY(scaleY);
 		view.setScaleX(view.getScaleX() * scaleFactor);
-		view.setScaleY(view.getScaleX() * scaleFactor);
+		view.setScaleY(view.getScaleY() * scaleFactor);
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			list = new ArrayList<>(Arrays.asList(raw));
 			for (int i = 0; i < subStreams.size(); i++) {
 				String subStream = subStreams.get(i);
-				if(!TextUtils.equals(list.get(i), subStream)){
+				if(i >= list.size() || !TextUtils.equals(list.get(i), subStream)){
 					int idx = list.indexOf(subStream);
 					if(idx < 0) {
 						list.add(i + 0,subStream);
