@@ -392,7 +392,7 @@ public class AuxiLiveInputView implements View.OnClickListener,
                 if(mLive.getSession().optBoolean("shareScreen")){
                     return;
                 }
-                boolean enable = !RtcUtil.enableVideoTrack();
+                boolean enable = RtcUtil.enableVideoTrack();
                 ImageView imageView1 = mRootView.findViewById(R.id.iv_switch_camera);
                 // In the meeting layout the listener sits on a FrameLayout wrapper, so its first
                 // child is the icon; if the icon itself was clicked it is used directly.
@@ -573,7 +573,7 @@ public class AuxiLiveInputView implements View.OnClickListener,
         int start = Math.max(etInput.getSelectionStart(), 0);
         int end = Math.max(etInput.getSelectionEnd(), 0);
         if (start != end) {
-            text.delete(start, end);
+            text.delete(Math.min(start, end), Math.max(start, end));
             return;
         }
         // A supplementary code point such as many emoji is stored as a surrogate pair, so when the
