@@ -37,7 +37,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
     private int mode;
     private boolean isAudio;
     /**
-     * Set before a request is pushed and cleared in onLinkEnd and onInviteEnd. It ignores repeat
+     * Set before a request is pushed and cleared in onLinkEnd, onCancelLinkEnd and onInviteEnd. It ignores repeat
      * taps while a request is pending.
      */
     private boolean isLock;
@@ -110,6 +110,8 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
     }
 
     public void onCancelLinkEnd(int code) {
+        isLock = false;
+
         // Codes 0 and 2 both count as success. The view closes and reports "0" to entry.
         if (code == 0 || code == 2) {//操作成功
             modal.post(null, "liveBack");
