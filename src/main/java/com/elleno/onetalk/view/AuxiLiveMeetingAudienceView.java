@@ -692,7 +692,7 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
                 String uid = actor.getActorId();
                 View view = unJoinedAdapter.getViewByPosition(rvUnJoined, i, R.id.tv_invite);
                 //剔除已被呼叫的用户.
-                if (view != null && view.getTag() == null) {
+                if (view != null ? view.getTag() == null : !isCalling(uid)) {
                     if (sb.length() > 0)
                         sb.append("\t");
                     sb.append(String.format("%s\t%s", uid, actor.getActorName()));
@@ -709,6 +709,13 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
                 main.baseLayout.postToFront(sb.toString(), "select_user");
             }
         }
+    }
+
+    private boolean isCalling(String uid) {
+        if (!mLive.getSession().exist(KEY_CALL))
+            return false;
+        JsonModal callModal = mLive.getSession().optModal(KEY_CALL);
+        return callModal.exist(uid) && timeCount - callModal.optInt(uid) <= 60;
     }
 
     private void recordInviteTime(String uid) {
