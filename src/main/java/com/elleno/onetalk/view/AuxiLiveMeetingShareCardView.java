@@ -349,6 +349,7 @@ public class AuxiLiveMeetingShareCardView implements AuxiPort, AuxiPost, CoreFre
      * state 0 means the link request succeeded; anything else shows a network toast.
      */
     public void onCreateLinkEnd(int state, JsonModal vo){
+        isLock = false;
         if (state == 0) {
             liveUrl = vo.optString("surl");
             // Reuses logoBitmap, so it must not be recycled before this point.
