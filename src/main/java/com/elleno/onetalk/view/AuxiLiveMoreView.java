@@ -446,7 +446,9 @@ public class AuxiLiveMoreView implements AuxiPort, AuxiPost, BaseQuickAdapter.On
             if (item.isEnable()) {
                 helper.setImageResource(R.id.iv_icon, item.getResId())
                         .setText(R.id.tv_text, item.getTitle())
+                        .setTextColor(R.id.tv_text, Color.BLACK)
                         .addOnClickListener(R.id.ll_live_more);
+                ((ImageView) helper.getView(R.id.iv_icon)).clearColorFilter();
 
                 if (item.getType() == 11) {
                     if (TextUtils.equals(item.getTitle(), "停止直播")) {
