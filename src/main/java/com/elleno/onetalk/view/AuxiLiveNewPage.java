@@ -387,7 +387,7 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
 
   @SuppressWarnings("unchecked")
   private void updateActors() {
-    final int size = mActorList.size();
+    final int size = mActorList == null ? 0 : mActorList.size();
 
     final int dp35 = core.getScaledSize(35);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp35, dp35);
@@ -402,7 +402,7 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
         if (i < size) {
           String oldId = String.valueOf(child.getTag(R.id.rl_actors));
           String newId = mActorList.get(i).getActorId();
-          if (!TextUtils.equals(oldId, newId)) { mActorsLayout.removeViewAt(i); }
+          if (!TextUtils.equals(oldId, newId)) { mActorsLayout.removeViews(i, mActorsLayout.getChildCount() - i); }
         } else { mActorsLayout.removeViewAt(i); }
       }
     }
@@ -1027,6 +1027,13 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
                 JsonModal param = new JsonModal(false);
                 param.put("eid", eid);
                 AjwxUtil.runAjwxTask(main, "onEvent@notice.event", param, AuxiLiveNewPage.this);
+              } else {
+                TaskDispatcher.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    onEvent(null);
+                  }
+                });
               }
             }
           });
