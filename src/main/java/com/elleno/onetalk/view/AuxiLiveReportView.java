@@ -228,12 +228,12 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
 
         JsonModal upload = (JsonModal) result;
         CdnInfo info = upload.toClass(CdnInfo.class);
-        // index is one past the file just uploaded. With two paths, the first call stores cids[0],
-        // returns index 1 and continues; the second stores cids[1], reaches paths.length and
-        // finishes.
-        cids[index - 1] = info.getCid();
+        // index is one past the file just uploaded. With two paths, the first call returns index 1
+        // and continues; the second reaches paths.length and finishes.
         int count = imageAdapter.getItemCount();
         int last = count - 1;
+        // The upload id is stored at the grid slot the image takes.
+        cids[last] = info.getCid();
         // Below MAX_COUNT the image goes in before the add tile. At MAX_COUNT it replaces the add
         // tile, so the grid never holds more than three items.
         if (count < MAX_COUNT) {
