@@ -38,6 +38,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 	 * refers to.
 	 */
 	private int position;//退出的设备
+	private String exitAid;
 	/**
 	 * True while an exit request is pending, so a second confirmation cannot send another.
 	 */
@@ -145,19 +146,33 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 		// Existing children mean the page is already built. This is a refresh, so the old list is
 		// compared before being replaced.
 		if (this.core.getChildCount() > 0) {
+			// While an exit is pending, its answer updates the list: it finds the device by its index in the list shown.
+			if (isLock) {
+				data.pop();
+				return;
+			}
 			LinearLayout llContainer = (LinearLayout) core.getChildAt(1);
 			if(data.length() > 0) {
 				List<String> ids = new ArrayList<>();
 				for (int i = 0; i < data.length(); i++) {
-					ids.add(data.optString("aid"));
+					JsonModal entry = data.optModal(i);
+					if (entry != null) ids.add(entry.optString("aid"));
+				}
+				// A list that still holds the device just exited was asked for before the exit: a later one follows.
+				if (exitAid != null) {
+					if (ids.contains(exitAid)) {
+						data.pop();
+						return;
+					}
+					exitAid = null;
 				}
 
 				//通过页面上设备id是否有推送过来的列表中判断是否需要提示哪台设备已退出登录
 				for (int i = 0; i < llContainer.getChildCount(); i++) {
-					Object tag = ((View) llContainer.getChildAt(0)).getTag();
+					Object tag = ((View) llContainer.getChildAt(i)).getTag();
 					JsonModal notice = deviceData.optModal(Integer.parseInt(String.valueOf(tag)));
 					if (!ids.contains(notice.optString("aid"))) {
-						CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(i)));
+						CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(Integer.parseInt(String.valueOf(tag)))));
 						// Only one logout toast is shown per refresh.
 						break;
 					}
@@ -218,6 +233,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 		if(r != null && r instanceof Integer && (Integer)r == 0) {
 			List<String> names = new ArrayList<>();
 			boolean removed = false;
+			int removedIndex = -1;
 			LinearLayout llContainer = (LinearLayout) core.getChildAt(1);
 			for (int i = 0; i < llContainer.getChildCount(); i++) {
 				View child = llContainer.getChildAt(i);
@@ -227,8 +243,9 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 						// Clearing the tag keeps the exited button out of later tag lookups.
 						child.setTag(null);
 						removed = true;
+						removedIndex = i;
 					}else {
-						names.add(getDeviceName(i));
+						names.add(getDeviceName(Integer.parseInt(String.valueOf(tag))));
 					}
 				}
 			}
@@ -240,12 +257,13 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 				this.main.finish();
 			}else {
 				if(removed)
-					llContainer.removeViewAt(this.position);
+					llContainer.removeViewAt(removedIndex);
 
 				tvDesc.setText(String.format("您已在 %s 设备登录", TextUtils.join("/", names)));
 			}
 
 		} else {
+			exitAid = null;
 			CommonUtil.toast("退出失败，请稍后再试");
 		}
 	}
@@ -272,8 +290,17 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 
 										  isLock = true;
 										  // Stored before the request, because onExit only
-										  // receives a status code.
-										  position = pos;
+										  // receives a status code. The list may have been
+										  // refreshed since the tap: the device is found by its id.
+										  position = -1;
+										  for (int i = 0; i < deviceData.length(); i++) {
+											  if (TextUtils.equals(deviceData.optModal(i).optString("aid"), notice.optString("aid"))) position = i;
+										  }
+										  if (position < 0) {
+											  isLock = false;
+											  return;
+										  }
+										  exitAid = notice.optString("aid");
 
 										  JsonModal mt = new JsonModal(false);
 										  mt.put("aid",notice.optString("aid"));
