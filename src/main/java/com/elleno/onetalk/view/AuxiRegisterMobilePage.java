@@ -170,6 +170,7 @@ public class AuxiRegisterMobilePage implements AuxiPort, CoreFree, View.OnClickL
             }
             @Override
             public void onFinish() {
+                mCountDownTimer = null;
                 tv.setEnabled(true);
                 tv.setTextColor(ContextCompat.getColor(main, R.color.title_wrap));
                 tv.setText(R.string.register_auth_code);
