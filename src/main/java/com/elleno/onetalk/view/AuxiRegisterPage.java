@@ -237,6 +237,7 @@ public class AuxiRegisterPage implements AuxiPort, CoreFree, View.OnClickListene
             }
 
             public void onFinish() {
+                mCountDownTimer = null;
                 tvAuthCode.setEnabled(true);
                 tvAuthCode.setTextColor(ContextCompat.getColor(main, R.color.title_wrap));
                 tvAuthCode.setText(R.string.register_auth_code);
