@@ -76,6 +76,7 @@ public class AuxiRouteView implements AuxiPort, AuxiPost, OnShowEvent, View.OnCl
         } else {
             // Without entry, the last item (the current route) is the highlighted one.
             index = linear.getChildCount() - 1;
+            if (index == -1) return;
         }
         FrameLayout frame = (FrameLayout) linear.getChildAt(index);
         TextView txtTitle = (TextView) frame.getChildAt(1);
