@@ -46,6 +46,7 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost, BaseQuickAdapter.On
     private TextView mTvPath;
     private LinearLayout footerView;
     private boolean isLock;
+    private String mLoadingId;
 
     @Override
     public View onLoad(Object handle, int width, int height, JsonModal data) {
@@ -241,6 +242,7 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost, BaseQuickAdapter.On
     private void loadDepOnline(){
         if (isLock) return;
         isLock = true;
+        mLoadingId = curDep.getId();
         JsonModal jparam = new JsonModal(false);
         // The root level is requested without "p".
         if (!curDep.getId().equals("/")) {
@@ -264,20 +266,25 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost, BaseQuickAdapter.On
                 dep.setTitle(subAdLast(dep.getId()));
                 deps.add(dep);
             }
-            // The footer shows only when a level has no children.
-            if (deps.size() > 0){
-                footerView.setVisibility(View.GONE);
+            mCaches.put(mLoadingId, deps);
+            if (TextUtils.equals(mLoadingId, curDep.getId())) {
+                // The footer shows only when a level has no children.
+                if (deps.size() > 0){
+                    footerView.setVisibility(View.GONE);
+                }
+                else{
+                    footerView.setVisibility(View.VISIBLE);
+                }
+                mDepAdapter.setNewData(deps);
+                scrollToTop();
             }
-            else{
-                footerView.setVisibility(View.VISIBLE);
-            }
-            mCaches.put(curDep.getId(), deps);
-            mDepAdapter.setNewData(deps);
-            scrollToTop();
         }
         else {
             CommonUtil.toast("网络好像有问题，请稍后再试");
         }
         isLock = false;
+        if (!TextUtils.equals(mLoadingId, curDep.getId())) {
+            loadDep();
+        }
     }
 }

@@ -206,11 +206,13 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     }
 
     private boolean isLock;
+    private String mLoadingId;
     private void loadDepOnline() {
         // One request at a time, shared with searchDep. Calls made while a request is pending are
         // dropped, not queued, and the lock is released only in the callbacks.
         if (isLock) return;
         isLock = true;
+        mLoadingId = curDep.getId();
         JsonModal jp = new JsonModal(false);
         jp.put("mode", 1);
         jp.put("orgOrDeptId", curDep.getId());
@@ -239,7 +241,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
                         updatePath();
                     }
                     // 跳过当前部门自身及 orgType 为 1 的条目
-                    if (TextUtils.equals(curDep.getId(), orgId) || ret.optInt("orgType") == 1) {
+                    if (TextUtils.equals(mLoadingId, orgId) || ret.optInt("orgType") == 1) {
                         ret.pop();
                         continue;
                     }
@@ -270,17 +272,22 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
             });
             // Only a successful response is cached, so after a failure the next loadDep tries the
             // network again.
-            mCaches.put(curDep.getId(), list);
-            mDepAdapter.setNewData(list);
-            if (mRecyclerView.getAdapter() != mDepAdapter) {
-                mRecyclerView.setAdapter(mDepAdapter);
+            mCaches.put(mLoadingId, list);
+            if (TextUtils.equals(mLoadingId, curDep.getId())) {
+                mDepAdapter.setNewData(list);
+                if (mRecyclerView.getAdapter() != mDepAdapter) {
+                    mRecyclerView.setAdapter(mDepAdapter);
+                }
+                scrollToTop();
             }
-            scrollToTop();
         } else {
             CommonUtil.toast("网络好像有问题，请稍后再试");
         }
         // Released on both success and failure so that later loads and searches can run.
         isLock = false;
+        if (!TextUtils.equals(mLoadingId, curDep.getId())) {
+            loadDep();
+        }
     }
 
     private void searchDep(String msg) {
