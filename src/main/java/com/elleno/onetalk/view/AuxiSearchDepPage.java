@@ -126,7 +126,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
             main.finish();
         } else if ((adapter == mDepAdapter)) {
             DepInfo info = (DepInfo) adapter.getItem(position);
-            if (info == null) return;
+            if (info == null || isLock) return;
             mPaths.add(info);
             curDep = info;
             loadDep();
