@@ -1189,7 +1189,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
          * still offers tag 7 for the next org page.
          */
         public void onSearchOrgs(Object obj) {
-            if (cursor == null) {
+            if (orgCursor == null) {
                 AuxiSearchMessage.this.list.removeAllViews();
             } else {
                 if (AuxiSearchMessage.this.list.getChildCount() <= 0) return;
