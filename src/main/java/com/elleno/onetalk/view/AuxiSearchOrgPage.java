@@ -143,16 +143,14 @@ public class AuxiSearchOrgPage implements AuxiPort, AuxiPost, OnShowEvent, BaseQ
     private boolean isLoadMore;//是否加载更多
     @Override
     public void onMessage(View item, String data, String entry) {
-        // Every new input restarts the search, so rows and paging state from the previous keyword
-        // are dropped.
-        dataList.clear();
-        isLoadMore = false;
+        // Every new search restarts paging, so rows and paging state from the previous keyword
+        // are dropped when its request is actually sent.
         
         if (TextUtils.equals(entry, "search.1")) {
             // Explicit search needs at least 2 characters. One character only shows a toast and
             // hides the footer.
             if (data.length() > 1) {
-                searchOrg(data);
+                startNewSearch(data);
             } else {
                 CommonUtil.toast("请至少输入2个关键字");
                 tvLoadMore.setVisibility(View.GONE);
@@ -167,13 +165,22 @@ public class AuxiSearchOrgPage implements AuxiPort, AuxiPost, OnShowEvent, BaseQ
             }
 
             if (data.length() > 1) {
-                searchOrg(data);
+                startNewSearch(data);
             }
         }
         
     }
     
     private boolean isLock = false;//锁定状态，请求进行中
+    /** Starts a search for a new keyword. Nothing is reset while a request is still running. */
+    private void startNewSearch(String key) {
+        if (isLock) {
+            return;
+        }
+        dataList = new ArrayList<>();
+        isLoadMore = false;
+        searchOrg(key);
+    }
     /**
      * Only one request runs at a time. Calls made while a request is running are dropped, not
      * queued. onSearchOrg releases the lock.
