@@ -95,11 +95,11 @@ public class AuxiSlideView implements AuxiPort, AuxiPost {
                 BoxBlankView view = new BoxBlankView(main);
                 CascadeCanvas canvas = new CascadeCanvas();
                 canvas.setType(2);
-                int color = normalColor;
+                int color = i == select ? selectColor : normalColor;
                 canvas.setColor(color);
                 canvas.setArea(new RectF(0, 0, width, height));
                 view.setCascadeCanvas(canvas);
-                view.setAlpha(alpha);
+                if (i != select) view.setAlpha(alpha);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
                 // Every added dot gets the gap, which assumes the row already holds at least one
                 // dot.
