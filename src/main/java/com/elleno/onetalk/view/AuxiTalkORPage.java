@@ -349,7 +349,9 @@ public class AuxiTalkORPage extends TalkSingl3Presenter implements AuxiPort, Aux
                 }
                 mStats.setGatherInfo(true);
             } else if (TextUtils.equals(data, "close")) {
-                mStats.setGatherInfo(false);
+                if (mStats != null) {
+                    mStats.setGatherInfo(false);
+                }
                 View current = main.baseLayout.getTopView(0, false);
                 if (current != null) {
                     current.requestFocus();
@@ -578,10 +580,13 @@ public class AuxiTalkORPage extends TalkSingl3Presenter implements AuxiPort, Aux
             String fromUid = array[i - 2];
             String fromName = array[i - 1];
             String streamUrl = array[i];
-            // The first record that arrives before answering, or that comes from another uid, ends
-            // the whole loop, so every record after it is ignored.
-            if (!isAnswered || !TextUtils.equals(fromUid, uid)) {
+            // A record that arrives before answering ends the whole loop, so every record after it
+            // is ignored. Records from any uid other than the peer's (uid) are skipped.
+            if (!isAnswered) {
                 break;
+            }
+            if (!TextUtils.equals(fromUid, uid)) {
+                continue;
             }
             if (stop) {
                 // A stop affects only the stream currently shown. Stops for any other url are
