@@ -97,6 +97,10 @@ public class AuxiTalkRecordView implements AuxiPort, SwipeRefreshLayout.OnRefres
 
     @Override
     public void onRefresh() {
+        if (isLock) {
+            mRefreshLayout.setRefreshing(false);
+            return;
+        }
         // Clearing the cursor makes the next response replace the list instead of appending to it.
         nextRid = null;
         hasMore = true;
