@@ -29,6 +29,7 @@ import com.elleno.view.CoreFree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-screen overlay listing per-track call statistics: a totals header, then video rows under a
@@ -234,8 +235,8 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree,
             int rateSend = Math.round(allSend - Float.parseFloat(oldSend) * 1024);
             int rateRecv = Math.round(allRecv - Float.parseFloat(oldRecv) * 1024);
             setHeadText(allRow, new Object[]{
-                    String.format("%.2f", allSend / 1024),
-                    String.format("%.2f", allRecv / 1024),
+                    String.format(Locale.US, "%.2f", allSend / 1024),
+                    String.format(Locale.US, "%.2f", allRecv / 1024),
                     rateSend, rateRecv});
             // Audio rows sit after audioPos. Walking from the end downward keeps lower indices
             // valid as rows are removed.
