@@ -164,7 +164,14 @@ import org.webrtc.MediaStream;
             }
         } else {
             // 启用白板功能
-            xylinkHelper = new XYLinkHelper(this, 0);
+            if (xylinkHelper == null) {
+                xylinkHelper = new XYLinkHelper(this, 0);
+            }
+            ImageView existing = core.findViewById(R.id.iv_scale);
+            if (existing != null) {
+                existing.setOnClickListener(xylinkHelper);
+                return;
+            }
             ImageView ivShrink = core.findViewById(R.id.iv_shrink);
             ImageView iv = new ImageView(main);
             FrameLayout.LayoutParams lp = AssistUtil.copyLayoutParams((FrameLayout.LayoutParams) ivShrink.getLayoutParams());
