@@ -2232,7 +2232,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             List<String> list = new ArrayList<>(Arrays.asList(input));
             for (int i = 0; i < subStreams.size(); i++) {
                 String value = subStreams.get(i);
-                if (TextUtils.equals(list.get(i), value)) {
+                if (i < list.size() && TextUtils.equals(list.get(i), value)) {
                     continue;
                 }
                 int index = list.indexOf(value);
@@ -2729,7 +2729,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             hd.setPivotX(pivot);
             hd.setPivotY(pivotY);
             hd.setScaleX(hd.getScaleX() * scale);
-            hd.setScaleY(hd.getScaleX() * scale);
+            hd.setScaleY(hd.getScaleY() * scale);
         }
     }
 
