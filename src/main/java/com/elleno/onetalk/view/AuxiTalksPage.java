@@ -716,6 +716,8 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements
 		if (view.getTag() == Boolean.TRUE) {
 			view.setTag(Boolean.FALSE);
 			((ImageView) view).setImageResource(R.drawable.talk_scale_fit);
+			lp = getFullLayout((ViewGroup) full.getParent());
+			full.setLayoutParams(lp);
 			VideoRendererGui.update(svr, lp, ScalingType.SCALE_ASPECT_FILL,	false);
 		} else {
 			view.setTag(Boolean.TRUE);
