@@ -331,6 +331,8 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
     @Override
     public boolean onChooseFile(EasyFileChooser chooser) {
         if(Boolean.TRUE.equals(chooser.capture)) { // 拍照录像
+            this.msg = 8;
+            extra = chooser;
             selectPic(1);
         } else if(LangUtil.hasLength(chooser.accept) && chooser.accept.startsWith("image")) {
             openTask(8, chooser, null);
