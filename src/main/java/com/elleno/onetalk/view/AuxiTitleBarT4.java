@@ -116,6 +116,7 @@ public class AuxiTitleBarT4 implements AuxiPort, AuxiPost, View.OnClickListener 
                     tabsList.addView(ui, tv2.getLayoutParams());
                 }
             }
+            if (len == 1) tv2.setVisibility(View.GONE);
             pm.pop();
         } else {
             tabsList.setVisibility(View.INVISIBLE);
