@@ -40,7 +40,7 @@ public class AuxiToolbarView implements AuxiPort, View.OnClickListener,
 		String entry = data.optString("entry");
 		if(entry != null) { root.setBackgroundResource(R.drawable.bg_toolbar);
 			root.setGravity(Gravity.CENTER); String text = data.optString("button");
-			if(text.contains("://")) { ImageView btn = new ImageView(main); btn.setTag(entry);
+			if(text != null && text.contains("://")) { ImageView btn = new ImageView(main); btn.setTag(entry);
 				if(text.startsWith("res://")) {
 					int resId = AppUtil.getResource(root.getContext(), "drawable."+text.substring(6));
 					if(resId > 0) btn.setImageResource(resId);
