@@ -114,6 +114,7 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnIte
 			hintText = main.getString(R.string.topic_selected_hint_edit);
 		} else { editText = main.getString(R.string.edit);
 			hintText = main.getString(R.string.topic_selected_hint);
+			needShowToast = true; saveUserTopic();
 		} tvEditMode.setText(editText); tvSelectedHint.setText(hintText);
 		mSelectedTopicAdapter.changeEditMode(isEdit);
 	}
