@@ -96,7 +96,10 @@ public class AuxiWebPagerView implements AuxiPort, CoreFree, OnShowEvent, OnPage
 
     @Override
     public void onShow(View view) {
-        if (interval > 0) TaskDispatcher.post(this, interval);
+        if (interval > 0) {
+            TaskDispatcher.removeCallbacks(this);
+            TaskDispatcher.post(this, interval);
+        }
     }
 
     @Override
