@@ -39,17 +39,29 @@ public class AuxiWebRapidView extends MainRapidView {
                         TaskDispatcher.removeCallbacks(waitTask);
                         waitTask = null;
                     }
-                    main.baseLayout.post("console.warn('network fail: " + url +
+                    main.baseLayout.post("console.warn('network fail: " + jsEscape(url) +
                             "');$('.reload').removeClass('hidden');" +
                             "$('.loading-spinner-circle-wrapper').addClass('hidden');", "$w");
                 } else { //回报给原界面处理
-                    main.baseLayout.post("console.warn('network okay: " + url +
+                    main.baseLayout.post("console.warn('network okay: " + jsEscape(url) +
                             "');$('.reload:visible').find('span').click();", "$w");
                 }
                 checkTask = null;
             }
         };
         TaskDispatcher.push(checkTask);
+    }
+
+    private static String jsEscape(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '\\' || c == '\'' || c == '"') sb.append('\\').append(c);
+            else if (c < 0x20 || c == 0x2028 || c == 0x2029 || c == '<' || c == '>')
+                sb.append("\\u").append(Integer.toHexString(c + 0x10000).substring(1));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     private void waitForReady() {
@@ -59,7 +71,7 @@ public class AuxiWebRapidView extends MainRapidView {
                 waitTask = null;
                 if (needMove == 0) return;
                 if (main.isFinishing() || main.baseLayout == null || isClosed) return;
-                main.baseLayout.post("console.warn('uiapp timeout: " + getUrl() +
+                main.baseLayout.post("console.warn('uiapp timeout: " + jsEscape(getUrl()) +
                         "');$('.reload').removeClass('hidden');" +
                         "$('.loading-spinner-circle-wrapper').addClass('hidden');", "$w");
             }
@@ -89,7 +101,7 @@ public class AuxiWebRapidView extends MainRapidView {
         pane.removeView(last);
         pane.addView(last, index);
         if (!main.isFinishing() && main.baseLayout != null) {
-            main.baseLayout.post("console.warn('uiapp shown: " + getUrl() +
+            main.baseLayout.post("console.warn('uiapp shown: " + jsEscape(getUrl()) +
                 "');$('.loading-spinner-container').remove();window.uiappReady=true;", "$w");
         }
     }
@@ -97,7 +109,7 @@ public class AuxiWebRapidView extends MainRapidView {
     @Override
     public boolean onReceivedError(EasyReceivedError error) {
         if (needMove == 2 && !main.isFinishing() && main.baseLayout != null) {
-            main.baseLayout.post("console.warn('uiapp error: " + getUrl() +
+            main.baseLayout.post("console.warn('uiapp error: " + jsEscape(getUrl()) +
                 "');$('.reload').removeClass('hidden');" +
                 "$('.loading-spinner-circle-wrapper').addClass('hidden');", "$w");
         }
@@ -199,7 +211,7 @@ public class AuxiWebRapidView extends MainRapidView {
                         TaskDispatcher.removeCallbacks(waitTask);
                         waitTask = null;
                     }
-                    main.baseLayout.post("console.warn('network close: " + getUrl() +
+                    main.baseLayout.post("console.warn('network close: " + jsEscape(getUrl()) +
                             "');$('.reload').removeClass('hidden');" +
                             "$('.loading-spinner-circle-wrapper').addClass('hidden');", "$w");
                 } else { //网络检查
