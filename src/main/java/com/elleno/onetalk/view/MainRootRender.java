@@ -660,7 +660,12 @@ public class MainRootRender implements BaseRender, QuickRender {
             if(userApps.length() > 0) {
                 tagInfo = joinTags(tagInfo, userApps, main);
                 // The bar is laid out for the tabs in the user order, not for every base tab.
-                tag_size = tagInfo[0].getOrder().size();
+                // An empty order keeps the base tabs.
+                if (tagInfo[0].getOrder().isEmpty()) {
+                    tagInfo[0].setOrder(null);
+                } else {
+                    tag_size = tagInfo[0].getOrder().size();
+                }
             }
             userApps.pop();
         }
