@@ -342,6 +342,11 @@ public class StartPageView extends AnimatedView {
             }
             return true;
         }
+        if (action == MotionEvent.ACTION_CANCEL) {
+            coordinates = null;
+            this.invalidate();
+            return true;
+        }
         return true;
     }
 
