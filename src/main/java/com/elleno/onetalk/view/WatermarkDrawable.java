@@ -104,7 +104,7 @@ public class WatermarkDrawable extends Drawable {
             canvas.rotate(-30);
         	float width = paint.measureText(logo);
         	int tick = 0;
-        	for (int i = h / 10; i <= h; i += h / 10) {
+        	for (int i = h / 10; i <= h; i += Math.max(1, h / 10)) {
     			float n = - w;
     			float z = (tick % 2) * width;
                 tick ++;
@@ -163,7 +163,7 @@ public class WatermarkDrawable extends Drawable {
     		String mobile = usr.optString("mobile");
     		if (mobile != null) {
     			sb.append(" ");
-    			nick = mobile.substring(mobile.length() - 4);
+    			nick = mobile.substring(Math.max(0, mobile.length() - 4));
     			sb.append(nick);
     		}
     	}
