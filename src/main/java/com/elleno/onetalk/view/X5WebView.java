@@ -64,7 +64,7 @@ public class X5WebView implements AuxiPort, WebX5Render.X5Render {
 		// True means X5 is ready now; otherwise a placeholder is returned and onRender swaps it
 		// out once init reports back.
 		if(WebX5Render.initX5(main, this, true)){
-			return WebX5Render.createX5(main, this.extra, x5);
+			return WebX5Render.createX5(main, this.extra, this.extra.optString("x5"));
 		}
 		File folder = QbSdk.getTbsFolderDir(main);
 		File flags = new File(folder, "core_share");
