@@ -163,6 +163,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         if(index == -1) {
             CommonUtil.toast(R.string.err_net_error);
             isLock = false;
+            uploadList.clear();
             return null; //中途上传失败
         }
         //当中的一个上传完成，或者全部上传完成
@@ -199,6 +200,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         // Any answer other than the integer 0 counts as a failure and leaves the list unchanged.
         if(rsp == null || (int) rsp != 0) {
             CommonUtil.toast(R.string.error_network);
+            position = -1;
             return;
         }
         // A position of -1 means the change was an upload. Otherwise it was a delete, and the row
