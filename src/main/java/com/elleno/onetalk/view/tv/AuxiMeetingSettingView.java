@@ -421,9 +421,14 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
                             // Codes 0 and 2 are both accepted as a stopped stream; any other code
                             // unlocks and reverts the switch.
                             if (code != 0 && code != 2) {
-                                isLock = false;
-                                buttonView.setChecked(!isChecked);
-                                CommonUtil.toast("修改失败");
+                                buttonView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        isLock = false;
+                                        buttonView.setChecked(!isChecked);
+                                        CommonUtil.toast("修改失败");
+                                    }
+                                });
                                 return;
                             }
                             switchSelected = (SwitchCompat) buttonView;
