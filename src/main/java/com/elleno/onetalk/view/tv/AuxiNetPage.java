@@ -73,6 +73,8 @@ public class AuxiNetPage extends PlusBaseSettingPresenter
         }
     }
 
+    private boolean receiverRegistered = false;
+
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -96,14 +98,18 @@ public class AuxiNetPage extends PlusBaseSettingPresenter
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             // The receiver is registered only after "loaded"; destroy unregisters it.
             main.registerReceiver(receiver, filter);
+            receiverRegistered = true;
         }
     }
 
     @Override
     public void destroy() {
-        // Assumes "loaded" was received; unregistering a receiver that was never registered throws
-        // IllegalArgumentException.
-        main.unregisterReceiver(receiver);
+        // Unregisters only if "loaded" was received; unregistering a receiver that was never
+        // registered throws IllegalArgumentException.
+        if (receiverRegistered) {
+            main.unregisterReceiver(receiver);
+            receiverRegistered = false;
+        }
     }
 
     private void updateNetwork() {
