@@ -305,6 +305,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
                 String str = String.valueOf(it.getTag());
                 if (!videoList.contains(str)) {
                     video.removeViewAt(i);
+                    videoMap.remove(str);
                 }
             }
         }
@@ -315,6 +316,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
                 String str = String.valueOf(it.getTag());
                 if (!audioList.contains(str)) {
                     audio.removeViewAt(i);
+                    audioMap.remove(str);
                 }
             }
         }
