@@ -372,6 +372,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         adapter.setEmptyView(empty);
         adapter.setOnItemClickListener(this);
         rv.setAdapter(adapter);
+        rv.setTag(inPager ? mCategoryLayout : null);
         container.addView(rv, new LinearLayout.LayoutParams(-1, -1));
         return container;
     }
@@ -773,7 +774,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             FileAdapter fileAdapter = (FileAdapter) adapter;
             File file = (File) fileAdapter.getItem(position);
             if (file.isDirectory()) {
-                addPathText(mCategoryLayout, file.getAbsolutePath(), false);
+                addPathText((LinearLayout) adapter.getRecyclerView().getTag(), file.getAbsolutePath(), false);
                 adapter.setNewData(listFilesInDir(file.getAbsolutePath(), false));
             } else {
                 // A max of 0 means no limit. Deselecting an already picked file is always allowed,
@@ -794,7 +795,9 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
 
     @Override
     public void onPageSelected(int position) {
-        mTabAdapter.changeTab(position);
+        if (mTabAdapter != null) {
+            mTabAdapter.changeTab(position);
+        }
     }
 
     @Override
@@ -835,15 +838,17 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                 if (TextUtils.equals(action, Intent.ACTION_MEDIA_MOUNTED)) {
                     // Only one USB page is kept: it is added only while the local tab is the only
                     // tab. The tab and the page are added together so their indices stay aligned.
-                    if (mTabAdapter.getItemCount() <= 1) {
+                    if (mPageAdapter.getCount() <= 1) {
                         mExternalPath = dataString;
-                        mTabAdapter.addData("U盘");
+                        if (mTabAdapter != null) {
+                            mTabAdapter.addData("U盘");
+                        }
                         mPageAdapter.addView(render(mExternalPath, true));
                         mPageAdapter.notifyDataSetChanged();
                     }
                 } else if (TextUtils.equals(action, Intent.ACTION_MEDIA_UNMOUNTED)) {
                     if (TextUtils.equals(dataString, mExternalPath)) {
-                        int lastIndex = mTabAdapter.getItemCount() - 1;
+                        int lastIndex = mPageAdapter.getCount() - 1;
                         // Index 0 is the local page and is never removed. The USB page is always
                         // last.
                         if (lastIndex > 0) {
@@ -859,7 +864,9 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                                 }
                                 setSendStyle(mSelectList.size());
                             }
-                            mTabAdapter.remove(lastIndex);
+                            if (mTabAdapter != null) {
+                                mTabAdapter.remove(lastIndex);
+                            }
                             mPageAdapter.removeViewAtIndex(lastIndex);
                             mPageAdapter.notifyDataSetChanged();
                             mExternalPath = null;
