@@ -33,8 +33,20 @@ public class AuxiTitleBar implements AuxiPort, Runnable, View.OnClickListener {
         rootLayout.findViewById(R.id.tv_right_x).setOnClickListener(this);
         // tv_right_x is both a click target and the clock text.
         tvDate = rootLayout.findViewById(R.id.tv_right_x);
-        // run reposts itself with a one-second delay, so this single post starts the clock.
+        // run reposts itself with a one-second delay on the clock view; it stops when the view
+        // is detached and starts again when it is attached.
         TaskDispatcher.post(this);
+        tvDate.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.post(AuxiTitleBar.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeCallbacks(AuxiTitleBar.this);
+            }
+        });
 
         CoreActivity main = modal.getMain();
         main.baseLayout.setBackgroundResource(R.color.plus_page_bg);
@@ -82,6 +94,7 @@ public class AuxiTitleBar implements AuxiPort, Runnable, View.OnClickListener {
     @Override
     public void run() {
         tvDate.setText(getDate());
-        TaskDispatcher.post(this, 1000L);
+        tvDate.removeCallbacks(this);
+        tvDate.postDelayed(this, 1000L);
     }
 }
