@@ -176,7 +176,7 @@ public class AuxiWifiAddView implements AuxiPort, AuxiPost, OnShowEvent, View.On
         View lt = (View) etPwd.getParent();
         if(lt.getVisibility() == View.VISIBLE) {
             String pwd1 = etPwd.getText().toString();
-            flag = TextUtils.isEmpty(pwd1) || (pwd1.length() < 8);
+            flag = flag || TextUtils.isEmpty(pwd1) || (pwd1.length() < 8);
         }
         setRight(flag);
     }
