@@ -669,7 +669,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
                 switch (supState){
                     case DISCONNECTED://断开连接
                         if(!hasConnectingWiFi()) return;//还未触发连接行为
-                        Logger.t(TAG, "DISCONNECTED and last state " + mSupState.name(), Logger.LEVEL_INFO);
+                        Logger.t(TAG, "DISCONNECTED and last state " + mSupState, Logger.LEVEL_INFO);
                         // The previous supplicant state tells the failure kind. Dropping to
                         // DISCONNECTED right after FOUR_WAY_HANDSHAKE is treated as a wrong
                         // password. The message goes to the front activity as "ssid\tmessage", the
