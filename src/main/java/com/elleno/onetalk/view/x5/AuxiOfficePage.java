@@ -188,6 +188,7 @@ public class AuxiOfficePage implements AuxiPort, AuxiPost, CoreFree,
                 // onRender once more.
                 if(which == DialogInterface.BUTTON_NEGATIVE){
                     useX5(base.main,false);
+                    if(mode == 0) mode = 1; // 强制快速打开
                     render(base,splash);
                     return;
                 }
@@ -200,6 +201,7 @@ public class AuxiOfficePage implements AuxiPort, AuxiPost, CoreFree,
             @Override
             public void onCancel(DialogInterface dialog) {
                 useX5(base.main,false);
+                if(mode == 0) mode = 1; // 强制快速打开
                 render(base,splash);
             }
         };
