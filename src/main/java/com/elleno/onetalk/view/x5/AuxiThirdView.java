@@ -256,6 +256,8 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
     public boolean onChooseFile(EasyFileChooser easyFile) {
         // A capture request goes straight to the camera.
         if(Boolean.TRUE.equals(easyFile.capture)) {
+            msg = 8;
+            extra = easyFile;
             selectPic(1);
             return true;
         }
