@@ -300,7 +300,7 @@ public class PushManager {
     public static boolean exportCache(File file) {
         File pf = file.getParentFile();
         boolean rt = false;
-        if (pf.exists() || pf.mkdirs()) {
+        if (pf == null || pf.exists() || pf.mkdirs()) {
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(file);
