@@ -598,7 +598,9 @@ public class PushNioWorker implements PushService, Runnable {
                     int count = Math.min(buff.length - write, size);
                     this.buffer.put(buff, write, count);
                     this.buffer.flip();
-                    this.client.write(this.buffer);
+                    while (this.buffer.hasRemaining()) {
+                        this.client.write(this.buffer);
+                    }
                     write += count;
                 }
                 return true;
