@@ -509,7 +509,8 @@ public class AccountUtil {
 		if (json != null) {
 			pref = main.getUserEdit(setting.getUid());
 			pref.putString("team_origin", json).commit();
-		}
+		} else
+			main.getUserEdit(setting.getUid()).remove("team_origin").commit();
 	}
 	public static JsonModal loadTeamMember(CoreActivity main) {
 		Setting setting = (Setting) main.getSetting();
