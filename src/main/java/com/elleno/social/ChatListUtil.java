@@ -498,8 +498,9 @@ public class ChatListUtil {
                             chat.pop();
                             chat.push("member", true);
                             chat.pop();
+                        }else {
+                            chat.pop();
                         }
-                        chat.pop();
                     }
                 }else if(avatarUpdate) {
                     File cacheFile = info.getUserCacheDir(info.getUid(), "chat/"+chatId+".json");
