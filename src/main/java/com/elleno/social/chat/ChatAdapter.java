@@ -124,8 +124,9 @@ public class ChatAdapter {
         ContactUtil.mapContact(out, uid);
         Boolean bot = Boolean.FALSE;
         if(out.exist("ct_t")) {
+            Object userType = out.opt("ct_t");
             out.push("extras", false);
-            out.put("userType", out.opt("ct_t"));
+            out.put("userType", userType);
             out.pop();
             bot = out.optInt("ct_t") == 100? Boolean.TRUE : Boolean.FALSE;
         }
