@@ -235,6 +235,16 @@ public class UserAjwxTest {
         assertEquals(phone, account(main).getString("mobile"));
     }
 
+    /** Registering from the login page a number that already has an account signs that account in. */
+    @Test
+    public void registeringAKnownNumberSignsItsAccountIn() throws Exception {
+        MainActivity main = Messaging.start();
+        register(Messaging.loginPage(main), "13800000003", "Ww@123456");
+        JSONObject held = account(main);
+        assertEquals("13800000003", held.getString("mobile"));
+        assertEquals(held.getString("uid"), ((CoreInfo) main.getSetting()).getUid());
+    }
+
     /** Job 89: user.check tells registered mobiles and mails from new ones. */
     @Test
     public void checkTellsRegisteredAccountsFromNewOnes() throws Exception {
