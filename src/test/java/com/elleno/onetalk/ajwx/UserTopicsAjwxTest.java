@@ -8,13 +8,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.StandIn;
+import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.onetalk.view.AuxiTopicPage;
 import com.elleno.onetalk.view.MainRootWrap;
 import com.elleno.social.AccountUtil;
 import com.elleno.util.JsonModal;
@@ -32,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The web UI's account jobs on users it registers itself: closing the account, news topics, organisations to switch to. */
@@ -151,6 +158,27 @@ public class UserTopicsAjwxTest {
         call(web, "user.verify", json());
         assertTrue(MainRun.runUntil(() -> String.valueOf(setting.getPager()).contains("t2"), 10000));
         assertEquals(List.of("t1", "t2"), ids(setting.getPager(), "id"));
+    }
+
+    /** The topics page: topics dragged into a new order in edit mode are saved when its button, now 保存, is tapped. */
+    @Test
+    public void topicsReorderedOnTheTopicsPageAreSavedOnSave() throws Exception {
+        MainActivity main = Messaging.start();
+        Messaging.login(main, register(main)[0], PWD);
+        WebCoreView web = main.baseLayout.getWebParent();
+        CoreInfo setting = (CoreInfo) main.getSetting();
+        assertEquals("0", call(web, "user.setTopic", json("topicIds", "t2")));
+        call(web, "user.verify", json());
+        assertTrue(MainRun.runUntil(() -> String.valueOf(setting.getPager()).contains("t2"), 10000));
+        FixUtil.openPage(web, AuxiTopicPage.class, "栏目", null);
+        AuxiActivity page = Messaging.startNext(AuxiActivity.class).get();
+        BaseQuickAdapter<?, ?> rows = (BaseQuickAdapter<?, ?>) ((RecyclerView) page.findViewById(R.id.rv_selected)).getAdapter();
+        assertTrue(MainRun.runUntil(() -> rows.getData().size() == 2, 10000));
+        page.findViewById(R.id.tv_edit).performClick();
+        Collections.swap(rows.getData(), 0, 1); // 行业动态 dragged before 公司新闻
+        page.findViewById(R.id.tv_edit).performClick();
+        MainRun.runUntil(() -> String.valueOf(setting.getPager()).indexOf("t2") < String.valueOf(setting.getPager()).indexOf("t1"), 10000);
+        assertEquals(List.of("t2", "t1"), ids(setting.getPager(), "id"));
     }
 
     /** Job 92: user.teams lists the organisations the user is a member of. */
