@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view;
 
 import static com.elleno.onetalk.MainRun.find;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -71,6 +72,11 @@ public class CloudExplorerPageTest {
     /** The sort menu opened from the page and its row with the given title tapped. */
     private static void sortBy(TaskActivity explorer, String title) throws Exception {
         explorer.findViewById(R.id.tv_sort_type).performClick();
+        tapMenu(explorer, title);
+    }
+
+    /** The row with the given title tapped in the pop-up menu on screen. */
+    private static void tapMenu(TaskActivity explorer, String title) throws Exception {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(explorer.getWindowManager())).getViews();
         ListView menu = find(windows.get(windows.size() - 1), ListView.class);
         assertTrue(MainRun.runUntil(() -> menu.getChildCount() > 0, 10000));
@@ -80,7 +86,7 @@ public class CloudExplorerPageTest {
                 return;
             }
         }
-        throw new AssertionError("no " + title + " in the sort menu");
+        throw new AssertionError("no " + title + " in the menu");
     }
 
     /** "我的文件" on the cloud home, opened as a tap on its row does. */
@@ -135,5 +141,30 @@ public class CloudExplorerPageTest {
         assertTrue(at(again, "sort-b.txt") < at(again, "sort-a.txt"));
         sortBy(again, "按名称");
         assertTrue(at(again, "sort-a.txt") < at(again, "sort-b.txt"));
+    }
+
+    @Test
+    public void aFileNamedWithoutADotOpensForRenaming() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        JsonModal info = new JsonModal(false);
+        info.put("etype", 1);
+        info.put("title", "readme");
+        File file = File.createTempFile("cloud", ".txt");
+        Files.write(file.toPath(), "readme".getBytes());
+        info.put("path", file.getPath());
+        assertTrue(Messaging.call(main, "storage.create", info) instanceof JsonModal);
+        AssistUtil.openInnerApp(main.baseLayout.getWebParent(), "cloud");
+        TaskActivity explorer = openMyFiles(Messaging.startNext(AuxiActivity.class).get()).get();
+        assertTrue(MainRun.runUntil(() -> at(explorer, "readme") >= 0, 30000));
+
+        // its row's menu, 重命名: the dialog comes with the whole name selected
+        RecyclerView files = explorer.findViewById(R.id.rv_files);
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 1080, 1920);
+        files.findViewHolderForAdapterPosition(at(explorer, "readme")).itemView.findViewById(R.id.iv_more).performClick();
+        tapMenu(explorer, "重命名");
+        EditText name = find(MainRun.dialog().getWindow().getDecorView(), EditText.class);
+        assertEquals(6, name.getSelectionEnd());
     }
 }
