@@ -200,6 +200,22 @@ public class ChattingPageTest {
         assertTrue(MainRun.runUntil(() -> page.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE, 10000));
     }
 
+    @Test
+    public void theEmojiDeleteKeyTakesASelectionMadeBackwards() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        ChatActivity chat = openGroup(main).get();
+        EditText input = chat.findViewById(R.id.et_input);
+        input.setText("你好啊");
+        input.setSelection(3, 1); // the anchor after the cursor
+        chat.findViewById(R.id.btn_emoji).performClick();
+        RecyclerView emoji = chat.findViewById(R.id.rv_emoji);
+        emoji.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        emoji.layout(0, 0, 1080, 1920);
+        // the panel's last key deletes the selection
+        emoji.findViewHolderForAdapterPosition(emoji.getAdapter().getItemCount() - 1).itemView.performClick();
+        assertEquals("你", input.getText().toString());
+    }
+
     /** The shown text view with that text under the view, or null. */
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
