@@ -17,6 +17,7 @@ import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.view.x5.AuxiThirdView;
 import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
+import com.elleno.webview.EasyFileChooser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,5 +59,19 @@ public class X5WebViewTest {
         ClipboardManager clips = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(MainRun.runUntil(() -> clips.getPrimaryClip() != null, 5000));
         assertEquals(url, String.valueOf(clips.getPrimaryClip().getItemAt(0).getText()));
+    }
+
+    /** A page's file input that asks for capture gets the photo the camera took. */
+    @Test
+    public void aCaptureFileInputGetsThePhoto() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        Messaging.call(main.baseLayout.getWebParent(), "setting.setAppEngine", new JsonModal("{\"x5\":true}"));
+        View window = Messaging.litePage(main).get().getWindow().getDecorView();
+        assertTrue(MainRun.runUntil(() -> find(window, AuxiThirdView.class) != null, 20000));
+        AuxiThirdView page = find(window, AuxiThirdView.class);
+        Object[] got = new Object[1];
+        page.onChooseFile(new EasyFileChooser(value -> got[0] = value, "image/*", "true"));
+        page.onMessage(page, "/sdcard/DCIM/a.jpg", "camera");
+        assertEquals("file:///sdcard/DCIM/a.jpg", String.valueOf(got[0]));
     }
 }
