@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.data.StorageEntryShareInfo;
+import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.social.AccountUtil;
@@ -176,6 +178,23 @@ public class ChattingPageTest {
         AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
         // the cloud pick: its two tabs, my files first and listed (a list answered after the test lays it out in the next)
         assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).matches("(?s).*我的文件\n部门文件.*周报.*"), 10000));
+    }
+
+    @Test
+    public void backWhileAFolderIsListingShowsItsParentAgain() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", "月报"));
+        ChatActivity chat = openGroup(main).get();
+        chat.findViewById(R.id.btn_ext).performClick();
+        MainRun.runUntil(() -> false, 500);
+        ((View) find(chat.findViewById(R.id.fl_extension), "云盘").getParent()).performClick();
+        AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
+        View decor = pick.getWindow().getDecorView();
+        assertTrue(MainRun.runUntil(() -> find(decor, "月报") != null, 10000));
+        // into the folder, and back before its listing answers: the root is listed again
+        ((View) find(decor, "月报").getParent().getParent()).performClick();
+        MainRun.find(decor, FixCoreView.class).onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(MainRun.runUntil(() -> find(decor, "月报") != null, 10000));
     }
 
     @Test
