@@ -106,4 +106,19 @@ public class AlertPageTest {
                 || (web[0] = shadowOf(second).getNextStartedActivity()) != null, 10000));
         assertEquals(link, new JsonModal(web[0].getStringExtra("extra_data")).optString("x5")); // the web page of the link
     }
+
+    @Test
+    public void aPushedAlertWithOnlyALinkOpensTheLink() throws Exception {
+        MainActivity main = Messaging.newUser();
+        String link = StandIn.checkUrl().replace("/check", "/notice.html");
+        String alert = "{\"ctype\":240,\"msgId\":\"a0000003\",\"title\":\"升级通知\",\"content\":\"详见链接\","
+                + "\"extras\":{\"alert\":{\"mode\":1,\"time\":" + System.currentTimeMillis() + ",\"url\":\"" + link + "\"}}}";
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        MiPushMessage message = new MiPushMessage();
+        message.setContent(alert);
+        new XGToMiPush().onReceivePassThroughMessage(RuntimeEnvironment.getApplication(), message);
+        Intent[] web = new Intent[1];
+        assertTrue("the link did not open", MainRun.runUntil(() -> (web[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
+        assertEquals(link, new JsonModal(web[0].getStringExtra("extra_data")).optString("x5"));
+    }
 }
