@@ -67,7 +67,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -198,6 +200,15 @@ public class AppSettingAjwxTest {
         assertEquals("[0]", call(widget, "setting.removeWidget", null));
         assertTrue(MainRun.runUntil(() -> widget.getParent() == null && home.innerBody == null, 5000));
         assertEquals(1, scripts(home, "onWidgetRemove('wdg0')").size());
+    }
+
+    /** The lock screen's setting page asks for the fingerprint status on a device without a fingerprint service. */
+    @Test
+    public void fingerprintStatusWithoutAFingerprintService() throws Exception {
+        MainActivity main = Messaging.start();
+        ShadowContextImpl context = Shadow.extract(main.getBaseContext());
+        context.removeSystemService(Context.FINGERPRINT_SERVICE);
+        assertEquals("[-1]", call(Messaging.loginPage(main), "setting.lockscreen", null));
     }
 
     /** A file of that many bytes, its folders made. */
