@@ -184,6 +184,19 @@ public class DeviceAjwxTest {
         assertTrue(evaluated(page, "BlA=").contains("onValue("));
     }
 
+    /** A device the page connects by its address, never found by a scan, is listed as connected. */
+    @Test
+    public void bleListsADeviceConnectedByItsAddressWithoutAScan() throws Exception {
+        AuxiThirdView page = page(openLite());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        assertEquals("[1]", Messaging.call(page, "setting.bleInit", json("{}")));
+        assertEquals("[1]", Messaging.call(page, "setting.bleConnect", json("{\"deviceId\":\"" + MONITOR + "\"}")));
+        shadowOf(adapter.getRemoteDevice(MONITOR)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        JSONArray connected = new JSONArray(String.valueOf(Messaging.call(page, "setting.bleConnectedDevices", json("{}"))));
+        assertEquals(MONITOR, connected.getJSONObject(0).getString("deviceId"));
+    }
+
     @Test
     public void sampleSensorReportsAccelerometerChangesBeyondTheThresholdUntilReset() throws Exception {
         ActivityController<TaskActivity> lite = openLite();
