@@ -8,6 +8,7 @@ import com.elleno.onetalk.Messaging;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.AppInstaller;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.util.TaskDispatcher;
 
@@ -45,5 +46,13 @@ public class MainUpdateTaskTest {
         File apk = new File(AssistUtil.getWorkPath(main, "onetalk-1.1.0-2.apk"));
         assertEquals(new File("target/resources.ap_").length(), apk.length());
         MainRun.tap(android.R.id.button2);
+    }
+
+    /** The silent install (pm, where no installer page opens) reads its output while it runs, however long it is. */
+    @Test(timeout = 60000)
+    public void theSilentInstallReadsALongOutputToItsEnd() {
+        StringBuilder out = new StringBuilder();
+        assertEquals(0, AppInstaller.exec(out, new String[] {"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x"}));
+        assertEquals(200000, out.length());
     }
 }
