@@ -74,7 +74,7 @@ public class MainGrantTask implements Runnable, DialogInterface.OnClickListener,
 
     /**
      * A denied READ_PHONE_STATE is tolerated, but any other denial fails. An empty result array
-     * counts as granted.
+     * is refused before this check.
      */
     private boolean isGranted(String[] permissions, int[] grantResults) {
         int i = 0;

@@ -61,8 +61,8 @@ public class BgLocService extends Service implements LocationListener {
     }
 
     /**
-     * Static so require() and remove() can reach it. It is null while the service is not running,
-     * and onDestroy sets it back to null.
+     * Static so require() and remove() can reach it. It is null while the service is neither
+     * running nor starting, and onDestroy sets it back to null.
      */
     private static ArrayList<AjwxPost> reqs;
 
@@ -188,7 +188,7 @@ public class BgLocService extends Service implements LocationListener {
             }
         } catch (Exception err) {
             Logger.t(TAG, "bg loc service error", err);
-            // Clears the shared slot so a later start does not pick up this failed requester.
+            // Clears the shared slot so a later start picks up no stale requester.
             CoreActivity.setAppShared(TAG, null);
         }
     }

@@ -25,8 +25,8 @@ public class BleUtil {
     private BluetoothAdapter mBluetoothAdapter;
     private volatile BluetoothSocket mSocket;
     /**
-     * This is the standard Serial Port Profile UUID, used for the RFCOMM socket in connect and
-     * disconnect.
+     * This is the standard Serial Port Profile UUID, used for the RFCOMM socket that connect opens
+     * and disconnect closes.
      */
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 

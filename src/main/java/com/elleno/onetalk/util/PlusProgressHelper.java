@@ -179,8 +179,8 @@ public class PlusProgressHelper {
         });
     }
     /**
-     * INSTANCE is cleared at once, but the dialog is dismissed only when the posted task runs. A
-     * new show() may therefore start before the old dialog is gone.
+     * INSTANCE, if still this helper, is cleared at once, but the dialog is dismissed only when the
+     * posted task runs. A new show() may therefore start before the old dialog is gone.
      */
     private void dismissProgress() {
         TaskDispatcher.post(new Runnable() {

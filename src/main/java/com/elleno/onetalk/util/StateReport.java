@@ -241,7 +241,7 @@ public class StateReport implements Runnable {
             return;
         }
         boolean managed = false;
-        // Setting sending stops count() from starting an upload for each event below. managed
+        // Setting sending stops count() from starting an upload for the login event below. managed
         // makes this method clear only the flag it set.
         if (!sending) {
             sending = managed = true;

@@ -42,8 +42,8 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
     private String parentId;
 
     /**
-     * True while a storage.list request is pending. Set in loadFiles and cleared at the end of
-     * onLoadFiles, whatever the result.
+     * True while a storage.list request is pending. Set in loadFiles and cleared in onLoadFiles,
+     * whatever the result.
      */
     private boolean isLock;
     private boolean isReloadPending;

@@ -814,8 +814,9 @@ public class AuxiCloudExplorerPage implements
 
     private void filter(int itemType) {
         if (mDataCache == null) {
-            // The unfiltered list is captured once, on the first filter. Later filters start from
-            // this snapshot, not from an already filtered list, so switching between types works.
+            // The unfiltered list is captured on the first filter after a load. Later filters
+            // start from this snapshot, not from an already filtered list, so switching between
+            // types works.
             mDataCache = new ArrayList<>(mAdapter.getData());
         }
         List<StorageInfo> temp = new ArrayList<>(mDataCache);

@@ -395,7 +395,7 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
 
     // Walks from the last slot down so that removing a child never shifts a slot still to be
     // checked. Each avatar carries its actor id as a tag under R.id.rl_actors. A slot whose id no
-    // longer matches, or that lies beyond the list, is dropped.
+    // longer matches is dropped with every slot after it, and one beyond the list is dropped.
     for (int i = 2; i >= 0; i--) {
       final View child = mActorsLayout.getChildAt(i);
       if (child != null) {

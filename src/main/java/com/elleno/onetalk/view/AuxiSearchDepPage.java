@@ -209,7 +209,8 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     private String mLoadingId;
     private void loadDepOnline() {
         // One request at a time, shared with searchDep. Calls made while a request is pending are
-        // dropped, not queued, and the lock is released only in the callbacks.
+        // dropped, but onLoadDep then loads curDep if it changed, and the lock is released only in
+        // the callbacks.
         if (isLock) return;
         isLock = true;
         mLoadingId = curDep.getId();

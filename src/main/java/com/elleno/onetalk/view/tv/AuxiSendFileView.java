@@ -836,8 +836,9 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                     return;
                 }
                 if (TextUtils.equals(action, Intent.ACTION_MEDIA_MOUNTED)) {
-                    // Only one USB page is kept: it is added only while the local tab is the only
-                    // tab. The tab and the page are added together so their indices stay aligned.
+                    // Only one USB page is kept: it is added only while the local page is the only
+                    // page. The tab, if any, and the page are added together so their indices stay
+                    // aligned.
                     if (mPageAdapter.getCount() <= 1) {
                         mExternalPath = dataString;
                         if (mTabAdapter != null) {
