@@ -74,4 +74,26 @@ public class MultiDevicesPageTest {
         Messaging.call(main, "notice.exitDevice", Messaging.json("aid", aids[1]));
         assertTrue(MainRun.runUntil(() -> ("Elleno " + models[1] + " 已退出登录").equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
+
+    @Test
+    public void anExitConfirmedAfterTheListChangedSignsOutTheTappedDevice() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String[] aids = new String[2], models = new String[2];
+        for (int i = 0; i < 2; i++) { // the user signs in on two TVs of its own
+            models[i] = "TVE" + i + "-" + System.nanoTime();
+            aids[i] = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
+                    "{\"did\":\"" + models[i] + "\",\"platform\":\"android\",\"brand\":\"Elleno\",\"model\":\"" + models[i] + "\"}").getString("aid");
+            assertEquals(0, AccountUtil.login(main, "13800000001", "Zs@123456", aids[i], new JsonModal(false)));
+        }
+        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiMultiDevicesPage.class, "登录设备", null);
+        View window = Messaging.startNext(AuxiActivity.class).get().getWindow().getDecorView();
+        assertTrue(MainRun.runUntil(() -> button(window, "退出 Elleno " + models[1]) != null, 20000));
+        // the user taps the second TV's exit; while the question is up the first TV is signed out elsewhere
+        button(window, "退出 Elleno " + models[1]).performClick();
+        assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
+        Messaging.call(main, "notice.exitDevice", Messaging.json("aid", aids[0]));
+        assertTrue(MainRun.runUntil(() -> button(window, "退出 Elleno " + models[0]) == null, 20000));
+        MainRun.tap(android.R.id.button1);
+        assertTrue(MainRun.runUntil(() -> ("退出 Elleno " + models[1] + " 成功").equals(ShadowToast.getTextOfLatestToast()), 20000));
+    }
 }
