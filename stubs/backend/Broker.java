@@ -33,7 +33,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 public class Broker extends AbstractInterceptHandler implements IAuthenticator, IAuthorizatorPolicy {
     private static final int KEEP = 1000;   // payloads kept per user for replay
     private final Store store;
-    private final Server server = new Server();
+    private volatile Server server = new Server();
+    private final Properties config = new Properties();
     private final Map<String, String> clientUid = new ConcurrentHashMap<>();    // client id (device id) -> uid
     private final Map<String, String> clientTopic = new ConcurrentHashMap<>();  // client id -> "user/<uid>/<ts>"
     private final SecureRandom random = new SecureRandom();
@@ -43,19 +44,40 @@ public class Broker extends AbstractInterceptHandler implements IAuthenticator, 
     }
 
     int start() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", "0");
-        p.setProperty("websocket_port", "disabled");
-        p.setProperty("allow_anonymous", "true");   // a user name without password; checkValid still decides
-        p.setProperty("persistence_enabled", "false");
-        p.setProperty("telemetry_enabled", "false");
-        p.setProperty("netty.epoll", "false");
-        server.startServer(new MemoryConfig(p), List.of(this), null, this, this);
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", "0");
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("allow_anonymous", "true");   // a user name without password; checkValid still decides
+        config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
+        config.setProperty("netty.epoll", "false");
+        server.startServer(new MemoryConfig(config), List.of(this), null, this, this);
         // the free port is known once Netty has bound it, which may come after startServer returns
         long end = System.currentTimeMillis() + 10000;
         while (server.getPort() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        config.setProperty("port", String.valueOf(server.getPort()));
         return server.getPort();
+    }
+
+    /** A broker started again on its port: the clients' links drop, and they connect again. */
+    private synchronized void restart() {
+        server.stopServer();
+        for (int i = 0; i < 50; i++) {
+            try {
+                Server next = new Server();
+                next.startServer(new MemoryConfig(config), List.of(this), null, this, this);
+                long end = System.currentTimeMillis() + 2000;
+                while (next.getPort() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+                if (next.getPort() > 0) {
+                    server = next;
+                    return;
+                }
+                next.stopServer();
+                Thread.sleep(100);   // the port is still held by the broker that stopped
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -89,6 +111,9 @@ public class Broker extends AbstractInterceptHandler implements IAuthenticator, 
     @Override
     public void onSessionLoopError(Throwable error) {
         error.printStackTrace();
+        // Moquette 0.17 ends a session loop on an error in one of its commands, and the clients mapped to that loop get
+        // no answer after it: the broker starts again.
+        new Thread(this::restart, "broker-restart").start();
     }
 
     @Override
