@@ -57,12 +57,10 @@ public class MultiDevicesPageTest {
         assertFalse(String.valueOf(Messaging.call(main, "notice.listDevice", null)).contains(tv.getString("aid")));
     }
 
-    @Test
-    public void aDeviceSignedOutElsewhereIsNamedOnTheOpenPage() throws Exception {
-        MainActivity main = Messaging.login("13800000001", "Zs@123456");
-        String[] aids = new String[2], models = new String[2];
-        for (int i = 0; i < 2; i++) { // the user signs in on two TVs of its own
-            models[i] = "TV" + i + "-" + System.nanoTime();
+    /** The user signed in on two TVs of its own (aids, models filled), on the open devices page that lists them. */
+    private static View pageWithTwoTvs(MainActivity main, String prefix, String[] aids, String[] models) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            models[i] = prefix + i + "-" + System.nanoTime();
             aids[i] = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
                     "{\"did\":\"" + models[i] + "\",\"platform\":\"android\",\"brand\":\"Elleno\",\"model\":\"" + models[i] + "\"}").getString("aid");
             assertEquals(0, AccountUtil.login(main, "13800000001", "Zs@123456", aids[i], new JsonModal(false)));
@@ -70,6 +68,14 @@ public class MultiDevicesPageTest {
         FixUtil.openPage(main.baseLayout.getWebParent(), AuxiMultiDevicesPage.class, "登录设备", null);
         View window = Messaging.startNext(AuxiActivity.class).get().getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> button(window, "退出 Elleno " + models[1]) != null, 20000));
+        return window;
+    }
+
+    @Test
+    public void aDeviceSignedOutElsewhereIsNamedOnTheOpenPage() throws Exception {
+        MainActivity main = Messaging.login("13800000001", "Zs@123456");
+        String[] aids = new String[2], models = new String[2];
+        View window = pageWithTwoTvs(main, "TV", aids, models);
         // the second TV is signed out elsewhere: its logout push refreshes the open page, which names it
         Messaging.call(main, "notice.exitDevice", Messaging.json("aid", aids[1]));
         assertTrue(MainRun.runUntil(() -> ("Elleno " + models[1] + " 已退出登录").equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -79,15 +85,7 @@ public class MultiDevicesPageTest {
     public void anExitConfirmedAfterTheListChangedSignsOutTheTappedDevice() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
         String[] aids = new String[2], models = new String[2];
-        for (int i = 0; i < 2; i++) { // the user signs in on two TVs of its own
-            models[i] = "TVE" + i + "-" + System.nanoTime();
-            aids[i] = main.getMainHttp().reqModal("device", new String[]{"app", main.getString(R.string.app_id)},
-                    "{\"did\":\"" + models[i] + "\",\"platform\":\"android\",\"brand\":\"Elleno\",\"model\":\"" + models[i] + "\"}").getString("aid");
-            assertEquals(0, AccountUtil.login(main, "13800000001", "Zs@123456", aids[i], new JsonModal(false)));
-        }
-        FixUtil.openPage(main.baseLayout.getWebParent(), AuxiMultiDevicesPage.class, "登录设备", null);
-        View window = Messaging.startNext(AuxiActivity.class).get().getWindow().getDecorView();
-        assertTrue(MainRun.runUntil(() -> button(window, "退出 Elleno " + models[1]) != null, 20000));
+        View window = pageWithTwoTvs(main, "TVE", aids, models);
         // the user taps the second TV's exit; while the question is up the first TV is signed out elsewhere
         button(window, "退出 Elleno " + models[1]).performClick();
         assertTrue(MainRun.runUntil(() -> MainRun.dialog() != null, 10000));
