@@ -165,30 +165,28 @@ public class ChattingPageTest {
         assertTrue(MainRun.runUntil(() -> row(uid, chatId, "你好").optInt("status") == 2, 30000));
     }
 
-    @Test
-    public void theExtensionPanelsCloudEntryOpensTheCloudPick() throws Exception {
-        MainActivity main = Messaging.login("13800000001", "Zs@123456");
-        Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", "周报"));
+    /** A folder made in the user's cloud, then the group chat's extension panel's cloud entry tapped: the cloud pick. */
+    private AuxiActivity cloudPick(MainActivity main, String folder) throws Exception {
+        Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", folder));
         ChatActivity chat = openGroup(main).get();
         chat.findViewById(R.id.btn_ext).performClick();
         MainRun.runUntil(() -> false, 500); // the panel lays its pages out
         View cloud = find(chat.findViewById(R.id.fl_extension), "云盘");
         assertTrue(MainRun.texts(chat.findViewById(R.id.fl_extension)), cloud != null);
         ((View) cloud.getParent()).performClick();
-        AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
+        return Messaging.startNext(AuxiActivity.class).get();
+    }
+
+    @Test
+    public void theExtensionPanelsCloudEntryOpensTheCloudPick() throws Exception {
+        AuxiActivity pick = cloudPick(Messaging.login("13800000001", "Zs@123456"), "周报");
         // the cloud pick: its two tabs, my files first and listed (a list answered after the test lays it out in the next)
         assertTrue(MainRun.runUntil(() -> MainRun.texts(pick.getWindow().getDecorView()).matches("(?s).*我的文件\n部门文件.*周报.*"), 10000));
     }
 
     @Test
     public void backWhileAFolderIsListingShowsItsParentAgain() throws Exception {
-        MainActivity main = Messaging.login("13800000001", "Zs@123456");
-        Messaging.call(main, "storage.create", jsonOf("etype", 0).put("title", "月报"));
-        ChatActivity chat = openGroup(main).get();
-        chat.findViewById(R.id.btn_ext).performClick();
-        MainRun.runUntil(() -> false, 500);
-        ((View) find(chat.findViewById(R.id.fl_extension), "云盘").getParent()).performClick();
-        AuxiActivity pick = Messaging.startNext(AuxiActivity.class).get();
+        AuxiActivity pick = cloudPick(Messaging.login("13800000001", "Zs@123456"), "月报");
         View decor = pick.getWindow().getDecorView();
         assertTrue(MainRun.runUntil(() -> find(decor, "月报") != null, 10000));
         // into the folder, and back before its listing answers: the root is listed again
