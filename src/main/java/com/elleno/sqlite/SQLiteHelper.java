@@ -16,6 +16,7 @@ import com.elleno.util.Logger;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,6 +64,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 		for (String[] sqls : ddls) {
 			for(String sql : sqls) {
 				sql = sql.trim();
+				if (sql.length() == 0) continue;
 				log.d("exec sql: " + sql);
 				try {
 					// A failure is caught rather than rethrown, so SQLiteOpenHelper still commits
@@ -300,6 +302,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 		Field[] fs = cls.getDeclaredFields();
 		try {
 			for(Field fd : fs) {
+				if (Modifier.isStatic(fd.getModifiers())) continue;
 				fd.setAccessible(true);
 				Object v = fd.get(obj);
 				if(v == null)
@@ -873,6 +876,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			log.d("merge error", e);
+			ret = -1;
 		}finally{
 			db.endTransaction();
 		}
@@ -945,6 +949,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 			db.setTransactionSuccessful();
 		}catch(Exception e){
 			log.d("merge error", e);
+			ret = -1;
 		}finally{
 			db.endTransaction();
 		}
