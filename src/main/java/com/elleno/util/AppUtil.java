@@ -922,18 +922,19 @@ public class AppUtil {
     }
 
     /**
-     * Resets both density and scaledDensity to DEVICE_DENSITY. It does nothing when the density is
-     * already there.
+     * Resets density to DEVICE_DENSITY and scaledDensity to DEVICE_DENSITY times the font scale.
+     * It does nothing when the density is already there.
      */
     public static void stopTrimSystemDensity(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         if (displayMetrics.density == CoreActivity.DEVICE_DENSITY) return;
+        float deviceScaledDensity = CoreActivity.DEVICE_DENSITY * context.getResources().getConfiguration().fontScale;
         displayMetrics.density = CoreActivity.DEVICE_DENSITY;
-        displayMetrics.scaledDensity = CoreActivity.DEVICE_DENSITY;
+        displayMetrics.scaledDensity = deviceScaledDensity;
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
             metrics.density = CoreActivity.DEVICE_DENSITY;
-            metrics.scaledDensity = CoreActivity.DEVICE_DENSITY;
+            metrics.scaledDensity = deviceScaledDensity;
         }
     }
 
