@@ -91,16 +91,18 @@ public class CallRef {
             // A Class receiver resolves a static field and leaves the instance argument null. If
             // the field is missing, the exception comes before any state changes, so the reference
             // stays as it was.
-            Class<?> clazz = receiver instanceof Class ?
-                    (Class<?>)receiver : receiver.getClass();
+            Object base = receiver instanceof Field ?
+                    ((Field)receiver).get(datas == null ? null : datas[0]) : receiver;
+            Class<?> clazz = base instanceof Class ?
+                    (Class<?>)base : base.getClass();
             rFieldRef = clazz.getDeclaredField(field);
 
             if( this.types == null) {
                 this.types = new Class[]{Object.class};
             }
-            if( this.datas == null) {
-                rDataRef = this.receiver instanceof Class ?
-                        null : this.receiver;
+            if( this.datas == null || this.receiver instanceof Field) {
+                rDataRef = base instanceof Class ?
+                        null : base;
                 this.datas = new Object[]{rDataRef};
             }
             // Because receiver is now a Field, invoke with the default "get" and type Object calls
@@ -109,6 +111,8 @@ public class CallRef {
             receiver = rReceiver;
         }catch (NoSuchFieldException ne) {
             Logger.t("CallRef", field + " not found");
+        }catch (IllegalAccessException ie) {
+            Logger.t("CallRef", field + " not accessible");
         }
         return this;
     }
