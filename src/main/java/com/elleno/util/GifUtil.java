@@ -11,7 +11,7 @@ public class GifUtil {
      * Set while a frame update is queued, so the worker does not queue another before that one has
      * run.
      */
-    private static boolean postLock = false;
+    private static volatile boolean postLock = false;
 
     /** 驱动动画刷新 */
     private static void postNextGifFrame() {
