@@ -44,7 +44,10 @@ public class Logger {
     private static StringBuilder timestamp(StringBuilder buf, String tag, String level, String msg) {
         Thread self = Thread.currentThread();
         Date now = new Date(System.currentTimeMillis());
-        String thd = TIME_FORMAT.format(now);
+        String thd;
+        synchronized (TIME_FORMAT) {
+            thd = TIME_FORMAT.format(now);
+        }
         // Gives for example "W [12:03:45.120] [main] [LOG] - text" followed by CRLF.
         buf.append(String.format("%s [%s] [%s] [%s] - %s", level, thd, self.getName(), tag, msg));
         buf.append(LINE);
@@ -111,9 +114,11 @@ public class Logger {
                 if (level == 0) lc = "D";
                 else if (level == 1) lc = "I";
                 else if (level == 2) lc = "W";
-                if (DATE_MARK == null) {
-                    String mark = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
-                    buf.append(DATE_MARK = mark);
+                synchronized (DATE_FORMAT) {
+                    if (DATE_MARK == null) {
+                        String mark = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+                        buf.append(DATE_MARK = mark);
+                    }
                 }
                 timestamp(buf, tag, lc, msg.toString());
                 if (ex != null) {
