@@ -65,8 +65,9 @@ public class NetLog implements Runnable {
                 // then the last 6, for 100 in all. The minimum of 10 keeps at least one leading
                 // char.
                 if (maxSize > 0 && msg.length() > maxSize) {
-                    // This warning goes through Logger, so it is also queued to this sender.
-                    Logger.t("NetLog", String.format("large data %d > %d", msg.length(), maxSize), Logger.LEVEL_WARN);
+                    // Logged with remote false: queued to this sender, the warning can itself be over
+                    // the limit and warn again without end.
+                    Logger.t("NetLog", String.format("large data %d > %d", msg.length(), maxSize), Logger.LEVEL_WARN, false);
                     msg = msg.substring(0, maxSize - 9) + "..." + msg.substring(msg.length() - 6);
                 }
                 nvps.clear();
