@@ -74,6 +74,7 @@ View.OnLongClickListener
                 // Only methods declared on the receiver's own class are found. A Class receiver
                 // means a static method.
                 Method mth = clazz.getDeclaredMethod(method, _types);
+                mth.setAccessible(true);
                 return mth.invoke(null, _args);
             }else{
                 Class<?> clazz = receiver.getClass();

@@ -36,8 +36,10 @@ public class TaskReflex extends TaskDelayed {
             // finds public methods, inherited ones included. Otherwise getDeclaredMethod finds any
             // method of that class itself, but no inherited one. The return value is dropped.
             if (receiver instanceof Class) {
-                ((recursive ? ((Class) receiver).getMethod(method, types) : ((Class) receiver)
-                        .getDeclaredMethod(method, types))).invoke(null, datas);
+                java.lang.reflect.Method m = recursive ? ((Class) receiver).getMethod(method, types)
+                        : ((Class) receiver).getDeclaredMethod(method, types);
+                m.setAccessible(true);
+                m.invoke(null, datas);
             } else {
                 java.lang.reflect.Method m = recursive ? receiver.getClass().getMethod(method, types)
                         : receiver.getClass().getDeclaredMethod(method, types);
