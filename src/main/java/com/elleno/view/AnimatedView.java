@@ -34,11 +34,12 @@ public class AnimatedView extends View {
 
         // This runs after onAnimatedDraw, so the frame is already drawn when the worker is
         // released.
-        if(this.animatedEvent != null){
-            this.animatedEvent.isAnimated = false;
-            if(this.animatedEvent.isBlockAnimated){
-                synchronized (this.animatedEvent){
-                    this.animatedEvent.notifyAll();
+        final AnimatedEvent event = this.animatedEvent;
+        if(event != null){
+            event.isAnimated = false;
+            if(event.isBlockAnimated){
+                synchronized (event){
+                    event.notifyAll();
                 }
             }
         }
