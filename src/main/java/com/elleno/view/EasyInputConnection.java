@@ -22,6 +22,7 @@ public class EasyInputConnection extends InputConnectionWrapper {
     public EasyInputConnection(WebScaledView core, InputConnection target) {
         super(target, true);
         this.core = core;
+        this.input = target;
     }
     @Override
     public void setTarget(InputConnection target) {
