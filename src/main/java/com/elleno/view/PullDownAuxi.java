@@ -89,10 +89,11 @@ public class PullDownAuxi implements ValueAnimator.AnimatorUpdateListener {
             isSf = true;
             isMv = false;
             isTr = false;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (isMv) {
-                // A pull past 24 px animates back; a smaller one snaps back at once.
-                if (dy > 24) {
+                // A pull past 24 px animates back; a smaller one snaps back at once. A cancel
+                // always snaps back, so it never reaches the wait position, which starts a refresh.
+                if (dy > 24 && action == MotionEvent.ACTION_UP) {
                     back();
                 } else {
                     view.layout(oldLeft, oldTop, oldRight, oldBottom);
