@@ -230,6 +230,12 @@ public class SmoothGesture {
                     }
                 }
             }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            if (isMoving) {
+                this.layoutLeft = this.view.getLeft();
+                this.layoutTop = this.view.getTop();
+                this.back();
+            }
         }
         return 0;
     }
@@ -237,7 +243,7 @@ public class SmoothGesture {
 
     /**
      * Snaps the layout back to the bounds saved on press. It then animates a translation on the
-     * drag axis from layoutLeft or layoutTop back to zero.
+     * drag axis from the offset of layoutLeft or layoutTop against the saved bounds back to zero.
      */
     public void back() {
         this.view.layout(
@@ -246,9 +252,9 @@ public class SmoothGesture {
                 this.origRight,
                 this.origBottom);
         TranslateAnimation animation = new TranslateAnimation(
-                this.dragAxis == 0 ? this.layoutLeft : 0,
+                this.dragAxis == 0 ? this.layoutLeft - this.origLeft : 0,
                 0,
-                this.dragAxis == 1 ? this.layoutTop : 0,
+                this.dragAxis == 1 ? this.layoutTop - this.origTop : 0,
                 0);
         animation.setDuration(350);
         // Keeps the final frame after the animation ends, until clearAnimation runs.
