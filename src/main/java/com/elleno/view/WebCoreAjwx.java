@@ -594,7 +594,7 @@ public class WebCoreAjwx {
 					int idx = type.indexOf(':');
 					if(idx > 0) {
 						ViewGroup ll = wrap.getLinear();
-						idx = type.equals(":active") ? wrap.getActiveIndex() 
+						idx = type.endsWith(":active") ? wrap.getActiveIndex() 
 							: Integer.parseInt(type.substring(idx + 1));
 						if(idx < 0) idx += ll.getChildCount();
 						if(idx >= 0 && idx < ll.getChildCount()) {
@@ -665,7 +665,7 @@ public class WebCoreAjwx {
 				WebPagerWrap wrap = (WebPagerWrap)web.innerPager;
 				int idx = key.indexOf(':'); // idx wrap;
 				if(idx > 0) {
-					if(key.equals(":active")) { // active idx;
+					if(key.endsWith(":active")) { // active idx;
 						return wrap.getActivePager();
 					}
 					ViewGroup ll = wrap.getLinear();
