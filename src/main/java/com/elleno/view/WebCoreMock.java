@@ -329,7 +329,16 @@ public class WebCoreMock extends ContextWrapper {
                 } else if (Build.VERSION.SDK_INT >= 19) {
                     wcx.replace();
                 }
-                ret = cct.newInstance(wcx);
+                try {
+                    ret = cct.newInstance(wcx);
+                } catch (Exception e) {
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        wcx.recoverDisplay();
+                    } else if (Build.VERSION.SDK_INT >= 19 && RECOVER_COUNT == 0) {
+                        wcx.recover();
+                    }
+                    throw e;
+                }
                 if (Build.VERSION.SDK_INT >= 21) {
                     wcx.recoverDisplay();
                 } else if (Build.VERSION.SDK_INT >= 19) {
