@@ -66,7 +66,7 @@ public class WebX5Render {
 		if (data.exist("dataClass")) {
 			adp = createX5Adapter(data.getString("dataClass"), wv);
 		}
-		WebCorePort au = adp.createWebCorePort(wv);
+		WebCorePort au = adp == null ? null : adp.createWebCorePort(wv);
 		boolean hasScroll = data.optBoolean("hasScroll", true);
 		wv.onLoad(null, false, hasScroll, au, adp, data);
 		return wv;
