@@ -273,8 +273,10 @@ public abstract class H264Test implements VideoEncoder.Callback, VideoDecoder.Ca
         this.totalFrames = totalFrames;
         this.encodeIndex = 0;
         this.encodeResult = 0;
+        this.encodeDuration = 0;
         this.decodeIndex = 0;
         this.decodeResult = 0;
+        this.decodeDuration = 0;
         // The thread and handler are reused across runs until release.
         if (task == null) {
             task = new HandlerThread("h264-test");
