@@ -1299,8 +1299,12 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
                 audioEncoder = null;
             }
 			if (muxer != null) {
-				muxer.release();
-				muxer = null;
+				if (segmentListener != null) {
+					closeSegment();
+				} else {
+					muxer.release();
+					muxer = null;
+				}
 			}
 
             // remove event messages
@@ -1319,6 +1323,12 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
 			videoTrack = -1;
 			muxCount = 0;
 			muxReady = false;
+			segmentStartUs = 0;
+			segmentEndUs = 0;
+			segmentDue = false;
+			synchronized (segmentFormats) {
+				segmentFormats.clear();
+			}
 
             start(path);
         } catch (Exception e) {
