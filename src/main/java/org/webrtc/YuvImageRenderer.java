@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class YuvImageRenderer extends SurfaceViewRenderer implements VideoRender
             try {
                 Method m = getClass().getDeclaredMethod("release");
                 UiValueTask t = new UiValueTask(m, null,this);
-                post(t);
+                new Handler(Looper.getMainLooper()).post(t);
                 t.get();
                 return;
             }catch (Exception e){
