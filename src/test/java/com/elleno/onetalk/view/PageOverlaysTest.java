@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
@@ -19,6 +20,7 @@ import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
+import com.elleno.view.WebPagerWrap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,17 @@ public class PageOverlaysTest {
         text(selector, "乙").performClick();
         text(selector, "确认").performClick();
         assertEquals("if(window.onPick){onPick(1)}", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    /** A page lays out a pager of two pages, then removes the one shown by its name "pager:active". */
+    @Test
+    public void thePageShownLeavesThePager() throws Exception {
+        WebCoreView web = Messaging.login("13800000001", "Zs@123456").baseLayout.getWebParent();
+        Messaging.call(web, "layout", new JsonModal("{\"type\":\"pager\",\"url\":\"tab.html\",\"pagerList\":[\"#a\",\"#b\"]}"));
+        ViewGroup pages = ((WebPagerWrap) web.innerPager).getLinear();
+        assertEquals(2, pages.getChildCount());
+        assertEquals("[1]", Messaging.call(web, "layout", new JsonModal("{\"remove\":\"pager:active\"}")));
+        assertEquals(1, pages.getChildCount());
     }
 
     private static Activity editor(MainActivity main) throws Exception {
