@@ -1,10 +1,12 @@
 package com.elleno.onetalk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -231,6 +233,23 @@ public class ChattingPageTest {
         // the panel's last key deletes the selection
         emoji.findViewHolderForAdapterPosition(emoji.getAdapter().getItemCount() - 1).itemView.performClick();
         assertEquals("你", input.getText().toString());
+    }
+
+    @Test
+    public void aPullTheParentTakesOverPutsThePageBackAndFetchesNoHistory() throws Exception {
+        ChatActivity chat = openGroup(Messaging.login("13800000001", "Zs@123456")).get();
+        FixCoreView core = MainRun.find(chat.getWindow().getDecorView(), FixCoreView.class);
+        int top = core.getTop();
+        // pulled down past the wait line, then the parent takes the gesture over (cancel instead of up)
+        core.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        core.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 140, 0));
+        core.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, 900, 0));
+        assertTrue(core.getTop() > top);
+        core.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_CANCEL, 100, 900, 0));
+        // back where it was, and the header never rests at the wait line (that is a release: history is fetched)
+        PullDownView header = MainRun.find(chat.getWindow().getDecorView(), PullDownView.class);
+        assertFalse(MainRun.runUntil(() -> header.getDistance() == header.getWaitDistance(), 1000));
+        assertEquals(top, core.getTop());
     }
 
     /** The shown text view with that text under the view, or null. */
