@@ -23,6 +23,8 @@ import com.elleno.util.JsonModal;
 import com.elleno.view.AuxiPort;
 import com.elleno.view.AuxiPost;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /** 单位选择页面 */
@@ -134,7 +136,8 @@ public class AuxiDepReadPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnI
     /** 切换单位结果 */
     public void onChanged(Object result) {
         if (result instanceof String) { // 切换成功加载应用组
-            main.setFreePost(true, String.format("changeOrg(%s,'%s','%s')", result, mDepInfo.getId(), mDepInfo.getTitle()), null);
+            main.setFreePost(true, String.format("changeOrg(%s,%s,%s)", result,
+                    JSONObject.quote(mDepInfo.getId()), JSONObject.quote(mDepInfo.getTitle())), null);
             main.finish();
         } else {
             CommonUtil.toast("网络好像有问题，请稍后再试");
@@ -164,7 +167,7 @@ public class AuxiDepReadPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnI
     }
 
     private static class DepAdapter extends BaseQuickAdapter<DepInfo, BaseViewHolder> {
-        private int checkedPos;
+        private int checkedPos = -1; // 未找到当前单位时无选中项
 
         DepAdapter() {
             super(R.layout.item_dep_read);
