@@ -20,10 +20,13 @@ import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.onetalk.util.OrgUtil;
+import com.elleno.view.WebCoreView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,5 +120,56 @@ public class DepAuditPageTest {
         edit.findViewById(R.id.btn_submit).performClick();
         assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.btn_enter) != null, 30000));
         assertTrue(String.valueOf(Messaging.call(main, "user.myAuditList", null)).contains("新建科技有限公司"));
+    }
+
+    /** Signs the user on the app out, back to the login page. */
+    private static void logout(MainActivity main) throws Exception {
+        WebCoreView web = main.baseLayout.getWebParent();
+        assertEquals("[0]", Messaging.call(web, "user.logout", null));
+        Messaging.call(web, "user.showHome", null);
+        assertTrue(MainRun.runUntil(() -> main.baseLayout.getChildAt(0) instanceof MainRootWrap, 30000));
+    }
+
+    @Test
+    public void aMemberAgreedInWithNoCurrentOrganisationSwitchesToTheOnePicked() throws Exception {
+        MainActivity main = Messaging.start();
+        String phone = String.format("135%08d", System.nanoTime() % 100000000L);
+        Messaging.register(main, phone, "Qq@123456");
+        String applicant = ((CoreInfo) main.getSetting()).getUid();
+        assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "钱七", "jobTitle", "顾问")));
+        // the admin agrees, and names the company as it is written
+        Messaging.login(main, "13800000001", "Zs@123456");
+        assertEquals(0, Messaging.call(main, "user.audit", json("orgId", "o1", "memberUid", applicant, "status", 2)));
+        assertEquals(0, Messaging.call(main, "contact.corpModifyDep", json("deptId", "o1", "deptName", "Tom's 示例科技")));
+        try {
+            logout(main);
+            Messaging.login(main, phone, "Qq@123456");
+            // the organisation page lists the company, none ticked: the member has no current organisation yet
+            WebCoreView home = main.baseLayout.getWebParent();
+            FixUtil.openPage(home, AuxiDepReadPage.class, "我的单位", null);
+            ActivityController<AuxiActivity> page = Messaging.startNext(AuxiActivity.class);
+            RecyclerView orgs = page.get().findViewById(R.id.rv_list);
+            BaseQuickAdapter rows = (BaseQuickAdapter) orgs.getAdapter();
+            assertTrue(MainRun.runUntil(() -> rows.getData().size() == 1, 30000));
+            orgs.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            orgs.layout(0, 0, 1080, 1920);
+            View row = orgs.findViewHolderForAdapterPosition(0).itemView;
+            assertTrue(row.findViewById(R.id.iv_selected).getVisibility() != View.VISIBLE);
+            // picked and confirmed, it becomes the current one and the home page is told its id and title
+            row.performClick();
+            MainRun.tap(android.R.id.button1);
+            assertTrue(MainRun.runUntil(() -> page.get().isFinishing(), 30000));
+            assertEquals("o1", ((CoreInfo) main.getSetting()).getUserInfo().optString("orgId"));
+            page.pause().stop().destroy();
+            String script = MainRun.script(home, "if(window.changeOrg){changeOrg(", "", 10000);
+            JSONArray args = new JSONArray("[" + script.substring(script.indexOf('(', 3) + 1, script.lastIndexOf(')')) + "]");
+            assertEquals("o1", args.getString(1));
+            assertEquals("Tom's 示例科技", args.getString(2));
+        } finally {
+            logout(main);
+            Messaging.login(main, "13800000001", "Zs@123456");
+            assertEquals(0, Messaging.call(main, "contact.corpModifyDep", json("deptId", "o1", "deptName", "示例科技")));
+        }
     }
 }
