@@ -69,14 +69,14 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         //Step-2: 按顺序创建PAGER的宿主容器
         if (data.asModal("tabsName") != null) {
             // After asModal("tabsName") succeeds, data reads from the tabsName list, so toArray
-            // yields the tab titles. The pop below must come before any other key is read.
+            // yields the tab titles. The pop right after must come before any other key is read.
             String[] names = (String[]) LangUtil.toArray(data.toArray(), String.class);
+            data.pop();// remove tabsName
             tabsList = new LinearLayout(quickView.main);
             createTabList(quickView, names, entry, data.optInt("select"));
             // The tab strip is as tall as topMargin, so it fills the gap left above the pager
             // content.
             this.addView(tabsList, -1, params.topMargin);
-            data.pop();// remove tabsName
         } else {
             tabsTarget = data.optString("tabsName");//非空将推送标签点击事件
             tabsRegex = data.optString("tabsRegex");//允许动态切换不同URL
