@@ -112,6 +112,7 @@ public class AuxiIpPage implements AuxiPort, AuxiPost, View.OnClickListener,
             // Must run before initData so the queried interface values are the ones normalised and
             // shown.
             updateEthStatus();
+            ethernetEnable = SystemUtil.ethernetEnable(main);
 
             ivEthernet = layout.findViewById(R.id.tv_ethernet_enable);
             ivEthernet.setImageResource(
