@@ -148,17 +148,19 @@ public class WebCorePort {
                     System.arraycopy(args, 0 , params, 0 , args.length);
                     nm = tmp.substring(0 , ps);
                     if(nm.startsWith("*")) { // 递归向上执行
+                        getReader(setting, nm.substring(1), types);
                         TaskDispatcher.postReflexRecursive(setting, nm.substring(1), types, params);
                         val = null;
                     } else {
-                        Method setter = setting.getClass().getMethod(nm , types);
+                        Method setter = getReader(setting, nm , types);
                         val = setter.invoke(setting , (Object[]) params);
                     }
                 } else if(tmp.startsWith("*")) { // 递归向上执行
+                    getReader(setting, tmp.substring(1));
                     TaskDispatcher.postReflexRecursive(setting, tmp.substring(1), null, null);
                     val = null;
                 } else {
-                    Method setter = setting.getClass().getMethod(tmp);
+                    Method setter = getReader(setting, tmp);
                     val = setter.invoke(setting);
                 }
             } else {
@@ -186,6 +188,15 @@ public class WebCorePort {
             core.log.d("extra field error" , e);
         }
         return null;
+    }
+
+    /** 页面只能调用配置类(Object除外)有返回值的公开方法(读取值)；Object的方法与setter等无返回值的方法不开放 */
+    private static Method getReader(Object setting, String name, Class<?>... types) throws NoSuchMethodException {
+        Method m = setting.getClass().getMethod(name, types);
+        if(m.getDeclaringClass() == Object.class || m.getReturnType() == void.class) {
+            throw new NoSuchMethodException(name);
+        }
+        return m;
     }
 
     /** 访问本地数据库的接口,详细定义可以参考协议文档 */
