@@ -28,6 +28,7 @@ import com.elleno.view.BaseLayout;
 import com.elleno.view.PagerWrap;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -124,9 +125,9 @@ public class WebCorePort {
                     Arrays.fill(types, String.class);
                     System.arraycopy(args,0,params,0,args.length);
                     method = method.substring(0, index);
-                    o = extra.getClass().getMethod(method, types).invoke(extra, params);
+                    o = getReader(extra, method, types).invoke(extra, params);
                 } else {
-                    o = extra.getClass().getMethod(method).invoke(extra);
+                    o = getReader(extra, method).invoke(extra);
                 }
             } else {//read-property
                 Field f = LangUtil.getFieldRecursive(extra.getClass(),key);
@@ -149,6 +150,13 @@ public class WebCorePort {
             core.log.d("extra field error", e);
         }
         return ret;
+    }
+
+    //only public methods of the extra classes (not Object's) that return a value: reads, no setters
+    private static Method getReader(Object extra, String method, Class<?>... types) throws NoSuchMethodException {
+        Method m = extra.getClass().getMethod(method, types);
+        if(m.getDeclaringClass() == Object.class || m.getReturnType() == void.class) throw new NoSuchMethodException(method);
+        return m;
     }
 
     //invoke native method
