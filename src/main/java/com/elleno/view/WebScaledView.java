@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,9 +34,9 @@ import java.io.InputStream;
  *   - 提供Js.alert调用及文件Chooser等回调
  *   - 长按点击处理
  *   - evalJavascript：兼容Android4.4以下版本
- *   - 支持 security 安全资源，例：
- *     <script type="text/javascript" src="security:///data/project/data/manifest.js"></script>
- *     <img src="security:///data/project/data/skin-logo-forget.png"/>
+ *   - 支持 security 安全资源(只限应用的文件目录与外部存储之内)，例：
+ *     <script type="text/javascript" src="security:///data/data/<包名>/files/data/manifest.js"></script>
+ *     <img src="security:///data/data/<包名>/files/data/skin-logo-forget.png"/>
  */
 public class WebScaledView extends WebView {
     public Logger log;
@@ -431,6 +432,7 @@ public class WebScaledView extends WebView {
             int ques = url.lastIndexOf('?');
             String path = url.substring(pos, ques != -1? ques: url.length());
             File file = new File(path);
+            if (!isSecurityFile(getContext(), file)) return null;
             if (file.isFile()) return file;
             if (file.isDirectory()) {
                 file = new File(file, "index.html");
@@ -455,6 +457,12 @@ public class WebScaledView extends WebView {
             }
         }
         return null;
+    }
+
+    /** security 资源的文件须在应用存放文件的目录(AppUtil.getFilePath: 内部与外部)或外部存储(选取的媒体)之内 */
+    public static boolean isSecurityFile(Context context, File file) throws IOException {
+        return isWithin(AppUtil.getFilePath(context, ""), file) || isWithin(AppUtil.getFilePath(context, "/"), file)
+                || isWithin(Environment.getExternalStorageDirectory().getPath(), file);
     }
 
     private static boolean isWithin(String base, File file) throws IOException {
