@@ -440,6 +440,7 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
             if (p == -1) p = url.length();
             String fn = url.substring(pos + WebScaledView.SECURITY_PROTOCOL.length(), p);
             File fh = new File(fn);
+            if (!WebScaledView.isSecurityFile(getContext(), fh)) return null;
             if (fh.isFile()) return fh;
             if (fh.isDirectory()) {
                 fh = new File(fh, "index.html");
