@@ -34,6 +34,7 @@ public class PdfWebView extends WebQuickView {
             b += SECURITY_PROTOCOL.length();
             String s = pathname.substring(b, e);
             File f = new File(s);
+            if (!isSecurityFile(getContext(), f)) return null;
             if (f.isFile()) return f;
             if (f.isDirectory()) {
                 f = new File(f, "index.html");
