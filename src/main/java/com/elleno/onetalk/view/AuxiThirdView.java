@@ -388,7 +388,22 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
 
     @Override
     public boolean onShowGeoPermission(EasyGeoPermissions permissions) {
-        permissions.callback.invoke(permissions.origin, true, false); // Call callback with the result
+        return askGeoPermission(main, permissions);
+    }
+
+    /** 页面请求位置时询问用户(对话框不可取消)，只有"允许"才授予位置 */
+    static boolean askGeoPermission(CoreActivity main, final EasyGeoPermissions permissions) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                permissions.callback.invoke(permissions.origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        AssistUtil.buildDialog(main).setTitle("位置信息")
+                .setMessage(permissions.origin + " 请求获取您的位置")
+                .setCancelable(false)
+                .setNegativeButton("拒绝", listener)
+                .setPositiveButton("允许", listener).show();
         return true;
     }
 
