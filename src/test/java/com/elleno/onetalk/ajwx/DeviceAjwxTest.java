@@ -4,6 +4,7 @@ import static com.elleno.onetalk.MainRun.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** The device calls a lite app's page makes (setting.*): Bluetooth LE, sensors, screen capture, QR scan. */
+/** The device calls a lite app's page makes (setting.*): Bluetooth LE, sensors, screen capture, QR scan; and its location request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainRun.LoadedWebView.class)
 public class DeviceAjwxTest {
@@ -284,5 +285,23 @@ public class DeviceAjwxTest {
         JSONObject answer = new JSONObject(String.valueOf(scanned.value));
         assertFalse(answer.getBoolean("open"));
         assertEquals(text, answer.getString("text"));
+    }
+
+    /** The page asks the engine for the location: the user is asked, naming the page, and only 允许 lets it have it. */
+    @Test
+    public void theLocationGoesToALitePageOnlyWhenTheUserAllowsIt() throws Exception {
+        AuxiThirdView page = page(openLite());
+        assertTrue(MainRun.runUntil(() -> page.homeUrl != null, 20000));
+        Uri url = Uri.parse(page.homeUrl);
+        String origin = url.getScheme() + "://" + url.getAuthority() + "/";
+        Boolean[] allowed = new Boolean[1];
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        assertTrue(MainRun.texts(MainRun.dialog().getWindow().getDecorView()).contains(origin + " 请求获取您的位置"));
+        MainRun.tap(android.R.id.button2); // 拒绝
+        assertEquals(false, allowed[0]);
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> allowed[0] = allow);
+        MainRun.tap(android.R.id.button1); // 允许
+        assertEquals(true, allowed[0]);
     }
 }
