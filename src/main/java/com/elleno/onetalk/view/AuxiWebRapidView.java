@@ -261,7 +261,6 @@ public class AuxiWebRapidView extends MainRapidView {
 
     @Override
     public boolean onShowGeoPermission(EasyGeoPermissions chooser) {
-        chooser.callback.invoke(chooser.origin, true, false);
-        return true;
+        return AuxiThirdView.askGeoPermission(main, chooser);
     }
 }
