@@ -465,7 +465,7 @@ public class WebScaledView extends WebView {
                 || isWithin(Environment.getExternalStorageDirectory().getPath(), file);
     }
 
-    private static boolean isWithin(String base, File file) throws IOException {
+    protected static boolean isWithin(String base, File file) throws IOException {
         String root = new File(base.length() > 0 ? base : ".").getCanonicalPath();
         String target = file.getCanonicalPath();
         if (target.equals(root)) return true;

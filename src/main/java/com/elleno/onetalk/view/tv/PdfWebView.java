@@ -49,19 +49,19 @@ public class PdfWebView extends WebQuickView {
                 if (domain.endsWith(webDomain)) {
                     if (asset == null) {
                         File f = new File(webRoot + uri.getPath());
-                        if (f.isFile()) return f;
+                        if (f.isFile() && isWithin(webRoot, f)) return f;
                     } else {
                         pathname = uri.getPath();
                         // 使用绝对路径:优先读取绝对路径上的文件
                         String ast = Environment.getExternalStorageDirectory().getAbsolutePath();
                         if (pathname.startsWith(ast)) {
                             File f = new File(pathname);
-                            if (f.isFile()) return f;
+                            if (f.isFile() && isWithin(ast, f)) return f;
                         }
                         // 使用自定义范围:从assetToFile缓存中读取文件
                         if (assetToFileFactor != null && pathname.startsWith(assetToFileFactor)) {
                             File f = new File(assetToFileCache + pathname.substring(assetToFileFactor.length()));
-                            if (f.isFile()) return f;
+                            if (f.isFile() && isWithin(String.valueOf(assetToFileCache), f)) return f;
                             return null;
                         }
 
