@@ -74,7 +74,7 @@ public class PlusBaseSettingPresenter implements AuxiPost, BaseQuickAdapter.OnIt
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         fl1.gravity = Gravity.CENTER_HORIZONTAL;
         fl1.topMargin = modal.getScaledSize(28);
-        fl1.bottomMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        fl1.bottomMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         core.addView(mRecyclerView, fl1);
     }
     /**
