@@ -77,7 +77,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         FrameLayout buttons = new FrameLayout(ctx);
         ImageView ivStatus = new ImageView(ctx);
         ivStatus.setImageResource(R.drawable.voice_status);
-        int diameter = AppUtil.getResDimensionPixelSize(ctx,R.drawable.dial);
+        int diameter = AppUtil.getResDimensionPixelSize(ctx,R.dimen.plus_bar_height);
         Animation anim = createAnim(diameter);
         ivStatus.setAnimation(anim);
         FrameLayout.LayoutParams lpIcon = new FrameLayout.LayoutParams(diameter,diameter);
@@ -155,7 +155,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
             win.addView(rootView,lp);
             rootView.setTag(null);
 
-            int diameter = AppUtil.getResDimensionPixelSize(rootView.getContext(),R.drawable.dial);
+            int diameter = AppUtil.getResDimensionPixelSize(rootView.getContext(),R.dimen.plus_bar_height);
             Animation anim = createAnim(diameter);
             // hideVoice() cleared the animation, so a fresh one is set on every show.
             ivStatus.setAnimation(anim);
@@ -178,7 +178,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
     }
     private void showEditor(String str) {
         CoreActivity ctx = CoreActivity.getActivity(-1);
-        int diameter = AppUtil.getResDimensionPixelSize(ctx,R.drawable.dial);
+        int diameter = AppUtil.getResDimensionPixelSize(ctx,R.dimen.plus_bar_height);
         int size = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_text_size);
         int margin = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_margin);
 
@@ -189,7 +189,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         etTalk.setText(str);
         etTalk.setInputType(InputType.TYPE_CLASS_TEXT);
         etTalk.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etTalk.setBackgroundResource(com.elleno.charles.R.id.iconLayout);
+        etTalk.setBackgroundResource(R.drawable.voice_input_bg);
         etTalk.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams lpIcon = new FrameLayout.LayoutParams(-1,diameter);
         // Leaves room for the okay button, which is diameter*2 wide, plus a margin.
