@@ -391,7 +391,7 @@ public class VolumeAssistant implements View.OnTouchListener {
             return com.elleno.onetalk.app.R.drawable.volume_mid;
         }
 
-        return com.elleno.onetalk.app.R.id.tv_clip_reset;
+        return com.elleno.onetalk.app.R.drawable.volume_high;
     }
 
     /**
