@@ -627,7 +627,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         } else if (progress < 67) {
             resId = R.drawable.volume_mid;
         } else {
-            resId = R.id.tv_clip_reset;
+            resId = R.drawable.volume_high;
         }
         return resId;
     }
