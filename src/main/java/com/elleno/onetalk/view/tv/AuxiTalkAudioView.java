@@ -187,7 +187,7 @@ public class AuxiTalkAudioView implements AuxiPort, AuxiPost, View.OnClickListen
             } else if(present < 67) {
                 idIcon = R.drawable.volume_mid;
             } else {
-                idIcon = R.id.tv_clip_reset;
+                idIcon = R.drawable.volume_high;
             }
         }
         ivAudio.setImageResource(idIcon);
