@@ -72,7 +72,7 @@ public class AuxiH323KeyboardView implements AuxiPort, View.OnClickListener {
         LinearLayout llTitle = new LinearLayout(context);
         llTitle.setOrientation(LinearLayout.HORIZONTAL);
         ImageView ivLeftIcon = new ImageView(context);
-        ivLeftIcon.setImageResource(com.elleno.push.R.id.scroll_layout);
+        ivLeftIcon.setImageResource(R.drawable.chat_keyboard);
         ivLeftIcon.setOnClickListener(this);
         int leftIconSize = modal.getScaledSize(32);
         LinearLayout.LayoutParams lpsLeftIcon = new LinearLayout.LayoutParams(leftIconSize, leftIconSize);
