@@ -129,7 +129,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         lv1.addView(list, new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
 
         FrameLayout.LayoutParams loc = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        loc.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        loc.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         mAuxiLayout.addView(lv1, loc);
     }
 
