@@ -129,7 +129,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        lp2.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        lp2.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         auxi.addView(linear, lp2);
     }
 
