@@ -89,7 +89,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
         editParams.topMargin = modal.getScaledSize(28);
         middleLayout.addView(mEditText, editParams);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        params.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        params.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         auxi.addView(middleLayout, params);
     }
 
