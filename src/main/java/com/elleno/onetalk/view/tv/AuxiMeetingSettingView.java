@@ -128,7 +128,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        lp.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         auxi.addView(linear, lp);
 
         tvPwd = (TextView) mSettingView.findViewById(R.id.pwd);
