@@ -102,7 +102,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams2.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        layoutParams2.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         auxi.addView(llMain, layoutParams2);
     }
 
