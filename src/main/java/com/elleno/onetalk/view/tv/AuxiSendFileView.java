@@ -134,7 +134,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         container.addView(initList(), params);
 
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-1, -1);
-        params1.topMargin = main.getResDimensionPixelSize(R.drawable.dial);
+        params1.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         layout.addView(container, params1);
     }
 
