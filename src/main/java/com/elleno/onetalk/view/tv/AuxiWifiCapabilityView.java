@@ -79,7 +79,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
         linear.addView(rv, pl);
 
         pl = new FrameLayout.LayoutParams(-1, -1);
-        pl.topMargin = this.main.getResDimensionPixelSize(R.drawable.dial);
+        pl.topMargin = this.main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         root.addView(linear, pl);
 
         layout.findViewById(R.id.iv_close).setOnClickListener(this);
