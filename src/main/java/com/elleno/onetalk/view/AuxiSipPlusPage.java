@@ -1963,7 +1963,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         if (audioCtrl == null) return;
 
         if (show) {
-            audioCtrl.setBackgroundResource(R.id.progressTextView);
+            audioCtrl.setBackgroundResource(R.drawable.round_stroke_unselect);
         } else {
             audioCtrl.setBackground(null);
         }
