@@ -101,7 +101,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
         flButton.setOnClickListener(this);
 
         PressImageView btnImg = new PressImageView(flButton.getContext());
-        btnImg.setImageResource(R.id.right);
+        btnImg.setImageResource(R.drawable.notice_clear);
         FrameLayout.LayoutParams lpButton = new FrameLayout.LayoutParams(
             iconSize, iconSize, Gravity.CENTER
         );
@@ -324,7 +324,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
         if ("<".equals(args)) {
             ivBack.setImageResource(R.drawable.navi_back_icon);
         } else if ("x".equals(args)) {
-            ivBack.setImageResource(R.id.right);
+            ivBack.setImageResource(R.drawable.notice_clear);
         } else if (args.contains("://")) {
             if (args.startsWith("res://")) {
                 String res = "drawable." + args.substring(6);
@@ -357,14 +357,14 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
                 if (cv instanceof PressImageView) {
                     iv = (PressImageView)cv;
                     iv.setTag(null);
-                    iv.setImageResource(R.id.right);
+                    iv.setImageResource(R.drawable.notice_clear);
                 } else {
                     rb.removeAllViews();
                 }
             }
             if (iv == null) {
                 iv = new PressImageView(main);
-                iv.setImageResource(R.id.right);
+                iv.setImageResource(R.drawable.notice_clear);
                 iv.setColorFilter(0xFF3A5470);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     iconSize, iconSize, Gravity.CENTER);
@@ -388,7 +388,7 @@ public class AuxiAppTitleBar implements AuxiPort, View.OnClickListener, AuxiPost
             }
             if (iv == null) {
                 iv = new PressImageView(main);
-                iv.setImageResource(R.id.right);
+                iv.setImageResource(R.drawable.notice_clear);
                 iv.setColorFilter(0xFF3A5470);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     iconSize, iconSize, Gravity.CENTER);
