@@ -113,7 +113,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         return mRefresh;
     }
     private void initView() {
-        mAuxiLayout.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        mAuxiLayout.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         Context context = mAuxiLayout.getContext();
 
         LinearLayout lv1 = new LinearLayout(context); //一级布局
