@@ -94,7 +94,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
     }
 
     private void initView() {
-        auxi.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        auxi.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         Context context = auxi.getContext();
         LinearLayout linear = new LinearLayout(context);
         linear.setOrientation(LinearLayout.VERTICAL);
