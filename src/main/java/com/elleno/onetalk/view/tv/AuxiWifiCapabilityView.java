@@ -52,7 +52,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
         }
 
         FixCoreView root = new FixCoreView(this.modal.getMain());
-        root.setBackgroundColor(this.main.getResColor(R.dimen.media_grid_size));
+        root.setBackgroundColor(this.main.getResColor(R.color.alert_shadow));
 
         LinearLayout linear = new LinearLayout(root.getContext());
         linear.setOrientation(LinearLayout.VERTICAL);
