@@ -1697,7 +1697,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
     public void switchSpeakerCtrl(boolean press) {
         FrameLayout view = (FrameLayout) core.findViewById(R.id.iv_speaker_type);
         if(view != null) {
-            if(press) view.setBackgroundResource(R.id.progressTextView);
+            if(press) view.setBackgroundResource(R.drawable.round_stroke_unselect);
             else view.setBackground(null);
         }
     }
