@@ -315,7 +315,7 @@ public class AuxiLiveReportView implements
                 tv.setBackgroundResource(com.elleno.onetalk.app.R.drawable.round_stroke_select);
             } else {
                 tv.setTextColor(0xFFFFFFFF);
-                tv.setBackgroundResource(com.elleno.onetalk.app.R.id.progressTextView);
+                tv.setBackgroundResource(com.elleno.onetalk.app.R.drawable.round_stroke_unselect);
             }
         }
 
