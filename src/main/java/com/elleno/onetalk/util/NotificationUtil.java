@@ -204,7 +204,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
         mClearLinear.setVisibility(View.INVISIBLE);
         mClearLinear.setOnClickListener(this);
         ImageView ivClear = new ImageView(main);
-        ivClear.setImageResource(R.id.right);
+        ivClear.setImageResource(R.drawable.notice_clear);
         int lineSize = WebCoreMock.getGlobalSize(20);
         LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(lineSize, lineSize);
         mClearLinear.addView(ivClear, llp2);
