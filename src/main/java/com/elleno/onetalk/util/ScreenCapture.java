@@ -77,7 +77,7 @@ public class ScreenCapture implements TaskPort {
 					stopProjection();
 					Bitmap bitmap = Bitmap.createBitmap(main.getScreenWidth(), main.getScreenHeight(),
 							Bitmap.Config.ARGB_8888);
-					bitmap.eraseColor(main.getResColor(R.dimen.media_grid_size));
+					bitmap.eraseColor(main.getResColor(R.color.alert_shadow));
 					main.setShared(MSG_CAPTURE, bitmap);
 					post();
 				} catch (InterruptedException ignored) {}
