@@ -120,7 +120,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
     }
 
     private void initView(AuxiLayout layout) {
-        layout.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        layout.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         LinearLayout container = new LinearLayout(layout.getContext());
         container.setOrientation(LinearLayout.VERTICAL);
         container.setBackgroundResource(R.drawable.power_menu_bg);
@@ -400,7 +400,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             view.setTag(split);
             ((ImageView)view.findViewById(R.id.det)).setImageResource(R.drawable.cloud_folder_other);
             ((TextView) view.findViewById(R.id.TextSettingName)).setText(split[0]);
-            view.findViewById(R.id.cancel).setBackgroundResource(com.elleno.push.R.id.third_app_dl_progress_text);
+            view.findViewById(R.id.cancel).setBackgroundResource(R.drawable.arrow_right);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -706,7 +706,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             llLoading.setOrientation(LinearLayout.VERTICAL);
             llLoading.setGravity(Gravity.CENTER);
             GradientDrawable bg = new GradientDrawable();
-            bg.setColor(main.getResColor(R.dimen.media_grid_size));
+            bg.setColor(main.getResColor(R.color.alert_shadow));
             bg.setCornerRadius(srcModal.getScaledSize(24));
             llLoading.setBackground(bg);
 
@@ -957,7 +957,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                 helper
                         .setImageResource(R.id.det, R.drawable.cloud_folder)
                         .setText(R.id.TextSettingName, item.getName())
-                        .setBackgroundRes(R.id.cancel, com.elleno.push.R.id.third_app_dl_progress_text)
+                        .setBackgroundRes(R.id.cancel, R.drawable.arrow_right)
                         .setVisible(R.id.cancel, true);
             } else {
                 // The icon is chosen from the MIME type guessed from the file name. The checkbox
