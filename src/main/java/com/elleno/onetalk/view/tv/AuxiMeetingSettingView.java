@@ -113,7 +113,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
     }
 
     private void initView() {
-        auxi.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        auxi.setBackgroundColor(main.getResColor(R.color.alert_shadow));
 
         Context context = auxi.getContext();
         LinearLayout linear = new LinearLayout(context);
@@ -203,9 +203,9 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
         int normW = isNormal ? 0xFF3093FF : 0xFF8A9CAF;
         int highW = isNormal ? 0xFF8A9CAF : 0xFF3093FF;
         tvDefinitionNormal.setTextColor(normW);
-        tvDefinitionNormal.setBackgroundResource(isNormal ? R.drawable.round_stroke_select : R.id.rb_rect);
+        tvDefinitionNormal.setBackgroundResource(isNormal ? R.drawable.round_stroke_select : R.drawable.round_stroke_unselect);
         getTvDefinitionHigh.setTextColor(highW);
-        getTvDefinitionHigh.setBackgroundResource(isNormal ? R.id.rb_rect : R.drawable.round_stroke_select);
+        getTvDefinitionHigh.setBackgroundResource(isNormal ? R.drawable.round_stroke_unselect : R.drawable.round_stroke_select);
     }
 
     private void openPage(String type, String title, JsonModal extra) {
