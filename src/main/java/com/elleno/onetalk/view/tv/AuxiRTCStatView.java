@@ -61,7 +61,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
         audioMap = new HashMap<>();
 
         auxi = new AuxiLayout(main);
-        auxi.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        auxi.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         auxi.setClickable(true);
 
         initView(); auxi.setAgency(this);
@@ -133,7 +133,7 @@ public class AuxiRTCStatView implements AuxiPort, AuxiPost, OnShowEvent, CoreFre
 
         LinearLayout linearLayout = new LinearLayout(table.getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setBackgroundResource(R.id.progressTextView);
+        linearLayout.setBackgroundResource(R.drawable.round_stroke_unselect);
 
         LinearLayout linear = new LinearLayout(linearLayout.getContext());
         linear.setOrientation(LinearLayout.HORIZONTAL);
