@@ -63,7 +63,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
     }
 
     private void initView() {
-        auxi.setBackgroundColor(main.getResColor(R.dimen.media_grid_size));
+        auxi.setBackgroundColor(main.getResColor(R.color.alert_shadow));
         Context context = auxi.getContext();
         LinearLayout middleLayout = new LinearLayout(context);
         middleLayout.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +77,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
         mEditText.setHintTextColor(0xff455463);
         mEditText.setLines(3);
         mEditText.setTextColor(-1);
-        mEditText.setBackgroundResource(R.id.progressTextView);
+        mEditText.setBackgroundResource(R.drawable.round_stroke_unselect);
         mEditText.setGravity(Gravity.TOP);
         int top = modal.getScaledSize(10);
         int padding = modal.getScaledSize(12);
