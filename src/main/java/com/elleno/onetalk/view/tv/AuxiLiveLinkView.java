@@ -108,7 +108,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
             tvTitle.setText("申请连线");
             setDesc("等待连线");
             tvOperator = (PressTextView) auxi.findViewById(R.id.tv_name);
-            tvOperator.setBackgroundResource(R.id.originalLayout);
+            tvOperator.setBackgroundResource(R.drawable.round_button_bg_gray);
             tvOperator.setText("取消申请");
             tvOperator.setVisibility(View.VISIBLE);
             tvOperator.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
                 setDesc("等待连线");
                 auxi.findViewById(R.id.loadingView).setVisibility(View.GONE);
                 tvOperator.setText("取消申请");
-                tvOperator.setBackgroundResource(R.id.originalLayout);
+                tvOperator.setBackgroundResource(R.drawable.round_button_bg_gray);
                 modal.post("1", entry);
                 return;
             case 4:
