@@ -103,7 +103,7 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
                     if(mLive.isLiving()){
                         datas.add(new LiveMoreInfo(11,R.drawable.live_live,"停止直播"));
                     }else{
-                        datas.add(new LiveMoreInfo(11,com.elleno.push.R.id.size_layout,"开始直播"));
+                        datas.add(new LiveMoreInfo(11,R.drawable.live_live,"开始直播"));
                     }
                 }
                 if(isRecording){
