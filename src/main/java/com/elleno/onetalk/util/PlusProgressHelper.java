@@ -131,7 +131,7 @@ public class PlusProgressHelper {
 
         ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        Drawable rawDrawable = ContextCompat.getDrawable(context, R.id.tabMode);
+        Drawable rawDrawable = ContextCompat.getDrawable(context, R.drawable.upload_progress);
         if (rawDrawable instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable) rawDrawable;
             int newHeight = WebCoreMock.getGlobalSize(14);
