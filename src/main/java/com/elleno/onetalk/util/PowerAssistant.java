@@ -322,7 +322,7 @@ public class PowerAssistant
         itemLayoutParams.leftMargin = WebCoreMock.getGlobalSize(50);
         itemLayoutParams.rightMargin = itemLayoutParams.leftMargin;
 
-        View item = itemOfMenu(context, R.id.name_textview, com.elleno.onetalk.app.R.drawable.power_off_icon, "关机");
+        View item = itemOfMenu(context, R.drawable.power_item_bg, com.elleno.onetalk.app.R.drawable.power_off_icon, "关机");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -335,7 +335,7 @@ public class PowerAssistant
         });
         layout.addView(item, itemLayoutParams);
 
-        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.elleno.onetalk.app.R.drawable.power_restart_icon, "重启");
+        item = itemOfMenu(context, com.elleno.onetalk.app.R.drawable.power_item_bg, com.elleno.onetalk.app.R.drawable.power_restart_icon, "重启");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class PowerAssistant
         });
         layout.addView(item, itemLayoutParams);
 
-        item = itemOfMenu(context, com.elleno.onetalk.app.R.id.never, com.elleno.onetalk.app.R.drawable.power_sleep_icon, "息屏");
+        item = itemOfMenu(context, com.elleno.onetalk.app.R.drawable.power_item_bg, com.elleno.onetalk.app.R.drawable.power_sleep_icon, "息屏");
         item.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -426,7 +426,7 @@ public class PowerAssistant
         Context context = menuView.getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundResource(R.id.third_app_warn_text);
+        layout.setBackgroundResource(R.drawable.power_menu_bg);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                 WebCoreMock.getGlobalSize(300), WebCoreMock.getGlobalSize(64));
 
