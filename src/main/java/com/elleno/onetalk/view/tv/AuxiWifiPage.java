@@ -184,7 +184,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
             int iconSize = modal.getScaledSize(26);
             FrameLayout subFrame = new FrameLayout(ll.getContext());
             ImageView iv = new ImageView(subFrame.getContext());
-            iv.setImageResource(com.zhihu.matisse.R.id.src_in);
+            iv.setImageResource(R.drawable.wifi_lock);
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER);
             subFrame.addView(iv, flp);
             ll.addView(subFrame, new FrameLayout.LayoutParams(size / 2, size));
@@ -802,7 +802,7 @@ public class AuxiWifiPage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree, 
     private int getWifiIcon(int wifi_level){
         switch (wifi_level) {
             case 0:
-                return R.id.tv_colon;
+                return R.drawable.wifi_level_1;
             case 1:
                 return R.drawable.wifi_level_2;
             case 2:
