@@ -100,7 +100,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
             liControl = c.findViewById(R.id.linear_control);
             tvState = new TextView(liControl.getContext());
             tvState.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F);
-            tvState.setTextColor(main.getResColor(R.dimen.menu_width));
+            tvState.setTextColor(main.getResColor(R.color.plus_state_gray));
             // The state text is the first child of linear_control. Other code reads it back with
             // getChildAt(0), so nothing may be inserted before it.
             liControl.addView(tvState);
@@ -110,7 +110,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
             if(device.getBondState() == BluetoothDevice.BOND_BONDED){
                 tvState.setText(mBleUtil.isConnected(device)? "已连接": "未连接");
                 tvState.setTextColor(mBleUtil.isConnected(device)?
-                    Color.parseColor("#22BE6D"): main.getResColor(R.dimen.menu_width));
+                    Color.parseColor("#22BE6D"): main.getResColor(R.color.plus_state_gray));
 
                 FrameLayout flSetting = new FrameLayout(liControl.getContext());
                 // The settings button has no tag. onClick climbs to the row's tagged parent to
@@ -276,7 +276,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
                     LinearLayout liControl = c.findViewById(R.id.linear_control);
                     TextView tvState = (TextView)liControl.getChildAt(0);
                     tvState.setText("正在连接中...");
-                    tvState.setTextColor(main.getResColor(R.dimen.menu_width));
+                    tvState.setTextColor(main.getResColor(R.color.plus_state_gray));
                 }
             }else{
                 // Pairing progress arrives later through ACTION_BOND_STATE_CHANGED.
@@ -368,7 +368,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
                     LinearLayout liControl = c.findViewById(R.id.linear_control);
                     TextView tvState = (TextView)liControl.getChildAt(0);
                     tvState.setText("未连接");
-                    tvState.setTextColor(main.getResColor(R.dimen.menu_width));
+                    tvState.setTextColor(main.getResColor(R.color.plus_state_gray));
                     // The error dialog appears only for devices that have a row in llMine.
                     showError("连接失败");
                 }
@@ -630,7 +630,7 @@ public class AuxiBlePage implements AuxiPort, AuxiPost, OnShowEvent, CoreFree,
                         LinearLayout liControl = c.findViewById(R.id.linear_control);
                         TextView tvState = (TextView)liControl.getChildAt(0);
                         tvState.setText("未连接");
-                        tvState.setTextColor(main.getResColor(R.dimen.menu_width));
+                        tvState.setTextColor(main.getResColor(R.color.plus_state_gray));
                         break;
                     }
                 }
