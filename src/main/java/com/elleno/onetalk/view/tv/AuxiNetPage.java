@@ -138,7 +138,7 @@ public class AuxiNetPage extends PlusBaseSettingPresenter
                 JsonModal element = new JsonModal(true);
                 element.push(false);
                 element.put("type", 2);
-                element.put("resId", R.id.third_app_dl_progress_text);
+                element.put("resId", R.drawable.arrow_right);
                 element.pop();
                 info.setElement(element);
                 mAdapter.notifyItemChanged(index);
@@ -168,7 +168,7 @@ public class AuxiNetPage extends PlusBaseSettingPresenter
                 element.pop();
                 element.push(false);
                 element.put("type", 2);
-                element.put("resId", R.id.third_app_dl_progress_text);
+                element.put("resId", R.drawable.arrow_right);
                 element.pop();
                 info.setElement(element);
                 mAdapter.notifyItemChanged(index);
