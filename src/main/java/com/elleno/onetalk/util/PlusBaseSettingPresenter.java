@@ -107,7 +107,7 @@ public class PlusBaseSettingPresenter implements AuxiPost, BaseQuickAdapter.OnIt
         }
         obj.push(false);
         obj.put("type", 2);
-        obj.put("resId", com.elleno.push.R.id.third_app_dl_progress_text);
+        obj.put("resId", R.drawable.arrow_right);
         obj.pop();
         return obj;
     }
@@ -138,7 +138,7 @@ public class PlusBaseSettingPresenter implements AuxiPost, BaseQuickAdapter.OnIt
                 if (isHint) {
                     obj.push(false);
                     obj.put("type", 2);
-                    obj.put("resId", com.elleno.push.R.id.third_app_dl_progress_text);
+                    obj.put("resId", R.drawable.arrow_right);
                     obj.pop();
                 }
 

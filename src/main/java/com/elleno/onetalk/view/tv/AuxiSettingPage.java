@@ -99,7 +99,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         // 255 matches the value range written by setBrightness. Volume progress is a percent from
         // getPresent, not a raw level.
         data.put("max", 255);
-        data.put("leftDrawable", R.id.rb_round);
+        data.put("leftDrawable", R.drawable.brightness_icon);
         data.pop();
         infoLight.setElement(data);
         mInfoList.add(infoLight);
