@@ -248,9 +248,9 @@ public class RtcORShrinks extends TalkXnMultipl3Presenter implements RtcEvent.Ca
             while (iter.hasNext()) {
                 String subsid = iter.next();
                 if (!valid.containsKey(subsid)) {
+                    removePeer(getPeerId(TYPE_AUDIO, subsid, subsid));
                     iter.remove();
                     audioPeers.remove(subsid);
-                    removePeer(getPeerId(TYPE_AUDIO, subsid, subsid));
                 }
             }
         }
