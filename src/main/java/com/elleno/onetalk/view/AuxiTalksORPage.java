@@ -1867,7 +1867,6 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                         while (iter.hasNext()) {
                             String items = iter.next();
                             if (!subsid.containsKey(items)) {
-                                iter.remove();
                                 audioPeers.remove(items);
                                 videoPeers.remove(items);
                                 removePeer(getPeerId(TYPE_AUDIO, items, items));
@@ -1877,6 +1876,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                                 } else {
                                     removeRosterOnUi(getRemoteTalk(items));
                                 }
+                                iter.remove();
                             }
                         }
                     }
