@@ -37,6 +37,7 @@ import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -412,4 +413,55 @@ public class RtcCallTest {
         assertTrue(screen(), runUntil(() -> LiveUtil.getCurrent().isLiving() && screen().contains("您已被禁言")
                 && screen().contains("李四：大家好") && screen().contains("李四邀请你视频连线")));
     }
+
+    /** The media server's list of the streams in a call (full: every stream there is), as the relay hands it on. */
+    private static JSONObject streams(String sid, String... uidNameUrl) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < uidNameUrl.length; i += 3) {
+            list.put(new JSONObject().put("layerCount", 1).put("closed", false).put("eid", uidNameUrl[i])
+                    .put("name", uidNameUrl[i + 1]).put("streamUrl", uidNameUrl[i + 2]));
+        }
+        return new JSONObject().put("type", "data").put("sid", sid).put("event", "StreamEvent")
+                .put("extras", new JSONObject().put("sid", sid).put("full", true).put("streams", list));
+    }
+
+    /** A member whom the full stream list no longer names is no longer heard, on the call's page and in its floating window. */
+    @Test
+    public void aMemberLeftOutOfTheStreamListIsNoLongerHeard() throws Exception {
+        sfu(true);
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        call(lisi.uid, false);
+        JSONObject init = lisi.await("init", null);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage));
+        // 李四 takes the call on the media server, which then lists his stream beside the user's
+        String sid = init.getString("sid");
+        lisi.emit(new JSONObject().put("type", "offer").put("sid", sid)
+                .put("extras", new JSONObject().put("mode", 0).put("sdp", new JSONObject().put("type", "offer"))));
+        String me = ((CoreInfo) main.getSetting()).getUid();
+        String audio = "a:lisi-cam-0@" + init.getString("subsid");
+        lisi.emit(streams(sid, me, "张三", "zs-cam-0", lisi.uid, "李四", "lisi-cam-0"));
+        assertTrue(runUntil(() -> RtcUtil.containsPeer(audio)));
+        // his stream stops: the page drops his audio
+        lisi.emit(streams(sid, me, "张三", "zs-cam-0"));
+        assertTrue(runUntil(() -> !RtcUtil.containsPeer(audio)));
+
+        // his stream is back; the user minimises the call, and it stops again: the window drops his audio
+        lisi.emit(streams(sid, me, "张三", "zs-cam-0", lisi.uid, "李四", "lisi-cam-0"));
+        assertTrue(runUntil(() -> RtcUtil.containsPeer(audio)));
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity page = CoreActivity.getActivity(-1);
+        page.findViewById(R.id.iv_shrink).performClick();
+        assertTrue(runUntil(page::isFinishing));
+        STARTED.get(STARTED.size() - 1).pause().stop().destroy();
+        lisi.emit(streams(sid, me, "张三", "zs-cam-0"));
+        assertTrue(runUntil(() -> !RtcUtil.containsPeer(audio)));
+        // a tap on the window brings the call's page back, which the test's end then hangs up
+        WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        View floating = windows.get(windows.size() - 1);
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage && CoreActivity.getActivity(-1) != page));
+    }
+
 }
