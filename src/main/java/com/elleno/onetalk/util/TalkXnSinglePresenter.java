@@ -114,6 +114,9 @@ public class TalkXnSinglePresenter extends TalkXnBasePresenter {
             close();
             return;
         }
+        WebCoreView webView = activity.baseLayout.getWebParent();
+        // Without a web parent nothing is opened and the window stays.
+        if (webView == null) return;
         JsonModal params = new JsonModal(false);
         // uid goes under "syn" or "uid", depending on isSyn.
         params.put(isSyn ? "syn" : "uid", uid);
@@ -126,9 +129,6 @@ public class TalkXnSinglePresenter extends TalkXnBasePresenter {
         params.put("session", session);
         params.put("isShrink", true);
         onRestore(params);
-        WebCoreView webView = activity.baseLayout.getWebParent();
-        // Without a web parent nothing is opened and the window stays.
-        if (webView == null) return;
         RtcUtil.open(webView, params);
     }
     protected void onRestore(JsonModal params) {
