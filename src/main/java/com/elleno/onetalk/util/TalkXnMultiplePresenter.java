@@ -15,6 +15,7 @@ import com.elleno.util.LangUtil;
 import com.elleno.util.TaskDispatcher;
 import com.elleno.view.AuxiLayout;
 import com.elleno.view.EasyScrollEvent;
+import com.elleno.view.WebCoreView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,6 +194,9 @@ public class TalkXnMultiplePresenter extends TalkXnBasePresenter {
             close();
             return;
         }
+        WebCoreView webView = activity.baseLayout.getWebParent();
+        // Without a web parent nothing is opened and the window stays.
+        if (webView == null) return;
         // These are the same values init reads, except that sid goes under "payload" and "syn" is
         // put only when true.
         JsonModal params = new JsonModal(false);
@@ -206,7 +210,7 @@ public class TalkXnMultiplePresenter extends TalkXnBasePresenter {
         params.put("session", session);
         params.put("isShrink", true);
         onRestore(params);
-        RtcUtil.open(activity.baseLayout.getWebParent(), params);
+        RtcUtil.open(webView, params);
     }
     protected void onRestore(JsonModal params) {
     }
