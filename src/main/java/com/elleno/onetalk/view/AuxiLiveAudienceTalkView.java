@@ -432,9 +432,9 @@ public class AuxiLiveAudienceTalkView
 
     @Override
     public void onShow(View self) {
-        // Each show loads the next link page from the current offset; on the first show from is 0,
-        // so the list is filled fresh.
-        loadLinks();
+        // Each show loads the next page of the current kind from the current offset; on the first
+        // show kind and from are 0, so the list is filled fresh with link applications.
+        onLoadMoreRequested();
     }
 
     public static class AudienceTalkInfo extends JsonClass implements MultiItemEntity {
