@@ -399,6 +399,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
             }
             case R.id.video: {
                 if (isLock) {
+                    buttonView.setChecked(!isChecked);
                     return;
                 }
                 isLock = true;
