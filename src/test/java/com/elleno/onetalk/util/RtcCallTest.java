@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.support.v7.widget.RecyclerView;
 
 import com.elleno.app.CoreActivity;
@@ -464,4 +465,43 @@ public class RtcCallTest {
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage && CoreActivity.getActivity(-1) != page));
     }
 
+    /** On a live meeting's TV settings panel, the video switch turned while another change is being sent springs back. */
+    @Test
+    public void aMeetingSwitchTurnedWhileAChangeIsSentSpringsBack() throws Exception {
+        // the user's meeting, with video and chat on
+        JsonModal param = new JsonModal(false);
+        param.put("title", "周会");
+        param.put("category", "conf");
+        param.push("params", false);
+        param.put("liveFlag", 2);
+        param.push("liveConfig", false);
+        param.put("chatFlag", 1);
+        param.pop();
+        param.pop();
+        Messaging.Answer created = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", param, created);
+        assertTrue(MainRun.runUntil(() -> created.done, 20000));
+        LiveUtil.open(main, main.baseLayout.getWebParent(), ((JsonModal) created.value).optString("eid"), true, true);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage
+                && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
+        JsonModal settings = Messaging.json("key", "tv.AuxiMeetingSettingView", "type", "$t");
+        settings.push("extras", false);
+        settings.put("layer", 0);
+        settings.pop();
+        AjwxUtil.runAjwxTask((FixCoreView) CoreActivity.getActivity(-1).baseLayout.getFrontPort(), "fix.layout", settings, null);
+        assertTrue(runUntil(() -> CoreActivity.getActivity(-1).findViewById(R.id.video) != null));
+        CompoundButton chat = CoreActivity.getActivity(-1).findViewById(R.id.allMsg);
+        CompoundButton video = CoreActivity.getActivity(-1).findViewById(R.id.video);
+        assertTrue(video.isChecked());
+
+        // the user turns chat off, and video off before the first change is answered
+        for (CompoundButton turned : new CompoundButton[] {chat, video}) {
+            turned.setPressed(true);
+            turned.performClick();
+            turned.setPressed(false);
+        }
+        assertTrue(runUntil(() -> LiveUtil.getCurrent().getSession().optInt("chatFlag") == 0));
+        assertTrue(video.isChecked());
+        assertEquals(2, LiveUtil.getCurrent().getSession().optInt("liveFlag"));
+    }
 }
