@@ -2,6 +2,8 @@ package com.elleno.util;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Linux command line
@@ -39,13 +41,17 @@ public class ShellUtil {
         if (process == null) return -1;
         int ret = -1;
         try {
-            // Output is read only after exit: stdout on exit code 0, stderr otherwise. Returns -1
-            // if nothing started.
+            // Both streams are read while the process runs, so a full pipe cannot block it; the
+            // result is stdout on exit code 0, stderr otherwise. Returns -1 if nothing started.
+            FutureTask<String> err = new FutureTask<>(new Callable<String>() { public String call() {
+                return DataUtil.readText(process.getErrorStream()); }});
+            new Thread(err).start();
+            String out = DataUtil.readText(process.getInputStream());
             ret = process.waitFor();
             if (result != null) {
                 String txt;
-                if (ret == 0)  txt = DataUtil.readText(process.getInputStream());
-                else txt = DataUtil.readText(process.getErrorStream());
+                if (ret == 0)  txt = out;
+                else txt = err.get();
                 if (txt != null) result.append(txt);
             }
         } catch (Exception e) {
@@ -72,11 +78,15 @@ public class ShellUtil {
             stdin.flush();
             // Setting it to null keeps finally from closing it a second time.
             stdin.close(); stdin = null; //内含close() --> 结束
+            FutureTask<String> err = new FutureTask<>(new Callable<String>() { public String call() {
+                return DataUtil.readText(process.getErrorStream()); }});
+            new Thread(err).start();
+            String out = DataUtil.readText(process.getInputStream());
             ret = process.waitFor();
             if (result != null) {
                 String txt;
-                if (ret == 0) txt = DataUtil.readText(process.getInputStream());
-                else txt = DataUtil.readText(process.getErrorStream());
+                if (ret == 0) txt = out;
+                else txt = err.get();
                 if (txt != null) result.append(txt);
             }
         } catch (Exception e) {
