@@ -27,6 +27,7 @@ public class FolderItemLoader extends AsyncTaskLoader<Cursor> implements Compara
 
     private Uri uri;
     private MatrixCursor cursor;
+    private Cursor delivered;
 
 
     public FolderItemLoader(Context context, Uri uri) {
@@ -135,8 +136,18 @@ public class FolderItemLoader extends AsyncTaskLoader<Cursor> implements Compara
     }
 
     @Override
+    public void deliverResult(Cursor data) {
+        // The cursor shown before is closed only once the new one has been delivered in its place.
+        Cursor old = delivered;
+        delivered = data;
+        super.deliverResult(data);
+        if (old != null && old != data) old.close();
+    }
+
+    @Override
     public Cursor loadInBackground() {
-        if (cursor != null) {
+        // A delivered cursor stays open for the UI; only one never delivered is closed here.
+        if (cursor != null && cursor != delivered) {
             cursor.close();
             cursor = null;
         }
