@@ -57,10 +57,11 @@ public class AuxiLiveAudienceTalkView
      */
     private boolean isLock;
     /**
-     * selected is the row position recorded at click time, which onLinkEnd and onInviteEnd update.
-     * audio is the link mode sent with invitations.
+     * selected is the row recorded at click time, which onLinkEnd and onInviteEnd update where it
+     * still is in the list. audio is the link mode sent with invitations.
      */
-    private int selected, audio;
+    private AudienceTalkInfo selected;
+    private int audio;
     /**
      * Becomes true only after all link applications of a meeting have been loaded.
      */
@@ -116,9 +117,10 @@ public class AuxiLiveAudienceTalkView
         // get their own messages; other codes are logged.
         isLock = false;
         if (ret == 0) {
-            AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(selected);
+            AudienceTalkInfo audienceTalkInfo = selected;
             audienceTalkInfo.setStatus(1);/** 更新状态 **/
-            mAdapter.notifyItemChanged(selected);
+            int index = mAdapter.getData().indexOf(audienceTalkInfo);
+            if (index >= 0) mAdapter.notifyItemChanged(index);
         } else if (ret == 1) {
             CommonUtil.toast("没有权限");
         } else if (ret == 2 || ret == 3) {
@@ -147,10 +149,11 @@ public class AuxiLiveAudienceTalkView
         // non-clickable "已邀请".
         isLock = false;
         if (ret == 0) {
-            AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(selected);
+            AudienceTalkInfo audienceTalkInfo = selected;
             audienceTalkInfo.setStatus(0);/** 更新状态 **/
             audienceTalkInfo.setType(1);/** 更新类型 **/
-            mAdapter.notifyItemChanged(selected);
+            int index = mAdapter.getData().indexOf(audienceTalkInfo);
+            if (index >= 0) mAdapter.notifyItemChanged(index);
         } else if (ret == 2) { /** 未开播 **/
             CommonUtil.toast("尚未开播");
         } else {
@@ -164,8 +167,8 @@ public class AuxiLiveAudienceTalkView
         //回调里面，view参数是被点击的RecyclerView的Item的子控件View，position是点击的RecyclerView的Item的位置
         if (isLock) return;
         isLock = true;
-        selected = position;
         AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(position);
+        selected = audienceTalkInfo;
         if (audienceTalkInfo.isBan()) {
             isLock = false;
             CommonUtil.toast("不能邀请已加入黑名单的用户");
@@ -221,13 +224,15 @@ public class AuxiLiveAudienceTalkView
                 }
             });
         } else if (TextUtils.equals(type, "update-block")) { /** 黑名单被更新 **/
-            // Handled on the calling thread, unlike the other messages. Expects at least three
-            // tab-separated fields: uid first, block flag third. A flag of "-1" leaves the ban
-            // state as it is, and the row is not redrawn here.
+            // Handled on the calling thread, unlike the other messages. Uses only payloads of at
+            // least three tab-separated fields (the room's own "muteChat" or "muteMic" is not
+            // one): uid first, block flag third. A flag of "-1" leaves the ban state as it is, and
+            // the row is not redrawn here.
             String[] inviteData = data.split("\t");
+            if (inviteData.length < 3) return;
             String uid = inviteData[0];
             String blockFlag = inviteData[2];
-            for (int index = 0; index < mAdapter.getItemCount(); index++) {
+            for (int index = 0; index < mAdapter.getData().size(); index++) {
                 AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(index);
                 if (TextUtils.equals(uid, audienceTalkInfo.getUid())) {
                     if (!TextUtils.equals(blockFlag, "-1"))
@@ -240,7 +245,7 @@ public class AuxiLiveAudienceTalkView
             TaskDispatcher.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (int index = 0; index < mAdapter.getItemCount(); index++) {
+                    for (int index = 0; index < mAdapter.getData().size(); index++) {
                         AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(index);
                         if (TextUtils.equals(data, audienceTalkInfo.getUid())) {
                             mAdapter.remove(index);
@@ -258,7 +263,7 @@ public class AuxiLiveAudienceTalkView
                 public void run() {
                     String uid = arr[0];
                     boolean online = Boolean.parseBoolean(arr[1]);
-                    for (int index = 0; index < mAdapter.getItemCount(); index++) {
+                    for (int index = 0; index < mAdapter.getData().size(); index++) {
                         AudienceTalkInfo audienceTalkInfo = mAdapter.getItem(index);
                         if (TextUtils.equals(uid, audienceTalkInfo.getUid())) {
                             audienceTalkInfo.setType(0);
@@ -393,6 +398,8 @@ public class AuxiLiveAudienceTalkView
                     onLoadMoreRequested();
                 }
             }
+        } else {
+            mAdapter.loadMoreFail();
         }
     }
 
@@ -406,10 +413,14 @@ public class AuxiLiveAudienceTalkView
 
     /**
      * Clears the list and paging state, then loads the first link page; while another request
-     * holds the lock, that load is skipped.
+     * holds the lock, the refresh is skipped and the list kept.
      */
     @Override
     public void onRefresh() {
+        if (isLock) {
+            mRefresh.setRefreshing(false);
+            return;
+        }
         mAdapter.reset();
         loadLinks();
     }
@@ -723,8 +734,8 @@ public class AuxiLiveAudienceTalkView
         }
 
         /**
-         * Returns to the first page of link applications; with from at 0 the next link page
-         * replaces the data through setNewData.
+         * Returns to the first page of link applications with an empty list; with from at 0 the
+         * next link page replaces the data through setNewData.
          */
         public void reset() {
             from = 0;
@@ -732,6 +743,7 @@ public class AuxiLiveAudienceTalkView
             lastPosition = 0;
             removeCount = 0;
             getData().clear();
+            notifyDataSetChanged();
         }
     }
 }
