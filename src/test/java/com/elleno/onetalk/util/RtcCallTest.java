@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.elleno.app.CoreActivity;
@@ -28,6 +29,7 @@ import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.view.AuxiChattingPage;
+import com.elleno.onetalk.view.AuxiLiveAudienceTalkView;
 import com.elleno.onetalk.view.AuxiLiveGridLayoutPage;
 import com.elleno.onetalk.view.AuxiTalkECPage;
 import com.elleno.onetalk.view.AuxiTalkPage;
@@ -37,6 +39,7 @@ import com.elleno.onetalk.view.AuxiTalksPage;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
+import com.elleno.view.AuxiLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -503,5 +506,84 @@ public class RtcCallTest {
         assertTrue(runUntil(() -> LiveUtil.getCurrent().getSession().optInt("chatFlag") == 0));
         assertTrue(video.isChecked());
         assertEquals(2, LiveUtil.getCurrent().getSession().optInt("liveFlag"));
+    }
+
+    /** The list of link applications in the view's tree, or null. */
+    private static AuxiLiveAudienceTalkView agency(View view) {
+        if (view instanceof AuxiLayout && ((AuxiLayout) view).getAgency() instanceof AuxiLiveAudienceTalkView) {
+            return (AuxiLiveAudienceTalkView) ((AuxiLayout) view).getAgency();
+        }
+        AuxiLiveAudienceTalkView found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = agency(((ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /**
+     * On the host's list of link applications, the one accepted while the user pulls the list, or while another row
+     * leaves it, is marked accepted; a pull once all are withdrawn empties the list.
+     */
+    @Test
+    public void linkApplicationsAcceptedWhileTheListChanges() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        RtcParty wangwu = party("13800000003", "Ww@123456");
+        JsonModal param = Messaging.json("title", "周会", "category", "conf");
+        param.push("params", false);
+        param.put("liveFlag", 2);
+        param.push("liveConfig", false);
+        param.put("linkFlag", 1);
+        param.pop();
+        param.pop();
+        Messaging.Answer created = new Messaging.Answer();
+        AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", param, created);
+        assertTrue(MainRun.runUntil(() -> created.done, 20000));
+        String eid = ((JsonModal) created.value).optString("eid");
+        // 李四 and 王五 ask to link; the user opens the meeting and its participants panel
+        for (RtcParty asker : parties) asker.request("POST", "live/" + eid + "/link", null);
+        LiveUtil.open(main, main.baseLayout.getWebParent(), eid, true, true);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage
+                && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
+        CoreActivity.getActivity(-1).findViewById(R.id.fl_audiences).performClick();
+        assertTrue(runUntil(() -> agency(CoreActivity.getActivity(-1).getWindow().getDecorView()) != null));
+        AuxiLiveAudienceTalkView list = agency(CoreActivity.getActivity(-1).getWindow().getDecorView());
+        SwipeRefreshLayout pull = ReflectionHelpers.getField(list, "mRefresh");
+        RecyclerView rows = MainRun.find(pull, RecyclerView.class);
+        assertTrue(runUntil(() -> rows.getChildCount() == 2));
+
+        // 接受 on the first row, then a pull before the answer; then 接受 on the second, and the first leaves the list
+        rows.getChildAt(0).findViewById(R.id.tv_operator).performClick();
+        pull.setRefreshing(true);
+        list.onRefresh();
+        assertTrue(runUntil(() -> !pull.isRefreshing() && MainRun.texts(rows.getChildAt(0)).contains("已接受")));
+        String first = MainRun.texts(rows.getChildAt(0)).contains("李四") ? lisi.uid : wangwu.uid;
+        String second = MainRun.texts(rows.getChildAt(1));
+        rows.getChildAt(1).findViewById(R.id.tv_operator).performClick();
+        list.onMessage(null, first, "call_out");
+        assertTrue(runUntil(() -> MainRun.texts(rows).equals(second.replace("接受", "已接受"))));
+
+        // both withdraw, and the user pulls the list
+        for (RtcParty asker : parties) asker.request("DELETE", "live/" + eid + "/link", null);
+        pull.setRefreshing(true);
+        list.onRefresh();
+        assertTrue(runUntil(() -> !pull.isRefreshing() && rows.getChildCount() == 0));
+    }
+
+    /** An admin of a meeting whose chat the host blocks while the admin's participants panel is open stays in the meeting. */
+    @Test
+    public void anAdminBlockedWithTheParticipantsOpenStays() throws Exception {
+        RtcParty lisi = party("13800000002", "Ls@123456");
+        String me = ((CoreInfo) main.getSetting()).getUid();
+        String eid = new JSONObject(lisi.request("POST", "notice.createEvent?title=meeting&category=conf&invitees=" + me,
+                "{\"liveFlag\":2,\"liveConfig\":{\"linkFlag\":1}}")).getString("eid");
+        lisi.request("PUT", "notice.findEvent/" + eid + "/actor/" + me + "?role=1", null);
+        LiveUtil.open(main, main.baseLayout.getWebParent(), eid, true, true);
+        assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage
+                && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
+        CoreActivity.getActivity(-1).findViewById(R.id.fl_audiences).performClick();
+        assertTrue(runUntil(() -> agency(CoreActivity.getActivity(-1).getWindow().getDecorView()) != null));
+        lisi.request("PUT", "live/" + eid + "/block/" + me + "?flag=1", null);
+        assertTrue(runUntil(() -> LiveUtil.getCurrent().getSession().optBoolean("muteChat")));
+        assertNotNull(agency(CoreActivity.getActivity(-1).getWindow().getDecorView()));
     }
 }
