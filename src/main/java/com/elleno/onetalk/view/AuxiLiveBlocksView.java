@@ -343,12 +343,13 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
 
     @Override
     public void onMessage(View self, String message, String action) {
-        // The message must hold at least three tab-separated fields: uid, then the muteChat value,
-        // then the ban value. "-1" leaves that list untouched. Any other value is parsed as a
-        // cancel flag, and the stored flag is set to its inverse. Only the first row with that uid
-        // is updated.
+        // Only messages of at least three tab-separated fields are used (the room's own "muteChat"
+        // is not one): uid, then the muteChat value, then the ban value. "-1" leaves that list
+        // untouched. Any other value is parsed as a cancel flag, and the stored flag is set to its
+        // inverse. Only the first row with that uid is updated.
         if (TextUtils.equals(action, "update-block")) {
             String[] args = message.split("\t");
+            if (args.length < 3) return;
             String uid = args[0];
             // muteChat
             if (!TextUtils.equals(args[1], "-1")) {
