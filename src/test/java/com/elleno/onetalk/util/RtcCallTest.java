@@ -520,6 +520,16 @@ public class RtcCallTest {
         return found;
     }
 
+    /** The view of the id whose texts hold the text, in the view's tree, or null. */
+    private static View labelled(View view, int id, String text) {
+        if (view.getId() == id && MainRun.texts(view).contains(text)) return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = labelled(((ViewGroup) view).getChildAt(i), id, text);
+        }
+        return found;
+    }
+
     /**
      * On the host's list of link applications, the one accepted while the user pulls the list, or while another row
      * leaves it, is marked accepted; a pull once all are withdrawn empties the list.
@@ -569,7 +579,10 @@ public class RtcCallTest {
         assertTrue(runUntil(() -> !pull.isRefreshing() && rows.getChildCount() == 0));
     }
 
-    /** An admin of a meeting whose chat the host blocks while the admin's participants panel is open stays in the meeting. */
+    /**
+     * An admin of a meeting whose chat the host blocks while the admin's participants panel is open stays in the meeting,
+     * and so does one whose block is lifted while the block lists are open.
+     */
     @Test
     public void anAdminBlockedWithTheParticipantsOpenStays() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
@@ -585,5 +598,17 @@ public class RtcCallTest {
         lisi.request("PUT", "live/" + eid + "/block/" + me + "?flag=1", null);
         assertTrue(runUntil(() -> LiveUtil.getCurrent().getSession().optBoolean("muteChat")));
         assertNotNull(agency(CoreActivity.getActivity(-1).getWindow().getDecorView()));
+
+        // the block lifted while the meeting's block lists are open (更多, 设置, 黑名单)
+        ((AuxiLiveGridLayoutPage) talkPage()).onMore();
+        View decor = CoreActivity.getActivity(-1).getWindow().getDecorView();
+        assertTrue(runUntil(() -> labelled(decor, R.id.ll_live_more, "设置") != null));
+        labelled(decor, R.id.ll_live_more, "设置").performClick();
+        assertTrue(runUntil(() -> decor.findViewById(R.id.fl_block) != null));
+        decor.findViewById(R.id.fl_block).performClick();
+        assertTrue(runUntil(() -> screen().contains("禁言")));
+        lisi.request("PUT", "live/" + eid + "/block/" + me + "?flag=0", null);
+        assertTrue(runUntil(() -> !LiveUtil.getCurrent().getSession().optBoolean("muteChat")));
+        assertTrue(screen().contains("禁言"));
     }
 }
