@@ -659,6 +659,9 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
             task.start();
             extra = task;
             this.task = null;
+        } else { // 非任务窗口无法录屏, 回复空结果
+            extra = null;
+            postTask(null);
         }
     }
 
