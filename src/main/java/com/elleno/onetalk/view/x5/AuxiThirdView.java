@@ -553,7 +553,8 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
     }
 
     private void captureScreen() {
-        if(!(main instanceof TaskActivity)) return;
+        // Outside a TaskActivity the screen cannot be recorded; the task is answered with null.
+        if(!(main instanceof TaskActivity)) { extra = null; postTask(null); return; }
         CaptureTask task = new CaptureTask(
             (TaskActivity)main, new JsonModal(extra != null ? extra : false), this.task
         );
