@@ -67,7 +67,11 @@ public class ChatGallery implements TaskPort {
     }
 
     private static void open(CoreActivity main, int max, boolean meta, boolean video, boolean original, int exif) {
-        if (!(main instanceof TaskActivity)) return;
+        // Only a TaskActivity takes the result; elsewhere the front hears at once that nothing was picked.
+        if (!(main instanceof TaskActivity)) {
+            main.baseLayout.postToFront(null, MSG_GALLERY);
+            return;
+        }
         TaskActivity aTask = (TaskActivity) main;
         boolean compress = exif == -1 || (!original && exif != 1);
         aTask.setTaskPort(new ChatGallery(aTask, meta, compress));
