@@ -106,7 +106,8 @@ public class ChatCamera implements TaskPort {
      * with quality minus 2.
      */
     public static void record(CoreActivity main, int quality, boolean meta, JsonModal extra){
-        if(!(main instanceof TaskActivity)) return;
+        // Only a TaskActivity takes the result; elsewhere the front hears at once that nothing was taken.
+        if(!(main instanceof TaskActivity)) { main.baseLayout.postToFront(null, "camera"); return; }
         TaskActivity _main = (TaskActivity)main;
         String src = AppUtil.getFilePath(main, main.getString(R.string.file_camera_record));
         DataUtil.deleteFile(new File(src), false);
