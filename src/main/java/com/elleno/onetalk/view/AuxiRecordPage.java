@@ -967,9 +967,9 @@ public class AuxiRecordPage implements AuxiPort, AuxiPost, View.OnClickListener,
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Everything is released when the surface goes; surfaceCreated reopens the camera only if
-        // none is open.
-        stopCamera();
+        // none is open. The recorder stops before the camera it records from is released.
         stopRecord();
+        stopCamera();
         mCircle.stop();
     }
 
