@@ -30,6 +30,7 @@ import android.view.View;
 
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.app.TaskActivity;
@@ -240,6 +241,24 @@ public class DeviceAjwxTest {
         CaptureService service = Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1).get();
         Notification recording = shadowOf(service).getLastForegroundNotification();
         assertEquals("正在录制屏幕", String.valueOf(recording.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /** A page in a plain activity cannot record the screen, open the album or the camera: it is answered and can ask again. */
+    @Test
+    public void aPageInAPlainActivityIsAnsweredWhenItCannotCaptureOrPickAndCanAskAgain() throws Exception {
+        AuxiThirdView lite = page(openLite());
+        JsonModal open = json("{\"intent\":\"AuxiActivity\",\"extra\":{\"quickClass\":\"AuxiThirdView\"}}");
+        open.put("url", lite.homeUrl);
+        AjwxUtil.runAjwxTask(lite, "open", open, null);
+        assertTrue(MainRun.runUntil(() -> shadowOf(lite.main).peekNextStartedActivity() != null, 10000));
+        AuxiThirdView page = find(Messaging.startNext(AuxiActivity.class).get().getWindow().getDecorView(), AuxiThirdView.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String[][] calls = {{"captureScreen", "{\"delay\":0}"}, {"uploadImage", "{}"}, {"uploadImage", "{\"take\":true}"}};
+        for (String[] call : calls) {
+            Messaging.Answer answer = start(page, "setting." + call[0], json(call[1]));
+            assertTrue(call[0] + call[1], MainRun.runUntil(() -> answer.done, 5000));
+        }
+        assertEquals("[1]", Messaging.call(page, "setting.sampleSensor", json("{\"reset\":true}")));
     }
 
     /** A picture file as the photo picker hands it back: black where the matrix is set, on white. */
