@@ -41,6 +41,7 @@ import com.elleno.view.OnShowEvent;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -243,10 +244,13 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
                             lastUri = null; //没有选择文件
                             return;
                         }
-                        // The picker returns the chosen files as one tab-separated string.
+                        // The picker returns the folder it last showed ("/" for none), then the
+                        // chosen files, as one tab-separated string.
                         String[] uris = labels.split("\t");
+                        lastUri = !uris[0].equals("/") ? Uri.parse(uris[0]) : null;
+                        uris = Arrays.copyOfRange(uris, 1, uris.length);
                         if(uris.length <= 0) return;
-                        if(uploadList == null) uploadList = new ArrayList<>();
+                        uploadList = new ArrayList<>(); //每批重新开始
                         // isLock stays set while uploads run, so pull-to-refresh is ignored until
                         // onUploadEnd or onModifyEvent clears it.
                         isLock = true;
@@ -276,6 +280,9 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
             case R.id.delete: //删除本条附件
                 // The index is kept for onModifyEvent. The request sends a copy of the list
                 // without this item, and the adapter is left untouched until the server confirms.
+                // isLock keeps a second change from overwriting the index before that answer.
+                if(isLock) return;
+                isLock = true;
                 position = pos;
                 List<CdnInfo> list = new ArrayList<>(mAdapter.getData());
                 list.remove(pos);
