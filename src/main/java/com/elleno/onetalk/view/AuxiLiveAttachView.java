@@ -343,7 +343,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, Swip
                         files = res.split("\t");
                         lastUri = !files[0].equals("/") ? Uri.parse(files[0]) : null;
                         if (files.length > 1) {
-                            if (null == uploadList) uploadList = new ArrayList<>();
+                            uploadList = new ArrayList<>(); // each pick uploads a new batch
                             isLock = true;
                             // Uploading starts at index 1 to skip the uri field. isLock stays set
                             // while the upload runs.
