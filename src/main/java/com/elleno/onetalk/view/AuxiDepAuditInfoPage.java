@@ -318,9 +318,10 @@ public class AuxiDepAuditInfoPage
                     reqData.put("newOrgId", newOrgId);
                 }
                 reqData.put("orgType", getOrgType(mTvOrgType.getText().toString()));
-                // A cleared field sends the stored value instead of an empty one.
+                // A cleared field sends the stored value instead of an empty one. The shown area
+                // gets back the slashes at both ends that initView stripped.
                 reqData.put("govArea", mTvGovArea.getText().toString().length() > 0
-                        ? mTvGovArea.getText().toString()
+                        ? "/" + mTvGovArea.getText().toString() + "/"
                         : mAuditInfo.getGovArea());
                 reqData.put("name", mEtName.length() > 0
                         ? mEtName.getText().toString()
