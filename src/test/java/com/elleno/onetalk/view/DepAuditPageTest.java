@@ -10,8 +10,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.MainRun;
 import com.elleno.onetalk.Messaging;
+import com.elleno.onetalk.ajwx.UserAjwx;
 import com.elleno.onetalk.app.AuxiActivity;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
@@ -20,6 +22,9 @@ import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.util.AssistUtil;
 import com.elleno.onetalk.util.OrgUtil;
+import com.elleno.util.AjwxTask;
+import com.elleno.util.AjwxUtil;
+import com.elleno.util.JsonModal;
 import com.elleno.view.WebCoreView;
 
 import org.json.JSONArray;
@@ -120,6 +125,40 @@ public class DepAuditPageTest {
         edit.findViewById(R.id.btn_submit).performClick();
         assertTrue(MainRun.runUntil(() -> edit.findViewById(R.id.btn_enter) != null, 30000));
         assertTrue(String.valueOf(Messaging.call(main, "user.myAuditList", null)).contains("新建科技有限公司"));
+    }
+
+    /** The applications' bridge object, noting the region the audit page sends with an agree. */
+    public static class Auditor extends UserAjwx {
+        static String govArea;
+
+        @Override
+        public Object audit(CoreActivity core, JsonModal data, AjwxTask task) {
+            govArea = data.optString("govArea");
+            return super.audit(core, data, task);
+        }
+    }
+
+    /** An application agreed with its region as shown ("北京市/海淀区") sends the region back as it was stored. */
+    @Test
+    public void anApplicationAgreedAsShownSendsItsRegionInTheStoredForm() throws Exception {
+        MainActivity main = Messaging.start();
+        String phone = String.format("137%08d", System.nanoTime() % 100000000L);
+        Messaging.register(main, phone, "Zj@123456");
+        String applicant = ((CoreInfo) main.getSetting()).getUid();
+        assertEquals(0, Messaging.call(main, "user.applyForJoining", json("orgId", "o1", "name", "周九", "govArea", "/北京市/海淀区/")));
+        Messaging.login(main, "13800000001", "Zs@123456");
+        AjwxUtil.regAjwxObj("user", new Auditor());
+        try {
+            AssistUtil.openInnerApp(main.baseLayout.getWebParent(), "audit?orgId=o1&uid=" + applicant);
+            AuxiActivity info = Messaging.startNext(AuxiActivity.class).get();
+            View page = info.getWindow().getDecorView();
+            assertTrue(MainRun.runUntil(() -> MainRun.texts(page).contains("北京市/海淀区"), 10000));
+            info.findViewById(R.id.btn_agree).performClick();
+            assertTrue(MainRun.runUntil(() -> MainRun.texts(page).contains("已通过"), 30000));
+            assertEquals("/北京市/海淀区/", Auditor.govArea);
+        } finally {
+            AjwxUtil.regAjwxObj("user", new UserAjwx());
+        }
     }
 
     /** Signs the user on the app out, back to the login page. */
