@@ -468,23 +468,26 @@ public class RtcCallTest {
         assertTrue(runUntil(() -> talkPage() instanceof AuxiTalksORPage && CoreActivity.getActivity(-1) != page));
     }
 
-    /** On a live meeting's TV settings panel, the video switch turned while another change is being sent springs back. */
-    @Test
-    public void aMeetingSwitchTurnedWhileAChangeIsSentSpringsBack() throws Exception {
-        // the user's meeting, with video and chat on
-        JsonModal param = new JsonModal(false);
-        param.put("title", "周会");
-        param.put("category", "conf");
+    /** The id of a new meeting of the user's, with video on and the meeting setting of the name (chatFlag, linkFlag) on. */
+    private String meeting(String setting) throws InterruptedException {
+        JsonModal param = Messaging.json("title", "周会", "category", "conf");
         param.push("params", false);
         param.put("liveFlag", 2);
         param.push("liveConfig", false);
-        param.put("chatFlag", 1);
+        param.put(setting, 1);
         param.pop();
         param.pop();
         Messaging.Answer created = new Messaging.Answer();
         AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", param, created);
         assertTrue(MainRun.runUntil(() -> created.done, 20000));
-        LiveUtil.open(main, main.baseLayout.getWebParent(), ((JsonModal) created.value).optString("eid"), true, true);
+        return ((JsonModal) created.value).optString("eid");
+    }
+
+    /** On a live meeting's TV settings panel, the video switch turned while another change is being sent springs back. */
+    @Test
+    public void aMeetingSwitchTurnedWhileAChangeIsSentSpringsBack() throws Exception {
+        // the user's meeting, with video and chat on
+        LiveUtil.open(main, main.baseLayout.getWebParent(), meeting("chatFlag"), true, true);
         assertTrue(runUntil(() -> talkPage() instanceof AuxiLiveGridLayoutPage
                 && (Boolean) ReflectionHelpers.getField(talkPage(), "joined")));
         JsonModal settings = Messaging.json("key", "tv.AuxiMeetingSettingView", "type", "$t");
@@ -538,17 +541,7 @@ public class RtcCallTest {
     public void linkApplicationsAcceptedWhileTheListChanges() throws Exception {
         RtcParty lisi = party("13800000002", "Ls@123456");
         RtcParty wangwu = party("13800000003", "Ww@123456");
-        JsonModal param = Messaging.json("title", "周会", "category", "conf");
-        param.push("params", false);
-        param.put("liveFlag", 2);
-        param.push("liveConfig", false);
-        param.put("linkFlag", 1);
-        param.pop();
-        param.pop();
-        Messaging.Answer created = new Messaging.Answer();
-        AjwxUtil.runAjwxTask(main, "cb@notice.createEvent", param, created);
-        assertTrue(MainRun.runUntil(() -> created.done, 20000));
-        String eid = ((JsonModal) created.value).optString("eid");
+        String eid = meeting("linkFlag");
         // 李四 and 王五 ask to link; the user opens the meeting and its participants panel
         for (RtcParty asker : parties) asker.request("POST", "live/" + eid + "/link", null);
         LiveUtil.open(main, main.baseLayout.getWebParent(), eid, true, true);
