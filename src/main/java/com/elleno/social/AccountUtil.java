@@ -238,14 +238,18 @@ public class AccountUtil {
 		Setting setting = (Setting) main.getSetting();
 		if (!main.getMainEdit().putString("unreg_uid", setting.getUid()).commit())
 			return false;
-		TokenUtil.clearToken(main, setting.getUid(), setting.getA2Token());
 		String uid = loginDst.getString("uid");
-		main.log.d("login uid: " + uid, Logger.LEVEL_INFO);
+		// The session is switched under the lock of TokenUtil.checkToken, so a request made
+		// meanwhile never sees the unregistered session without its token.
+		synchronized (TokenUtil.class) {
+			TokenUtil.clearToken(main, setting.getUid(), setting.getA2Token());
+			main.log.d("login uid: " + uid, Logger.LEVEL_INFO);
 
-		setting.clearUserData();
-		setting.setUid(uid);
-		setting.setRegStatus(1);
-		setting.setA2Token(TokenUtil.saveToken(main, uid, loginDst, setting.getA2Token(), true));
+			setting.clearUserData();
+			setting.setUid(uid);
+			setting.setRegStatus(1);
+			setting.setA2Token(TokenUtil.saveToken(main, uid, loginDst, setting.getA2Token(), true));
+		}
 		return main.getMainEdit().putInt("reg_status", setting.getRegStatus()).putString("uid", uid).commit();
 	}
 	public static void saveLoginToken(CoreActivity main, JsonModal loginDst) {
