@@ -65,7 +65,7 @@ public class Net2Client{
 	
 	private static boolean trustAny = false;
 	
-	/** 是否信任任意https服务器 */
+	/** 是否为ssl/wss的MQTT使用自带的SSL工厂 (Net2TrustAnySSL, 证书仍按系统信任库校验) */
 	public static boolean isTrustAny() { return trustAny; }
 	
 	public static void setTrustAny(boolean trustAny) {
