@@ -238,6 +238,10 @@ public class ChattingPageTest {
     @Test
     public void aPullTheParentTakesOverPutsThePageBackAndFetchesNoHistory() throws Exception {
         ChatActivity chat = openGroup(Messaging.login("13800000001", "Zs@123456")).get();
+        // a pull starts only with the list at its first row (a fuller chat opens at its last)
+        RecyclerView rv = chat.findViewById(R.id.rv_chat);
+        rv.scrollToPosition(0);
+        assertTrue(MainRun.runUntil(() -> !rv.canScrollVertically(-1), 5000));
         FixCoreView core = MainRun.find(chat.getWindow().getDecorView(), FixCoreView.class);
         int top = core.getTop();
         // pulled down past the wait line, then the parent takes the gesture over (cancel instead of up)
