@@ -179,7 +179,7 @@ public class AppSettingAjwxTest {
         link.disconnect();
     }
 
-    /** Job 60: the theme is kept and described to pages, the screen kept on, a widget removes itself from home. */
+    /** The theme is kept and described to pages, the screen kept on, a widget removes itself from home. */
     @Test
     public void themeKeepScreenAndWidgetRemoval() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -219,7 +219,7 @@ public class AppSettingAjwxTest {
     }
 
     /**
-     * Job 62: the caches are measured, then the other users' caches (4) and the web cache (8) cleared; then the
+     * The caches are measured, then the other users' caches (4) and the web cache (8) cleared; then the
      * messages (1) and the files (4).
      */
     @Test
@@ -252,7 +252,7 @@ public class AppSettingAjwxTest {
         assertTrue(!cached.exists() && !photo.exists());
     }
 
-    /** Job 63: whether notifications are on, how loud a channel is, and the system's settings page of a channel. */
+    /** Whether notifications are on, how loud a channel is, and the system's settings page of a channel. */
     @Test
     public void notificationsAreReadAndTheirSettingsOpened() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -324,7 +324,7 @@ public class AppSettingAjwxTest {
     }
 
     /**
-     * Job 64: a permission asked for and granted, a sign-in approval the user allows (kept at the stand-in), the app's
+     * A permission asked for and granted, a sign-in approval the user allows (kept at the stand-in), the app's
      * system settings, the caller card switch, and a call to another app's provider.
      */
     @Test
@@ -385,7 +385,7 @@ public class AppSettingAjwxTest {
     }
 
     /**
-     * Job 65: the app's log lines go to the collector while the net log is open; a page's network listeners hear of a
+     * The app's log lines go to the collector while the net log is open; a page's network listeners hear of a
      * change until cleared; the H.264 codecs are listed and tested; the camera is checked by taking a photo.
      */
     @Test
@@ -434,7 +434,7 @@ public class AppSettingAjwxTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     }
 
-    /** Job 67: a lite page listening to a chat gets its messages in onChat, not other chats', until it stops. */
+    /** A lite page listening to a chat gets its messages in onChat, not other chats', until it stops. */
     @Test
     public void chatMessagesReachALitePageThatListens() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -500,7 +500,7 @@ public class AppSettingAjwxTest {
         }
     }
 
-    /** Job 68: a lite page hears the data frames of the meeting it listens to and sends its own, until it stops. */
+    /** A lite page hears the data frames of the meeting it listens to and sends its own, until it stops. */
     @Test
     public void meetingDataReachesALitePageThatListens() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -553,7 +553,7 @@ public class AppSettingAjwxTest {
     }
 
     /**
-     * Job 69: in TD mode a page's position request (locateAt) is answered with the device's fix and its address,
+     * In TD mode a page's position request (locateAt) is answered with the device's fix and its address,
      * offline maps are not managed, and the map picker lists the places where its map page reports the map now is.
      */
     @Test

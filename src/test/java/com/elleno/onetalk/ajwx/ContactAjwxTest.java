@@ -182,7 +182,7 @@ public class ContactAjwxTest {
         return answer.value;
     }
 
-    /** Job 43: contact.join with departments; contact.org2 pages a department by count and cursor, an unknown one is {}. */
+    /** contact.join with departments; contact.org2 pages a department by count and cursor, an unknown one is {}. */
     @Test
     public void addressBookJoinsContactsAndDepartmentsAndPagesADepartment() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -201,7 +201,7 @@ public class ContactAjwxTest {
         assertEquals("{}", call(web, "contact.org2", json("id", "o9", "count", 1)));
     }
 
-    /** Job 44: contact.modify sets an alias, contact.delete drops the contact; contact.list{check} agrees. */
+    /** contact.modify sets an alias, contact.delete drops the contact; contact.list{check} agrees. */
     @Test
     public void contactsAreRenamedAndDeletedAtTheStandIn() throws Exception {
         MainActivity main = Messaging.start();
@@ -222,7 +222,7 @@ public class ContactAjwxTest {
         assertNull(listed(web, friend[1]));
     }
 
-    /** Job 45: contact.phone answers the phone book's rows, and a contact picked in the system's picker (cancelled: null). */
+    /** contact.phone answers the phone book's rows, and a contact picked in the system's picker (cancelled: null). */
     @Test
     public void phoneBookRowsAndThePickersAnswer() throws Exception {
         MainActivity main = Messaging.login("13800000002", "Ls@123456");
@@ -236,7 +236,7 @@ public class ContactAjwxTest {
         assertNull(pick(main, Activity.RESULT_CANCELED, null));
     }
 
-    /** Job 93: contact.invite, the invitee's contact.invites, contact.confirm accepting one and refusing another. */
+    /** contact.invite, the invitee's contact.invites, contact.confirm accepting one and refusing another. */
     @Test
     public void invitationsAreSentListedAndAnswered() throws Exception {
         MainActivity main = Messaging.start();
@@ -268,7 +268,7 @@ public class ContactAjwxTest {
         assertEquals(friend[1], new JSONObject(svc(me[2], "GET", "contact.list", null)).getJSONArray("contact").getJSONObject(0).getString("uid"));
     }
 
-    /** Job 94: contact.transferMgr hands the organisation's admin to a member, once. */
+    /** contact.transferMgr hands the organisation's admin to a member, once. */
     @Test
     public void adminIsHandedOverToAMemberOnce() throws Exception {
         MainActivity main = Messaging.start();

@@ -105,7 +105,7 @@ public class UserAjwxTest {
                 + "\",\"authCode\":\"" + Messaging.texted(phone) + "\",\"pswd\":\"" + pwd + "\",\"extras\":{}}")));
     }
 
-    /** Job 39: nickname, description, real name and department land at the stand-in; checkInfo hands a newer profile on. */
+    /** Nickname, description, real name and department land at the stand-in; checkInfo hands a newer profile on. */
     @Test
     public void profileEditsReachTheStandInAndCheckInfoHandsThemOn() throws Exception {
         MainActivity main = Messaging.start();
@@ -142,7 +142,7 @@ public class UserAjwxTest {
         return Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(pwd.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** Job 40: an account opened by a texted code has no password; one set by code, then changed by the old one, signs in. */
+    /** An account opened by a texted code has no password; one set by code, then changed by the old one, signs in. */
     @Test
     public void aPasswordIsSetByTextedCodeThenChangedByTheOldOne() throws Exception {
         String phone = freshPhone("138");
@@ -168,7 +168,7 @@ public class UserAjwxTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
-    /** Job 41: tokens handed to pages and renewed; sign-in requests of another device approved. */
+    /** Tokens handed to pages and renewed; sign-in requests of another device approved. */
     @Test
     public void tokensAreHandedOnAndAnotherDevicesRequestsApproved() throws Exception {
         MainActivity main = Messaging.start();
@@ -200,7 +200,7 @@ public class UserAjwxTest {
         }
     }
 
-    /** Job 42: the user's organisations listed; switching to one's own team brings a new token and saves the member id. */
+    /** The user's organisations listed; switching to one's own team brings a new token and saves the member id. */
     @Test
     public void switchingToOnesTeamRenewsTheTokenAndKeepsTheMemberId() throws Exception {
         MainActivity main = Messaging.login("13800000001", "Zs@123456");
@@ -218,7 +218,7 @@ public class UserAjwxTest {
         assertEquals("o1-" + uid, main.getUserPref(uid).getString("member_id", null));
     }
 
-    /** Job 88: a forgotten password replaced with a texted code; the new one signs in, the old one no longer. */
+    /** A forgotten password replaced with a texted code; the new one signs in, the old one no longer. */
     @Test
     public void aForgottenPasswordIsReplacedWithATextedCode() throws Exception {
         MainActivity main = Messaging.start();
@@ -245,7 +245,7 @@ public class UserAjwxTest {
         assertEquals(held.getString("uid"), ((CoreInfo) main.getSetting()).getUid());
     }
 
-    /** Job 89: user.check tells registered mobiles and mails from new ones. */
+    /** user.check tells registered mobiles and mails from new ones. */
     @Test
     public void checkTellsRegisteredAccountsFromNewOnes() throws Exception {
         WebCoreView page = Messaging.loginPage(Messaging.start());
@@ -254,7 +254,7 @@ public class UserAjwxTest {
         assertEquals("[0]", call(page, "user.check", "idt", 2, "id", freshPhone("134")));
     }
 
-    /** Job 90: one of the user's bound phones made the work number; another user's number refused. */
+    /** One of the user's bound phones made the work number; another user's number refused. */
     @Test
     public void aBoundPhoneIsMadeTheWorkNumber() throws Exception {
         String phone = freshPhone("133"), second = freshPhone("132");

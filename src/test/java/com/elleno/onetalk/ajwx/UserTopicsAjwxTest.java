@@ -98,7 +98,7 @@ public class UserTopicsAjwxTest {
         return ids;
     }
 
-    /** Job 46: user.closeAccount, then the login page's user.clear and user.showHome. */
+    /** user.closeAccount, then the login page's user.clear and user.showHome. */
     @Test
     public void closingTheAccountRevokesItsTokensAndReturnsToAnonymousLogin() throws Exception {
         MainActivity main = Messaging.start();
@@ -129,7 +129,7 @@ public class UserTopicsAjwxTest {
                 && Messaging.loginPage(main) != login, 30000));
     }
 
-    /** Job 47: user.topics and user.getTopic answer the user's topics as the stand-in holds them. */
+    /** user.topics and user.getTopic answer the user's topics as the stand-in holds them. */
     @Test
     public void topicsFollowTheStandIn() throws Exception {
         MainActivity main = Messaging.start();
@@ -143,7 +143,7 @@ public class UserTopicsAjwxTest {
         assertEquals(List.of("t1", "t2"), ids(call(web, "user.getTopic", null), "id"));
     }
 
-    /** Job 91: user.initTopics after user.setTopic (an unknown topic dropped), and the news tab's pager user.verify fills. */
+    /** user.initTopics after user.setTopic (an unknown topic dropped), and the news tab's pager user.verify fills. */
     @Test
     public void initTopicsAnswersTheTopicsSetAndVerifyFillsThePager() throws Exception {
         MainActivity main = Messaging.start();
@@ -181,7 +181,7 @@ public class UserTopicsAjwxTest {
         assertEquals(List.of("t2", "t1"), ids(setting.getPager(), "id"));
     }
 
-    /** Job 92: user.teams lists the organisations the user is a member of. */
+    /** user.teams lists the organisations the user is a member of. */
     @Test
     public void teamsFollowMembership() throws Exception {
         MainActivity main = Messaging.start();
