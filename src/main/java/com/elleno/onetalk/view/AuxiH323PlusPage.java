@@ -517,7 +517,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 public void onAvailableImage(final Bitmap bitmap) {
                     if (main.isFinishing()) return;
 
-                    ImageView ivCll = (ImageView) core.findViewById(2131230988);
+                    ImageView ivCll = (ImageView) core.findViewById(R.id.iv_syn_avatar);
                     if (ivCll != null) ivCll.setImageBitmap(bitmap);
                 }
             });
@@ -527,7 +527,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         }
         core.findViewById(R.id.iv_refuse).setOnClickListener(this);
         core.findViewById(R.id.iv_answer).setOnClickListener(this);
-        core.findViewById(2131231424).setOnClickListener(this);
+        core.findViewById(R.id.iv_syn_close).setOnClickListener(this);
         core.findViewById(R.id.ivPlaceAvatar).setVisibility(View.GONE);
         core.findViewById(R.id.iv_share_video).setVisibility(View.GONE);
     }
@@ -535,7 +535,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
     @Override
     protected void initTalkView() {
         if(isSyn) {
-            View view1 = core.findViewById(2131231172);
+            View view1 = core.findViewById(R.id.ll_syn_panel);
             if (view1 != null && view1.getParent() != null) {
                 ((ViewGroup) view1.getParent()).removeView(view1);
             }
@@ -557,9 +557,9 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         pb.setTag(pa);
 
         core.findViewById(R.id.iv_vd).setOnClickListener(this);
-        core.findViewById(2131231115).setOnClickListener(this);
+        core.findViewById(R.id.iv_hangup_talk).setOnClickListener(this);
         core.findViewById(R.id.iv_ac).setOnClickListener(this);
-        core.findViewById(2131231184).setOnClickListener(this);
+        core.findViewById(R.id.iv_talk_more).setOnClickListener(this);
         core.findViewById(R.id.iv_speaker_type).setOnClickListener(this);
         core.findViewById(R.id.iv_ext_dtmf).setOnClickListener(this);
         core.findViewById(R.id.iv_share_video).setOnClickListener(this);
@@ -604,7 +604,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         switchSpeaker(H323Util.getAudioStatus());
         if (!rtcThird.enableAudioTrack()) {
             ImageView ivAcc = (ImageView) core.findViewById(R.id.iv_acc);
-            TextView tv = ((TextView) core.findViewById(2131231498));
+            TextView tv = ((TextView) core.findViewById(R.id.tv_acc_tip));
             // 设置关闭麦克风按钮
             ivAcc.setImageResource(R.drawable.live_mic_off);
             tv.setText("麦克风已关闭");
@@ -619,9 +619,9 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
         switch (id) {
             case R.id.iv_refuse:
-            case 2131231115:
+            case R.id.iv_hangup_talk:
             case R.id.iv_cancel:
-            case 2131231424:
+            case R.id.iv_syn_close:
                 // 取消会议通话
                 cancelTalk();
                 break;
@@ -719,7 +719,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 rtcThird.switchAudioTrack();
                 ImageView ivAcc = (ImageView) core.findViewById(R.id.iv_acc);
                 ProgressBar pb = (ProgressBar) core.findViewById(R.id.pb);
-                TextView tv = ((TextView) core.findViewById(2131231498));
+                TextView tv = ((TextView) core.findViewById(R.id.tv_acc_tip));
 
                 ivAcc.setImageResource(enbled ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                 tv.setText(String.format("麦克风已%s", enbled ? "关闭" : "开启"));
@@ -2173,7 +2173,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
     @Override
     protected int getLayout() {
-        return 2131362119;
+        return R.layout.auxi_h323_plus;
     }
 
     @Override
