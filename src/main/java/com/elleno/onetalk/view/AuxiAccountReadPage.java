@@ -108,7 +108,7 @@ public class AuxiAccountReadPage implements AuxiPort, AuxiPost, BaseQuickAdapter
             // runs only when asModal succeeded.
             JsonModal node = map.asModal("id");
             if (node != null) {
-                accList = (List<AccInfo>) map.toList(AccInfo.class);
+                accList = map.toList(AccInfo.class);
                 this.mAccAdapter.setNewData(accList);
                 // The footer hint appears only with two or more numbers, matching its removal in
                 // onUnbind below two.
