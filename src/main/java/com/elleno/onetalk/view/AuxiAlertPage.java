@@ -76,7 +76,7 @@ public class AuxiAlertPage implements AuxiPort, AuxiPost, CoreFree, BaseQuickAda
                 if (view1 != null) {
                     JsonModal btns = data.asModal("btns");
                     if (btns != null) {
-                        mBtns = (List<ButtonInfo>) data.toList(ButtonInfo.class);
+                        mBtns = data.toList(ButtonInfo.class);
                         data.pop();
                     }
                     data.pop();
