@@ -84,7 +84,7 @@ public class AuxiAlertPopPage implements AuxiPort, AuxiPost, CoreFree, BaseQuick
                 if (view1 != null) {
                     JsonModal btns = data.asModal("btns");
                     if (btns != null) {
-                        mBtns = (List<AuxiAlertPage.ButtonInfo>) data.toList(AuxiAlertPage.ButtonInfo.class);
+                        mBtns = data.toList(AuxiAlertPage.ButtonInfo.class);
                         data.pop();
                     }
                     data.pop();
