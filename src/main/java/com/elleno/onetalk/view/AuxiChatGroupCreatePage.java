@@ -84,7 +84,7 @@ public class AuxiChatGroupCreatePage implements AuxiPort, AuxiPost, CoreFree, Ch
         // A full "actors" list replaces the adapter data, and members already seen in a broadcast
         // keep their joined mark. Each successful asModal is paired with a pop.
         if (data.asModal("actors") != null) {
-            List<ChannelActorInfo> infos = (List<ChannelActorInfo>) data.toList(ChannelActorInfo.class);
+            List<ChannelActorInfo> infos = data.toList(ChannelActorInfo.class);
             for (ChannelActorInfo info : infos) {
                 if (mMembers.contains(info.getEid())) {
                     info.setJoin(true);
