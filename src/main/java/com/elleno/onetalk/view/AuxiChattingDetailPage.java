@@ -583,7 +583,7 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
                 List<ChatInfo> arr = new ArrayList<>();
                 for (int i = records.length() - 1; i >= 0; i--) {
                     records.ofModal(i);
-                    arr.add((ChatInfo) records.toClass(ChatInfo.class));
+                    arr.add(records.toClass(ChatInfo.class));
                     records.pop();
                 }
                 main.setShared("selected_record", ChatContentAdapter.createSelectedRecord(mChatAdapter, arr, false));
