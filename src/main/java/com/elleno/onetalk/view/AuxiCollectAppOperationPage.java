@@ -63,7 +63,7 @@ public class AuxiCollectAppOperationPage implements AuxiPort, View.OnClickListen
     @Override
     public View onLoad(Object win, int width, int height, JsonModal data) {
         core = new CoreModal(win);
-        main = (CoreActivity)core.getMain();
+        main = core.getMain();
         info = (Setting)main.getSetting();
         entry = data.optString("entry");
         coreView = new FixCoreView(main);
