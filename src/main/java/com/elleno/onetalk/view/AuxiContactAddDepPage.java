@@ -32,7 +32,7 @@ public class AuxiContactAddDepPage implements AuxiPort, View.OnClickListener {
     @Override
     public View onLoad(Object win, int width, int height, JsonModal data) {
         modal = new AuxiModal(win);
-        main = (CoreActivity) modal.getMain();
+        main = modal.getMain();
         mOriId = data.optString("orgId");
 
         View view = modal.getScaledLayout(R.layout.auxi_contact_add_dep);
