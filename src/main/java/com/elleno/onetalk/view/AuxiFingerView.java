@@ -41,7 +41,7 @@ public class AuxiFingerView implements AuxiPort, AuxiPost, OnShowEvent, CoreFree
 		core = new CoreModal(host);
 		entry = attr.optString("entry");
 
-		View view = (View)core.getScaledLayout(R.layout.content_lock_finger);
+		View view = core.getScaledLayout(R.layout.content_lock_finger);
 		if (view instanceof AuxiLayout) {
 			((AuxiLayout)view).setAgency(this);
 			core.getBase().setTintShadow(
