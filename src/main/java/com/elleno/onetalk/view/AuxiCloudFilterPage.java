@@ -117,8 +117,8 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
     }
 
     @Override
-    public void onMessage(View view, String s, String s1) {
-        if (TextUtils.equals(s1, "loaded")) {
+    public void onMessage(View view, String message, String event) {
+        if (TextUtils.equals(event, "loaded")) {
             int h = core.getHeight();
             int w = core.getWidth();
             if (TextUtils.equals(ctype, "image")) {
@@ -136,7 +136,7 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
             mPullDown.onLoad(core);
             core.setPullDownEvent(mPullDown);
             loadFiles();
-        } else if (TextUtils.equals(s1, "pull_wait")) {
+        } else if (TextUtils.equals(event, "pull_wait")) {
             // While a load is pending, the pull-down is reset instead of starting a second
             // request.
             if (isLock) mPullDown.setStatus(2, 0);
@@ -146,30 +146,30 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
                 from = 0;
                 loadFiles();
             }
-        } else if (TextUtils.equals(s1, "cdn_download")) {
-            if (TextUtils.isEmpty(s)) core.showTextToast("文件下载失败");
+        } else if (TextUtils.equals(event, "cdn_download")) {
+            if (TextUtils.isEmpty(message)) core.showTextToast("文件下载失败");
             else {
                 // The message is a path, optionally followed by tab-separated options built in
                 // onItemClick. Type 1 is an image, with an optional original URL and size, and
                 // type 10 is a video. For example, "path\t1\turl\t2048" opens path as an image
                 // backed by url of size 2048. A message with no options opens as a generic file.
-                int index = s.indexOf("\t");
+                int index = message.indexOf("\t");
                 if (index != -1) {
-                    String opts[] = s.substring(index + 1).split("\t");
-                    s = s.substring(0, index);
+                    String opts[] = message.substring(index + 1).split("\t");
+                    message = message.substring(0, index);
                     final int type = Integer.parseInt(opts[0]);
                     if (type == 1) {
-                        if (opts.length > 1) FixUtil.openImage(core, s, opts[1], Long.parseLong(opts[2]));
-                        else FixUtil.openImage(core, s, null, 0);
+                        if (opts.length > 1) FixUtil.openImage(core, message, opts[1], Long.parseLong(opts[2]));
+                        else FixUtil.openImage(core, message, null, 0);
                         return;
                     } else if (type == 10) {
-                        openVideo(s);
+                        openVideo(message);
                         return;
                     }
                 }
-                openFile(s);
+                openFile(message);
             }
-        } else if (TextUtils.equals(s1, "search")) {
+        } else if (TextUtils.equals(event, "search")) {
             JsonModal mParam = new JsonModal(false);
             mParam.put("driverType", driverType);
             mParam.put("ctype", ctype);
@@ -178,10 +178,10 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
             iParam.put("entry", "search");
             iParam.put("text", "搜索");
             FixUtil.openPage(core, AuxiCloudSearchPage.class, iParam, mParam);
-        } else if (TextUtils.equals(s1, "send_to_user")) { // 转发文件到会话
-            // s is a JSON array of recipients with uid and type. mCache is the entry chosen from
+        } else if (TextUtils.equals(event, "send_to_user")) { // 转发文件到会话
+            // message is a JSON array of recipients with uid and type. mCache is the entry chosen from
             // the item's more menu. If either is missing, nothing is sent.
-            if (s == null || mCache == null) return;
+            if (message == null || mCache == null) return;
 
             JsonModal genParam = new JsonModal(false);
             genParam.put("content", mCache.getTitle());
@@ -212,7 +212,7 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
                 genParam.pop();
             }
 
-            JsonModal mVector = new JsonModal(s);
+            JsonModal mVector = new JsonModal(message);
             int length = mVector.length();
             // With several recipients, a snapshot is taken before the first send. Each later
             // recipient gets a modal rebuilt from it, not the instance passed to the previous
@@ -228,9 +228,9 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
                 mVector.pop();
             }
             core.showTextToast("分享成功");
-        } else if (TextUtils.equals(s1, "select_user_share")) { // 选择分享用户
+        } else if (TextUtils.equals(event, "select_user_share")) { // 选择分享用户
             StorageEntryShareInfo mShareInfo = (StorageEntryShareInfo) main.getShared("cloud_share", true);
-            if (s == null || mShareInfo == null) return;
+            if (message == null || mShareInfo == null) return;
 
             JsonModal genParam = new JsonModal(false);
             genParam.put("ctype", 11);
@@ -239,7 +239,7 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort, BaseQuickAdapter
             genParam.push("extras", mShareInfo);
             genParam.pop();
 
-            JsonModal mVector = new JsonModal(s);
+            JsonModal mVector = new JsonModal(message);
             int length = mVector.length();
             String gen = length > 1 ? genParam.toGeneric().toString() : null;
             for (int i = 0; i < length; i++) {
