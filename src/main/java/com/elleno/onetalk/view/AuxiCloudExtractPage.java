@@ -84,8 +84,8 @@ public class AuxiCloudExtractPage implements AuxiPort, AuxiPost, View.OnClickLis
     }
 
     @Override
-    public void onMessage(View view, String s, String s1) {
-        if (TextUtils.equals(s1, "loaded")) {
+    public void onMessage(View view, String message, String event) {
+        if (TextUtils.equals(event, "loaded")) {
             new AdjustResize(main);
         }
     }
