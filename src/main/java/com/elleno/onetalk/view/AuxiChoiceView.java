@@ -116,12 +116,12 @@ public class AuxiChoiceView implements
             if (n > 1) {
                 ViewGroup page_view = (ViewGroup)parent_view.getParent();
                 View choice_item_line = view.findViewById(R.id.choice_item_line);
-                // Added rows reuse these LayoutParams objects, so shrinking l2 below also shrinks
+                // Added rows reuse these LayoutParams objects, so shrinking textParams below also shrinks
                 // the first row.
-                ViewGroup.LayoutParams l0 = parent_view.getLayoutParams();
-                ViewGroup.LayoutParams l1 = choice_item_icon.getLayoutParams();
-                ViewGroup.LayoutParams l2 = choice_item_text.getLayoutParams();
-                ViewGroup.LayoutParams l3 = choice_item_line.getLayoutParams();
+                ViewGroup.LayoutParams rowParams = parent_view.getLayoutParams();
+                ViewGroup.LayoutParams iconParams = choice_item_icon.getLayoutParams();
+                ViewGroup.LayoutParams textParams = choice_item_text.getLayoutParams();
+                ViewGroup.LayoutParams lineParams = choice_item_line.getLayoutParams();
                 int padRight = choice_item_icon.getPaddingRight();
                 int padLeft = choice_item_text.getPaddingLeft();
                 int gv = choice_item_text.getGravity();
@@ -131,9 +131,9 @@ public class AuxiChoiceView implements
                 // Shrinks the text rows when n + 1 rows do not fit. For example, with row height
                 // 100, n = 9, height 800 and padLeft 20, over is 220 and each row loses 24, ending
                 // at 76. Negative heights (match or wrap) skip this step.
-                if (l2.height * (n + 1) > height) {
-                    int over = (l2.height * (n + 1) + padLeft) - height;
-                    l2.height -= over / n;
+                if (textParams.height * (n + 1) > height) {
+                    int over = (textParams.height * (n + 1) + padLeft) - height;
+                    textParams.height -= over / n;
                 }
                 for (i=1; i<n; i++) {
                     child_view = new TextView(main);
@@ -153,16 +153,16 @@ public class AuxiChoiceView implements
                     }
                     parent_view = new FrameLayout(main);
                     parent_view.setTag(i);
-                    ((FrameLayout)parent_view).addView(child_view, l2);
-                    ((FrameLayout)parent_view).addView(sub_view, l1);
+                    ((FrameLayout)parent_view).addView(child_view, textParams);
+                    ((FrameLayout)parent_view).addView(sub_view, iconParams);
                     parent_view.setOnClickListener(this);
-                    page_view.addView(parent_view, l0);
+                    page_view.addView(parent_view, rowParams);
 
                     child_view = new View(main);
                     AppUtil.setBackgroundDrawable(child_view, dr);
                     // A divider follows every added row, so rows sit at even child indexes.
                     // onClick depends on this.
-                    page_view.addView(child_view, l3);
+                    page_view.addView(child_view, lineParams);
                 }
             }
             // Pairs with asModal("choices") above.
