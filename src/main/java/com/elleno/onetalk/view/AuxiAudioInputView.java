@@ -121,19 +121,19 @@ public class AuxiAudioInputView implements AuxiPort, CoreFree,
         rootView.findViewById(R.id.iv_cancel).setOnClickListener(this);
         // An unparsable color is cleared so the resource color below is used instead.
         String defaultColor = ajInfo.optString("color");
-        int c1 = 0;
+        int cancelColor = 0;
         try {
             if (defaultColor != null) {
-                c1 = Color.parseColor(defaultColor);
+                cancelColor = Color.parseColor(defaultColor);
             }
         } catch (Exception ignored) {
             defaultColor = null;
         }
         if (defaultColor == null) {
-            c1 = modal.getMain().getResColor(R.color.page_cell_title);
+            cancelColor = modal.getMain().getResColor(R.color.page_cell_title);
         }
         ImageView mIvCancel = (ImageView) rootView.findViewById(R.id.iv_cancel);
-        mIvCancel.setColorFilter(c1);
+        mIvCancel.setColorFilter(cancelColor);
         mAudioRecognizerView = (AudioRecognizerView) rootView.findViewById(R.id.btn_recognize);
         mAudioRecognizerView.setOnTouchListener(this);
     }
