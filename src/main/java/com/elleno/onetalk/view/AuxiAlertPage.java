@@ -72,8 +72,8 @@ public class AuxiAlertPage implements AuxiPort, AuxiPost, CoreFree, BaseQuickAda
             JsonModal alert = data.asModal("alert");
             if (alert != null) {
                 notify = data.optInt("notify");
-                JsonModal view1 = data.asModal("view");
-                if (view1 != null) {
+                JsonModal viewModal = data.asModal("view");
+                if (viewModal != null) {
                     JsonModal btns = data.asModal("btns");
                     if (btns != null) {
                         mBtns = data.toList(ButtonInfo.class);
