@@ -80,8 +80,8 @@ public class AuxiAlertPopPage implements AuxiPort, AuxiPost, CoreFree, BaseQuick
             JsonModal alert = data.asModal("alert");
             if (alert != null) {
                 notify = data.optInt("notify");
-                JsonModal view1 = data.asModal("view");
-                if (view1 != null) {
+                JsonModal viewModal = data.asModal("view");
+                if (viewModal != null) {
                     JsonModal btns = data.asModal("btns");
                     if (btns != null) {
                         mBtns = data.toList(AuxiAlertPage.ButtonInfo.class);
