@@ -535,14 +535,14 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
     @Override
     protected void initTalkView() {
         if(isSyn) {
-            View view1 = core.findViewById(R.id.ll_syn_panel);
-            if (view1 != null && view1.getParent() != null) {
-                ((ViewGroup) view1.getParent()).removeView(view1);
+            View synPanel = core.findViewById(R.id.ll_syn_panel);
+            if (synPanel != null && synPanel.getParent() != null) {
+                ((ViewGroup) synPanel.getParent()).removeView(synPanel);
             }
         } else {
-            View view1 = core.findViewById(R.id.iv_cancel);
-            if (view1 != null && view1.getParent() != null) {
-                ((ViewGroup) view1.getParent()).removeView(view1);
+            View ivCancel = core.findViewById(R.id.iv_cancel);
+            if (ivCancel != null && ivCancel.getParent() != null) {
+                ((ViewGroup) ivCancel.getParent()).removeView(ivCancel);
             }
         }
         if(mTvTime == null) mTvTime = ((TextView) core.findViewById(R.id.video_meeting));
@@ -1231,16 +1231,16 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         param.addRule(RelativeLayout.CENTER_VERTICAL);
         info_panel.addView(textView, param);
         // 机构显示
-        TextView textView2 = new TextView(child.getContext());
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        textView2.setTextColor(Color.WHITE);
-        textView2.setSingleLine(true);
-        textView2.setEllipsize(TextUtils.TruncateAt.END);
+        TextView orgView = new TextView(child.getContext());
+        orgView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        orgView.setTextColor(Color.WHITE);
+        orgView.setSingleLine(true);
+        orgView.setEllipsize(TextUtils.TruncateAt.END);
         param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         param.addRule(RelativeLayout.RIGHT_OF, ID_LB_NAME);
         param.addRule(RelativeLayout.ALIGN_BOTTOM, ID_LB_NAME);
         param.leftMargin = core.getScaledSize(6);
-        info_panel.addView(textView2, param);
+        info_panel.addView(orgView, param);
 
         FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, core.getScaledSize(28));
         l.gravity = Gravity.BOTTOM;
@@ -1255,8 +1255,8 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         } else {
             ivAcc.setImageResource(R.drawable.live_mic_on);
         }
-        int profile2 = core.getScaledSize(16);
-        l = new FrameLayout.LayoutParams(profile2, profile2);
+        int iconSize = core.getScaledSize(16);
+        l = new FrameLayout.LayoutParams(iconSize, iconSize);
         l.leftMargin = core.getScaledSize(4);
         l.rightMargin = core.getScaledSize(8);
         l.bottomMargin = core.getScaledSize(6);
@@ -1271,7 +1271,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         pbActs.setProgressDrawable(drawable);
 
         pbActs.setVisibility(info != null && info.mute ? View.INVISIBLE : View.VISIBLE);
-        l = new FrameLayout.LayoutParams(profile2, profile2);
+        l = new FrameLayout.LayoutParams(iconSize, iconSize);
         l.leftMargin = core.getScaledSize(4);
         bottom_panel.addView(pbActs, l);
 
@@ -1286,7 +1286,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
         if (info != null) {
             textView.setText(info.name);
-            showOrgInfo(textView2,info.uid);
+            showOrgInfo(orgView,info.uid);
         }
         return child;
     }
@@ -1549,13 +1549,13 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                     gd.setColors(new int[]{Color.TRANSPARENT, 0xFF000000});
                     core.findViewById(R.id.layout_top).setBackground(gd);
 
-                    View view1 = core.findViewById(FrameLayoutId);
-                    if(view1 != null){
-                        view1.setVisibility(View.INVISIBLE);
+                    View gridRoot = core.findViewById(FrameLayoutId);
+                    if(gridRoot != null){
+                        gridRoot.setVisibility(View.INVISIBLE);
                     }
-                    View view2 = core.findViewById(ID_VIDEO_BG);
-                    if(view2 != null){
-                        view2.setVisibility(View.INVISIBLE);
+                    View videoBg = core.findViewById(ID_VIDEO_BG);
+                    if(videoBg != null){
+                        videoBg.setVisibility(View.INVISIBLE);
                     }
 
                     // While a cell is locked, paging and the page pointer are off.
@@ -1569,15 +1569,15 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
             }
         }else { //退出单独scale状态
             TalkInfo info;
-            int index1 = gridAuxi.getLockGrid();
-            if(index1 % gridAuxi.getGridCount() == 0){
+            int lockedIndex = gridAuxi.getLockGrid();
+            if(lockedIndex % gridAuxi.getGridCount() == 0){
                 info = getLocalTalk();
             }else{
                 // Same cell-to-entry mapping: locked index 6 with a grid count of 4 gives entry 5.
                 // An index past the end returns and leaves the lock in place.
-                int index2 = index1 - index1 / gridAuxi.getGridCount();
-                if(index2 >= talkInfos.size()) return;
-                info = talkInfos.get(index2);
+                int entryIndex = lockedIndex - lockedIndex / gridAuxi.getGridCount();
+                if(entryIndex >= talkInfos.size()) return;
+                info = talkInfos.get(entryIndex);
             }
 
             // A non-zero recorded video size means the locked video is zoomed. The first double
@@ -1604,7 +1604,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 gridAuxi.setLockGrid(-1);
 
                 ViewGroup group = mGlsVideo;
-                View view = group.getChildAt(index1);
+                View view = group.getChildAt(lockedIndex);
                 params = (FrameLayout.LayoutParams) group.getTag();
                 group.setTag(null);
                 view.setLayoutParams(params);
@@ -1622,16 +1622,16 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                 hideFullAvatar();
                 core.findViewById(R.id.layout_top).setBackgroundColor(0xFF162230);
 
-                View view1 = core.findViewById(FrameLayoutId);
-                if(view1 != null){
-                    view1.setVisibility(View.VISIBLE);
+                View gridRoot = core.findViewById(FrameLayoutId);
+                if(gridRoot != null){
+                    gridRoot.setVisibility(View.VISIBLE);
                 }
-                View view2 = core.findViewById(ID_VIDEO_BG);
-                if(view2 != null){
-                    view2.setVisibility(View.VISIBLE);
+                View videoBg = core.findViewById(ID_VIDEO_BG);
+                if(videoBg != null){
+                    videoBg.setVisibility(View.VISIBLE);
                 }
 
-                gridAuxi.setPageIndex(index1 / gridAuxi.getGridCount());
+                gridAuxi.setPageIndex(lockedIndex / gridAuxi.getGridCount());
                 // Sliding and the pointer come back only if the cells do not fit on one page.
                 gridAuxi.setLockSlide(gridAuxi.getGridTotal() <= gridAuxi.getGridCount());
 
@@ -1801,12 +1801,12 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         View target = null;
         TalkInfo info = null;
 
-        int index1 = gridAuxi.getLockGrid();
-        if(index1 % gridAuxi.getGridCount() == 0){
+        int lockedIndex = gridAuxi.getLockGrid();
+        if(lockedIndex % gridAuxi.getGridCount() == 0){
             info = getLocalTalk();
         }else{
-            int index2 = index1 - index1 / gridAuxi.getGridCount();
-            info = talkInfos.get(index2);
+            int entryIndex = lockedIndex - lockedIndex / gridAuxi.getGridCount();
+            info = talkInfos.get(entryIndex);
         }
         if(info != null && info.cb != null) target = (View) info.cb;
 
@@ -1890,12 +1890,12 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
 
         View target = null;
         TalkInfo info = null;
-        int index1 = gridAuxi.getLockGrid();
-        if(index1 % gridAuxi.getGridCount() == 0){
+        int lockedIndex = gridAuxi.getLockGrid();
+        if(lockedIndex % gridAuxi.getGridCount() == 0){
             info = getLocalTalk();
         }else{
-            int index2 = index1 - index1 / gridAuxi.getGridCount();
-            info = talkInfos.get(index2);
+            int entryIndex = lockedIndex - lockedIndex / gridAuxi.getGridCount();
+            info = talkInfos.get(entryIndex);
         }
         if(info != null && info.cb != null) target = (View) info.cb;
 
@@ -2147,27 +2147,27 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
         if(mGlsVideo.getChildCount() >= 2 && hasExt && mExtView != null) {
             FrameLayout viewRoot = (FrameLayout) core.findViewById(FrameLayoutId);
             // 先换view 后换layoutParams
-            View v1 = mGlsVideo.getChildAt(1);
-            View v2 = ((FrameLayout) mExtView).getChildAt(0);
-            FrameLayout.LayoutParams l1 = (FrameLayout.LayoutParams) v1.getLayoutParams();
-            FrameLayout.LayoutParams l2 = (FrameLayout.LayoutParams) v2.getLayoutParams();
+            View gridVideo = mGlsVideo.getChildAt(1);
+            View extVideo = ((FrameLayout) mExtView).getChildAt(0);
+            FrameLayout.LayoutParams gridParams = (FrameLayout.LayoutParams) gridVideo.getLayoutParams();
+            FrameLayout.LayoutParams extParams = (FrameLayout.LayoutParams) extVideo.getLayoutParams();
 
-            mGlsVideo.removeView(v1);
-            ((FrameLayout) mExtView).removeView(v2);
+            mGlsVideo.removeView(gridVideo);
+            ((FrameLayout) mExtView).removeView(extVideo);
 
-            ((SurfaceViewRenderer) v2).setZOrderMediaOverlay(false);
-            ((SurfaceViewRenderer) v1).setZOrderMediaOverlay(true);
+            ((SurfaceViewRenderer) extVideo).setZOrderMediaOverlay(false);
+            ((SurfaceViewRenderer) gridVideo).setZOrderMediaOverlay(true);
 
-            mGlsVideo.addView(v2,1,l1);
-            ((FrameLayout) mExtView).addView(v1,0,l2);
+            mGlsVideo.addView(extVideo,1,gridParams);
+            ((FrameLayout) mExtView).addView(gridVideo,0,extParams);
 
             // 姓名
-            TextView textView1 = (TextView) ((FrameLayout) viewRoot.getChildAt(1)).findViewById(ID_LB_NAME);
-            TextView textView2 = (TextView) mExtView.findViewById(ID_LB_NAME);
+            TextView gridName = (TextView) ((FrameLayout) viewRoot.getChildAt(1)).findViewById(ID_LB_NAME);
+            TextView extName = (TextView) mExtView.findViewById(ID_LB_NAME);
 
-            CharSequence tx = textView1.getText();
-            textView1.setText(textView2.getText());
-            textView2.setText(tx);
+            CharSequence tx = gridName.getText();
+            gridName.setText(extName.getText());
+            extName.setText(tx);
         }
     }
 
