@@ -170,13 +170,13 @@ public class AuxiAmapPage implements AuxiPort, AuxiPost
       if (checked == tag) return;
 
       ViewGroup item = (ViewGroup)view;
-      ImageView imv2 = (ImageView)item.getChildAt(1);
+      ImageView newRadio = (ImageView)item.getChildAt(1);
       // lnr holds child 0, then alternating rows and divider lines, so row index i sits at child
       // i*2+1.
       item = (ViewGroup)lnr.getChildAt(checked.index * 2 + 1);
-      ImageView imv1 = (ImageView)item.getChildAt(1);
-      imv1.setImageResource(R.drawable.radio_off);
-      imv2.setImageResource(R.drawable.radio_on_f);
+      ImageView oldRadio = (ImageView)item.getChildAt(1);
+      oldRadio.setImageResource(R.drawable.radio_off);
+      newRadio.setImageResource(R.drawable.radio_on_f);
       checked = unit;
 
       if (unit.info != null) {
