@@ -63,12 +63,12 @@ public class AuxiChatMemberSelectPage implements AuxiPort, AuxiPost, BaseQuickAd
     private void initView() {
         Object[][] data = (Object[][]) main.getShared(entry, true);
         List<Object[]> list = new ArrayList<>();
-        for (Object[] arr1 : data) {
-            Object[] arr2 = (Object[]) arr1[1];
+        for (Object[] row : data) {
+            Object[] inner = (Object[]) row[1];
             // Each shared row is [uid, [name, avatar, optional bot flag]]. It becomes [uid, name,
             // avatar or null, checked, bot]. The bot flag is false when the inner array has only
             // two items.
-            list.add(new Object[]{arr1[0], arr2[0], arr2[1], false, arr2.length > 2 ? arr2[2] : false});
+            list.add(new Object[]{row[0], inner[0], inner[1], false, inner.length > 2 ? inner[2] : false});
         }
 
         if (isTalk) {
