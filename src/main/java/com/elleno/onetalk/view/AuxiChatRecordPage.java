@@ -146,20 +146,20 @@ public class AuxiChatRecordPage extends GestureDetector.SimpleOnGestureListener 
                     openFile(data);
                 } else {
                     String[] array = data.substring(pos + 1).split("\t");
-                    String name0 = data.substring(0, pos);
+                    String path = data.substring(0, pos);
                     int type = Integer.parseInt(array[0]);
                     // Type 1 with extra fields is a downloaded thumbnail. Its original URL and
                     // size are passed on so the viewer can still get the full image.
                     if (type == 1) {
                         if (array.length > 1) {
-                            FixUtil.openImage(core, name0, array[1], Long.parseLong(array[2]), "matisse");
+                            FixUtil.openImage(core, path, array[1], Long.parseLong(array[2]), "matisse");
                         } else {
-                            FixUtil.openImage(core, name0, null, 0, "matisse");
+                            FixUtil.openImage(core, path, null, 0, "matisse");
                         }
                     } else if (type == 10) {
-                        openVideo(name0);
+                        openVideo(path);
                     } else {
-                        openFile(name0);
+                        openFile(path);
                     }
                 }
             }
