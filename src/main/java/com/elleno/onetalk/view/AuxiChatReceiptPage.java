@@ -94,9 +94,8 @@ public class AuxiChatReceiptPage implements AuxiPort, AuxiPost, OnShowEvent,
             if (origin == null) {
                 origin = mChatAdapter.addMember(mChatInfo.getOrigin(), TeamUtil.getUserInfo(mChatInfo.getOrigin()));
             }
-            Object[] team = origin;
             String team_name = TeamUtil.getTeamName(mChatInfo.getFrom_uid());
-            CharSequence name = TeamUtil.wrapTeamName((String) team[0], team_name);
+            CharSequence name = TeamUtil.wrapTeamName((String) origin[0], team_name);
             tvNickname.setText(name);
         } else {
             String uid = ((CoreInfo) core.main.getSetting()).getUid();
