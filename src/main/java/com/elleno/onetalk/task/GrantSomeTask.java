@@ -64,12 +64,8 @@ public class GrantSomeTask implements Runnable, DialogInterface.OnClickListener,
 		return GrantPermission.isGranted(main, grants) == grants.length;
 	}
 	public static String[] getGrants() {
-		String str1 = Manifest.permission.CAMERA;
-		String str2 = Manifest.permission.RECORD_AUDIO;
-		String str3 = Manifest.permission.ACCESS_FINE_LOCATION;
-		String str4 = Manifest.permission.ACCESS_COARSE_LOCATION;
-
-		return new String[]{str1, str2, str3, str4};
+		return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	}
 
 }
