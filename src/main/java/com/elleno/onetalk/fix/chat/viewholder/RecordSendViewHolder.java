@@ -2,6 +2,7 @@ package com.elleno.onetalk.fix.chat.viewholder;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elleno.onetalk.app.R;
@@ -34,10 +35,10 @@ public class RecordSendViewHolder extends BaseSendViewHolder {
         title = (TextView) view.findViewById(R.id.tv_title);
         content = (TextView) view.findViewById(R.id.tv_content);
 
-        ((BubbleLayout) view.findViewById(R.id.bubble)).setOrientation(1);
+        ((BubbleLayout) view.findViewById(R.id.bubble)).setOrientation(LinearLayout.VERTICAL);
 
-        // The receive row uses this same layout and differs only in setting orientation 0 where
-        // this one sets 1. Padding is captured before the background swap so the ButtonColor
+        // The receive row uses this same layout and differs only in setting orientation HORIZONTAL
+        // where this one sets VERTICAL. Padding is captured before the background swap so the ButtonColor
         // cannot alter it.
         int paddingLeft = panel.getPaddingLeft();
         int paddingRight = panel.getPaddingRight();
