@@ -2,6 +2,7 @@ package com.elleno.onetalk.fix.chat.viewholder;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elleno.onetalk.app.R;
@@ -34,10 +35,10 @@ public class RecordReceiveViewHolder extends BaseReceiveViewHolder {
         title = (TextView) view.findViewById(R.id.tv_title);
         content = (TextView) view.findViewById(R.id.tv_content);
 
-        ((BubbleLayout) view.findViewById(R.id.bubble)).setOrientation(0);
+        ((BubbleLayout) view.findViewById(R.id.bubble)).setOrientation(LinearLayout.HORIZONTAL);
 
-        // The send row uses this same layout and differs only in setting orientation 1 where this
-        // one sets 0. Padding is captured before the background swap so the ButtonColor cannot
+        // The send row uses this same layout and differs only in setting orientation VERTICAL where
+        // this one sets HORIZONTAL. Padding is captured before the background swap so the ButtonColor cannot
         // alter it.
         int paddingLeft = panel.getPaddingLeft();
         int paddingRight = panel.getPaddingRight();
