@@ -228,8 +228,7 @@ public class MessageBot {
             }
         } else if ("OpenSetting".equals(cmd)) {
             CoreActivity main = CoreActivity.getActivity(-1);
-            String u1 = AssistUtil.getAbsUrlWithHome("setting.html?my=0");
-            FixUtil.openWebPage(main, u1, "设置", null);
+            FixUtil.openWebPage(main, AssistUtil.getAbsUrlWithHome("setting.html?my=0"), "设置", null);
             item.put("content", "好的");
         } else {
             item.put("content", "暂不支持此操作");
