@@ -209,9 +209,8 @@ public class ImageViewPager extends RelativeLayout {
                 imageView.setText("正在加载");
             } else {
                 imageView.setText("");
-                String fnA = images.get(position);
                 // 使用glide加载图片
-                Glide.with((android.content.Context) mViewGroup.getContext()).load(fnA).dontAnimate().into(target);
+                Glide.with(mViewGroup.getContext()).load(fn).dontAnimate().into(target);
             }
             // Add view
             container.addView(imageView);
