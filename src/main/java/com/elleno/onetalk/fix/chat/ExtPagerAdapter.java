@@ -77,8 +77,8 @@ public class ExtPagerAdapter extends PagerAdapter {
                 }
                 // 由于在布局完成前无法获取数据值，所以在布局最后才做此项适配
                 int sapcing = (int)((CoreActivity.SCREEN_WIDTH - CoreActivity.DEVICE_DENSITY*56*4)/5);
-                int viewPager = (int) (CoreActivity.DEVICE_DENSITY*74);
-                recyclerView.addItemDecoration(new GridSpacesItemDecoration(sapcing, 4, 2, viewPager, true));
+                int itemHeight = (int) (CoreActivity.DEVICE_DENSITY*74);
+                recyclerView.addItemDecoration(new GridSpacesItemDecoration(sapcing, 4, 2, itemHeight, true));
             }
         });
         return recyclerView;
