@@ -351,7 +351,7 @@ public class ChatAjwx {
             rs.put("rtcp", RtcUtil.isFixRtcpFb());
             rs.put("wake", RtcUtil.isWakeOffline());
             rs.put("mixed", RtcUtil.isMixedNetwrok());
-            rs.put("doze", Build.VERSION.SDK_INT >= 23);
+            rs.put("doze", Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
             rs.put("third", RtcUtil.RTC_THIRD);
             rs.put("gainLevel", RtcUtil.RTC_GAIN_LEVEL);
             return rs;
