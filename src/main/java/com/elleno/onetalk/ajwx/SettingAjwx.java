@@ -1021,7 +1021,7 @@ public class SettingAjwx {
     }
 
     public Object checkGrant(WebCoreView v, JsonModal ajwx, AjwxTask task) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ajwx != null && ajwx.optBoolean("request")) {
                 v.main.setShared("strict_except", Thread.currentThread().getName());
                 boolean result;
@@ -1147,7 +1147,7 @@ public class SettingAjwx {
         }
 
         String abs;
-        if (AppUtil.externalPath != null && AppUtil.uriOfPublic != null && Build.VERSION.SDK_INT == 29) {
+        if (AppUtil.externalPath != null && AppUtil.uriOfPublic != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             if (ExternalFileHelper.createDocument(v.main, path, buf) != null) {
                 return "[1]";
             }
@@ -1341,7 +1341,7 @@ public class SettingAjwx {
                     }
                     node.put("name", info.getName());
                     MediaCodecInfo.CodecCapabilities codec = info.getCapabilitiesForType(ts);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         node.put("max", codec.getMaxSupportedInstances());
                     }
                     node.put("colorFormats", codec.colorFormats);
@@ -1586,7 +1586,7 @@ public class SettingAjwx {
                 }
                 path = String.format("%tY%<tm%<td%<tH%<tM%<tS%s", System.currentTimeMillis(), path);
             }
-            if (AppUtil.externalPath != null && AppUtil.uriOfPublic != null && Build.VERSION.SDK_INT == 29) {
+            if (AppUtil.externalPath != null && AppUtil.uriOfPublic != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 if (Environment.DIRECTORY_PICTURES.equals(type)) {
                     Uri uri = ExternalFileHelper.createPicture(v.main, path, file);
                     success = uri != null;
