@@ -285,7 +285,7 @@ public class UiappAjwx {
                 return false;
             }
             if (AppUtil.externalPath == null || AppUtil.uriOfPublic == null
-                    || Build.VERSION.SDK_INT != 29) {
+                    || Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
                 File path2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 String fileName = src.getName();
                 File file2 = new File(path2, fileName);
