@@ -256,7 +256,7 @@ public class MainActivity extends CoreActivity implements Runnable {
         WindowManager.LayoutParams lps = win.getAttributes();
         lps.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         /* 魅族手机在 API 19 至 22 上需修正状态栏深色模式 */
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             int code = AppUtil.getBrandCode();
             if (code == 4) {
                 SystemBarTintManager.fixMeizuStatusBarLightMode(lps);
