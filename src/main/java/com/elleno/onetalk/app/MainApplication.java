@@ -37,7 +37,7 @@ public class MainApplication extends Application implements AppState.Callback {
         }
         AppState.register(this, this, !XGEvent.isSupportArrived());
         // On API 29 and later the default and public file providers are used.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ExternalFileProvider.useDefaultProvider();
             ExternalFileHelper.usePublicProvider();
         }
