@@ -242,7 +242,7 @@ public class FixCoreView extends FrameLayout implements AuxiPost, AjwxPort, Core
 
     public boolean canChildScrollUp() {
         if (mTarget == null) return false;
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (mTarget instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) mTarget;
                 return absListView.getChildCount() > 0
@@ -382,7 +382,7 @@ public class FixCoreView extends FrameLayout implements AuxiPost, AjwxPort, Core
         // Codes -1 to -4 are reserved, so maximum distances 1 to 4 cannot be set here, while -300
         // sets 300. Zero and positive values set the wait distance and create the helper on first
         // use.
-        if (Build.VERSION.SDK_INT < 12) return;     //no support
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return;     //no support
         if (maxDistance == -1) {            //loading end
             if (pullDownAuxi != null) {
                 pullDownAuxi.notifyEnd();
