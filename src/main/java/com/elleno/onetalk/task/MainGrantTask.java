@@ -43,7 +43,7 @@ public class MainGrantTask implements Runnable, DialogInterface.OnClickListener,
 
         // On strict vendors and API 29+ no dialog is shown, and storage goes straight to the
         // sandbox.
-        if (GrantPermission.isVendorStrict() || Build.VERSION.SDK_INT >= 29) {
+        if (GrantPermission.isVendorStrict() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             nextTask(true);
             return;
         }
