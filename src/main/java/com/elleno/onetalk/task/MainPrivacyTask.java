@@ -71,7 +71,7 @@ public class MainPrivacyTask implements Runnable, DialogInterface.OnClickListene
             String agreement = "http://privacy.example/android/user-privacy.html";
             web.loadDataWithBaseURL(agreement, html, "text/html","utf-8", fail);
         } catch (Exception e) { }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frame.addView(web, params); return frame;
     }
 
