@@ -40,12 +40,12 @@ public class CloudShareReceiveViewHolder extends BaseReceiveViewHolder {
         sharerName = itemView.findViewById(R.id.tv_sharerName);
         // Padding is saved because setting a background drawable can replace the view's padding
         // with the drawable's own. It is restored below.
-        int x1 = panel.getPaddingLeft();
-        int x2 = panel.getPaddingRight();
-        int y1 = panel.getPaddingTop();
-        int y2 = panel.getPaddingBottom();
+        int paddingLeft = panel.getPaddingLeft();
+        int paddingRight = panel.getPaddingRight();
+        int paddingTop = panel.getPaddingTop();
+        int paddingBottom = panel.getPaddingBottom();
         AppUtil.setBackgroundDrawable(panel, new ButtonColor());
-        panel.setPadding(x1, y1, x2, y2);
+        panel.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
     public void bind(ChatAdapter adapter, final ChatInfo info, boolean selecting, boolean isSelected) {
