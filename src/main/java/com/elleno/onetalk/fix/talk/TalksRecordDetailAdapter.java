@@ -40,7 +40,7 @@ public class TalksRecordDetailAdapter extends BaseQuickAdapter<ActorsInfo, BaseV
     @Override
     protected void convert(BaseViewHolder helper, ActorsInfo item) {
 
-        ImageView imageView1 = helper.getView(R.id.iv_avatar);
+        ImageView avatar = helper.getView(R.id.iv_avatar);
         // The avatar comes from the member's cache directory. A missing file falls back to the
         // default avatar, and dontAnimate stops a fade on recycled rows.
         Glide.with(helper.itemView.getContext())
@@ -48,7 +48,7 @@ public class TalksRecordDetailAdapter extends BaseQuickAdapter<ActorsInfo, BaseV
                 .placeholder(R.drawable.default_avatar_40dp)
                 .error(R.drawable.default_avatar_40dp)
                 .dontAnimate()
-                .into(imageView1);
+                .into(avatar);
 
         // The caller mark is visible only for the matching id. A null caller matches nothing
         // except a null id.
