@@ -194,28 +194,28 @@ public class ImageViewPager extends RelativeLayout {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            Button imageView = new Button(mViewGroup.getContext());
+            Button page = new Button(mViewGroup.getContext());
             // Disabled so the page takes no clicks itself.
-            imageView.setEnabled(false);
-            imageView.setGravity(Gravity.CENTER);
-            imageView.setBackgroundColor(bgColor);
-            imageView.setBackground(null);
-            ButtonViewTarget target = new ButtonViewTarget(imageView);
+            page.setEnabled(false);
+            page.setGravity(Gravity.CENTER);
+            page.setBackgroundColor(bgColor);
+            page.setBackground(null);
+            ButtonViewTarget target = new ButtonViewTarget(page);
 
             String fn = images.get(position);
             if (!new File(fn).exists()) {
                 // A page whose file does not exist yet shows loading text until refresh() supplies
                 // the list again.
-                imageView.setText("正在加载");
+                page.setText("正在加载");
             } else {
-                imageView.setText("");
+                page.setText("");
                 // 使用glide加载图片
                 Glide.with(mViewGroup.getContext()).load(fn).dontAnimate().into(target);
             }
             // Add view
-            container.addView(imageView);
+            container.addView(page);
 
-            return imageView;
+            return page;
         }
 
         @Override
