@@ -174,15 +174,15 @@ public class OneRtc extends RtcThird {
     private OneRTCStatsQueue mQueue;
 
     @Override
-    public void bind(Object param1, boolean param2) {
-        super.bind(param1, param2);
+    public void bind(Object returns, boolean video) {
+        super.bind(returns, video);
         if (mQueue == null) {
             mQueue = new OneRTCStatsQueue();
         }
     }
     @Override
-    public void bind(Object param) {
-        super.bind(param);
+    public void bind(Object returns) {
+        super.bind(returns);
     }
     @Override
     public void unbind() {
