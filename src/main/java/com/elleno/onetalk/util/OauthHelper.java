@@ -69,7 +69,7 @@ public class OauthHelper
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         tv.setId(ID_EXIT);
         tv.setOnClickListener(this);
-        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-2,-2);
+        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin=pixel; lp.leftMargin=pixel;
         mRoot.addView(tv,lp);
         LinearLayout bar=new LinearLayout(context);
@@ -85,7 +85,7 @@ public class OauthHelper
         tv.setTextColor(color);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         tv.setId(ID_TEXT);
-        lpb=new LinearLayout.LayoutParams(-2,-2);
+        lpb=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lpb.gravity=Gravity.CENTER_HORIZONTAL;
         bar.addView(tv,lpb);
         Button bt=new Button(context);
@@ -95,17 +95,17 @@ public class OauthHelper
         bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         bt.setId(ID_BUTTON); bt.setVisibility(View.GONE);
         bt.setOnClickListener(this);
-        lpb=new LinearLayout.LayoutParams(-2,-2);
+        lpb=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lpb.gravity=Gravity.CENTER_HORIZONTAL;
         lpb.topMargin=(int)size;
         bar.addView(bt,lpb);
-        lp=new FrameLayout.LayoutParams(-2,-2);
+        lp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity=Gravity.CENTER;
         mRoot.addView(bar,lp);
         mRoot.setBackgroundColor(Color.WHITE);
     }
     private void showWindow() {
-        mWin=new PopupWindow(mRoot,-1,-1);
+        mWin=new PopupWindow(mRoot,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         mWin.showAtLocation(main.baseLayout,Gravity.NO_GRAVITY,0,0);
     }
     private void setText(String text) {
@@ -372,7 +372,7 @@ public class OauthHelper
         View exit=root.findViewById(R.id.tv_exit);
         // The button already exists, so it is not added a second time.
         if(exit!=null) return;
-        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(-2,
+        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 main.getResDimensionPixelSize(R.dimen.title_height));
         int pixel=main.getResDimensionPixelSize(R.dimen.title_text_size_small);
         PressTextView close=new PressTextView(main);
