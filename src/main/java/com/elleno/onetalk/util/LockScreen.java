@@ -160,7 +160,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         this.mRoot.setFocusableInTouchMode(true);
         this.mRoot.setOnKeyListener(this);
         this.mRoot.setAgency(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         main.baseLayout.addTopView(this.mRoot, lp);
     }
 
