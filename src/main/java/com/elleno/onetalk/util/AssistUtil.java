@@ -956,7 +956,7 @@ public class AssistUtil {
         }
         JsonModal out = new JsonModal(false);
         out.put("isAudio", isAudio);
-        out.push("users", (Boolean) true);
+        out.push("users", true);
         String invitees = null;
         for (int i = 0; i < clerks.length; i++) {
             // 短号码及会议场景下带冒号的地址作为受邀者
@@ -968,7 +968,7 @@ public class AssistUtil {
                 }
                 continue;
             }
-            out.push((Boolean) false);
+            out.push(false);
             out.put("uid", clerks[i]);
             out.put("name", titles[i]);
             out.pop();
@@ -990,7 +990,7 @@ public class AssistUtil {
         }
         if (scene == 3) {
             out.put("title", title);
-            out.put("isAudio", (Boolean) true);
+            out.put("isAudio", true);
         }
         if (sid != null) {
             out.put("sid", sid);
