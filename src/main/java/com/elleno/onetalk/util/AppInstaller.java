@@ -34,8 +34,7 @@ public class AppInstaller {
 
   public static boolean isSuccess(String out){
     // Plain substring test. Throws on null input.
-    boolean success = out.contains("Success");
-    return success;
+    return out.contains("Success");
   }
 
   public static String getFailure(String out){
