@@ -88,8 +88,7 @@ public class AudioUtil {
         try {
             Field field = mAudioManager.getClass().getDeclaredField("STREAM_BLUETOOTH_SCO");
             field.setAccessible(true);
-            int code = field.getInt(mAudioManager);
-            return code;
+            return field.getInt(mAudioManager);
         } catch (Exception e) {
             // Any reflection failure gives 0, the value of STREAM_VOICE_CALL. The Bluetooth volume
             // methods then act on the call stream.
