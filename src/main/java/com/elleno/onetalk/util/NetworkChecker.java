@@ -159,8 +159,7 @@ public class NetworkChecker implements Runnable {
                     if(showPermissionRequest && ctx instanceof CoreActivity) {
                         GrantPermission.checkPhoneState((CoreActivity)ctx);
                     }
-                    int net2 = tm.getNetworkType();
-                    switch (net2) {
+                    switch (tm.getNetworkType()) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
                         case TelephonyManager.NETWORK_TYPE_EDGE:
                         case TelephonyManager.NETWORK_TYPE_CDMA:
