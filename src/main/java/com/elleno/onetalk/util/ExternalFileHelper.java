@@ -174,8 +174,7 @@ public class ExternalFileHelper {
         Uri uri = cr.insert(baseUri, values);
         if (uri != null) {
             try {
-                ContentResolver cr2 = cx.getContentResolver();
-                OutputStream outputStream = cr2.openOutputStream(uri);
+                OutputStream outputStream = cx.getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
                     outputStream.write(data);
                     outputStream.close();
@@ -208,8 +207,7 @@ public class ExternalFileHelper {
         Uri uri = cr.insert(baseUri, values);
         if (uri != null) {
             try {
-                ContentResolver cr2 = cx.getContentResolver();
-                OutputStream outputStream = cr2.openOutputStream(uri);
+                OutputStream outputStream = cx.getContentResolver().openOutputStream(uri);
                 FileInputStream inputStream = new FileInputStream(SrC);
                 DataUtil.copyTo(inputStream, outputStream);
             } catch (Exception e) {
