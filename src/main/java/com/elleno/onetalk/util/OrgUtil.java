@@ -560,48 +560,48 @@ public class OrgUtil
     }
 
     ////////////////
-    private static void mapPerson(CoreActivity ctx, JsonModal s2, JsonModal d2)
+    private static void mapPerson(CoreActivity ctx, JsonModal src, JsonModal dst)
     {
-            d2.putNotCast("rel_uid", s2.opt("uid"));
-            d2.putNotCast("nickname", s2.opt("nickname"));
+            dst.putNotCast("rel_uid", src.opt("uid"));
+            dst.putNotCast("nickname", src.opt("nickname"));
 
-            d2.putNotCast("org_id", s2.opt("orgId"));
-            d2.putNotCast("org_title", s2.opt("orgTitle"));
+            dst.putNotCast("org_id", src.opt("orgId"));
+            dst.putNotCast("org_title", src.opt("orgTitle"));
 
-            d2.putNotCast("job_title", s2.opt("jobTitle"));
-            d2.putNotCast("mobile", s2.opt("mobile"));
-            d2.putNotCast("mobiles", s2.opt("mobiles"));
-            d2.putNotCast("show_order", s2.opt("showOrder"));
-            d2.putNotCast("admin_flag", s2.opt("adminFlag"));
-            d2.putNotCast("open_flag", s2.opt("openFlag"));
+            dst.putNotCast("job_title", src.opt("jobTitle"));
+            dst.putNotCast("mobile", src.opt("mobile"));
+            dst.putNotCast("mobiles", src.opt("mobiles"));
+            dst.putNotCast("show_order", src.opt("showOrder"));
+            dst.putNotCast("admin_flag", src.opt("adminFlag"));
+            dst.putNotCast("open_flag", src.opt("openFlag"));
 
         // avatarType
-        if (s2.optInt("avatarType") > 0)
+        if (src.optInt("avatarType") > 0)
         {
-            d2.putNotCast("avatar_type", s2.get("avatarType"));
-            d2.putNotCast("avatar_modified", s2.get("avatarModified"));
-            AccountUtil.checkAvatar(ctx, s2.optString("uid"), d2, -1);
+            dst.putNotCast("avatar_type", src.get("avatarType"));
+            dst.putNotCast("avatar_modified", src.get("avatarModified"));
+            AccountUtil.checkAvatar(ctx, src.optString("uid"), dst, -1);
         }
 
     }
-    private static void mapDept(JsonModal s2, JsonModal d2)
+    private static void mapDept(JsonModal src, JsonModal dst)
     {
-            d2.putNotCast("org_id", s2.opt("orgId"));
-            d2.putNotCast("org_title", s2.opt("orgTitle"));
+            dst.putNotCast("org_id", src.opt("orgId"));
+            dst.putNotCast("org_title", src.opt("orgTitle"));
 
-            d2.putNotCast("org_type", s2.opt("orgType"));
-            d2.putNotCast("chat_flag", s2.opt("chatFlag"));
+            dst.putNotCast("org_type", src.opt("orgType"));
+            dst.putNotCast("chat_flag", src.opt("chatFlag"));
 
-            d2.putNotCast("parent_org_id", s2.opt("parentOrgId"));
-            d2.putNotCast("show_order", s2.opt("showOrder"));
+            dst.putNotCast("parent_org_id", src.opt("parentOrgId"));
+            dst.putNotCast("show_order", src.opt("showOrder"));
 
     }
-    private static void mapDept2(JsonModal s2, JsonModal d2)
+    private static void mapDept2(JsonModal src, JsonModal dst)
     {
-        mapDept(s2, d2);
+        mapDept(src, dst);
 
-            d2.putNotCast("rdn", s2.opt("rdn"));
-            d2.putNotCast("icon", s2.opt("icon"));
+            dst.putNotCast("rdn", src.opt("rdn"));
+            dst.putNotCast("icon", src.opt("icon"));
 
     }
 
