@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -73,7 +74,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
     private void setForget(int n) {
         if (mForget == null && mRoot != null) {
             ViewGroup play = (ViewGroup) mPage.getScaledLayout(R.layout.content_lock_forget);
-            mRoot.addView(play, -1, -1);
+            mRoot.addView(play, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (n == 1) {
                 TextView tv = (TextView) play.findViewById(R.id.alert_text);
                 tv.setText("退出登录");
@@ -111,7 +112,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
             // Kept so that the cancel button, destroy() and isShowing() can stop the sensor.
             mCancel = cancel;
             ViewGroup play = (ViewGroup) mPage.getScaledLayout(R.layout.content_lock_finger);
-            mRoot.addView(play, -1, -1);
+            mRoot.addView(play, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             TextView tv = (TextView) play.findViewById(R.id.alert_text);
             tv.setText("请使用指纹验证解锁");
             play.findViewById(R.id.alert_cancel).setOnClickListener(this);
@@ -152,8 +153,8 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         this.mPage = WebCoreMock.trim(main, MainRapidView.class, 0);
         String url = core.getAbsUrlWithHome("lock-screen.html");
         this.mPage.onLoad(url);
-        this.mRoot.addView(this.mPage, -1, -1);
-        this.mRoot.setBackgroundColor(-1);
+        this.mRoot.addView(this.mPage, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.mRoot.setBackgroundColor(Color.WHITE);
         this.mRoot.setClickable(true);
         this.mRoot.setFocusable(true);
         // Focus is needed so that onKey receives and swallows key events.
