@@ -1155,7 +1155,7 @@ public class CameraCombiner extends CapturerInterceptorV2 implements View.OnLong
         main.log.d("picture size: " + src.getWidth() + "*" + src.getHeight());
         // With reuse allowed, an image that is already 720x1280 is kept as is and becomes the
         // preview bitmap.
-        Bitmap dst = scaleBitmap(src, FRAME_WIDTH, FRAME_HEIGHT, -16777216, true);
+        Bitmap dst = scaleBitmap(src, FRAME_WIDTH, FRAME_HEIGHT, Color.BLACK, true);
         createPreview(dst);
         int width = dst.getWidth();
         int height = dst.getHeight();
