@@ -376,7 +376,7 @@ public class OauthHelper
                 main.getResDimensionPixelSize(R.dimen.title_height));
         int pixel=main.getResDimensionPixelSize(R.dimen.title_text_size_small);
         PressTextView close=new PressTextView(main);
-        close.setBackgroundColor(0);
+        close.setBackgroundColor(Color.TRANSPARENT);
         close.setGravity(Gravity.CENTER_VERTICAL);
         close.setTextSize(TypedValue.COMPLEX_UNIT_PX,pixel);
         int color=main.getResColor(R.color.title_text_select);
