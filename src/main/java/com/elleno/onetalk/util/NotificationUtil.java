@@ -171,7 +171,7 @@ public class NotificationUtil implements View.OnClickListener, View.OnTouchListe
         AuxiLayout auxiLayout = new AuxiLayout(main);
         auxiLayout.setBackgroundColor(Color.BLACK);
         RecyclerView recyclerView = new RecyclerView(main);
-        recyclerView.setOverScrollMode(2);
+        recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         recyclerView.setLayoutManager(new LinearLayoutManager(main));
         recyclerView.addItemDecoration(new SpacesItemDecoration(WebCoreMock.getGlobalSize(8)));
         mAdapter = new NotificationAdapter();
