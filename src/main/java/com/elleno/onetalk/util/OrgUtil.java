@@ -39,8 +39,8 @@ public class OrgUtil
     {
         String deleteRoot = SQLite.getClause("wr_uid_orgId_for_root");
         String deleteParent = SQLite.getClause("wr_uid_orgId_parentOrgId");
-        String[] fm1 = ClauseUtil.getDiff(OrgTDiff.class);
-        String[] fm2 = ClauseUtil.getColumns(OrgTTb.class);
+        String[] diff = ClauseUtil.getDiff(OrgTDiff.class);
+        String[] columns = ClauseUtil.getColumns(OrgTTb.class);
 
         ProgressBuilder progress = null;
         int len = list.length();
@@ -76,9 +76,9 @@ public class OrgUtil
             // 插入新的数据
             if (list.getInt("status") != 9)
             {
-                ClauseUtil.mapDiff(list, fm1);
+                ClauseUtil.mapDiff(list, diff);
                 list.put("uid", uid);
-                long n = SQLiteHelper.save("org_t", ClauseUtil.copy(list, null, fm2));
+                long n = SQLiteHelper.save("org_t", ClauseUtil.copy(list, null, columns));
                 if (n == -1)
                 {
                     list.pop();
@@ -101,8 +101,8 @@ public class OrgUtil
     private static boolean updatePer(CoreActivity main, JsonModal list, String uid, AtomicLong max)
     {
         String deleteRoot = SQLite.getClause("wr_uid_orgId_relUid");
-        String[] fm1 = ClauseUtil.getDiff(OrgCDiff.class);
-        String[] fm2 = ClauseUtil.getColumns(OrgCTb.class);
+        String[] diff = ClauseUtil.getDiff(OrgCDiff.class);
+        String[] columns = ClauseUtil.getColumns(OrgCTb.class);
 
         ProgressBuilder progress = null;
         int len = list.length();
@@ -136,11 +136,11 @@ public class OrgUtil
                 {
                     Logger.t("OrgUtil", "create pinyin error: " + list.toGeneric(), e);
                 }
-                ClauseUtil.mapDiff(list, fm1);
+                ClauseUtil.mapDiff(list, diff);
                 // This overwrites the contact's own uid with the owner uid. The delete above has
                 // already read the contact's uid.
                 list.put("uid", uid);
-                long n = SQLiteHelper.save("org_c", ClauseUtil.copy(list, null, fm2));
+                long n = SQLiteHelper.save("org_c", ClauseUtil.copy(list, null, columns));
                 if (n == -1)
                 {
                     list.pop();
