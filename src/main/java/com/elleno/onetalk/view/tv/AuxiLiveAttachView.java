@@ -366,7 +366,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         private boolean enableDelete;
 
         public AttachAdapter(boolean editable) {
-            super(2131362080);
+            super(R.layout.tv_live_attach_item);
             this.enableDelete = editable;
         }
 
