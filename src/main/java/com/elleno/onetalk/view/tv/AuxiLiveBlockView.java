@@ -137,7 +137,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         FrameLayout frame = new FrameLayout(parent.getContext());
         LinearLayout back = new LinearLayout(frame.getContext());
         // The same literal is checked in onClick to recognise the back button.
-        back.setId(2131231112);
+        back.setId(R.id.tv_block_back);
         back.setOrientation(LinearLayout.HORIZONTAL);
         back.setOnClickListener(this);
         ImageView icon = new ImageView(back.getContext());
@@ -205,7 +205,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         RecyclerView.ItemAnimator itemAnimator = list.getItemAnimator();
         itemAnimator.setChangeDuration(0);
         BlockAdapter mAdapter = new BlockAdapter(type);
-        View emptyView = modal.getScaledLayout(2131362153);
+        View emptyView = modal.getScaledLayout(R.layout.tv_live_block_empty);
         TextView text = (TextView) emptyView.findViewById(R.id.list_empty);
         text.setText("暂无用户");
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -389,7 +389,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == 2131231112) {
+        if (v.getId() == R.id.tv_block_back) {
             modal.post(null, "liveBack");
         }
     }
@@ -469,7 +469,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         }
 
         public TabAdapter(List<String> data, boolean isMeeting) {
-            super(2131362090, data);
+            super(R.layout.tv_live_block_tab, data);
             this.isMeeting = isMeeting;
         }
 
@@ -561,7 +561,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         private int selected;
 
         public BlockAdapter(int type) {
-            super(2131362083);
+            super(R.layout.tv_live_block_item);
             this.type = type;
         }
 
