@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.fix.GridSpacesItemDecoration;
 import com.elleno.onetalk.view.CoreModal;
 import com.elleno.util.JsonModal;
@@ -35,8 +36,8 @@ public class AuxiLiveCommentReportView implements AuxiPort, View.OnClickListener
             }
             entry = data.optString("entry");
         }
-        View loader = modal.getScaledLayout(2131362095);
-        RecyclerView list = (RecyclerView) loader.findViewById(2131231303);
+        View loader = modal.getScaledLayout(R.layout.tv_live_comment_report);
+        RecyclerView list = (RecyclerView) loader.findViewById(R.id.rv_comment_report);
         // Three-column grid with spacing 8 scaled, also applied at the edges.
         GridLayoutManager gManager = new GridLayoutManager(list.getContext(), 3);
         list.setLayoutManager(gManager);
@@ -47,17 +48,17 @@ public class AuxiLiveCommentReportView implements AuxiPort, View.OnClickListener
         mAdapter = new AuxiLiveReportView.ReportAdapter(reportList);
         mAdapter.setOnItemClickListener(this);
         list.setAdapter(mAdapter);
-        loader.findViewById(2131231000).setOnClickListener(this);
-        loader.findViewById(2131231567).setOnClickListener(this);
+        loader.findViewById(R.id.iv_close).setOnClickListener(this);
+        loader.findViewById(R.id.tv_report_confirm).setOnClickListener(this);
         return loader;
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == 2131231000) {
+        if (id == R.id.iv_close) {
             modal.post(null, "liveBack");
-        } else if (id == 2131231567) {
+        } else if (id == R.id.tv_report_confirm) {
             // Both buttons close the panel. Confirm also posts the selected index as a string to
             // entry.
             modal.post(null, "liveBack");
