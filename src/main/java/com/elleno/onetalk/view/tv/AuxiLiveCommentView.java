@@ -27,13 +27,13 @@ public class AuxiLiveCommentView implements AuxiPort, View.OnClickListener {
             entry = data.optString("entry");
             data.pop();
         }
-        View loader = modal.getScaledLayout(2131362096);
+        View loader = modal.getScaledLayout(R.layout.tv_live_comment_view);
         TextView nickName = (TextView) loader.findViewById(R.id.nick_name);
         nickName.setText(name);
-        loader.findViewById(2131231000).setOnClickListener(this);
-        loader.findViewById(2131231175).setOnClickListener(this);
-        loader.findViewById(2131231126).setOnClickListener(this);
-        loader.findViewById(2131231176).setOnClickListener(this);
+        loader.findViewById(R.id.iv_close).setOnClickListener(this);
+        loader.findViewById(R.id.tv_comment_report).setOnClickListener(this);
+        loader.findViewById(R.id.tv_comment_mention).setOnClickListener(this);
+        loader.findViewById(R.id.tv_comment_block).setOnClickListener(this);
         return loader;
     }
 
