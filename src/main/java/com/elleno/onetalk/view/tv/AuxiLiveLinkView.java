@@ -100,7 +100,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
             View cancelText = auxi.findViewById(R.id.loadingView);
             cancelText.setVisibility(View.VISIBLE);
             // This icon has no request of its own; onClick only flips its tag and image.
-            View closeIcon = auxi.findViewById(2131231072);
+            View closeIcon = auxi.findViewById(R.id.iv_link_close);
             closeIcon.setOnClickListener(this);
         } else if (talkMode == 1) {
             ImageView imageView = (ImageView) auxi.findViewById(R.id.auth_license_tip);
@@ -324,7 +324,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
     public void onClick(View view) {
         // Toggles between tag null and tag 1, swapping the image each time, and leaves the dialog
         // open.
-        if (view.getId() == 2131231072) {
+        if (view.getId() == R.id.iv_link_close) {
             if (view.getTag() == null) {
                 view.setTag(1);
                 ((ImageView)view).setImageResource(R.drawable.switch_off);
