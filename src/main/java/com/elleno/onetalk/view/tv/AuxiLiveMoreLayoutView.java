@@ -28,10 +28,10 @@ public class AuxiLiveMoreLayoutView implements AuxiPort, View.OnClickListener {
     public View onLoad(Object handle, int high, int root, JsonModal extras) {
         modal = new CoreModal(handle);
         main = modal.getMain();
-        AuxiLayout auxi = (AuxiLayout) modal.getScaledLayout(2131362156);
+        AuxiLayout auxi = (AuxiLayout) modal.getScaledLayout(com.elleno.onetalk.app.R.layout.tv_live_more_layout);
         entry = extras.optString("entry");
         int pos = extras.optInt("pos");
-        LinearLayout linear = (LinearLayout) auxi.findViewById(2131231155);
+        LinearLayout linear = (LinearLayout) auxi.findViewById(com.elleno.onetalk.app.R.id.ll_more_layout);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linear.getLayoutParams();
         layoutParams.leftMargin = extras.optInt("leftMargin");
         // Shifts the menu left to end where the icon ends when it would overflow. Width 300,
