@@ -171,7 +171,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
         mSettingView.findViewById(R.id.eye).setOnClickListener(this);
         tvDefinitionNormal.setOnClickListener(this);
         getTvDefinitionHigh.setOnClickListener(this);
-        mSettingView.findViewById(2131230917).setOnClickListener(null);
+        mSettingView.findViewById(R.id.ll_meeting_pin).setOnClickListener(null);
         mSettingView.findViewById(R.id.notice).setOnClickListener(this);
         mSettingView.findViewById(R.id.blocklist).setOnClickListener(this);
         mSettingView.findViewById(R.id.wifiBar).setOnClickListener(this);
