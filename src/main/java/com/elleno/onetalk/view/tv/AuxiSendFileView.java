@@ -141,7 +141,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
     private View initHeader() {
         View header = srcModal.getScaledLayout(R.layout.as_scope);
         if (TextUtils.isEmpty(title)) {
-            header.findViewById(2131231580).setVisibility(View.GONE);
+            header.findViewById(R.id.send_file_title).setVisibility(View.GONE);
 
             RecyclerView rv = new RecyclerView(header.getContext());
             rv.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -170,7 +170,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             ViewGroup parent = (ViewGroup) header;
             parent.addView(rv, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER_HORIZONTAL));
         } else {
-            TextView tvtitle = header.findViewById(2131231580);
+            TextView tvtitle = header.findViewById(R.id.send_file_title);
             tvtitle.setText(title);
         }
 
