@@ -58,7 +58,7 @@ public class AuxiWifiInputView implements AuxiPort, View.OnClickListener, TextWa
         this.etInput.addTextChangedListener(this);
         this.etInput.requestFocus();
 
-        layout.findViewById(2131231000).setOnClickListener(this);
+        layout.findViewById(R.id.iv_close).setOnClickListener(this);
         this.tvConfirm.setOnClickListener(this);
         layout.findViewById(R.id.iv_switch).setOnClickListener(this);
         return layout;
