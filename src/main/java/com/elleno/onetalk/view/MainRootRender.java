@@ -646,7 +646,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         // renders rebuild the array from that data, since the end of this method stores an array
         // enlarged with custom web tabs.
         if(setting.getTagData() == null){
-            ((TagInfo)tagInfo[0]).setTitle(main.getString(R.string.app_name));
+            tagInfo[0].setTitle(main.getString(R.string.app_name));
             tagData = new JsonModal(tagInfo);
             setting.setTagData(tagData);
         }else {
@@ -863,7 +863,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                             && tagInfo[i].getWidgets() != null
                             && tagInfo[i].getWidgets().size() > 0
                     ) {
-                        if("search-chats".equals(((TagInfo) tagInfo[i].getWidgets().get(0)).getTag())) {
+                        if("search-chats".equals(tagInfo[i].getWidgets().get(0).getTag())) {
                             tagInfo[i].getWidgets().remove(0);
                         } else {
                             tagInfo[i].setType(tagInfo[i].getType() + 10);
@@ -960,8 +960,8 @@ public class MainRootRender implements BaseRender, QuickRender {
                 if("app:page".equals(tag.getUrl())) {
                     String tagUrl = "widget.html";
                     if(tag.getWidgets() != null && tag.getWidgets().size()>0) {
-                        if("topic".equals(((TagInfo) tag.getWidgets().get(0)).getTag())){
-                            tagUrl = "tab-market.html?" + ((TagInfo) tag.getWidgets().get(0)).getUrl();
+                        if("topic".equals(tag.getWidgets().get(0).getTag())){
+                            tagUrl = "tab-market.html?" + tag.getWidgets().get(0).getUrl();
                             tag.setTagRes(tagInfo[3].getTagRes());
                             tag.setIcons(tagInfo[3].getIcons());
                             tag.useBestIcon(tab_icon, 0);
