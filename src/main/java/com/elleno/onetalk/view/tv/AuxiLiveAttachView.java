@@ -313,7 +313,7 @@ public class AuxiLiveAttachView implements AuxiPort, AuxiPost, OnShowEvent, View
         if(temp != null) {
             temp = data.asModal("files");
             if(temp != null) {
-                List<CdnInfo> list = (List<CdnInfo>) data.toList(CdnInfo.class);
+                List<CdnInfo> list = data.toList(CdnInfo.class);
                 // An empty or missing file list leaves the rows already shown in place.
                 if(list!=null && !list.isEmpty()) {
                     mAdapter.setNewData(list);
