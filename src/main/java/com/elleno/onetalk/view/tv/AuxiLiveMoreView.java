@@ -318,7 +318,7 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
          */
         public void enableItem(int type,boolean isEnable){
             for(int i = 0;i < mData.size();i++){
-                LiveMoreInfo item = (LiveMoreInfo) getItem(i);
+                LiveMoreInfo item = getItem(i);
                 if(item.getType() == type){
                     item.setEnable(isEnable);
                     notifyItemChanged(i);
@@ -332,7 +332,7 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
          */
         public void update(int type,int resId,String title){
             for(int i = 0;i < mData.size();i++){
-                LiveMoreInfo item = (LiveMoreInfo) getItem(i);
+                LiveMoreInfo item = getItem(i);
                 if(item.getType() == type){
                     if(resId != -1){
                         item.setResId(resId);
