@@ -772,7 +772,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             }
         } else if (adapter instanceof FileAdapter) {
             FileAdapter fileAdapter = (FileAdapter) adapter;
-            File file = (File) fileAdapter.getItem(position);
+            File file = fileAdapter.getItem(position);
             if (file.isDirectory()) {
                 addPathText((LinearLayout) adapter.getRecyclerView().getTag(), file.getAbsolutePath(), false);
                 adapter.setNewData(listFilesInDir(file.getAbsolutePath(), false));
