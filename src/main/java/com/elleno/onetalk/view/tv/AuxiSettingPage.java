@@ -330,7 +330,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
         if (fromUser) {
             // The seek bar tag holds the adapter position of its row. It is parsed from its string
             // form, so a missing or non-numeric tag throws NumberFormatException.
-            SettingInfo item = (SettingInfo) mAdapter.getItem(Integer.parseInt(String.valueOf(seekBar.getTag())));
+            SettingInfo item = mAdapter.getItem(Integer.parseInt(String.valueOf(seekBar.getTag())));
             JsonModal element = item.getElement();
             // Walks the element array, stepping into each nested modal with asModal and leaving it
             // with pop. The new progress is written into the type 3 entry, so a rebound row shows
