@@ -45,7 +45,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
             // Each pop() follows an asModal() that returned non-null, so these reads, and the pop
             // order, must stay paired.
             if (model.asModal("items") != null) {
-                items = (List<String>) model.toList(String.class);
+                items = model.toList(String.class);
                 model.pop();
             }
             model.pop();
@@ -68,7 +68,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
         RecyclerView rv = new RecyclerView(linear.getContext());
         rv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
-        CapabilityAdapter adapter = new CapabilityAdapter((List<String>) items);
+        CapabilityAdapter adapter = new CapabilityAdapter(items);
         adapter.setOnItemClickListener(this);
         rv.setAdapter(adapter);
         // Side padding is 20% of screen width on each side. For example, on a 1920 px screen that
