@@ -3,6 +3,7 @@ package com.elleno.onetalk.view;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -112,12 +113,12 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
         BoxTextView oldTab = (BoxTextView) this.tabsList.getChildAt(oldPager);
         if (oldTab != null) {
             oldTab.setTextColor(this.colorNormal);
-            oldTab.setTextSize(0, this.textSizeNormal);
+            oldTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeNormal);
         }
         BoxTextView newTab = (BoxTextView) this.tabsList.getChildAt(newPager);
         if (newTab != null) {
             newTab.setTextColor(this.colorSelect);
-            newTab.setTextSize(0, this.textSizeSelect);
+            newTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeSelect);
             adjustTabArea(newTab);
         }
         hide(oldPager);
@@ -222,12 +223,12 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
                         if (i < MainRootPager.this.tabsList.getChildCount()) {
                             BoxTextView existingTab = (BoxTextView) MainRootPager.this.tabsList.getChildAt(i);
                             existingTab.setTextColor(MainRootPager.this.colorNormal);
-                            existingTab.setTextSize(0, MainRootPager.this.textSizeNormal);
+                            existingTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainRootPager.this.textSizeNormal);
                             existingTab.setText(data.optString("title"));
                         } else {
                             BoxTextView newTab = new BoxTextView(coreActivity);
                             newTab.setPadding(boxTextView.getPaddingLeft(), 0, boxTextView.getPaddingRight(), 0);
-                            newTab.setTextSize(0, MainRootPager.this.textSizeNormal);
+                            newTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainRootPager.this.textSizeNormal);
                             newTab.setGravity(boxTextView.getGravity());
                             newTab.setTextColor(MainRootPager.this.colorNormal);
                             newTab.setText(data.optString("title"));
@@ -285,9 +286,9 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
                     // entry.
                     BoxTextView firstTab = (BoxTextView) MainRootPager.this.tabsList.getChildAt(0);
                     firstTab.setTextColor(MainRootPager.this.colorSelect);
-                    firstTab.setTextSize(0, MainRootPager.this.textSizeSelect);
+                    firstTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainRootPager.this.textSizeSelect);
                     MainRootPager.this.pagerWrap.scrollTo(0, 0);
-                    if (MainRootPager.this.getVisibility() == 0) {
+                    if (MainRootPager.this.getVisibility() == View.VISIBLE) {
                         MainRootWrap firstWrap = (MainRootWrap) MainRootPager.this.pagerWrap.linear.getChildAt(0);
                         if (firstWrap.getRootView() != null) {
                             firstWrap.getRootView().requestFocus();
@@ -337,7 +338,7 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
         }
         // Assumes topWrap is set and urlsList has at least two entries.
         setTabsData(this.urlsList[1], this.topWrap.getTabsData());
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
     }
 
     @Override
