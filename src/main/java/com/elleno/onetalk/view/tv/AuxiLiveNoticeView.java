@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view.tv;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -76,7 +77,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
         mEditText.setHint("请输入公告内容");
         mEditText.setHintTextColor(0xff455463);
         mEditText.setLines(3);
-        mEditText.setTextColor(-1);
+        mEditText.setTextColor(Color.WHITE);
         mEditText.setBackgroundResource(R.drawable.round_stroke_unselect);
         mEditText.setGravity(Gravity.TOP);
         int top = modal.getScaledSize(10);
