@@ -239,7 +239,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                 bg.setColor(Color.parseColor("#3A5470"));
                 tvNewFolder.setBackground(bg);
                 tvNewFolder.setVisibility(View.GONE);
-                tvNewFolder.setTextColor(-1);
+                tvNewFolder.setTextColor(Color.WHITE);
                 tvNewFolder.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 tvNewFolder.setText("新建文件夹");
                 tvNewFolder.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                             editText.setHintTextColor(Color.parseColor("#455463"));
                             editText.setHint("请输入文件夹名称");
                             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-                            editText.setTextColor(-1);
+                            editText.setTextColor(Color.WHITE);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                             params.leftMargin = WebCoreMock.getGlobalSize(20);
                             params.rightMargin = params.leftMargin;
@@ -718,7 +718,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             llLoading.addView(pb, new LinearLayout.LayoutParams(size2, size2));
 
             TextView tvMsg = new TextView(main);
-            tvMsg.setTextColor(-1);
+            tvMsg.setTextColor(Color.WHITE);
             tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             tvMsg.setText("请稍后...");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
