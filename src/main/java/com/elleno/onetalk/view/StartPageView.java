@@ -81,13 +81,13 @@ public class StartPageView extends AnimatedView {
 		// Indices are positions in R.styleable.StartPageView and must follow its order. Missing
 		// color and size keep the fields' zero defaults.
 		TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.StartPageView, defStyle, 0);
-		footerInfo = array.getString(1);
-		footerColor = array.getColor(0, footerColor);
-		footerSize = array.getDimension(2, footerSize);
-        if (array.hasValue(3)) {
-            logoDrawable = array.getDrawable(3);
-            logoWidth = (int) array.getDimension(5, logoDrawable.getMinimumWidth());
-            logoHeight = (int) array.getDimension(4, logoDrawable.getMinimumHeight());
+		footerInfo = array.getString(R.styleable.StartPageView_footerInfo);
+		footerColor = array.getColor(R.styleable.StartPageView_footerColor, footerColor);
+		footerSize = array.getDimension(R.styleable.StartPageView_footerSize, footerSize);
+        if (array.hasValue(R.styleable.StartPageView_logoDrawable)) {
+            logoDrawable = array.getDrawable(R.styleable.StartPageView_logoDrawable);
+            logoWidth = (int) array.getDimension(R.styleable.StartPageView_logoWidth, logoDrawable.getMinimumWidth());
+            logoHeight = (int) array.getDimension(R.styleable.StartPageView_logoHeight, logoDrawable.getMinimumHeight());
         }
 		array.recycle();
 				
