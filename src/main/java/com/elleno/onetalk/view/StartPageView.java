@@ -59,7 +59,7 @@ public class StartPageView extends AnimatedView {
 
     private boolean allowedShowing;
     
-    private long qt;
+    private long downTime;
 	public StartPageView(Context context) {
 		super(context);
         this.init(context, null, 0);
@@ -278,7 +278,7 @@ public class StartPageView extends AnimatedView {
             coordinates = new float[7];
             coordinates[1] = event.getX();
             coordinates[2] = event.getY();
-            qt = System.currentTimeMillis();
+            downTime = System.currentTimeMillis();
             return true;
         }
         if (action == MotionEvent.ACTION_UP) {
@@ -290,7 +290,7 @@ public class StartPageView extends AnimatedView {
             } else if (coordinates[0] == 1) { // 判断为水平滑动事件
                 if (coordinates[3] != 0 && newsInfo != null) {
                     int speed, index;
-                    long diff = System.currentTimeMillis() - qt;
+                    long diff = System.currentTimeMillis() - downTime;
                     if (coordinates[3] < 0) { // 往左边滑动
                         // A page change commits on a fling under 350 ms or a drag beyond
                         // shiftPrecision. Codes: ±1 slides to the neighbour, ±2 slides back, ±3
