@@ -2,7 +2,6 @@ package com.elleno.onetalk.view;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.elleno.app.CoreActivity;
@@ -35,8 +34,7 @@ public class WebCallAiView extends WebCallSceneView {
         ViewGroup layout = (ViewGroup) findViewById(R.id.iv_ai_interrupt).getParent();
         // update() finds these two views by tag.
         layout.getChildAt(1).setTag("web_ai_hint");
-        View disv = layout.getChildAt(layout.getChildCount()-1);
-        disv.setTag("web_ai_disclaimer");
+        layout.getChildAt(layout.getChildCount()-1).setTag("web_ai_disclaimer");
     }
 
     @Override
