@@ -1,11 +1,14 @@
 package com.elleno.onetalk.view;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -58,7 +61,7 @@ public class MainCoreData extends WebCoreData {
         if (i >= 21) {
             // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so HTTP content is allowed inside
             // HTTPS pages.
-            this.core.getSettings().setMixedContentMode(0);
+            this.core.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         if (i >= 17) {
             // Lets media start without a user tap.
@@ -159,7 +162,7 @@ public class MainCoreData extends WebCoreData {
                 layoutParams.bottomMargin = 0;
                 // Gravity 17 is Gravity.CENTER. It is used when the view is shorter than the
                 // text's own reserved space.
-                layoutParams.gravity = 17;
+                layoutParams.gravity = Gravity.CENTER;
             }
         }
         if (height > 0) {
@@ -201,10 +204,10 @@ public class MainCoreData extends WebCoreData {
                 if (!(inputDevice == null || inputDevice.isVirtual())) {
                     // 0x2002 is InputDevice.SOURCE_MOUSE and 257 is SOURCE_KEYBOARD. A device
                     // matching both is reported only as a mouse.
-                    if ((inputDevice.getSources() & 0x2002) != 0 && inputDevice.getName().contains("Mouse")) {
+                    if ((inputDevice.getSources() & InputDevice.SOURCE_MOUSE) != 0 && inputDevice.getName().contains("Mouse")) {
                         this.core.log.d("mouse device: " + inputDevice, Logger.LEVEL_INFO);
                         jsonModal.put("hasMouse", Boolean.valueOf(true));
-                    } else if ((inputDevice.getSources() & 257) != 0 && inputDevice.getName().contains("Keyboard")) {
+                    } else if ((inputDevice.getSources() & InputDevice.SOURCE_KEYBOARD) != 0 && inputDevice.getName().contains("Keyboard")) {
                         this.core.log.d("keyboard device: " + inputDevice, Logger.LEVEL_INFO);
                         jsonModal.put("hasKeyboard", Boolean.valueOf(true));
                     }
@@ -230,9 +233,9 @@ public class MainCoreData extends WebCoreData {
             // Called by reflection from the dialog. -3 is the neutral button (copy the URL), -1 is
             // the positive button (download), and the negative button does nothing.
             public void onClick(String url, int which) {
-                if (which == -3) {
+                if (which == DialogInterface.BUTTON_NEUTRAL) {
                     AssistUtil.clipboard(MainCoreData.this.core.main, url);
-                } else if (which != -1) {
+                } else if (which != DialogInterface.BUTTON_POSITIVE) {
                 } else {
                     try {
                         // Download failures are logged rather than thrown into the dialog
