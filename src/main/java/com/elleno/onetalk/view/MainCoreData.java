@@ -102,10 +102,9 @@ public class MainCoreData extends WebCoreData {
         if (!isWide()) {
             return false;
         }
-        WebCoreView webCore = this.core;
         // This is a side effect of the query: wide views start at 100% scale with the on-screen
         // zoom buttons hidden.
-        webCore.setInitialScale(100);
+        this.core.setInitialScale(100);
         this.core.getSettings().setDisplayZoomControls(false);
         return true;
     }
