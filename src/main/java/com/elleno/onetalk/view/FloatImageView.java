@@ -107,10 +107,8 @@ public class FloatImageView extends WebRootWrap implements Runnable,
         // offsets 20 and 100.
         int width = WebCoreMock.getGlobalSize(this.data.optInt("width", 50));
         int height = WebCoreMock.getGlobalSize(this.data.optInt("height", 50));
-        int paramW = width;
-        int paramH = height;
         RelativeLayout.LayoutParams params;
-        params = new RelativeLayout.LayoutParams(paramW, paramH);
+        params = new RelativeLayout.LayoutParams(width, height);
         // 布局位置处理
         String position = this.data.optString("position", "bottom-right");
         int horizontal = this.data.optInt("offsetX", 20);
@@ -136,7 +134,7 @@ public class FloatImageView extends WebRootWrap implements Runnable,
             params.rightMargin = horizontal;
         }
         // 添加到界面显示
-        this.addView(this.view, paramW, paramH);
+        this.addView(this.view, width, height);
         this.main.baseLayout.addView(this, params);
         // 设置左边界，与水平偏移一致
         this.leftEdge = horizontal;
