@@ -243,7 +243,7 @@ public class FloatImageView extends WebRootWrap implements Runnable,
         // getRule returns -1 (RelativeLayout.TRUE) for a set rule. The layout is rebuilt unless it
         // is anchored both left and top.
         int rule = param.getRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        if(rule != -1 || param.getRule(RelativeLayout.ALIGN_PARENT_TOP) != -1
+        if(rule != RelativeLayout.TRUE || param.getRule(RelativeLayout.ALIGN_PARENT_TOP) != RelativeLayout.TRUE
                 // 不在左上角则先重置右上角为左上角基准
                 ) {
             // Re-anchors at the top-left with the current position, so margins equal the position
