@@ -179,8 +179,7 @@ public class CircleView extends View implements Runnable {
                 int dur = duration;
                 // Angle is the position inside the current cycle. For example, elapsed 2500 with
                 // dur 2000 gives 500/2000*360 = 90.
-                int nxt = (int) ((double) (elapsed % dur) / dur * 360.0);
-                angle = nxt;
+                angle = (int) ((double) (elapsed % dur) / dur * 360.0);
                 postInvalidate();
             }
         } catch (Exception e) {
