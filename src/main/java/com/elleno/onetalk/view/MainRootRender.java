@@ -754,15 +754,15 @@ public class MainRootRender implements BaseRender, QuickRender {
         int tab_pw_wrap = mWidth / tag_size;        //标签宽度
         final AuxiLayout auxLayout = new AuxiLayout(main);
         final LinearLayout tabsList = new LinearLayout(main);   //自定义标签区
-        final MainTabsClick listener2 = new MainTabsClick(main, tabsList);
-        auxLayout.setAgency(listener2);
-        listener2.setSelected(tagInfo[0]);
+        final MainTabsClick listener = new MainTabsClick(main, tabsList);
+        auxLayout.setAgency(listener);
+        listener.setSelected(tagInfo[0]);
         if(bar_background == 0) {
-            listener2.setColorNormal(AppUtil.getResColor(res, R.color.bottom_tabs_normal));
-            listener2.setColorSelect(AppUtil.getResColor(res, R.color.bottom_tabs_select));
+            listener.setColorNormal(AppUtil.getResColor(res, R.color.bottom_tabs_normal));
+            listener.setColorSelect(AppUtil.getResColor(res, R.color.bottom_tabs_select));
         }else {
-            listener2.setColorNormal(bar_textcolor == 0xffffffff ? 0xff666666: AppUtil.getResColor(res, R.color.bottom_tabs_normal));
-            listener2.setColorSelect(bar_textcolor);
+            listener.setColorNormal(bar_textcolor == 0xffffffff ? 0xff666666: AppUtil.getResColor(res, R.color.bottom_tabs_normal));
+            listener.setColorSelect(bar_textcolor);
         }
         //添加底部标签,并设置监听器
         int text_size = (int) WebCoreMock.getGlobalDimension(main, R.dimen.tabs_text_size);
@@ -787,7 +787,7 @@ public class MainRootRender implements BaseRender, QuickRender {
             FrameLayout.LayoutParams ti_tp = new FrameLayout.LayoutParams(icon_size, icon_size, Gravity.CENTER_HORIZONTAL);
             tab_pw.addView(tab_icon, ti_tp);
             tab_pw.setTag(tagInfo[i]);
-            tab_pw.setOnClickListener(listener2);
+            tab_pw.setOnClickListener(listener);
 
             // Tab 0 gets a hidden count bubble; other tabs with an entry get a hidden dot tagged
             // with that entry. Both sit right of the icon center and partly above the tab. For a
@@ -826,7 +826,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 // first URL with "?RE" appended.
                 MainRootPager rp = renderPager(main, mWidth, 0, new String[]{"推荐", "全部"},
                         new String[]{tagInfo[i].getUrl()+"?RE", tagInfo[i].getUrl()}, tagInfo[0].getEntry(), tagInfo[i].getName());
-                tab_text.setTextColor(listener2.getColorNormal());
+                tab_text.setTextColor(listener.getColorNormal());
                 tagInfo[i].useBestIcon(tab_icon, 0);
                 tagInfo[i].setWrap(rp);
             } else {
@@ -849,7 +849,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 }
                 // Only tab 0 starts selected and loads its page; the others stay hidden.
                 if (i == 0){        //第一个WebView页面
-                    tab_text.setTextColor(listener2.getColorSelect());
+                    tab_text.setTextColor(listener.getColorSelect());
                     tagInfo[i].useBestIcon(tab_icon, 1);
                     setTagTitle(tagInfo[i], rw, true);
                     if(root != null){
@@ -870,7 +870,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                         }
                     }
                 } else {
-                    tab_text.setTextColor(listener2.getColorNormal());
+                    tab_text.setTextColor(listener.getColorNormal());
                     tagInfo[i].useBestIcon(tab_icon, 0);
                     setTagTitle(tagInfo[i], rw, false);
                     rw.setVisibility(View.INVISIBLE);
@@ -937,8 +937,8 @@ public class MainRootRender implements BaseRender, QuickRender {
                 FrameLayout.LayoutParams ti_tp = new FrameLayout.LayoutParams(icon_size, icon_size, Gravity.CENTER_HORIZONTAL);
                 tab_pw.addView(tab_icon, ti_tp);
                 tab_pw.setTag(tag);
-                tab_pw.setOnClickListener(listener2);
-                tab_text.setTextColor(listener2.getColorNormal());
+                tab_pw.setOnClickListener(listener);
+                tab_text.setTextColor(listener.getColorNormal());
                 tag.useBestIcon(tab_icon, 0);
                 tabsList.addView(tab_pw, tab_pw_wrap, -1);	//添加底部自定义标签
                 // Appended at the end, then swapped into its position i in the user order.
@@ -993,7 +993,7 @@ public class MainRootRender implements BaseRender, QuickRender {
             // is set.
             if(setting.isExperiment() || setting.getLogUrl() != null) {
                 View home_tag = tabsList.getChildAt(0);
-                home_tag.setOnLongClickListener(listener2);
+                home_tag.setOnLongClickListener(listener);
             }
         }
         if(setting.getTitleBackground() != 0) {         //自定义标题样式
