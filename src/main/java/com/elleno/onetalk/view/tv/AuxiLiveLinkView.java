@@ -140,8 +140,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
         AvatarLoader.load(uid, user, new AvatarLoader.Callback<Bitmap>() {
             @Override
             public Bitmap onLoadImage(String uid) {
-                Bitmap bm = bitmapCache.getAvatar(uid, true, 1);
-                return bm;
+                return bitmapCache.getAvatar(uid, true, 1);
             }
             @Override
             public void onAvailableImage(Bitmap bm) {
