@@ -520,8 +520,7 @@ public class AuxiSettingPage extends PlusBaseSettingPresenter implements AuxiPor
     }
 
     private boolean isInputInstalled() {
-        boolean b = SystemUtil.isAppInstalled(main, "com.baidu.input");
-        return b;
+        return SystemUtil.isAppInstalled(main, "com.baidu.input");
     }
 
     private String getRomVersionInfo() {
