@@ -219,9 +219,9 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         container.setPadding(margin, 0, margin, 0);
 
         if (inPager) {
-            LinearLayout jiangeloudiala = new LinearLayout(container.getContext());
-            jiangeloudiala.setOrientation(LinearLayout.HORIZONTAL);
-            jiangeloudiala.setGravity(Gravity.CENTER_VERTICAL);
+            LinearLayout pathBar = new LinearLayout(container.getContext());
+            pathBar.setOrientation(LinearLayout.HORIZONTAL);
+            pathBar.setGravity(Gravity.CENTER_VERTICAL);
             HorizontalScrollView scrollView = new HorizontalScrollView(container.getContext());
             scrollView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
             scrollView.setHorizontalScrollBarEnabled(false);
@@ -229,7 +229,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             mCategoryLayout.setOrientation(LinearLayout.HORIZONTAL);
             mCategoryLayout.setGravity(Gravity.CENTER_VERTICAL);
             scrollView.addView(mCategoryLayout, new FrameLayout.LayoutParams(-1, -1));
-            jiangeloudiala.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1));
+            pathBar.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1));
 
             if (isExternalProvider) {
                 tvNewFolder = new TextView(container.getContext());
@@ -311,14 +311,14 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WebCoreMock.getGlobalSize(114), WebCoreMock.getGlobalSize(32));
                 params.leftMargin = WebCoreMock.getGlobalSize(12);
-                jiangeloudiala.addView(tvNewFolder, params);
+                pathBar.addView(tvNewFolder, params);
                 addPathText(mCategoryLayout, "请选择你需要保存到的U盘", true, null);
             } else {
                 addPathText(mCategoryLayout, localPath, true);
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.bottomMargin = srcModal.getScaledSize(6);
-            container.addView(jiangeloudiala, params);
+            container.addView(pathBar, params);
         }
 
         // The list is always added last, because other code finds it as the page's last child. In
