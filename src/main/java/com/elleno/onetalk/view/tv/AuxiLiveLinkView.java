@@ -283,7 +283,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
      */
     public void onInviteEnd(int code, short model) {
         isLock = false;
-        String model2 = "0";
+        String reply = "0";
         switch (model) {
             case 1:
                 switch (code) {
@@ -306,16 +306,16 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, CoreFree,
                 LiveUtil liveUtil = (LiveUtil) modal.getFix().getTag();
                 liveUtil.getSession().remove("initiatorName");
                 modal.post(null, "liveBack");
-                int model1 = liveUtil.getSession().optInt("linkFlag");
+                int linkFlag = liveUtil.getSession().optInt("linkFlag");
                 // A linkFlag of 1 posts "0" to entry; any other value posts "-1".
-                switch (model1) {
+                switch (linkFlag) {
                     case 1:
                         break;
                     default:
-                        model2 = "-1";
+                        reply = "-1";
                         break;
                 }
-                modal.post(model2, entry);
+                modal.post(reply, entry);
                 break;
         }
     }
