@@ -59,7 +59,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent, View
     }
 
     @Override
-    public void onMessage(View view, String string, String string1) {
+    public void onMessage(View view, String data, String target) {
 
     }
 
