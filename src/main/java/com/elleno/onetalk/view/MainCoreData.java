@@ -58,12 +58,12 @@ public class MainCoreData extends WebCoreData {
             }
         }
         int i = Build.VERSION.SDK_INT;
-        if (i >= 21) {
+        if (i >= Build.VERSION_CODES.LOLLIPOP) {
             // Mode 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so HTTP content is allowed inside
             // HTTPS pages.
             this.core.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (i >= 17) {
+        if (i >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Lets media start without a user tap.
             this.core.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
