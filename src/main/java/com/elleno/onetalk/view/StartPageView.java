@@ -134,7 +134,7 @@ public class StartPageView extends AnimatedView {
                 // then the normal check. Failures are only logged.
                 if (!MainPrivacyTask.hasPrivacy(this.main)) {
                     this.main.getTimeline().onPrivacy();
-                } else if (Build.VERSION.SDK_INT >= 23 && !MainGrantTask.isSafe(this.main)) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !MainGrantTask.isSafe(this.main)) {
                     this.main.getTimeline().onGrant();
                 } else {
                     this.main.getTimeline().onCheck();
