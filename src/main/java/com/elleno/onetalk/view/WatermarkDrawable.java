@@ -136,7 +136,7 @@ public class WatermarkDrawable extends Drawable {
     
     public static void setView(View view, int mode, String logo, int textSize) {
     	// View.setForeground exists only from API 23, so earlier versions show no watermark.
-    	if (Build.VERSION.SDK_INT < 23) return;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         WatermarkDrawable drawable = new WatermarkDrawable(mode, logo, textSize);
         view.setForeground(drawable);
     }
@@ -176,7 +176,7 @@ public class WatermarkDrawable extends Drawable {
     }
 
     public static void clearView(View view) {
-    	if (Build.VERSION.SDK_INT < 23) return;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         view.setForeground(null);
     }
 
