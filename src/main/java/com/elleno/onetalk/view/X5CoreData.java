@@ -49,11 +49,11 @@ public class X5CoreData extends WebCoreData {
             }
         }
         // Mode 0 is the always-allow mixed content mode. The call only exists from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             core.getSettings().setMixedContentMode(0);
         }
         // Lets media start without a tap; this setting exists from API 17.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             core.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         core.getSettings().setDomStorageEnabled(true);
