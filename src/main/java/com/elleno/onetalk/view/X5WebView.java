@@ -192,7 +192,7 @@ public class X5WebView implements AuxiPort, WebX5Render.X5Render {
 		main.getUserEdit(setting.getUid()).putString("_use_x5", useV).commit();
 	}
 	public static boolean isSuggestedX5(){
-		return Build.VERSION.SDK_INT <= 19;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
 	}
 
 
