@@ -299,7 +299,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
 
         LinearLayout viewEx = new LinearLayout(this.main);
         viewEx.setOrientation(LinearLayout.VERTICAL);
-        viewEx.setId(100);
+        viewEx.setId(TalkInfo.ID_LIST);
 
         int rc = 0;
         // Row 0 takes cells 0, 1, 4, 5, 8, and so on; row 1 takes 2, 3, 6, 7. Example: maxSize
@@ -312,31 +312,31 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
             for (int col = 0; i < size && col < 2; col++, i++) {
                 TalkInfo ti = this.talkInfos.get(i);
 
-                FrameLayout eh0 = new FrameLayout(this.main);
-                eh0.setBackgroundColor(Color.BLACK);
-                eh0.setId(i + 1);
+                FrameLayout cell = new FrameLayout(this.main);
+                cell.setBackgroundColor(Color.BLACK);
+                cell.setId(i + 1);
 
                 ImageView user = new ImageView(this.main); // 用户
-                user.setId(101);
-                eh0.addView(user, -1, -1);
-                this.addUserName(eh0, ti);
+                user.setId(TalkInfo.ID_HEAD);
+                cell.addView(user, -1, -1);
+                this.addUserName(cell, ti);
 
                 ImageView mute = new ImageView(this.main);   // 语音图标
-                mute.setId(102);
+                mute.setId(TalkInfo.ID_STATUS);
                 mute.setImageResource(R.drawable.chat_content_audio_send);
-                FrameLayout.LayoutParams eh4 = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams muteLp = new FrameLayout.LayoutParams(
                         this.core.getScaledSize(16), this.core.getScaledSize(16));
-                eh4.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                eh4.rightMargin = this.core.getScaledSize(10);
-                eh4.bottomMargin = this.core.getScaledSize(10);
-                eh0.addView(mute, eh4);
+                muteLp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+                muteLp.rightMargin = this.core.getScaledSize(10);
+                muteLp.bottomMargin = this.core.getScaledSize(10);
+                cell.addView(mute, muteLp);
 
                 if (i > 0) {
                     user.setAlpha(0.2f);
                     mute.setVisibility(View.INVISIBLE);
                 }
 
-                ti.hd = eh0; // 格子视图
+                ti.hd = cell; // 格子视图
                 ti.xp = col * penWidth + maxSize * (i / this.gridCount);
                 ti.yp = (i % this.gridCount / 2) * penWidth;
                 ti.wp = penWidth;
@@ -350,29 +350,29 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
                     user.setImageResource(R.drawable.default_avatar_40dp);
                 }
 
-                LinearLayout.LayoutParams eh6 = new LinearLayout.LayoutParams(penWidth, penWidth);
-                row.addView(eh0, eh6);
+                LinearLayout.LayoutParams cellLp = new LinearLayout.LayoutParams(penWidth, penWidth);
+                row.addView(cell, cellLp);
             }
             // A row view is added to the container only the first time it is built.
             if (layouts[rc % 2] == null) {
                 layouts[rc % 2] = row;
-                LinearLayout.LayoutParams eh7 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                viewEx.addView(row, eh7);
+                viewEx.addView(row, rowLp);
             }
         }
-        FrameLayout.LayoutParams eh9 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams viewExLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
-        JsonModal eh10 = new JsonModal(false);
+        JsonModal pointerParam = new JsonModal(false);
         // Page count rounded up: 5 users with 4 cells per page give 2 pages.
         int countUi = (this.talkInfos.size() + this.gridCount - 1) / this.gridCount;
-        eh10.put("count", countUi);
-        eh10.put("normalColor", Color.WHITE);
-        eh10.put("alpha", 1F);
+        pointerParam.put("count", countUi);
+        pointerParam.put("normalColor", Color.WHITE);
+        pointerParam.put("alpha", 1F);
         int pointerH = this.core.getScaledSize(5);
         AuxiSlideView pointerAuxi = new AuxiSlideView(); // 页码指针
-        View pointerView = pointerAuxi.onLoad(this.core, maxSize, pointerH, eh10);
+        View pointerView = pointerAuxi.onLoad(this.core, maxSize, pointerH, pointerParam);
         FrameLayout.LayoutParams pointerLay = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, pointerH);
         // Places the page pointer just below the square grid, with a gap of three pointer heights.
@@ -387,15 +387,15 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
         this.gridAuxi.setPointer(pointerView);
         wrap.setClickable(true);
         wrap.setOnTouchListener(this.gridAuxi);
-        wrap.addView(viewEx, eh9);
+        wrap.addView(viewEx, viewExLp);
         wrap.addView(pointerView, pointerLay);
         this.gridAuxi.updateLayout();
         if (this.gridAuxi.isPageLandscape()) {
             this.gridAuxi.updateClip();
         }
 
-        FrameLayout.LayoutParams eh11 = new FrameLayout.LayoutParams(-1, -1);
-        this.core.addView(wrap, 2, eh11);
+        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(-1, -1);
+        this.core.addView(wrap, 2, wrapLp);
         if (this.hasRender) {
             this.core.setBackgroundColor(Color.BLACK);
         }
@@ -426,43 +426,43 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
 
         this.talkInfos.add(ti);
 
-        LinearLayout viewEx = (LinearLayout) this.core.findViewById(100);
+        LinearLayout viewEx = (LinearLayout) this.core.findViewById(TalkInfo.ID_LIST);
         LinearLayout row = (LinearLayout) viewEx.getChildAt(rc % 2);
         if (bmod == 0) {
             if (row == null) {
                 row = new LinearLayout(this.main);
-                LinearLayout.LayoutParams eh7 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                viewEx.addView(row, eh7);
+                viewEx.addView(row, rowLp);
             }
         } else {
             bmod = 1;
         }
         int col = bmod;
 
-        FrameLayout eh0 = new FrameLayout(this.main);
-        eh0.setBackgroundColor(Color.BLACK);
-        eh0.setId(i + 1);
+        FrameLayout cell = new FrameLayout(this.main);
+        cell.setBackgroundColor(Color.BLACK);
+        cell.setId(i + 1);
 
         ImageView user = new ImageView(this.main); // 用户
-        user.setId(101);
-        eh0.addView(user, -1, -1);
-        this.addUserName(eh0, ti);
+        user.setId(TalkInfo.ID_HEAD);
+        cell.addView(user, -1, -1);
+        this.addUserName(cell, ti);
 
         ImageView mute = new ImageView(this.main);   // 语音图标
-        mute.setId(102);
+        mute.setId(TalkInfo.ID_STATUS);
         mute.setImageResource(R.drawable.chat_content_audio_send);
-        FrameLayout.LayoutParams eh4 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams muteLp = new FrameLayout.LayoutParams(
                 this.core.getScaledSize(16), this.core.getScaledSize(16));
-        eh4.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-        eh4.rightMargin = this.core.getScaledSize(10);
-        eh4.bottomMargin = this.core.getScaledSize(10);
-        eh0.addView(mute, eh4);
+        muteLp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+        muteLp.rightMargin = this.core.getScaledSize(10);
+        muteLp.bottomMargin = this.core.getScaledSize(10);
+        cell.addView(mute, muteLp);
 
         user.setAlpha(0.2f);
         mute.setVisibility(View.INVISIBLE);
 
-        ti.hd = eh0; // 格子视图
+        ti.hd = cell; // 格子视图
         ti.xp = col * penWidth + maxSize * (i / this.gridCount);
         ti.yp = (i % this.gridCount / penMax) * penWidth;
         ti.wp = penWidth;
@@ -476,7 +476,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
         }
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(penWidth, penWidth);
-        row.addView(eh0, lp);
+        row.addView(cell, lp);
 
         // The slide helper counts columns from the first row, which always holds the most cells.
         this.gridAuxi.setColCount(((LinearLayout) viewEx.getChildAt(0)).getChildCount());
@@ -866,9 +866,9 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
         }
         this.core.log.d("remove last: " + ti.uid, Logger.LEVEL_INFO);
         this.talkInfos.remove(i);
-        ViewGroup eh0 = (ViewGroup) ti.hd.getParent();
-        eh0.removeView(ti.hd);
-        LinearLayout viewEx = (LinearLayout) this.core.findViewById(100);
+        ViewGroup cellRow = (ViewGroup) ti.hd.getParent();
+        cellRow.removeView(ti.hd);
+        LinearLayout viewEx = (LinearLayout) this.core.findViewById(TalkInfo.ID_LIST);
         LinearLayout row = (LinearLayout) viewEx.getChildAt(0);
         i = row.getChildCount();
         this.gridAuxi.setColCount(i);
@@ -958,7 +958,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
         if (!this.isAutoFullTalk()) {
             return;
         }
-        final View ll = this.core.findViewById(100);
+        final View ll = this.core.findViewById(TalkInfo.ID_LIST);
         if (ll == null || ll.getVisibility() == View.INVISIBLE) {
             return;
         }
@@ -988,7 +988,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
      */
     protected void hideFullTalk(final TalkInfo ti)
     {
-        final View ll = this.core.findViewById(100);
+        final View ll = this.core.findViewById(TalkInfo.ID_LIST);
         if (ll == null || ll.getVisibility() != View.INVISIBLE) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
     {
         View video = (View) ti.cb;
         this.showFullTalk((ViewGroup) video.getParent(), video, ti.subsid == null);
-        video = video.findViewById(103);
+        video = video.findViewById(TalkInfo.ID_NAME);
         if (video != null) {
             FrameLayout.LayoutParams mp = (FrameLayout.LayoutParams) video.getLayoutParams();
             mp.gravity = Gravity.TOP;
@@ -1113,7 +1113,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
     {
         View video = (View) ti.cb;
         this.showFullTalk((ViewGroup) video.getParent(), video, ti.subsid == null);
-        video = video.findViewById(103);
+        video = video.findViewById(TalkInfo.ID_NAME);
         if (video != null) {
             FrameLayout.LayoutParams mp = (FrameLayout.LayoutParams) video.getLayoutParams();
             mp.gravity = Gravity.BOTTOM;
