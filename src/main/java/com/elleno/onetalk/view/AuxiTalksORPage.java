@@ -211,7 +211,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         int cw = lineW / cols;
         LinearLayout pj = new LinearLayout(main);
         pj.setOrientation(LinearLayout.VERTICAL);
-        pj.setId(100);
+        pj.setId(TalkInfo.ID_LIST);
         // Only two row layouts exist. Grid rows alternate between them (ri % 2), so row 0 collects
         // the top rows of every page one after another, and row 1 the bottom rows.
         for (int i = 0, ri = 0; i < len; ri++) {
@@ -224,11 +224,11 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                 cv.setBackgroundColor(Color.BLACK);
                 cv.setId(i + 1);
                 ImageView ivHd = new ImageView(main);
-                ivHd.setId(101);
+                ivHd.setId(TalkInfo.ID_HEAD);
                 cv.addView(ivHd, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 addUserName(cv, ti);
                 ImageView ivHand = new ImageView(main);
-                ivHand.setId(102);
+                ivHand.setId(TalkInfo.ID_STATUS);
                 FrameLayout.LayoutParams hlp = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
                 hlp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 hlp.rightMargin = core.getScaledSize(10);
@@ -240,7 +240,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                     ivHand.setVisibility(View.INVISIBLE);
                 }
                 FrameLayout flMic = new FrameLayout(cv.getContext());
-                flMic.setId(104);
+                flMic.setId(TalkInfo.ID_MUTE);
                 ImageView ivMic = new ImageView(flMic.getContext());
                 // muteMap holds mute states reported for members before their cell existed. The
                 // entry is consumed here, and its value decides the starting icon.
@@ -284,7 +284,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                 // cell. toggleHead and onAddRemoteStream reach it as the last child, so nothing
                 // may be added to the cell after it.
                 final ImageView finalIvSmall = new ImageView(main);
-                if (Build.VERSION.SDK_INT != 24) { // API 24 shows the plain avatar without blur
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) { // API 24 shows the plain avatar without blur
                     finalIvSmall.setAlpha(0.2f);
                     cv.addView(finalIvSmall, new FrameLayout.LayoutParams(cw / 3, cw / 3, Gravity.CENTER));
                 }
@@ -302,7 +302,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                     public void onAvailableImage(Bitmap avatar) {
                         if (main.isFinishing() || avatar == null)
                             return;
-                        if (Build.VERSION.SDK_INT == 24) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                             finalIvHd.setImageBitmap(avatar);
                         } else {
                             finalIvSmall.setImageBitmap(avatar);
@@ -380,7 +380,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         int lineIndex = (int) Math.ceil(size / cols);
         talkInfos.add(ti);
 
-        LinearLayout pj = core.findViewById(100);
+        LinearLayout pj = core.findViewById(TalkInfo.ID_LIST);
         LinearLayout lp = (LinearLayout) pj.getChildAt(lineIndex % 2);
         if (layoutColumn == 0) {
             if (lp == null) {
@@ -395,11 +395,11 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         cv.setBackgroundColor(Color.BLACK);
         cv.setId(size + 1);
         ImageView ivHd = new ImageView(main);
-        ivHd.setId(101);
+        ivHd.setId(TalkInfo.ID_HEAD);
         cv.addView(ivHd, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addUserName(cv, ti);
         ImageView ivHand = new ImageView(main);
-        ivHand.setId(102);
+        ivHand.setId(TalkInfo.ID_STATUS);
         FrameLayout.LayoutParams hlp = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
         hlp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         hlp.rightMargin = core.getScaledSize(10);
@@ -409,7 +409,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         ivHand.setVisibility(View.INVISIBLE);
 
         FrameLayout flMic = new FrameLayout(cv.getContext());
-        flMic.setId(104);
+        flMic.setId(TalkInfo.ID_MUTE);
         ImageView ivMic = new ImageView(flMic.getContext());
         boolean mics = muteMap.containsKey(ti.uid) && muteMap.remove(ti.uid);
         if (mics) {
@@ -444,7 +444,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         final ImageView finalIvHd = ivHd;
         Bitmap defaultAvatar = BitmapFactory.decodeResource(main.getResources(), R.drawable.default_avatar_40dp);
         final ImageView finalIvSmall = new ImageView(main);
-        if (Build.VERSION.SDK_INT != 24) { // API 24 shows the plain avatar without blur
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) { // API 24 shows the plain avatar without blur
             finalIvSmall.setAlpha(0.2f);
             cv.addView(finalIvSmall, new FrameLayout.LayoutParams(cw / 3, cw / 3, Gravity.CENTER));
         }
@@ -460,7 +460,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             public void onAvailableImage(Bitmap avatar) {
                 if (main.isFinishing() || avatar == null)
                     return;
-                if (Build.VERSION.SDK_INT == 24) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     finalIvHd.setImageBitmap(avatar);
                 } else {
                     finalIvSmall.setImageBitmap(avatar);
@@ -522,7 +522,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             public void run() {
                 if (ti == null || ti.hd == null || ti.mute)
                     return;
-                FrameLayout flMic = ti.hd.findViewById(104);
+                FrameLayout flMic = ti.hd.findViewById(TalkInfo.ID_MUTE);
                 if (flMic == null)
                     return;
                 ProgressBar progressBar = (ProgressBar) flMic.getChildAt(1);
@@ -1147,7 +1147,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         }
         talkInfos.remove(last);
         ((ViewGroup) ti.hd.getParent()).removeView(ti.hd);
-        LinearLayout pj = core.findViewById(100);
+        LinearLayout pj = core.findViewById(TalkInfo.ID_LIST);
         int columns = ((LinearLayout) pj.getChildAt(0)).getChildCount();
         gridAuxi.setColCount(columns);
         gridAuxi.updateLayout();
@@ -1286,7 +1286,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
      */
     @Override
     protected void hideDelayIfFull(final View cv) {
-        final View ll = core.findViewById(100);
+        final View ll = core.findViewById(TalkInfo.ID_LIST);
         if (ll != null && ll.getVisibility() == View.INVISIBLE) {
             TaskDispatcher.post(new Runnable() {
                 @Override
@@ -2033,7 +2033,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                         boolean muted = Boolean.parseBoolean(split[2]);
                         TalkInfo ti = getRemoteTalkByUid(memberUid);
                         if (ti != null) {
-                            FrameLayout flMic = (FrameLayout) ti.hd.findViewById(104);
+                            FrameLayout flMic = (FrameLayout) ti.hd.findViewById(TalkInfo.ID_MUTE);
                             ImageView ivMic = (ImageView) flMic.getChildAt(0);
                             ivMic.setImageResource(muted ? R.drawable.live_mic_mute : R.drawable.live_mic);
                             ivMic.setColorFilter(muted ? Color.RED : Color.WHITE);
@@ -2399,7 +2399,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                     view.setVisibility(View.INVISIBLE);
                 }
             }
-            View pj = core.findViewById(100);
+            View pj = core.findViewById(TalkInfo.ID_LIST);
             if (pj != null) pj.setVisibility(View.INVISIBLE);
         } else {
             for (TalkInfo ti : talkInfos) {
@@ -2425,7 +2425,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                     view.setVisibility(View.VISIBLE);
                 }
             }
-            View pj = core.findViewById(100);
+            View pj = core.findViewById(TalkInfo.ID_LIST);
             if (pj != null) pj.setVisibility(View.VISIBLE);
         }
     }
@@ -2458,7 +2458,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             if (subsid != ti.subsid)
                 viter.remove();
         }
-        View pj = core.findViewById(100);
+        View pj = core.findViewById(TalkInfo.ID_LIST);
         if (pj != null) pj.setVisibility(View.INVISIBLE);
 
         gridAuxi.setLockSlide(true);
@@ -2497,7 +2497,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             View hd = (View) full.cb;
             if (hd != null) hd.setVisibility(View.INVISIBLE);
         }
-        View pj = core.findViewById(100);
+        View pj = core.findViewById(TalkInfo.ID_LIST);
         if (pj != null) pj.setVisibility(View.VISIBLE);
         unlockGrid();
         onMoveColumn(gridAuxi.getColIndex());
@@ -3015,12 +3015,12 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                     hd.setVisibility(View.VISIBLE);
                 }
                 hd.setBackgroundColor(show ? Color.BLACK : Color.TRANSPARENT);
-                hd.findViewById(101).setVisibility(show ? View.VISIBLE : View.GONE);
-                if (Build.VERSION.SDK_INT != 24) {
+                hd.findViewById(TalkInfo.ID_HEAD).setVisibility(show ? View.VISIBLE : View.GONE);
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) {
                     ViewGroup group = (ViewGroup) hd;
                     View view = group.getChildAt(group.getChildCount() - 1);
                     view.setVisibility(show ? View.VISIBLE : View.GONE);
-                    view.setAlpha(hd.findViewById(101).getAlpha());
+                    view.setAlpha(hd.findViewById(TalkInfo.ID_HEAD).getAlpha());
                 }
             }
         }, delay);
@@ -3052,7 +3052,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
         TalkInfo ti = getLocalTalk();
         if (ti != null) {
             ti.mute = holding;
-            FrameLayout flMic = (FrameLayout) ti.hd.findViewById(104);
+            FrameLayout flMic = (FrameLayout) ti.hd.findViewById(TalkInfo.ID_MUTE);
             ImageView ivMic = (ImageView) flMic.getChildAt(0);
             ivMic.setImageResource(holding ? R.drawable.live_mic_mute : R.drawable.live_mic);
             ivMic.setColorFilter(holding ? Color.RED : Color.WHITE);
