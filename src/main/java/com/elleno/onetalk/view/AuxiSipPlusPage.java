@@ -821,7 +821,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 ivVideo.setImageResource(volMute ? R.drawable.live_camera_disable : R.drawable.live_camera_enable);
                 tvVideo.setText(String.format("视频已%s", volMute ? "关闭" : "开启"));
 
-                FrameLayout gridLayout = (FrameLayout) this.core.findViewById(100);
+                FrameLayout gridLayout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
                 int gridPosition = this.gridAuxi.getLockGrid();
                 //当前锁定的是否为本地视频
                 boolean showHead = false;
@@ -880,10 +880,10 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 progressBar.clearAnimation();
                 progressBar.setVisibility(isMute ? View.INVISIBLE : View.VISIBLE);
                 progressBar.setProgress(0);
-                layout = (FrameLayout) this.core.findViewById(100);
+                layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
                 for (int i = 0; i < layout.getChildCount(); i+=4) {
                     FrameLayout fl = (FrameLayout) layout.getChildAt(i);
-                    FrameLayout butlerLayout = (FrameLayout) fl.findViewById(104);
+                    FrameLayout butlerLayout = (FrameLayout) fl.findViewById(TalkInfo.ID_MUTE);
                     ImageView audioAlert = (ImageView) butlerLayout.getChildAt(0);
                     audioAlert.setImageResource(isMute ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                     ProgressBar audioAlertProgress = (ProgressBar) butlerLayout.getChildAt(1);
@@ -965,7 +965,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
 
         int count = this.talkInfos.size();
         FrameLayout gridLayout = new FrameLayout(this.main); //网格布局
-        gridLayout.setId(100);
+        gridLayout.setId(TalkInfo.ID_LIST);
         this.gridAuxi = new H323SlideAuxi(gridLayout, this, 4);
         this.gridAuxi.setPageWidth(this.core.getWidth());
         this.gridAuxi.setPageHeight(this.core.getHeight());
@@ -1349,7 +1349,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         view.setBackgroundColor(ti == null ? 0 : 0xFF000000);
         FrameLayout child = new FrameLayout(view.getContext()); //头像容器
         ImageView srcImage = new ImageView(child.getContext());
-        srcImage.setId(101);
+        srcImage.setId(TalkInfo.ID_HEAD);
         if (ti!= null && ti.subsid != null) srcImage.setAlpha(0.2f); //未接通的用户半透明显示
         child.addView(srcImage);
         view.addView(child);
@@ -1375,7 +1375,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                         if (srcImage != null) {
                             // On API level 24 the bitmap is drawn unblurred into the background
                             // image, and the centre avatar is left empty.
-                            if (Build.VERSION.SDK_INT != 24) {
+                            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) {
                                 if (avatar != null) {
                                     avatar.setImageBitmap(bm);
                                 }
@@ -1407,7 +1407,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         bottom.setBackground(gradientDrawable);
         bottom.setPadding(this.core.getScaledSize(22), 0, this.core.getScaledSize(12), 0);
         TextView nameView = new TextView(view.getContext());
-        nameView.setId(103);
+        nameView.setId(TalkInfo.ID_NAME);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         nameView.setTextColor(0xFFFFFFFF);
         nameView.setSingleLine(true);
@@ -1423,15 +1423,15 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         orgView.setEllipsize(TextUtils.TruncateAt.END);
         RelativeLayout.LayoutParams lpOrgName = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lpOrgName.addRule(RelativeLayout.RIGHT_OF, 103);
-        lpOrgName.addRule(RelativeLayout.ALIGN_BOTTOM, 103);
+        lpOrgName.addRule(RelativeLayout.RIGHT_OF, TalkInfo.ID_NAME);
+        lpOrgName.addRule(RelativeLayout.ALIGN_BOTTOM, TalkInfo.ID_NAME);
         lpOrgName.leftMargin = this.core.getScaledSize(6);
         bottom.addView(orgView, lpOrgName);
         view.addView(bottom, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, this.core.getScaledSize(28), Gravity.BOTTOM));
 
         FrameLayout micVol = new FrameLayout(view.getContext());
-        micVol.setId(104);
+        micVol.setId(TalkInfo.ID_MUTE);
         ImageView micVolView = new ImageView(micVol.getContext());
         if(ti != null && ti.mute){//显示静音图标
             micVolView.setImageResource(R.drawable.live_mic_off);
@@ -1460,7 +1460,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 this.core.getScaledSize(22), this.core.getScaledSize(22), Gravity.BOTTOM));
         //id为102的占位视图
         ImageView imgView = new ImageView(view.getContext());
-        imgView.setId(102);
+        imgView.setId(TalkInfo.ID_STATUS);
         view.addView(imgView);
 
         if (ti != null) {
@@ -1540,7 +1540,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         ti.uid = uid;
         ti.subsid = subsid;
         this.talkInfos.add(ti);
-        FrameLayout layout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         int count = this.gridAuxi.getGridTotal();
         // A cell that would start a new page first gets the local padding cell. With four per page
         // and 4 cells used, the local copy takes cell 4 and the new talk cell 5.
@@ -1561,7 +1561,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
 
     //计算水平方向调整数值
     private int calHorizontalOffset(int index) {
-        FrameLayout layout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         View childAt = layout.getChildAt(index);
         FrameLayout.LayoutParams lpItem = (FrameLayout.LayoutParams) childAt.getLayoutParams();
         int allPageNums = (this.gridAuxi.getGridTotal() - 1) / this.gridAuxi.getGridCount() + 1;
@@ -1572,7 +1572,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
 
     //计算上下方向调整数值
     private int calVerticalOffset(int index) {
-        FrameLayout layout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         View childAt = layout.getChildAt(index);
         FrameLayout.LayoutParams lpItem = (FrameLayout.LayoutParams) childAt.getLayoutParams();
         // With page height 1920 and a cell 900 high, the pull-back is (1920 - 900) / 2 = 510.
@@ -1616,7 +1616,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
      * of the new page, and its tag is updated to that cell.
      */
     private void onShowVideo(int nextPage) { // 翻页时，将本地视频移到当前页首格
-        FrameLayout layout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         View cb = ((View)this.getLocalTalk().cb);
         FrameLayout preLayout = (FrameLayout) cb.getTag();
         FrameLayout currLayout = (FrameLayout) layout.getChildAt(this.gridAuxi.getGridCount() * nextPage);
@@ -1712,7 +1712,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
     private void onDoubleClick(final int grid, final int xi, final int yi) { //双击切换全屏
         if(this.mVideoSize == null) return;
 
-        final FrameLayout layout = (FrameLayout) this.core.findViewById(100);
+        final FrameLayout layout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         if(this.gridAuxi.getLockGrid() == -1){ //处理未锁定的情况
             int start = this.gridAuxi.getGridCount() * grid;
             // The grid lays all pages side by side, so page widths are added to move the tap x
@@ -1769,7 +1769,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                     gdOper.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
                     gdOper.setColors(new int[]{0x0, 0xFF000000});
                     this.core.findViewById(R.id.auxi_talk_oper).setBackground(gdOper);
-                    View layout1 = this.core.findViewById(100);
+                    View layout1 = this.core.findViewById(TalkInfo.ID_LIST);
                     if (layout1 != null) layout1.setVisibility(View.INVISIBLE);
                     layout1 = this.core.findViewById(ID_VIDEO_BG);
                     if (layout1 != null) layout1.setVisibility(View.INVISIBLE);
@@ -1837,7 +1837,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                 this.onMoveColumn(this.gridAuxi.getColIndex());
                 this.hideFullAvatar();
                 this.core.findViewById(R.id.auxi_talk_oper).setBackgroundColor(0xFF162230);
-                View layout2 = this.core.findViewById(100);
+                View layout2 = this.core.findViewById(TalkInfo.ID_LIST);
                 if (layout2 != null) layout2.setVisibility(View.VISIBLE);
                 layout2 = this.core.findViewById(ID_VIDEO_BG);
                 if (layout2 != null) layout2.setVisibility(View.VISIBLE);
@@ -1901,8 +1901,8 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                     View maskView = childLayout.getChildAt(1);
                     // The mask copies the alpha of the blurred background 101, so a member not yet
                     // connected stays dimmed at 0.2. View.setAlpha exists from API level 11.
-                    if (maskView != null && Build.VERSION.SDK_INT >= 11) {
-                        maskView.setAlpha(layout.findViewById(101).getAlpha());
+                    if (maskView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        maskView.setAlpha(layout.findViewById(TalkInfo.ID_HEAD).getAlpha());
                     }
                 }
             }
@@ -2031,7 +2031,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
                         if (main.isFinishing()) return;
 
                         if (flFullAvatar != null) {
-                            if (Build.VERSION.SDK_INT != 24) {
+                            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) {
                                 if (iv != null) {
                                     iv.setImageBitmap(bm);
                                 }
@@ -2355,9 +2355,9 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
     private View createExtView(View cb) {
         // The ext window is added as the last child of the grid. Its size is a fifth of the page
         // width at a 4:3 ratio: width 1080 gives 216 by 162.
-        FrameLayout gridLayout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout gridLayout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         FrameLayout frameLayout = createTalkView(null, 0);
-        TextView txt = (TextView) frameLayout.findViewById(103);
+        TextView txt = (TextView) frameLayout.findViewById(TalkInfo.ID_NAME);
         if(txt != null){
             // The title uses the name of the talk at index 1.
             TalkInfo talkInfo = this.talkInfos.get(1);
@@ -2410,7 +2410,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         if (this.mExtView == null) return;
         if (!force && (this.gridAuxi == null || this.gridAuxi.getLockGrid() != -1)) return;
 
-        FrameLayout gridLayout = (FrameLayout) this.core.findViewById(100);
+        FrameLayout gridLayout = (FrameLayout) this.core.findViewById(TalkInfo.ID_LIST);
         View first = this.mGlsVideo.getChildAt(1);
         View second = ((FrameLayout)mExtView).getChildAt(0);
         // 将第一个设置为第二个surfaceview的参数
@@ -2451,9 +2451,9 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
         mGlsVideo.addView(second, 1, lpItem);
         ((FrameLayout) mExtView).addView(first, 0, lpFront);
         //交换视频名字
-        TextView nameView = (TextView) ((FrameLayout)(gridLayout.getChildAt(1))).findViewById(103);
+        TextView nameView = (TextView) ((FrameLayout)(gridLayout.getChildAt(1))).findViewById(TalkInfo.ID_NAME);
         // The name labels are swapped along with the videos so each title follows its picture.
-        TextView nameViewEx = (TextView) mExtView.findViewById(103);
+        TextView nameViewEx = (TextView) mExtView.findViewById(TalkInfo.ID_NAME);
         CharSequence tmp = nameView.getText();
         nameView.setText(nameViewEx.getText());
         nameViewEx.setText(tmp);
