@@ -133,7 +133,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	 */
 	protected String selectProfile(String subsid){
 		if (gridAuxi.getPageIndex() == 0){
-			FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+			FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 			if (flLayout != null) {
 				TalkInfo speaker0 = getRemoteTalkByUid(String.valueOf(flLayout.getChildAt(0).getTag()));
 				if (TextUtils.equals(speaker0.subsid, subsid)){
@@ -185,7 +185,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	}
 
 	private void updateSpeaking(){
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		FrameLayout ll = (FrameLayout) flLayout.getChildAt(1);
 		updateSpeaking(ll);
 	}
@@ -207,7 +207,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 	@Override
 	protected void onUpdateAudioLevel(TalkInfo ti, int level) {
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		// 布局未创建时直接返回
 		if (flLayout == null) {return;}
 		FrameLayout ll = (FrameLayout) flLayout.getChildAt(1);
@@ -238,7 +238,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			for (int i = 0; i < 2; i++) {
 				FrameLayout fl = (FrameLayout) flLayout.getChildAt(i);
 				if (fl != null && TextUtils.equals(String.valueOf(fl.getTag()), ti.uid)) {
-					FrameLayout fl2 = (FrameLayout) fl.findViewById(104);
+					FrameLayout fl2 = (FrameLayout) fl.findViewById(TalkInfo.ID_MUTE);
 					if (fl2 != null) {
 						ProgressBar pb = (ProgressBar) fl2.getChildAt(1);
 						if (pb != null) {
@@ -269,7 +269,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 					FrameLayout frameLayout = (FrameLayout) localVideoView.getTag();
 
 					if (frameLayout != null && getTalkViewPosition(frameLayout) > 2) {
-						FrameLayout fl2 = (FrameLayout) frameLayout.findViewById(104);
+						FrameLayout fl2 = (FrameLayout) frameLayout.findViewById(TalkInfo.ID_MUTE);
 						if (fl2 != null) {
 							ProgressBar pb = (ProgressBar) fl2.getChildAt(1);
 							if (pb != null) {
@@ -460,7 +460,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			return;
 		}
 
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		if(flLayout == null){
 			return;
 		}
@@ -609,7 +609,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			return;
 		}
 
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		if(flLayout == null){
 			return;
 		}
@@ -767,11 +767,11 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 	@Override
 	protected void setSpeakerMic(TalkInfo ti){
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		for (int i = 0; i < 2; i++){
 			FrameLayout fl = (FrameLayout) flLayout.getChildAt(i);
 			if (TextUtils.equals(String.valueOf(fl.getTag()), ti.uid)){
-				FrameLayout fl2 = (FrameLayout) fl.findViewById(104);
+				FrameLayout fl2 = (FrameLayout) fl.findViewById(TalkInfo.ID_MUTE);
 				ImageView iv = (ImageView) fl2.getChildAt(0);
 				iv.setImageResource(ti.mute ? R.drawable.live_mic_mute: R.drawable.live_mic);
 				iv.setColorFilter(ti.mute ? Color.RED : Color.WHITE);
@@ -824,7 +824,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		if (btnLinear == null) {
 			btnLinear = new LinearLayout(main);
 
-			FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+			FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 			FrameLayout fl = (FrameLayout) flLayout.getChildAt(0);
 			FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT|Gravity.BOTTOM);
 			int offset = main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical);
@@ -863,7 +863,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 	@Override
 	protected void reorderLayout(TalkInfo ti1, TalkInfo ti2) {
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 
 		if (flLayout.getChildCount() <= 2){
 			return;
@@ -959,7 +959,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	 */
 	private void adjustSpeaker(int idx) {
 		if ((mLive.isMeeting() && talkInfos.size() > 2) || (!mLive.isMeeting() && talkInfos.size() > (getLocalTalk().cb == null ? 1 : 2))) {
-			FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+			FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 
 			FrameLayout flSpeaker0 = (FrameLayout) flLayout.getChildAt(0);
 			FrameLayout flSpeaker1 = (FrameLayout) flLayout.getChildAt(1);
@@ -1242,7 +1242,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 	@Override
 	protected void onDoubleClick(int pageIdx,int x, int y) {
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		// 前两个为大小窗
 		if (pageIdx == 0) {
 			if (gridAuxi.getVideoWidth() > 0 || gridAuxi.getVideoHeight() > 0) {
@@ -1419,14 +1419,14 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 						}
 						TalkInfo ti = getRemoteTalkByUid(String.valueOf(fl1.getTag()));
 						if (ti != null && ti.hd == hd){
-							View imgBg = fl.findViewById(101);
+							View imgBg = fl.findViewById(TalkInfo.ID_HEAD);
 							float alpha = imgBg.getAlpha();
 							if (i == 0){
-								View imgBg1 = flSpeaker.findViewById(101);
+								View imgBg1 = flSpeaker.findViewById(TalkInfo.ID_HEAD);
 								imgBg1.setAlpha(alpha);
 								pos = 0;
 							}else{
-								View imgBg1 = fl1.findViewById(101);
+								View imgBg1 = fl1.findViewById(TalkInfo.ID_HEAD);
 								imgBg1.setAlpha(alpha);
 							}
 							ti.head(true, 0.2f);
@@ -1462,7 +1462,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 					if (!(flSpeaker.getChildCount() <= 1) && show){
 						View imgBg = flSpeaker.getChildAt(1);
 						if(imgBg != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-							float alpha = flSpeaker.findViewById(101).getAlpha();
+							float alpha = flSpeaker.findViewById(TalkInfo.ID_HEAD).getAlpha();
 							imgBg.setAlpha(alpha);
 						}
 					}
@@ -1474,7 +1474,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 					if (!(flBg.getChildCount() <= 1) && scaleBg){
 						View imgBg = flBg.getChildAt(1);
 						if(imgBg != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							float alpha = fl.findViewById(101).getAlpha();
+							float alpha = fl.findViewById(TalkInfo.ID_HEAD).getAlpha();
 							imgBg.setAlpha(alpha);
 						}
 					}
@@ -1496,7 +1496,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			if (!(flBg.getChildCount() <= 1)){
 				View imgBg = flBg.getChildAt(1);
 				if(imgBg != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					float alpha = flBefore.findViewById(101).getAlpha();
+					float alpha = flBefore.findViewById(TalkInfo.ID_HEAD).getAlpha();
 					imgBg.setAlpha(alpha);
 				}
 			}
@@ -1509,7 +1509,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			if (!(flBg.getChildCount() <= 1) && scaleBg){
 				View imgBg = flBg.getChildAt(1);
 				if(imgBg != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					float alpha = flCurrent.findViewById(101).getAlpha();
+					float alpha = flCurrent.findViewById(TalkInfo.ID_HEAD).getAlpha();
 					imgBg.setAlpha(alpha);
 				}
 			}
@@ -1685,7 +1685,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 						mView = (ImageView) flSpeaker.getChildAt(0);
 					} else {
 						FrameLayout flBg = (FrameLayout) flTalkViewTag.getChildAt(0); // 拿头像背景
-						mView = (ImageView) flBg.findViewById(101);
+						mView = (ImageView) flBg.findViewById(TalkInfo.ID_HEAD);
 					}
 					if (mView != null) {
 						mView.setAlpha(0.2f);
@@ -1695,7 +1695,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 						mView = (ImageView) flSpeaker.getChildAt(0);
 					} else {
 						FrameLayout flBg = (FrameLayout) flTalkView.getChildAt(0);
-						mView = (ImageView) flBg.findViewById(101);
+						mView = (ImageView) flBg.findViewById(TalkInfo.ID_HEAD);
 					}
 					if (mView != null) {
 						mView.setAlpha(ti.audio ? 1.0f : 0.2f);
@@ -1737,7 +1737,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	}
 
 	private void refreshRenderer(){
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 
 		TalkInfo ti1 = getRemoteTalkByUid(String.valueOf(flLayout.getChildAt(0).getTag()));
 		ti1 = ti1 != null && ti1.cb != null ? ti1:null;
@@ -1785,7 +1785,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		// On the speaker page the renderer is built here from the window's layout params. A
 		// collapsed small window drops the connection instead.
 		if (gridAuxi.getPageIndex() == 0) {
-			FrameLayout fl = (FrameLayout) core.findViewById(100);
+			FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 			FrameLayout flTalk = null;
 			for (int i = 0; i < 2; i++) {
 				FrameLayout fl1 = (FrameLayout) fl.getChildAt(i);
@@ -1907,7 +1907,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	}
 
 	private int getTalkViewPosition(FrameLayout fl) {
-		return getTalkViewPosition((FrameLayout) core.findViewById(100), fl);
+		return getTalkViewPosition((FrameLayout) core.findViewById(TalkInfo.ID_LIST), fl);
 	}
 	private int getTalkViewPosition(FrameLayout flLayout, FrameLayout fl) {
 		if (flLayout == null || fl == null) {
@@ -1959,7 +1959,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 	@Override
 	protected void onShowVideo(final int pageIndex) {
 		List<String> currUser = null; // 当前屏幕显示的成员都为有效成员
-		FrameLayout fl = (FrameLayout) core.findViewById(100);
+		FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		TalkInfo talkInfo;
 		
 		currUser = new ArrayList<String>();
@@ -2084,7 +2084,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 				iv = (ImageView) flSpeaker.getChildAt(0);
 			}else{
 				FrameLayout flBg = (FrameLayout) flTalkView.getChildAt(0); // 拿取头像的背景
-				iv = (ImageView) flBg.findViewById(101);
+				iv = (ImageView) flBg.findViewById(TalkInfo.ID_HEAD);
 			}
 			if (iv != null){
 				iv.setAlpha(talkInfo.audio ? 1.0f : 0.2f);
@@ -2118,7 +2118,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		talkInfos.remove(len - 1);
 
 		int mLen = talkInfos.size();
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		// gridCount becomes the number of cells left after the removal.
 		int gridCount = gridAuxi.getGridTotal() - 1;
 		
@@ -2261,7 +2261,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 				(gridCount % gridAuxi.getGridCount()) == 0){
 			int pageIdx = gridAuxi.getPageIndex();
 			if (pageIdx == 0) {
-				FrameLayout fl = (FrameLayout) core.findViewById(100);
+				FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 				FrameLayout mTalkView = (FrameLayout) fl.getChildAt(0);
 				TalkInfo talkInfo = getRemoteTalkByUid(String.valueOf(mTalkView.getTag()));
 				if (talkInfo != null && talkInfo.cb != null &&
@@ -2292,7 +2292,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		int pageTotal = (gridCount + gridTotal - 1) / gridCount;
 
 		if (pageIdx == pageTotal) {
-			FrameLayout fl = (FrameLayout) core.findViewById(100);
+			FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 			int index = (pageIdx - 1) * gridCount;
 
 			updateVideoView((FrameLayout) fl.getChildAt(index + 2), getLocalTalk());
@@ -2325,7 +2325,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		int w = gridAuxi.getPageWidth() / column;
 		int h = gridAuxi.getPageHeight() / column;
 
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 
 		int lastPageCount = pos % gridAuxi.getGridCount();
 
@@ -2431,7 +2431,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		int cnt = talkInfos.size();
 
 		FrameLayout talkView = new FrameLayout(main);
-		talkView.setId(100);
+		talkView.setId(TalkInfo.ID_LIST);
 
 		gridCount = isSupport()? 9 : 4; // 高配设备每页9格，否则4格
 		gridAuxi = new GridSlideAuxi(talkView, this, gridCount);
@@ -2634,7 +2634,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		}
 	}
 	private void setSpeakerInfo(TalkInfo talkInfo, boolean isLarge) {
-		FrameLayout mRoot = (FrameLayout) core.findViewById(100);
+		FrameLayout mRoot = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		if (mRoot == null) {return;}
 		FrameLayout mTalkView = (FrameLayout) mRoot.getChildAt(isLarge ? 0 : 1);
 		if (mTalkView == null) {return;}
@@ -2660,10 +2660,10 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			if (!TextUtils.equals(String.valueOf(mTalkView.getTag()), talkInfo.uid)) {
 				delayRefresh = true;
 				// 头像背景
-				ImageView bg = (ImageView) flSpeaker.findViewById(101);
+				ImageView bg = (ImageView) flSpeaker.findViewById(TalkInfo.ID_HEAD);
 				if (bg == null) {
 					bg = new ImageView(flSpeaker.getContext());
-					bg.setId(101);
+					bg.setId(TalkInfo.ID_HEAD);
 					flSpeaker.addView(bg);
 				}
 				// The avatar size is half the shorter page side.
@@ -2680,11 +2680,11 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 				}
 				if (mLive.getSession().optBoolean("avc")) {
 					boolean showMic = isShare || talkInfo == getLocalTalk();
-					View lin3 = mTalkView.findViewById(104);
+					View lin3 = mTalkView.findViewById(TalkInfo.ID_MUTE);
 					if (lin3 != null) {
 						lin3.setVisibility(showMic? View.VISIBLE : View.INVISIBLE);
 					}
-					View tv3 = mTalkView.findViewById(103);
+					View tv3 = mTalkView.findViewById(TalkInfo.ID_NAME);
 					if (tv3 != null) {
 						tv3.setVisibility(showMic? View.VISIBLE : View.INVISIBLE);
 					}
@@ -2692,7 +2692,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			}
 		} else {
 			int smallSize;
-			ImageView bg = (ImageView) mTalkView.findViewById(101);
+			ImageView bg = (ImageView) mTalkView.findViewById(TalkInfo.ID_HEAD);
 			if (!TextUtils.equals(String.valueOf(mTalkView.getTag()), talkInfo.uid)) {
 				FrameLayout flBg = (FrameLayout) mTalkView.getChildAt(0);
 				smallSize = Math.min(llp.width, llp.height) / 2;
@@ -2717,7 +2717,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 				}
 				if (mLive.getSession().optBoolean("avc")) {
 					boolean showMic = isShare || talkInfo == getLocalTalk();
-					View lin1 = mTalkView.findViewById(104);
+					View lin1 = mTalkView.findViewById(TalkInfo.ID_MUTE);
 					if (lin1 != null) {
 						lin1.setVisibility(showMic? View.VISIBLE : View.GONE);
 					}
@@ -2727,7 +2727,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 		if (!isHideSmallSpeaker(mTalkView) || mLive.getSession().optBoolean("avc")){
 			boolean isCenter = mLive.getSession().optBoolean("avc") && talkInfo != getLocalTalk();
-			TextView tvName = (TextView) mTalkView.findViewById(103);
+			TextView tvName = (TextView) mTalkView.findViewById(TalkInfo.ID_NAME);
 			int leftPading = core.getScaledSize(isShare||isCenter? 8: 22);
 			tvName.setPadding(leftPading, 0, tvName.getPaddingRight(), 0);
 			tvName.setText(talkInfo.name);
@@ -2814,7 +2814,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		if (ti1 == getLocalTalk() || ti0 != getLocalTalk()){
 			FrameLayout flBg = (FrameLayout) fl1.getChildAt(0);
 			// img是头像的模糊背景
-			ImageView img = (ImageView) flBg.findViewById(101);
+			ImageView img = (ImageView) flBg.findViewById(TalkInfo.ID_HEAD);
 			if (img != null) {
 				img.setAlpha(ti1.audio ? 1.0f:0.2f);
 			}
@@ -2841,7 +2841,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 
 		FrameLayout flBg = new FrameLayout(flTalkView.getContext());
 		ImageView bg = new ImageView(flBg.getContext());
-		bg.setId(101);
+		bg.setId(TalkInfo.ID_HEAD);
 		bg.setAlpha(0.2f);
 		flBg.addView(bg);
 
@@ -2886,7 +2886,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		}
 
 		TextView tvText = new TextView(flTalkView.getContext());
-		tvText.setId(103);
+		tvText.setId(TalkInfo.ID_NAME);
 		tvText.setBackgroundColor(0x80000000);
 		tvText.setGravity(Gravity.CENTER_VERTICAL);
 		tvText.setPadding(core.getScaledSize(isShare ? 8 : 22), 0, core.getScaledSize(12), 0);
@@ -2900,7 +2900,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		flTalkView.addView(tvText, llp);
 
 		FrameLayout fl = new FrameLayout(flTalkView.getContext());
-		fl.setId(104);
+		fl.setId(TalkInfo.ID_MUTE);
 		if (!isShare) {
 			ImageView view = new ImageView(fl.getContext());
 			if (talkInfo != null && talkInfo.mute) {
@@ -2936,7 +2936,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		}
 
 		ImageView mView = new ImageView(flTalkView.getContext());
-		mView.setId(102);
+		mView.setId(TalkInfo.ID_STATUS);
 		
 		flTalkView.addView(mView);
 
@@ -3424,7 +3424,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 			}
 		}
 
-		FrameLayout fl = (FrameLayout) core.findViewById(100);
+		FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		{
 			FrameLayout fl1 = (FrameLayout) fl.getChildAt(0);
 			FrameLayout.LayoutParams llp = (FrameLayout.LayoutParams) fl1.getLayoutParams();
@@ -3581,7 +3581,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		if (gridAuxi == null || gridAuxi.getPageIndex() != 0) {
 			return null;
 		}
-		FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+		FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 		if (flLayout == null) return null;
 
 		FrameLayout fl = (FrameLayout) flLayout.getChildAt(0);
@@ -3683,7 +3683,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 					if (view!=null)view.setVisibility(View.VISIBLE);
 				}else{
 					// 共享时自己放到大窗
-					FrameLayout fl = (FrameLayout) core.findViewById(100);
+					FrameLayout fl = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 					FrameLayout flSpeaker0 = (FrameLayout) fl.getChildAt(0);
 					String uid = String.valueOf(flSpeaker0.getTag());
 					if (!TextUtils.equals(uid, getLocalTalk().uid)){
@@ -3761,7 +3761,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
     public void onLocalStream(MediaStream stream){
     	super.onLocalStream(stream);
 		if (core != null) {
-			FrameLayout flLayout = (FrameLayout) core.findViewById(100);
+			FrameLayout flLayout = (FrameLayout) core.findViewById(TalkInfo.ID_LIST);
 			if (flLayout != null) {
 				FrameLayout flSmallSpeaker = (FrameLayout) flLayout.getChildAt(1);
 				if (flSmallSpeaker != null) {
