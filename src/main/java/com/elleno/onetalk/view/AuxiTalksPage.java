@@ -762,7 +762,7 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements
 				View tmp = par.getChildAt(i);
 				if(tmp != view) tmp.setVisibility(View.INVISIBLE);
 			}
-			View view_num = core.findViewById(100);
+			View view_num = core.findViewById(TalkInfo.ID_LIST);
 			if(view_num != null) view_num.setVisibility(View.INVISIBLE);
 		} else { // 恢复
 			LayoutParams lpo = (LayoutParams) view.getTag();
@@ -778,7 +778,7 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements
 				View tmp = par.getChildAt(i);
 				if(tmp != view) tmp.setVisibility(View.VISIBLE);
 			}
-			View view_num = core.findViewById(100);
+			View view_num = core.findViewById(TalkInfo.ID_LIST);
 			if(view_num != null) view_num.setVisibility(View.VISIBLE);
 		}
 	}
