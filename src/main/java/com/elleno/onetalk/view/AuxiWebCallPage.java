@@ -1573,7 +1573,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
         if (scene == 3) {
             if (mGlsVideo != null)
                 mGlsVideo.setVisibility(View.INVISIBLE);
-            View grid = core.findViewById(100);
+            View grid = core.findViewById(TalkInfo.ID_LIST);
             if (grid != null)
                 grid.setVisibility(View.INVISIBLE);
             return;
@@ -1611,7 +1611,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
                 mode = "speaker";
             grid = "grid".equals(mode);
         }
-        View grid1 = core.findViewById(100);
+        View grid1 = core.findViewById(TalkInfo.ID_LIST);
         if (grid1 != null)
             grid1.setVisibility(grid ? View.VISIBLE : View.INVISIBLE);
         if (grid) {
@@ -1640,7 +1640,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
                 } else {
                     boolean shown = !info.audio && info.cb instanceof View;
                     info.hd.setBackgroundColor(shown ? Color.TRANSPARENT : Color.BLACK);
-                    View name = info.hd.findViewById(101);
+                    View name = info.hd.findViewById(TalkInfo.ID_HEAD);
                     if (name != null)
                         name.setVisibility(shown ? View.GONE : View.VISIBLE);
                     if (shown && info.hd instanceof ViewGroup) {
@@ -2011,7 +2011,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
                             try {
                                 int level = Integer.parseInt(list[i + 6]);
                                 if (talk != null && talk.hd != null) {
-                                    View mask = talk.hd.findViewById(104);
+                                    View mask = talk.hd.findViewById(TalkInfo.ID_MUTE);
                                     if (mask instanceof ViewGroup) {
                                         ViewGroup group = (ViewGroup) mask;
                                         for (int n = 0; n < group.getChildCount(); n++) {
