@@ -404,7 +404,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     /** 成员的音量 */
     protected void onUpdateAudioLevel(TalkInfo ti, int level) {
         if (ti == null || ti.hd == null || ti.mute) return;
-        View mic = ti.hd.findViewById(104);
+        View mic = ti.hd.findViewById(TalkInfo.ID_MUTE);
         if (!(mic instanceof ViewGroup) || ((ViewGroup) mic).getChildCount() < 2) return;
         ProgressBar bar = (ProgressBar) ((ViewGroup) mic).getChildAt(1);
         if (bar.getTag() instanceof ProgressAnimation) {
