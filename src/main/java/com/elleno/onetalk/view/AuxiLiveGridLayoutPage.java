@@ -1913,8 +1913,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 		if (flLayout == null || fl == null) {
 			return -1;
 		}
-		int position = flLayout.indexOfChild(fl);
-		return position;
+		return flLayout.indexOfChild(fl);
 	}
 	/**
 	 * Only peers created with a recorded profile can need an adjustment.
