@@ -1530,8 +1530,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
 
     @Override
     protected TalkInfo addTalkUser(String name, String uid, String subsid) {
-        TalkInfo ti = this.addNewTalkUser(name, uid, subsid);
-        return ti;
+        return this.addNewTalkUser(name, uid, subsid);
     }
 
     private TalkInfo addNewTalkUser(String name, String uid, String subsid) {
