@@ -169,7 +169,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 
 				//通过页面上设备id是否有推送过来的列表中判断是否需要提示哪台设备已退出登录
 				for (int i = 0; i < llContainer.getChildCount(); i++) {
-					Object tag = ((View) llContainer.getChildAt(i)).getTag();
+					Object tag = llContainer.getChildAt(i).getTag();
 					JsonModal notice = deviceData.optModal(Integer.parseInt(String.valueOf(tag)));
 					if (!ids.contains(notice.optString("aid"))) {
 						CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(Integer.parseInt(String.valueOf(tag)))));
@@ -182,7 +182,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 				this.deviceData = data.clone();
 				updateView(data);
 			}else {//列表为空表示页面上的设备已退出登录,需提醒并关闭页面
-				Object tag = ((View) llContainer.getChildAt(0)).getTag();
+				Object tag = llContainer.getChildAt(0).getTag();
 				CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(Integer.parseInt(String.valueOf(tag)))));
 				this.main.finish();
 			}
