@@ -633,13 +633,13 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
                         isChanged = true;
                         callModal.remove(uid);
                         if (tv != null && tv.getTag() != null) {
-                            unJoinedAdapter.setInviteBtnStyleOnUI((PressTextView) tv, uid, false);
+                            unJoinedAdapter.setInviteBtnStyleOnUI(tv, uid, false);
                         }
                     } else if (tv != null && tv.getTag() == null) {
-                        unJoinedAdapter.setInviteBtnStyleOnUI((PressTextView) tv, uid, true);
+                        unJoinedAdapter.setInviteBtnStyleOnUI(tv, uid, true);
                     }
                 } else if (tv != null && tv.getTag() != null) {
-                    unJoinedAdapter.setInviteBtnStyleOnUI((PressTextView) tv, uid, false);
+                    unJoinedAdapter.setInviteBtnStyleOnUI(tv, uid, false);
                 }
             }
             // The session is written back only when an entry expired. Restyling a button alone
