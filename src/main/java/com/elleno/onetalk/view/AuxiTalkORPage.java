@@ -454,7 +454,7 @@ public class AuxiTalkORPage extends TalkSingl3Presenter implements AuxiPort, Aux
             scale.setOnClickListener(this);
             ViewGroup parent = (ViewGroup) f.getParent();
             parent.addView(scale, sp);
-            ((ImageView) scale).setImageResource(R.drawable.talk_scale_full);
+            scale.setImageResource(R.drawable.talk_scale_full);
             scale.setTag(Boolean.TRUE);
         }
     }
