@@ -187,8 +187,8 @@ public class AuxiLiveShareCardPage implements AuxiPort, AuxiPost, CoreFree, View
                         // inSampleSize 2 halves each side. For example, an 800x1200 card becomes
                         // 400x600, which is a quarter of the pixels.
                         localOptions.inSampleSize = 2;
-                        java.io.InputStream Bs = new ByteArrayInputStream(localBAOS.toByteArray());
-                        localBitmap = BitmapFactory.decodeStream(Bs, null, localOptions);
+                        java.io.InputStream localBAIS = new ByteArrayInputStream(localBAOS.toByteArray());
+                        localBitmap = BitmapFactory.decodeStream(localBAIS, null, localOptions);
                     }
                     if (saveImage(localBitmap, isSmall)) {
                         if (isSmall) {
