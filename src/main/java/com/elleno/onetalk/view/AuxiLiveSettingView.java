@@ -120,8 +120,7 @@ public class AuxiLiveSettingView implements AuxiPort, View.OnClickListener {
                 // Sends the inverse of the current state; isChat changes only in onModifyEvent.
                 request1.put("chatFlag", isChat ? 0 : 1);
                 request1.pop();
-                String extra1 = "onModifyEvent@notice.modifyEvent";
-                AjwxUtil.runAjwxTask(main, extra1, request1, this);
+                AjwxUtil.runAjwxTask(main, "onModifyEvent@notice.modifyEvent", request1, this);
                 break;
             case R.id.iv_live_link:
                 if(isLock) return;
@@ -132,8 +131,7 @@ public class AuxiLiveSettingView implements AuxiPort, View.OnClickListener {
                 request2.push("liveConfig", false);
                 request2.put("linkFlag", isLink ? 0 : 1);
                 request2.pop();
-                String extra2 = "onModifyEvent@notice.modifyEvent";
-                AjwxUtil.runAjwxTask(main, extra2, request2, this);
+                AjwxUtil.runAjwxTask(main, "onModifyEvent@notice.modifyEvent", request2, this);
                 break;
         }
     }
