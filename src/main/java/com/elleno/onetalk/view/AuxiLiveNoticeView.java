@@ -88,8 +88,7 @@ public class AuxiLiveNoticeView implements AuxiPort, AuxiPost, OnShowEvent {
                 send.pop();
                 // onModifyEvent is named in this string, so renaming that method breaks the
                 // callback.
-                String extra = "onModifyEvent@notice.modifyEvent";
-                AjwxUtil.runAjwxTask(main, extra, send, this);
+                AjwxUtil.runAjwxTask(main, "onModifyEvent@notice.modifyEvent", send, this);
             } else {
                 modal.post(null, "liveBack");
                 CommonUtil.toast("公告没有变化");
