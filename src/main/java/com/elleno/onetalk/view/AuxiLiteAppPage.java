@@ -38,8 +38,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
     private String entry;
     @Override
     public View onLoad(Object handle, int width, int height, JsonModal args) {
-        CoreModal tmp = new CoreModal(handle);
-        main = tmp.getMain();
+        main = new CoreModal(handle).getMain();
         // Both strings come from String.valueOf, so a missing key gives the text "null", not a
         // null reference.
         entry = String.valueOf(args.remove("entry"));
