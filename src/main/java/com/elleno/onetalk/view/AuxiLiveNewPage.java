@@ -1101,8 +1101,7 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
       String[] paths = data.split("\t");
       String path = paths[0];
 
-      Uri result = path.equals("/") ? null : Uri.parse(path);
-      lastUri = result;
+      lastUri = path.equals("/") ? null : Uri.parse(path);
 
       if (paths.length > 1) {
         isLock = true;
