@@ -291,8 +291,7 @@ public class AuxiRecentSearchPage implements AuxiPort, CoreFree, View.OnClickLis
             if (this.mBegin != null) {
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 try {
-                    Date t = fmt.parse(this.mBegin);
-                    ca.setTime(t);
+                    ca.setTime(fmt.parse(this.mBegin));
                 } catch (ParseException e) {
                     //Nothing to do
                 }
