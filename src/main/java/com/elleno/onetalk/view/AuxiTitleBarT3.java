@@ -46,8 +46,7 @@ public class AuxiTitleBarT3 implements AuxiPort,
         String button = pm.optString("button");
         if (button != null) {
             Context ctx = modal.getMain();
-            String res = "drawable." + button;
-            int id = AppUtil.getResource(ctx, res);
+            int id = AppUtil.getResource(ctx, "drawable." + button);
             if (id > 0) btn2.setImageResource(id);
         }
 
