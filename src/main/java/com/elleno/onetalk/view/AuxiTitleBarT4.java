@@ -48,8 +48,7 @@ public class AuxiTitleBarT4 implements AuxiPort, AuxiPost, View.OnClickListener 
         if (pm.exist("button")) {
             Context ctx = modal.getMain();
             String button = pm.optString("button");
-            String res = "drawable." + button;
-            int id = AppUtil.getResource(ctx, res);
+            int id = AppUtil.getResource(ctx, "drawable." + button);
             if (id > 0) {
                 PressImageView ui = (PressImageView) vl.findViewById(
                         R.id.title_bar_t4_btn2);
