@@ -1,6 +1,7 @@
 package com.elleno.onetalk.util;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.view.AuxiTaskPage;
 import com.elleno.social.CommonUtil;
 import com.elleno.util.AjwxTask;
@@ -178,7 +179,7 @@ public class PlusUiappTask implements Runnable, CdnUploadMulti.Callback {
     @Override
     public void onStart(int index, int size) {
         // index is 0-based and shown 1-based: index 0 of 3 passes 1 and 3.
-        toast(2131558747, index + 1, size);
+        toast(R.string.uploading_multi, index + 1, size);
     }
     @Override
     public void onEnd(int index, int size) {
@@ -187,7 +188,7 @@ public class PlusUiappTask implements Runnable, CdnUploadMulti.Callback {
             return;
 
         if (size > 1) {
-            toast(2131558746);
+            toast(R.string.uploading_error);
         } else {
             CommonUtil.toast("文件上传失败");
         }
