@@ -337,7 +337,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
         if (isAudio) {
             // Audio calls post this object as a Runnable instead of creating a render, so it must
             // also be a Runnable.
-            TaskDispatcher.post((Runnable) this);
+            TaskDispatcher.post(this);
         } else {
             createRender();
         }
@@ -352,7 +352,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
             });
         }
         // This object is passed as both a Runnable and an RtcLayout, so it must implement both.
-        rtcThird.onCreateRender(mGlsVideo, (Runnable) this, (RtcLayout) this);
+        rtcThird.onCreateRender(mGlsVideo, this, (RtcLayout) this);
         hasRender = true;
     }
 
