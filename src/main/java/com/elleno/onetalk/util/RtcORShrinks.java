@@ -53,7 +53,7 @@ public class RtcORShrinks extends TalkXnMultipl3Presenter implements RtcEvent.Ca
             init.pop();
         }
         if (init.asModal("subStreams") != null) {
-            this.subStreams = (List<String>)init.toList(String.class);
+            this.subStreams = init.toList(String.class);
             init.pop();
         }
         this.scene = init.optInt("scene", 0);
