@@ -1069,7 +1069,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
             toggleHead(model.hd, true);
         }
         // If another tile is already full screen, this new renderer is hidden again.
-        hideDelayIfFull((View) view);
+        hideDelayIfFull(view);
     }
 
     protected void updateRosterOnUi(final MediaStream stream, final TalkInfo model)
