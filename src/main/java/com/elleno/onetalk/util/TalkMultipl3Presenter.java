@@ -227,7 +227,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
                     view.setVisibility(View.INVISIBLE);
                 }
             }
-            View back = core.findViewById(100);
+            View back = core.findViewById(TalkInfo.ID_LIST);
             if (null != back) {
                 back.setVisibility(View.INVISIBLE);
             }
@@ -242,7 +242,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
                     view.setVisibility(View.VISIBLE);
                 }
             }
-            View back = core.findViewById(100);
+            View back = core.findViewById(TalkInfo.ID_LIST);
             if (null != back) {
                 back.setVisibility(View.VISIBLE);
             }
