@@ -386,7 +386,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         linearLayoutHor.setOrientation(LinearLayout.VERTICAL);
         // The grid is found by id 100 in increaseColumns, addTalkUser, hideDelayIfFull and
         // autoFullTalk. Tile children use 101 (avatar), 102 (voice icon) and 103 (name).
-        linearLayoutHor.setId(100);
+        linearLayoutHor.setId(TalkInfo.ID_LIST);
 
         for (int ii = 0; ii < length; ) {
             LinearLayout linearLayoutVer = new LinearLayout(main);
@@ -401,11 +401,11 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
                 frame.setOnClickListener(this);
 
                 ImageView ivHead = new ImageView(main);
-                ivHead.setId(101);
+                ivHead.setId(TalkInfo.ID_HEAD);
                 frame.addView(ivHead, -1, -1);
 
                 ImageView ivVoice = new ImageView(main);
-                ivVoice.setId(102);
+                ivVoice.setId(TalkInfo.ID_STATUS);
                 ivVoice.setImageResource(R.drawable.chat_content_audio_send);
                 FrameLayout.LayoutParams params;
                 params = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
@@ -451,7 +451,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
         int column = 3;
         int size = width / column;
-        LinearLayout linearLayoutHor = (LinearLayout) core.findViewById(100);
+        LinearLayout linearLayoutHor = (LinearLayout) core.findViewById(TalkInfo.ID_LIST);
         for (int ii = 0; ii < linearLayoutHor.getChildCount(); ii++) {
             LinearLayout linearLayoutVer = (LinearLayout) linearLayoutHor.getChildAt(ii);
             for (int jj = 0; jj < linearLayoutVer.getChildCount(); jj++) {
@@ -520,7 +520,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         talkInfos.add(ti);
         newSize += 1;
         LinearLayout linearLayoutVer;
-        LinearLayout linearLayoutHor = (LinearLayout) core.findViewById(100);
+        LinearLayout linearLayoutHor = (LinearLayout) core.findViewById(TalkInfo.ID_LIST);
         // left 0 starts a new row. Otherwise the tile is appended to the last row, and left is
         // re-read from that row so xp matches its real position.
         if (left == 0) {
@@ -540,11 +540,11 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         frame.setOnClickListener(this);
 
         ImageView ivHead = new ImageView(main);
-        ivHead.setId(101);
+        ivHead.setId(TalkInfo.ID_HEAD);
         frame.addView(ivHead, -1, -1);
 
         ImageView ivVoice = new ImageView(main);
-        ivVoice.setId(102);
+        ivVoice.setId(TalkInfo.ID_STATUS);
         ivVoice.setImageResource(R.drawable.chat_content_audio_send);
         FrameLayout.LayoutParams params;
         params = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
@@ -592,13 +592,13 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         ti.subsid = subsid;//can be null
         FrameLayout frame = (FrameLayout) ti.hd;
         if (frame == null) return;
-        ImageView ivHead = (ImageView) frame.findViewById(101);
+        ImageView ivHead = (ImageView) frame.findViewById(TalkInfo.ID_HEAD);
         if (ivHead != null) {
             Bitmap avatar = bitmapCache.getAvatar(ti.uid, false, 1);
             // When the cache has no avatar, the current image is kept.
             if (avatar != null) ivHead.setImageBitmap(avatar);
         }
-        TextView tvName = (TextView) frame.findViewById(103);
+        TextView tvName = (TextView) frame.findViewById(TalkInfo.ID_NAME);
         if (tvName != null) tvName.setText(ti.name);
         // Also updates any name label elsewhere in core tagged with the entry's num by
         // addUserName.
@@ -617,7 +617,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
     protected void addUserName(FrameLayout frame, TalkInfo ti) {
         TextView tvName = new TextView(main);
-        tvName.setId(103);
+        tvName.setId(TalkInfo.ID_NAME);
         tvName.setTag(ti.num);
         tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, core.getScaledSize(12));
         tvName.setTextColor(Color.WHITE);
@@ -1222,7 +1222,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         onSwitchAudioTrack(false);
 
         TalkInfo local = getLocalTalk();
-        View con = local.hd.findViewById(104);
+        View con = local.hd.findViewById(TalkInfo.ID_MUTE);
         ImageView iv = null;
         // View 104 is either a container whose first child is the icon, or the icon itself.
         if (con instanceof FrameLayout) iv = (ImageView) ((FrameLayout) con).getChildAt(0);
@@ -1276,7 +1276,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
     }
 
     protected void hideDelayIfFull(View cb) {
-        View parent = core.findViewById(100);
+        View parent = core.findViewById(TalkInfo.ID_LIST);
         // An INVISIBLE grid means some view is shown full size. After 3 s, cb is hidden too if
         // that is still the case.
         if (parent != null && parent.getVisibility() == View.INVISIBLE) {
@@ -1327,7 +1327,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
     protected void autoFullTalk(final TalkInfo ti) {
         if (!isAutoFullTalk()) return;
-        final View parent = core.findViewById(100);
+        final View parent = core.findViewById(TalkInfo.ID_LIST);
         if (parent == null || parent.getVisibility() == View.INVISIBLE) return;
         // After 1 s every condition is checked again, since the page or the tile may have changed.
         TaskDispatcher.post(new Runnable() {
