@@ -251,7 +251,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         final int unitWidth = wr0 / 2;
         LinearLayout rosterLayout = new LinearLayout(main);
         rosterLayout.setOrientation(LinearLayout.VERTICAL);
-        rosterLayout.setId(100);
+        rosterLayout.setId(TalkInfo.ID_LIST);
         // l counts row chunks; i advances inside the inner loop, up to two items per chunk.
         for (int i = 0, l = 0; i < count; l++) {
             int arrIndex = l % 2;
@@ -276,7 +276,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
 
                 //图像层（背景）
                 ImageView backView = new ImageView(main);
-                backView.setId(101);
+                backView.setId(TalkInfo.ID_HEAD);
                 itemView.addView(backView, -1, -1);
 
                 //用户名称
@@ -284,7 +284,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
 
                 //讲话图标
                 ImageView iconView = new ImageView(main);
-                iconView.setId(102);
+                iconView.setId(TalkInfo.ID_STATUS);
                 int talk_icon_padding = core.getScaledSize(10);
                 layoutParams = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
                 layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -298,7 +298,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                 }
                 // 名字上边麦克风图标
                 FrameLayout muteContainer = new FrameLayout(itemView.getContext());
-                muteContainer.setId(104);
+                muteContainer.setId(TalkInfo.ID_MUTE);
                 ImageView ivMic = new ImageView(muteContainer.getContext());
                 // A stored mute flag is consumed once when the tile is built; the red icon appears
                 // only if the stored value is true.
@@ -858,7 +858,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         // The id is the new position plus one, matching the ids set by showTalkUsers.
         int index = count + 1; // 第一个为自己
 
-        rosterLayout = (LinearLayout) core.findViewById(100);
+        rosterLayout = (LinearLayout) core.findViewById(TalkInfo.ID_LIST);
         rosterItem = (LinearLayout) rosterLayout.getChildAt(llCount % 2);
         // A row layout is created only for a new row that does not exist yet.
         if (xRemainder == 0) {
@@ -878,7 +878,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
 
         //图像层（背景）
         ImageView backView = new ImageView(main);
-        backView.setId(101);
+        backView.setId(TalkInfo.ID_HEAD);
         itemView.addView(backView, -1, -1);
 
         //用户名称
@@ -886,7 +886,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
 
         //讲话图标
         ImageView iconView = new ImageView(main);
-        iconView.setId(102);
+        iconView.setId(TalkInfo.ID_STATUS);
         int talk_icon_padding = core.getScaledSize(10);
         layoutParams = new FrameLayout.LayoutParams(core.getScaledSize(16), core.getScaledSize(16));
         layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -901,7 +901,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
 
         // 名字上边麦克风图标
         FrameLayout muteContainer = new FrameLayout(itemView.getContext());
-        muteContainer.setId(104);
+        muteContainer.setId(TalkInfo.ID_MUTE);
         ImageView ivMic = new ImageView(muteContainer.getContext());
         boolean isMute = muteMap.containsKey(model.uid);
         if (isMute && muteMap.remove(model.uid)) {
@@ -1268,7 +1268,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
             });
             return;
         }
-        View roster = core.findViewById(100);
+        View roster = core.findViewById(TalkInfo.ID_LIST);
         if (roster != null) {
             roster.setVisibility(View.GONE);
         }
@@ -1582,7 +1582,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
             if (model.hd == null) return;
             ((ViewGroup) model.hd.getParent()).removeView(model.hd);
 
-            LinearLayout rosterLayout = (LinearLayout) core.findViewById(100);
+            LinearLayout rosterLayout = (LinearLayout) core.findViewById(TalkInfo.ID_LIST);
             LinearLayout rosterItem = (LinearLayout) rosterLayout.getChildAt(0);
             // The column count comes from the top row.
             int columnCount = rosterItem.getChildCount();
@@ -1623,7 +1623,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         }
         // Conditions are checked now and again after 1 s, since visibility and the tile can change
         // meanwhile.
-        final View ll = core.findViewById(100);
+        final View ll = core.findViewById(TalkInfo.ID_LIST);
         if (ll == null || ll.getVisibility() == View.INVISIBLE) {
             return;
         }
@@ -1652,7 +1652,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
     protected void hideDelayIfFull(final View cv)
     {
         // An invisible roster means another tile is full screen.
-        final View ll = core.findViewById(100);
+        final View ll = core.findViewById(TalkInfo.ID_LIST);
         if (ll != null && ll.getVisibility() == View.INVISIBLE) {
             TaskDispatcher.post(new Runnable() {
                 @Override
@@ -1807,7 +1807,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                 if (child == view) continue;
                 child.setVisibility(View.INVISIBLE);
             }
-            View roster = core.findViewById(100);
+            View roster = core.findViewById(TalkInfo.ID_LIST);
             if (roster != null) {
                 roster.setVisibility(View.INVISIBLE);
             }
@@ -1827,7 +1827,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                 if (child == view) continue;
                 child.setVisibility(View.VISIBLE);
             }
-            View roster = core.findViewById(100);
+            View roster = core.findViewById(TalkInfo.ID_LIST);
             if (roster != null) {
                 roster.setVisibility(View.VISIBLE);
             }
