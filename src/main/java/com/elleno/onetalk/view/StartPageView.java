@@ -78,8 +78,7 @@ public class StartPageView extends AnimatedView {
 	public void init(Context context, AttributeSet attrs, int defStyle) {
         log = new Logger(this.getClass());
         
-		// Indices are positions in R.styleable.StartPageView and must follow its order. Missing
-		// color and size keep the fields' zero defaults.
+		// Missing color and size keep the fields' zero defaults.
 		TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.StartPageView, defStyle, 0);
 		footerInfo = array.getString(R.styleable.StartPageView_footerInfo);
 		footerColor = array.getColor(R.styleable.StartPageView_footerColor, footerColor);
