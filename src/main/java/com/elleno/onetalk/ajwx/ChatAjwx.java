@@ -37,7 +37,7 @@ public class ChatAjwx {
 
     // 返回聊天列表，支持 check
     public Object list(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         boolean check = reqData != null && reqData.optBoolean("check");
@@ -46,7 +46,7 @@ public class ChatAjwx {
 
     // 创建聊天
     public Object create(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         String[] params = LangUtil.toParams(reqData.toGeneric());
@@ -81,7 +81,7 @@ public class ChatAjwx {
 
     // 删除聊天
     public Object delete(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         String chat_id = reqData.getString("chat_id");
@@ -103,7 +103,7 @@ public class ChatAjwx {
 
     // 支持 detail，可按 uid 查询
     public Object find(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         String chat_id = (String)reqData.remove("chat_id");
@@ -120,7 +120,7 @@ public class ChatAjwx {
 
     // 仅查询本地，不做网络访问
     public Object findLocal(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo)core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
 
         if (coreInfo.getUserChats() == null) {
             JsonModal chats = ChatListUtil.loadChats(core.main, coreInfo);
@@ -143,7 +143,7 @@ public class ChatAjwx {
 
     // 可返回联系人列表或uid列表；支持 detail
     public Object members(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         String chat_id = (String)reqData.remove("chat_id");
@@ -200,7 +200,7 @@ public class ChatAjwx {
 
     // 清除单个或全部聊天记录
     public Object clear(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
 
         String chat_id = reqData.optString("chat_id");
 
@@ -211,7 +211,7 @@ public class ChatAjwx {
 
     // 支持 check 和 filter
     public Object filter(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         boolean check = reqData != null && reqData.optBoolean("check");
@@ -239,7 +239,7 @@ public class ChatAjwx {
 
     // 根据 type 返回分组，支持 check
     public Object group(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         boolean check = reqData != null && reqData.optBoolean("check");
@@ -359,62 +359,62 @@ public class ChatAjwx {
 
         if (reqData.exist("front")) {
             RtcUtil.RTC_FRONT = reqData.optBoolean("front");
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_front", RtcUtil.RTC_FRONT ? "1" : "0").commit();
         }
         else if (reqData.exist("video")) {
             RtcUtil.setVideo(reqData.optInt("video"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_video2", reqData.optString("video")).commit();
         }
         else if (reqData.exist("rotate")) {
             RtcUtil.RTC_ROTATE = reqData.optBoolean("rotate");
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_rotate", RtcUtil.RTC_ROTATE ? "1" : "0").commit();
         }
         else if (reqData.exist("ring")) {
             RtcUtil.setAlertRing(reqData.optBoolean("ring"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_alert", String.valueOf(RtcUtil.RTC_ALERT)).commit();
         }
         else if (reqData.exist("vibrator")) {
             RtcUtil.setAlertVibrator(reqData.optBoolean("vibrator"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_alert", String.valueOf(RtcUtil.RTC_ALERT)).commit();
         }
         else if (reqData.exist("keep")) {
             RtcUtil.setKeepService(reqData.optBoolean("keep"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_extra", String.valueOf(RtcUtil.RTC_EXTRA)).commit();
         }
         else if (reqData.exist("alert")) {
             RtcUtil.setAlertOffline(reqData.optBoolean("alert"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_extra", String.valueOf(RtcUtil.RTC_EXTRA)).commit();
         }
         else if (reqData.exist("rtcp")) {
             RtcUtil.setFixRtcpFb(reqData.optBoolean("rtcp"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_extra", String.valueOf(RtcUtil.RTC_EXTRA)).commit();
         }
         else if (reqData.exist("wake")) {
             RtcUtil.setWakeOffline(reqData.optBoolean("wake"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_extra", String.valueOf(RtcUtil.RTC_EXTRA)).commit();
         }
         else if (reqData.exist("mixed")) {
             RtcUtil.setMixedNetwork(reqData.optBoolean("mixed"));
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_extra", String.valueOf(RtcUtil.RTC_EXTRA)).commit();
         }
         else if (reqData.exist("third")) {
             RtcUtil.RTC_THIRD = reqData.optInt("third");
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_third", String.valueOf(RtcUtil.RTC_THIRD)).commit();
         }
         else if (reqData.exist("gainLevel")) {
             RtcUtil.RTC_GAIN_LEVEL = reqData.optInt("gainLevel");
-            CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+            CoreInfo coreInfo = core.main.getSetting();
             core.main.getUserEdit(coreInfo.getUid()).putString("_rtc_gain_level", String.valueOf(RtcUtil.RTC_GAIN_LEVEL)).commit();
         }
 
@@ -451,7 +451,7 @@ public class ChatAjwx {
     }
 
     public Object createIfNotExist(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         String uid = reqData.getString("uid");
@@ -470,7 +470,7 @@ public class ChatAjwx {
 
     // 返回过滤后的聊天列表和群聊分组
     public Object join(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo) core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         CoreActivity act = core.main;
 
         JsonModal chats = ChatListUtil.getChats(act, coreInfo, false);
@@ -517,7 +517,7 @@ public class ChatAjwx {
 
     // 设为已读，可指定 chatId
     public Object setRead(WebCoreView core, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo)core.main.getSetting();
+        CoreInfo coreInfo = core.main.getSetting();
         String chat_id = reqData != null ? reqData.optString("chatId") : null;
         if (chat_id != null) {
             ChatUtil.setRead(coreInfo.getUid(), chat_id);
@@ -530,7 +530,7 @@ public class ChatAjwx {
 
     // 预加载所有聊天列表
     public Object preload(CoreActivity act, JsonModal reqData, AjwxTask task) {
-        CoreInfo coreInfo = (CoreInfo)act.getSetting();
+        CoreInfo coreInfo = act.getSetting();
 
         if (coreInfo.getUserChats() == null) {
             JsonModal chats = ChatListUtil.loadChats(act, coreInfo);

@@ -34,7 +34,7 @@ public class ContactAjwx {
     }
 
     public Object list(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         // With no arguments the check defaults to true. With arguments it is on only when "check"
         // is set.
         boolean check = args == null || args.optBoolean("check");
@@ -45,7 +45,7 @@ public class ContactAjwx {
     }
 
     public Object find(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         int idt = args.optInt("idt");
         String id = args.getString("id");
         int join = args.optInt("join");
@@ -123,7 +123,7 @@ public class ContactAjwx {
     }
 
     public Object inform(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         // The timestamp is 14 digits (year, month, day, hour, minute, second). It names the work
         // file and opens the report.
         String timeN = String.format("%tY%<tm%<td%<tH%<tM%<tS",System.currentTimeMillis());
@@ -196,7 +196,7 @@ public class ContactAjwx {
         // Action "1" accepts the invite. On success a chat with the inviter is created and its
         // chat_id is returned as a second element.
         if (code == 0 && "1".equals(action)) {
-            CoreInfo core = (CoreInfo)webcore.main.getSetting();
+            CoreInfo core = webcore.main.getSetting();
             JsonModal data = ChatListUtil.createChat(webcore.main, core, 0, inviter);
             if (data != null) return "[0,\"" + data.getString("chat_id") + "\"]";
         }
@@ -204,7 +204,7 @@ public class ContactAjwx {
     }
 
     public Object org(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         String id = args == null ? null : args.optString("id");
         // With no id the top level is loaded. Only then do the check flag and joinNext apply.
         boolean split = id == null;
@@ -218,7 +218,7 @@ public class ContactAjwx {
     }
 
     public Object org2(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         String id = args == null ? null : args.optString("id");
         boolean split = id == null;
         String[] params = null;
@@ -242,7 +242,7 @@ public class ContactAjwx {
     }
 
     public Object sync(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         // The preload runs only when a permission list exists and "org_modified" is not yet
         // shared. Then the task is returned and answered later; otherwise "[0]" is returned at
         // once.
@@ -257,7 +257,7 @@ public class ContactAjwx {
     }
 
     public Object join(WebCoreView webcore, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo)webcore.main.getSetting();
+        CoreInfo core = webcore.main.getSetting();
         // Flag bits: 1 for contacts, 2 for org data, 0x200 for the extra org list. Without
         // arguments flags is 3.
         int flags = args == null ? 3 : args.optInt("flags");
@@ -290,7 +290,7 @@ public class ContactAjwx {
     }
 
     public Object corpSearch(CoreActivity main, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         // A null setting does not block the search. Only a setting without contacts does.
         if (core != null && !core.isExistContact()) return null;
         String[] params = LangUtil.toParams(args.toGeneric());
@@ -301,7 +301,7 @@ public class ContactAjwx {
     }
 
     public Object corpSearch2(CoreActivity main, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         if (core != null && !core.isExistContact()) return null;
         String[] params = LangUtil.toParams(args.toGeneric());
         JsonModal data = new JsonModal(false);
@@ -311,7 +311,7 @@ public class ContactAjwx {
     }
 
     public Object corpSearch3(CoreActivity main, JsonModal args, AjwxTask task) {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         if (core != null && !core.isExistContact()) return null;
         // "org" is removed so the member search does not receive it. It drives only the second,
         // org search.

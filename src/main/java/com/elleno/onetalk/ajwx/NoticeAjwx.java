@@ -110,7 +110,7 @@ public class NoticeAjwx {
             // A pushFlag of 2 stores "0" (off). Any other value, including a missing one, stores
             // "1".
             String state = ((param.optInt("pushFlag") == 2) ? "0" : "1");
-            CoreInfo cinf = (CoreInfo) local.main.getSetting();
+            CoreInfo cinf = local.main.getSetting();
             local.main.getUserEdit(cinf.getUid()).putString(ntype.toString(), state).commit();
             // These two types also switch in-memory chat flags, so the change applies without
             // rereading preferences.
@@ -154,7 +154,7 @@ public class NoticeAjwx {
         // A call without a task loads the first five topics into the pager and returns nothing. An
         // empty or malformed reply falls back to the default pager.
         if(task == null){
-            CoreInfo info = (CoreInfo) local.main.getSetting();
+            CoreInfo info = local.main.getSetting();
             String[] p = {"from", "0", "count", "5"};
             JsonModal data = local.main.getMainHttp().reqModal("notice.topics", null, p);
             if(data == null || data.asModal("topic") == null || data.length() == 0)
@@ -380,7 +380,7 @@ public class NoticeAjwx {
     }
 
     public Object listDevAccounts(CoreActivity local, JsonModal param, AjwxTask task) {
-        CoreInfo info = (CoreInfo) local.getSetting();
+        CoreInfo info = local.getSetting();
         // The cached accounts are returned unless "reload" is true. A reply is cached only when
         // the request returns 0; otherwise null is returned.
         if(null == param || !param.optBoolean("reload")) {
@@ -471,7 +471,7 @@ public class NoticeAjwx {
         // holding {a:2,b:5} gives 10. A null appId sets the badge to IM unread alone.
         int total = NoticeUtil.IM_UNREAD;
         if (appId != null) {
-            CoreInfo info = (CoreInfo)local.main.getSetting();
+            CoreInfo info = local.main.getSetting();
             File file = info.getUserCacheDir(info.getUid(), "hybrid_app_unread.json");
             Object res = DataUtil.readText(file);
             JsonModal unread = new JsonModal(res != null ? res : false);

@@ -153,7 +153,7 @@ public class SettingAjwx {
 
     public Object clearData(final WebCoreView v, JsonModal ajwx, AjwxTask task) {
         final int clear = ajwx.getInt("clear");
-        CoreInfo setting = (CoreInfo) v.main.getSetting();
+        CoreInfo setting = v.main.getSetting();
         if ((clear & 1) != 0) {
             ChatHandler.clearAllChats(setting);
         }
@@ -210,7 +210,7 @@ public class SettingAjwx {
             clear = ajwx.optInt("clear");
         }
         long length = clearPref(v.main.getMainPref(), (clear & 1) != 0);
-        CoreInfo setting = (CoreInfo) v.main.getSetting();
+        CoreInfo setting = v.main.getSetting();
         length += CoreActivity.listUserPref(v.main, (clear & 2) != 0, setting.getUid());
         File file = setting.getUserCacheDir();
         length += AssistUtil.listFile(file, (clear & 4) != 0, (clear & 32) != 0 ? null : setting.getUid());
@@ -788,7 +788,7 @@ public class SettingAjwx {
             }
         }
         //生成反馈数据
-        CoreInfo setting = (CoreInfo) c.getSetting();
+        CoreInfo setting = c.getSetting();
         String time = String.format("%tY%<tm%<td%<tH%<tM%<tS", System.currentTimeMillis());
         File file = new File(AssistUtil.getWorkPath(c, String.format("fb_%s.txt", time)));
         StringBuilder build = new StringBuilder();
@@ -882,7 +882,7 @@ public class SettingAjwx {
         if (cid.matches("\\w{8}(-\\w{4}){3}-\\w{12}")) {
             uid = cid;
         } else {
-            CoreInfo setting = (CoreInfo) v.main.getSetting();
+            CoreInfo setting = v.main.getSetting();
             JsonModal contacts = OrgUtil.getContacts(v.main, setting);
             if (contacts != null) {
                 //找出用户
@@ -1087,7 +1087,7 @@ public class SettingAjwx {
     }
 
     public Object theme(WebCoreView v, JsonModal ajwx, AjwxTask task) {
-        CoreInfo setting = (CoreInfo) v.main.getSetting();
+        CoreInfo setting = v.main.getSetting();
         if (ajwx == null) {
             return "[" + setting.getTheme() + "]";
         }
@@ -1520,7 +1520,7 @@ public class SettingAjwx {
     }
 
     public Object changeServer(WebCoreView v, JsonModal ajwx, AjwxTask task) {
-        CoreInfo setting = (CoreInfo) v.main.getSetting();
+        CoreInfo setting = v.main.getSetting();
         String path = AppUtil.getFilePath(v.main, v.main.getString(R.string.file_main_check));
         String text = DataUtil.readText(path);
         if (text != null) {
@@ -1832,7 +1832,7 @@ public class SettingAjwx {
 
     public Object getTheme(WebCoreView v, JsonModal ajwx, AjwxTask task) {
         JsonModal data = new JsonModal(false);
-        CoreInfo setting = (CoreInfo) v.main.getSetting();
+        CoreInfo setting = v.main.getSetting();
         if (setting.getTheme() == 2) {
             data.put("textStyle", "black");
             data.put("backgroundColor", "#ffffff");

@@ -84,7 +84,7 @@ public class StorageAjwx {
     }
 
     public Object listEntry(CoreActivity local, JsonModal param, AjwxTask task) {
-        CoreInfo info = (CoreInfo)local.getSetting();
+        CoreInfo info = local.getSetting();
         List<EntrySection> items = new ArrayList<EntrySection>();
 
         boolean filterCorp = false;

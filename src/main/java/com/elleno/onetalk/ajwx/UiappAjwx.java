@@ -64,7 +64,7 @@ public class UiappAjwx {
     public Object getDevConfig(WebCoreView core, JsonModal data, AjwxTask task) {
         JsonModal out = new JsonModal(false);
         out.put("appId", core.main.getString(R.string.app_id));
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         out.put("did", info.getDid());
         out.put("aid", info.getAid());
         out.put("uid", info.getUid());
@@ -75,12 +75,12 @@ public class UiappAjwx {
         String mobile = data.getString("mobile");
         String code = data.getString("code");
         JsonModal out = new JsonModal(false);
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         return "[" + AccountUtil.loginBySms(core.main, mobile, code, info.getAid(), out) + "," + out + "]";
     }
 
     public Object handleLoginResult(WebCoreView core, JsonModal data, AjwxTask task) {
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         int code = data.optInt("code");
         JsonModal user = data.optModal("data");
         if (code == 0) {
@@ -452,7 +452,7 @@ public class UiappAjwx {
 
     public Object getTheme(WebCoreView core, JsonModal data, AjwxTask task) {
         JsonModal theme = new JsonModal(false);
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         if (info.getTheme() == 2) {
             theme.put("textStyle", "black");
             theme.put("backgroundColor", "#ffffff");
@@ -475,7 +475,7 @@ public class UiappAjwx {
     }
 
     public Object refresh(WebCoreView core, JsonModal data, AjwxTask task) {
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         if (info.getRegStatus() > 0) {
             AccountUtil.loadUser(core.main, "4,5");
         }
@@ -484,7 +484,7 @@ public class UiappAjwx {
     }
 
     public Object getChatMessages(WebCoreView core, JsonModal data, AjwxTask task) {
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         long startTime = data != null ? data.optLong("startTime") : 0;
         int limit = data != null ? data.optInt("count") : 0;
         if (startTime == 0) {
@@ -505,7 +505,7 @@ public class UiappAjwx {
             UiAppUpdate.close();
             UiAppUpdate.update(true);
         }
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         JsonModal out = new JsonModal(false);
         if (info.getUiAppInfo() != null) {
             out.put("app", info.getUiAppInfo());
@@ -575,7 +575,7 @@ public class UiappAjwx {
         if (TextUtils.isEmpty(eid)) {
             return null;
         }
-        CoreInfo info = (CoreInfo) core.main.getSetting();
+        CoreInfo info = core.main.getSetting();
         File videoBase = new File(AssistUtil.getWorkPath(core.main, "VID"));
         return MeetingRecordSession.getRecordDirectory(videoBase, eid, info.getUid());
     }

@@ -68,7 +68,7 @@ public class UserAjwx {
 			core.log.d("verify canceled by oauth", Logger.LEVEL_WARN);
 			return data;
 		}
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		SharedPreferences userPref = core.main.getUserPref(setting.getUid());
 		JsonModal userInfo = setting.getUserInfo();
 		if (userInfo == null) {
@@ -217,7 +217,7 @@ public class UserAjwx {
 		BgLocService.remove(core.main, null, 0L);
 
 		StateReport.close(core.main);
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		
 		NetA2Token a2Token = setting.getA2Token();
 		TokenUtil.checkToken(core.main, setting.getAid(), setting.getUid(), setting.getRegStatus(), a2Token);
@@ -240,7 +240,7 @@ public class UserAjwx {
     }
 	
 	public Object home(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		if (setting.getRegStatus() > 0 && setting.getUserInfo() == null) {
 			AccountUtil.loadApps(core.main);
 			AccountUtil.loadUser(core.main, "4,5");
@@ -275,7 +275,7 @@ public class UserAjwx {
             int status = core.main.getMainHttp().reqCode("user.account",
             	null, new NetReqBody("PUT", data), 2);
             if (status == 0) {  //修改成功
-				CoreInfo setting = (CoreInfo) core.main.getSetting();
+				CoreInfo setting = core.main.getSetting();
 				setting.getUserInfo().putNotCast("orgId", data.get("orgId"));
 			} else {  //修改失败
             	return "[0]";  //切换失败
@@ -292,7 +292,7 @@ public class UserAjwx {
 		Object resp = AccountUtil.loadUser(core.main, "4,5");
 		JsonModal result = (JsonModal) resp;
 		long newModified = AccountUtil.getAppsModified(core.main);
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		core.main.setShared("org_contact_hide", setting.isExistContact() ? null : "1");
 		
 		long oldEpoch = data == null ? 0 : data.optLong("modified");
@@ -324,7 +324,7 @@ public class UserAjwx {
 	    	String uid = user.optString("newAnonymousUid");
 	    	if (uid == null) {  //已注册，使用新Token
 	    		if (user.asModal("newToken") != null) {
-					CoreInfo setting = (CoreInfo) core.main.getSetting();
+					CoreInfo setting = core.main.getSetting();
 					TokenUtil.clearToken(core.main, setting.getUid(), setting.getA2Token());
 					if (!AccountUtil.saveLoginUser(core.main, user)) status = -2;
 					user.pop();  //构造发生变化
@@ -333,7 +333,7 @@ public class UserAjwx {
 	    		status = -2;  //注册失败
 	    	}
 		} else if (status == -1) {
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			TokenUtil.clearToken(core.main, setting.getUid(), setting.getA2Token());
 		}
         return "[" + status + "]";
@@ -356,7 +356,7 @@ public class UserAjwx {
 				status = -2;  //注册失败
 			}
 		} else if (status == -1) {
-			CoreInfo setting = (CoreInfo) core.getSetting();
+			CoreInfo setting = core.getSetting();
 			TokenUtil.clearToken(core, setting.getUid(), setting.getA2Token());
 		}
 		return status;
@@ -368,7 +368,7 @@ public class UserAjwx {
 		String captchaId = data.optString("captchaId");
 		String captchaCode = data.optString("captchaCode");
 		JsonModal resp = new JsonModal(false);
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		int status = AccountUtil.login(core.main, account,
 				pwd, captchaId, captchaCode, setting.getAid(), resp);
 		if (status == 0) {  //登录成功
@@ -426,13 +426,13 @@ public class UserAjwx {
 			} else if (status > 0) {
 				status = -4;  //验证码错误
             } else if (status == -1) {
-				CoreInfo setting = (CoreInfo) core.main.getSetting();
+				CoreInfo setting = core.main.getSetting();
 				TokenUtil.clearToken(core.main, setting.getUid(), setting.getA2Token());
 			}
 		} else if (status == 1) {  //使用验证码登录
 			String smsCode = data.getString("code");
 			JsonModal resp = new JsonModal(false);
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			status = AccountUtil.loginBySms(core.main, 
 				mobile, smsCode, setting.getAid(), resp);
 			if (status == 0) {  //登录成功
@@ -454,7 +454,7 @@ public class UserAjwx {
 	}
 	
 	public Object verifyPwd(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		String account = setting.getUserInfo().getString("mobile");
 		String pwd = data.getString("pwd");
 		String captchaId = data.optString("captchaId");
@@ -499,7 +499,7 @@ public class UserAjwx {
 	}
 	
 	public Object info(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		JsonModal user = setting.getUserInfo();
 		if (user != null && (user.optBoolean("cache") ||
 				data != null && data.optBoolean("reload"))) {
@@ -515,7 +515,7 @@ public class UserAjwx {
 		int status = core.main.getMainHttp().reqCode("user.account",
             null, new NetReqBody("PUT", data), 2);
         if (status == 0) {  //修改成功
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			if (desc != null) {  //针对描述进行修改
 				setting.getUserInfo().put("description", desc);
 			} else setting.getUserInfo().putNotCast("nickname", data.get("nickname"));
@@ -527,7 +527,7 @@ public class UserAjwx {
 		int status = core.main.getMainHttp().reqCode("user.account",
             null, new NetReqBody("PUT", data), 2);
         if (status == 0) {  //修改成功
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			LangUtil.join(setting.getUserInfo().toGeneric(), data.toGeneric());
 		}
         return "[" + status + "]";
@@ -538,7 +538,7 @@ public class UserAjwx {
 				null, new NetReqBody("PUT", data), 2);
 		if (status == 0) {  //修改成功
 			String realName = data.getString("realName");  //必须存在
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			JsonModal userInfo = setting.getUserInfo();
 			userInfo.putNotCast("nickname", realName);
 			LangUtil.join(userInfo.toGeneric(), data.toGeneric());
@@ -579,7 +579,7 @@ public class UserAjwx {
 	        LangUtil.toParams(data.toGeneric()), param, 2);
 	    if (status == 0 && data.getInt("idt") < 4) {
 	    	//重要的绑定内容，绑定成功后需要修改个人信息
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			JsonModal userInfo = setting.getUserInfo();
 			userInfo.putNotCast(data.getInt("idt") == 2 ? "mobile" : "email", data.get("id"));
 		}
@@ -592,7 +592,7 @@ public class UserAjwx {
 	        LangUtil.toParams(data.toGeneric()), param, 2);
 	    if (status == 0 && data.getInt("idt") < 4) {
 	    	//重要的绑定内容，解绑成功后需要修改个人信息
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			JsonModal userInfo = setting.getUserInfo();
 			userInfo.remove(data.getInt("idt") == 2 ? "mobile" : "email");
 		}
@@ -604,7 +604,7 @@ public class UserAjwx {
 	}
 	
 	public Object initTopics(CoreActivity core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.getSetting();
+		CoreInfo setting = core.getSetting();
 		JsonModal result = core.getMainHttp().reqModal("user.topic", null, null);
 		return result == null || result.length() == 0 ? setting.getDefaultPager() : result;
 	}
@@ -629,7 +629,7 @@ public class UserAjwx {
 	}
 	
 	public Object setAuth(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		NetA2Token a2Token = setting.getA2Token();
 		int status = TokenUtil.checkToken(core.main, setting.getAid(),
 			setting.getUid(), setting.getRegStatus(), a2Token);
@@ -648,7 +648,7 @@ public class UserAjwx {
 	}
 	
 	public Object getAccessToken(CoreActivity core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.getSetting();
+		CoreInfo setting = core.getSetting();
 		NetA2Token a2Token = setting.getA2Token();
 		String accessToken = null;
 		int status = TokenUtil.checkToken(core, setting.getAid(),
@@ -751,7 +751,7 @@ public class UserAjwx {
 	}
 	
 	public Object recommend(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		JsonModal result = new JsonModal(true);  //保持原字段
 		for (int index = 0; index < 4; index++) {
 			result.push(false);  //添加一个对象
@@ -780,7 +780,7 @@ public class UserAjwx {
 		core.log.d("account remove: " + status, Logger.LEVEL_INFO);
 		boolean ok = AccountUtil.logout(core.main);
 		if (ok && status == 0 && result.asModal("newToken") != null) {  //删除成功，更新Token
-			CoreInfo setting = (CoreInfo) core.main.getSetting();
+			CoreInfo setting = core.main.getSetting();
 			setting.setA2Token(TokenUtil.saveToken(core.main,
 					setting.getUid(), result, setting.getA2Token(), true));
 			result.pop();  //构造发生变化
@@ -809,7 +809,7 @@ public class UserAjwx {
 	}
 	
 	public Object loginByCode(CoreActivity core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.getSetting();
+		CoreInfo setting = core.getSetting();
 		if (setting.getRegStatus() > 0) {
 			MqttUtil.release();
 			RtcUtil.release();
@@ -845,7 +845,7 @@ public class UserAjwx {
 	}
 	
 	public Object loginBySso(CoreActivity core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.getSetting();
+		CoreInfo setting = core.getSetting();
 		String authId = data.optString("oauthAppId");
 		String access = data.optString("token");
 		JsonModal resp = new JsonModal(false);
@@ -884,7 +884,7 @@ public class UserAjwx {
 	}
 	
 	public Object resetToken(WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		NetA2Token a2Token = setting.getA2Token();
 		if (a2Token != null) {
 			a2Token.clear();
@@ -899,7 +899,7 @@ public class UserAjwx {
 	}
 
 	public Object setTeam(final WebCoreView core, JsonModal data, AjwxTask ajwxTask) {
-		CoreInfo setting = (CoreInfo) core.main.getSetting();
+		CoreInfo setting = core.main.getSetting();
 		String teamId = data.optString("teamId");  //参数可能为空
 		if (teamId != null) core.log.d("team id: " + teamId, Logger.LEVEL_INFO);
 		MqttUtil.release();
