@@ -223,7 +223,7 @@ public class MainActivity extends CoreActivity implements Runnable {
 
     private void loadMainView() {
         msgWhat = 0;
-        CoreInfo cs = (CoreInfo)getSetting();
+        CoreInfo cs = getSetting();
         if (cs == null || isFinishing()) {
             return;
         }
@@ -395,7 +395,7 @@ public class MainActivity extends CoreActivity implements Runnable {
         QuickActivity.MAIN_DEP_STATUS = 0;
         if (!exitForce) {
             log.d("app is kept, but no main", Logger.LEVEL_WARN);
-            CoreInfo cs = (CoreInfo)getSetting();
+            CoreInfo cs = getSetting();
             if (cs != null && cs.getHeavyFlag() != null) {
                 if (cs.getHeavyFlag().get() == 1) {
                     cs.getHeavyFlag().set(0);
