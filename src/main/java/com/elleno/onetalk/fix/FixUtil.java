@@ -715,7 +715,7 @@ public class FixUtil {
         CoreActivity ca = CoreActivity.getActivity(-1);
         // With no current activity, the page is not opened and nothing is reported.
         if (ca == null) return;
-        CoreInfo info = (CoreInfo) ca.getSetting();
+        CoreInfo info = ca.getSetting();
         JsonModal user = info.getUserInfo();
         // Without user info, {mobile} and {email} become empty strings instead of staying in the
         // URL.
