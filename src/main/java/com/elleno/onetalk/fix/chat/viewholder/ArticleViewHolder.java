@@ -81,7 +81,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
             // A relative picture path gets the CDN prefix, e.g. "/a.jpg" becomes
             // "<cdn>/v1/imgs/m/a.jpg". Absolute http(s) URLs and null go to Glide unchanged.
             if (imgurl != null && !imgurl.startsWith("http")) {
-                CoreInfo info = (CoreInfo) main.getSetting();
+                CoreInfo info = main.getSetting();
                 imgurl = info.getCdnUrl() + "/v1/imgs/m" + imgurl;
             }
             Glide.with(main).load(imgurl).dontAnimate().into(mIvCover);

@@ -93,7 +93,7 @@ public class ArticlesViewHolder extends RecyclerView.ViewHolder {
             // A relative path is prefixed with the CDN base, e.g. "/a.jpg" becomes
             // "<cdn>/v1/imgs/m/a.jpg". Null and absolute URLs pass through.
             if (imgurl != null && !imgurl.startsWith("http")) {
-                CoreInfo info = (CoreInfo) main.getSetting();
+                CoreInfo info = main.getSetting();
                 imgurl = info.getCdnUrl() + "/v1/imgs/m" + imgurl;
             }
             Glide.with(main).load(imgurl).dontAnimate().into(mIvCover);

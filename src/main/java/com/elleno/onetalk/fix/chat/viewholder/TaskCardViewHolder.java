@@ -185,7 +185,7 @@ public class TaskCardViewHolder extends RecyclerView.ViewHolder {
                 // Values not starting with "http" are treated as CDN paths. "a/b.png" becomes the
                 // CDN URL + "/a/b.png".
                 if (!icon.startsWith("http")) {
-                    CoreInfo coreInfo = (CoreInfo) main.getSetting();
+                    CoreInfo coreInfo = main.getSetting();
                     icon = coreInfo.getCdnUrl() + "/" + icon;
                 }
                 Glide.with(itemView.getContext())
