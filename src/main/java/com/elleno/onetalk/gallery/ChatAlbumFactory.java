@@ -61,7 +61,7 @@ public class ChatAlbumFactory implements AlbumFactory {
     private JsonModal loadAll() {
         if (list != null) return list;
         CoreActivity core = CoreActivity.getActivity(0);
-        CoreInfo user = (CoreInfo) core.getSetting();
+        CoreInfo user = core.getSetting();
         // 只取图片和视频消息
         return list = ChatUtil.list(user.getUid(), chatId, 0L, new int[]{
             1, 10}, 300);
