@@ -75,7 +75,7 @@ public class MainLoadTask extends TaskDelayed {
      */
     public String[] resolveFiles() {
         if (multi != null) return files;
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         String srcRoot = info.getWebCache();
         multi = main.getMainHttp().newMultiple("GET", 2);
         for (int i = 0; i < files.length; ++i) {

@@ -117,7 +117,7 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
     }
 
     private void update() throws Exception {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         if (core == null) return;
         PackageInfo info = main.getPackageInfo();
         String app = main.getString(R.string.app_id);

@@ -195,7 +195,7 @@ public class MainVerifyTask implements Runnable {
         AssistUtil.setNoMedia(main, AssistUtil.getWorkPath(main, ""));
 
         //核实基础信息
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         if (setting.getDid() == null) {//准备设备标识
             setting.setDid(getPseudoInfo());
             // commit writes synchronously, so the did is stored before it is sent below.
