@@ -232,7 +232,7 @@ public class AssistUtil {
 
         boolean found;
         String selected = null;
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         JsonModal userCfg = setting.getUserApps();
         if (userCfg != null) {
             selected = userCfg.optString("logo");
@@ -1067,7 +1067,7 @@ public class AssistUtil {
 
     public static String getAbsUrlWithHome(String url) {
         CoreActivity main = CoreActivity.getActivity(0);
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         return setting.getAbsUrlWithHome(url);
     }
 
@@ -1396,7 +1396,7 @@ public class AssistUtil {
 
     // 地址中的{uid}、{mobile}、{email}会替换为当前用户信息
     public static void openExtUrlWithTitle(AjwxPort port, CoreActivity main, String url, String name) {
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         JsonModal cur = setting.getUserInfo();
         if (cur == null) cur = new JsonModal(false);
         url = url.trim().replace("{uid}", setting.getUid())

@@ -123,7 +123,7 @@ public class CdnUploadTask extends TaskSafeUi{
                         "x-apig-appid", appId, "x-apig-sign", sign,
                 };
             } else { // 使用访问令牌
-                CoreInfo setting = (CoreInfo)main.getSetting();
+                CoreInfo setting = main.getSetting();
                 // The access-token branch needs a logged-in token, otherwise there is no upload.
                 if (setting == null || setting.getA2Token() == null) return null;
                 headers = new String[] { "Accept", "application/json",

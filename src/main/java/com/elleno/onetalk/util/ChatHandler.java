@@ -1344,7 +1344,7 @@ public class ChatHandler extends ChatMqtt {
 
 
 	public static void sendToUser(CoreActivity activity, String uid, JsonModal data) {
-		CoreInfo setting = (CoreInfo) activity.getSetting();
+		CoreInfo setting = activity.getSetting();
 		String chatId = setting.getChatIdForUid(uid);
 		if (chatId != null) {
             ChatUtil.send(setting.getUid(), chatId, data);
@@ -1352,7 +1352,7 @@ public class ChatHandler extends ChatMqtt {
 	}
 
 	public static void sendToChat(CoreActivity activity, String original, JsonModal data) {
-		CoreInfo setting = (CoreInfo) activity.getSetting();
+		CoreInfo setting = activity.getSetting();
 		String chatId = setting.getChatIdForUid(original);
 		if (chatId == null) {
             return;
@@ -1367,7 +1367,7 @@ public class ChatHandler extends ChatMqtt {
 		}
 	}
 	public static void sendToChat(CoreActivity activity, String aliasOrChatId, int chatType, JsonModal data) {
-		CoreInfo setting = (CoreInfo) activity.getSetting();
+		CoreInfo setting = activity.getSetting();
 		String chatId;
 		if (chatType == 0) {
 			chatId = setting.getChatIdForUid(aliasOrChatId);
@@ -1385,7 +1385,7 @@ public class ChatHandler extends ChatMqtt {
 		}
 	}
 	public static void sendToSelf(CoreActivity activity, String aliasOrChatId, int chatType, JsonModal data) {
-		CoreInfo setting = (CoreInfo) activity.getSetting();
+		CoreInfo setting = activity.getSetting();
 		String chatId;
 		if (chatType == 0) {
 			chatId = setting.getChatIdForUid(aliasOrChatId);

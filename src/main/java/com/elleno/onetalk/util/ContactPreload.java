@@ -13,7 +13,7 @@ public class ContactPreload implements Runnable {
         this.task = task;
     }
     public void run() {
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         // With no setting, the method returns without posting to the task.
         if(info == null) return;
 

@@ -14,7 +14,7 @@ public class ContactReset implements Runnable {
     }
     public void run() {
         // A posted reset always reloads contacts afterwards.
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         ContactReset.reset(main, info, true);
     }
     public static void reset(CoreActivity main, CoreInfo info, boolean reload) {

@@ -182,7 +182,7 @@ public class CropTaskPort {
         if(resp != null) { //change avatar success
             core.log.d("avatar upload success");
             core.corePort.toast("头像更新中...", 1, 0, 0, 0);
-            CoreInfo info2 = (CoreInfo) core.main.getSetting();
+            CoreInfo info2 = core.main.getSetting();
             JsonModal user = info2.getUserInfo();
             String[] tinyUrl = AccountUtil.checkAvatar(core.main, info2.getUid(), user, 2);
             if (tinyUrl[1] != null) {

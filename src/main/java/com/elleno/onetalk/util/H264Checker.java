@@ -109,7 +109,7 @@ public class H264Checker extends H264Test implements Runnable
             // The server is not contacted when the stored values are already current.
             if (hasUpdated(this.main, this.encAbi, this.decAbi, rtcModules)) return;
 
-            CoreInfo info = (CoreInfo)main.getSetting();
+            CoreInfo info = main.getSetting();
             JsonModal req = new JsonModal(false);
             req.put("rtcModules", rtcModules);
             NetReqBody body = new NetReqBody("PUT", req);

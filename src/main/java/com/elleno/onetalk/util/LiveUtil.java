@@ -131,7 +131,7 @@ public class LiveUtil {
             CommonUtil.toast("您正在通话中");
             return;
         }
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         JsonModal session = event.clone();
         // 直播信息覆盖活动中的同名字段(如status)
         for (java.util.Iterator<?> it = live.keys(); it.hasNext(); ) {

@@ -149,7 +149,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
      */
     private void showWindow() {
         this.mRoot = new AuxiLayout(main);
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         this.mPage = WebCoreMock.trim(main, MainRapidView.class, 0);
         String url = core.getAbsUrlWithHome("lock-screen.html");
         this.mPage.onLoad(url);
@@ -197,7 +197,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
      * session starts with no lock. The logout result arrives in onLogout.
      */
     private void logoutInner() {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         String hand = main.getUserPref(core.getUid()).getString("finger_lock", null);
         if (LangUtil.hasLength(hand)) {
             main.getUserEdit(core.getUid()).remove("finger_lock").commit();
@@ -260,7 +260,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         if (main.isDestroyed()) {
             return;
         }
-        CoreInfo core = (CoreInfo) ctx.getSetting();
+        CoreInfo core = ctx.getSetting();
         if (core == null) {
             return;
         }
@@ -343,7 +343,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
             show = CoreActivity.getActivity(-1) != main;
         }
         if (show) {
-            CoreInfo core = (CoreInfo) main.getSetting();
+            CoreInfo core = main.getSetting();
             if (core == null) {
                 return;
             }
@@ -516,7 +516,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         if (ctx == null) {
             return;
         }
-        CoreInfo core = (CoreInfo) ctx.getSetting();
+        CoreInfo core = ctx.getSetting();
         if (core == null) {
             return;
         }
@@ -583,7 +583,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         if (ctx == null) {
             return;
         }
-        CoreInfo core = (CoreInfo) ctx.getSetting();
+        CoreInfo core = ctx.getSetting();
         if (core == null) {
             return;
         }
@@ -607,7 +607,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         if (ctx == null) {
             return;
         }
-        CoreInfo core = (CoreInfo) ctx.getSetting();
+        CoreInfo core = ctx.getSetting();
         if (core == null) {
             return;
         }

@@ -62,7 +62,7 @@ public class LogoutTask implements Runnable, DialogInterface.OnClickListener {
         if (main.baseLayout == null) {
             return;
         }
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         if (core == null) return;
         if (core.getRegStatus() == 0) return;
         WebCoreView page = main.getBaseLayout().getWebPort(0);
@@ -89,7 +89,7 @@ public class LogoutTask implements Runnable, DialogInterface.OnClickListener {
         if (mode == -1) {
             return;
         }
-        CoreInfo inst = (CoreInfo) main.getSetting();
+        CoreInfo inst = main.getSetting();
         if (inst == null) return;
         if (inst.getRegStatus() <= 0) return;
         // Logs out immediately while the dialog is still up, so the OK button then only clears the

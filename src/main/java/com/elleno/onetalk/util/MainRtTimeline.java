@@ -27,7 +27,7 @@ public class MainRtTimeline extends MainTimeline implements DialogInterface.OnCl
     }
 
     public void onCheck() {
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         core.setAid(null);
         core.setUid(null);
         onVerify();
@@ -43,7 +43,7 @@ public class MainRtTimeline extends MainTimeline implements DialogInterface.OnCl
     }
     public void onDisplay() {
         if (step == 1) {
-            CoreInfo core = (CoreInfo) main.getSetting();
+            CoreInfo core = main.getSetting();
             // The toast appears only when verification produced both a new aid and a new uid.
             if (core.getAid() != null && core.getUid() != null) {
                 CommonUtil.toast("设备信息已更新，请重新登录。");

@@ -53,7 +53,7 @@ public class MainTimeline {
      * 满足条件时延迟启动自动更新
      */
     public void onDisplay(){
-        CoreInfo info = (CoreInfo)main.getSetting();
+        CoreInfo info = main.getSetting();
         // Auto update is scheduled only if the setting exists and enables it, no "logout" flag is
         // stored, a network is active and the task permits it. It then starts after a 3000 ms
         // delay.

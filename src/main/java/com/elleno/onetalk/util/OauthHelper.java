@@ -275,7 +275,7 @@ public class OauthHelper
         openid=AssistUtil.getQueryParameter(query,"openid");
         code=AssistUtil.getQueryParameter(query,"code");
         state=AssistUtil.getQueryParameter(query,"state");
-        CoreInfo info=(CoreInfo)main.getSetting();
+        CoreInfo info=main.getSetting();
         // A link starting with "oauth" but carrying no code means the third-party app came back
         // without granting authorisation.
         boolean noOk=(uri.startsWith("oauth") && LangUtil.isEmpty(code));

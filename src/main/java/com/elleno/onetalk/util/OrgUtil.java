@@ -322,7 +322,7 @@ public class OrgUtil
 
     public static void syncContacts(CoreActivity main, boolean queryIfNotFound)
     {
-        CoreInfo cfg = (CoreInfo) main.getSetting();
+        CoreInfo cfg = main.getSetting();
         JsonModal dat = syncContacts(main, cfg.getUid(), queryIfNotFound);
         if (dat != null)
             cfg.setOrgContacts(dat);

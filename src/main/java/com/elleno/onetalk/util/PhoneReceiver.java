@@ -191,7 +191,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      * Saved per user under "_phone_alert", then applied to the static flag.
      */
     public static void setAlert(CoreActivity main, boolean alert) {
-        CoreInfo coreS = (CoreInfo) main.getSetting();
+        CoreInfo coreS = main.getSetting();
         main.getUserEdit(coreS.getUid()).putBoolean("_phone_alert", alert).commit();
         PhoneReceiver.alert = alert;
     }
@@ -199,7 +199,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      * Until this runs, alert stays false and calls are ignored.
      */
     public static void check(CoreActivity main) {
-        CoreInfo coreS = (CoreInfo) main.getSetting();
+        CoreInfo coreS = main.getSetting();
         alert = main.getUserPref(coreS.getUid()).getBoolean("_phone_alert", false);
     }
 }

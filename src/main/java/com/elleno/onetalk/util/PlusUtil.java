@@ -280,7 +280,7 @@ public class PlusUtil {
 
     /** 选择用户，选中结果在共享数据 select_user 中，以 entry 返回 */
     public static void selectUser(CoreActivity main, String entry) {
-        CoreInfo setup = (CoreInfo) main.getSetting();
+        CoreInfo setup = main.getSetting();
         JsonModal args = new JsonModal(false);
         args.put("url", setup.getAbsUrlWithHome("select-user-a.html"));
         args.put("intent", "AuxiActivity");
@@ -347,7 +347,7 @@ public class PlusUtil {
 
     /** 界面资源地址: 界面首页（不含参数）+ path */
     public static String getResUrl(CoreActivity main, String path) {
-        CoreInfo setup = (CoreInfo) main.getSetting();
+        CoreInfo setup = main.getSetting();
         String home = setup.getUiAppHome("");
         int p = home.indexOf('?');
         if (p != -1) home = home.substring(0, p);

@@ -38,7 +38,7 @@ public class RtcSession extends TaskSafeUi {
      */
     private JsonModal getInvite(CoreActivity main, boolean multi) {
         JsonModal req = new JsonModal(false);
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         String title;
         if (info.getUserInfo() != null) title = info.getUserInfo().optString("nickname");
         else title = null;

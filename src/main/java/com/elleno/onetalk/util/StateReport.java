@@ -65,7 +65,7 @@ public class StateReport implements Runnable {
             if (!LangUtil.hasLength(reportInfo)) return;
             CoreActivity activity = CoreActivity.getActivity(0);
             if (activity == null || activity.isFinishing()) return;
-            CoreInfo info = (CoreInfo) activity.getSetting();
+            CoreInfo info = activity.getSetting();
             if (info == null || info.getA2Map() == null) return;
             sending = true;
             JsonModal stated;

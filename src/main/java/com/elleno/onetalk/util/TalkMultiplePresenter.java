@@ -119,7 +119,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
     }
 
     protected void renderSynOrCall(JsonModal info) {
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         TalkInfo talkInfo = new TalkInfo(setting.getUid());
         talkInfo.name = setting.getUserInfo().optString("nickname");
         // Index 0 always holds the local user; every remote lookup below starts at 1. A
@@ -1571,7 +1571,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         }
         main.setShared("select_user", info);
 
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         String url = setting.getAbsUrlWithHome("select-user-d.html");
         com.elleno.view.WebCoreView parent = new AuxiModal(main.baseLayout).getParent();
         FixUtil.openWebPage(parent, url, "选择好友", null);

@@ -42,7 +42,7 @@ public class TeamUtil {
         if (userInfo != null) return userInfo;
         // Activity 0 must exist, because its settings are read unconditionally.
         CoreActivity activity = CoreActivity.getActivity(0);
-        CoreInfo coreInfo = (CoreInfo) activity.getSetting();
+        CoreInfo coreInfo = activity.getSetting();
         // The team member's info is built from the team origin. Its nickname is copied to ct_n,
         // and its avatar is checked when avatarType > 0; without a nickname, contact data is
         // mapped instead.

@@ -51,7 +51,7 @@ public class UiAppUpdate implements Runnable
     {
         CoreActivity main = CoreActivity.getActivity(0);
         if(main == null) return false;
-        CoreInfo settings = (CoreInfo) main.getSetting();
+        CoreInfo settings = main.getSetting();
         if(settings == null) return false;
 
         boolean preset = settings.isUiAppPreset();
@@ -124,7 +124,7 @@ public class UiAppUpdate implements Runnable
     public void onClick(DialogInterface dialogInterface, int which) {
         if(which == DialogInterface.BUTTON_POSITIVE) {
             CoreActivity main = CoreActivity.getActivity(0);
-            CoreInfo settings = (CoreInfo) main.getSetting();
+            CoreInfo settings = main.getSetting();
             updateUrl(settings, settings.getUiAppInfo());
 
             MainRootRender.showHome();

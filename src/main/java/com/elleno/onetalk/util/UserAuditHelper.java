@@ -31,12 +31,12 @@ public class UserAuditHelper implements View.OnClickListener
      * A per-user flag; after it is set, _canShow returns false.
      */
     public static void setShow(CoreActivity main) {
-        CoreInfo settings = (CoreInfo) main.getSetting();
+        CoreInfo settings = main.getSetting();
         main.getUserEdit(settings.getUid())
                 .putBoolean("_user_audit_okay", true).commit();
     }
     public static boolean _canShow(CoreActivity main) {
-        CoreInfo settings = (CoreInfo) main.getSetting();
+        CoreInfo settings = main.getSetting();
         if(main.getUserPref(settings.getUid()).getBoolean("_user_audit_okay", false)) {
             return false;
         }
@@ -49,7 +49,7 @@ public class UserAuditHelper implements View.OnClickListener
     public static boolean canShow(CoreActivity main) { return false; } // 关闭
     public static void start(CoreActivity main)
     {
-        CoreInfo settings = (CoreInfo) main.getSetting();
+        CoreInfo settings = main.getSetting();
         // Only users with no orgs are checked; everyone else is flagged so the tip never shows.
         if(settings.getUserOrgs() == null || settings.getUserOrgs().length() == 0) {
             UserAuditHelper helper = new UserAuditHelper();
@@ -100,7 +100,7 @@ public class UserAuditHelper implements View.OnClickListener
         if(main == null || main.baseLayout == null) {
             return;
         }
-        CoreInfo settings = (CoreInfo) main.getSetting();
+        CoreInfo settings = main.getSetting();
         if(settings == null || settings.getTagInfo() == null) {
             return;
         }

@@ -278,7 +278,7 @@ public class WXAuthPort implements IWXAPIEventHandler {
             task.post("[" + status + "," + code + "]");
             return;
         }
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         JsonModal respData = new JsonModal(false);
         int code = main.getMainHttp().reqData("token", new String[]{
                         "grant_type", "wechat",

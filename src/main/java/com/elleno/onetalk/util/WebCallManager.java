@@ -170,7 +170,7 @@ public final class WebCallManager {
             JsonModal session = new JsonModal(false), meetCtl = new JsonModal(false);
             if (rejoin) { if (webCallOptions.exist("app")) meetCtl.put("app", webCallOptions.optString("app", "")); if (webCallOptions.exist("appsid")) meetCtl.put("appsid", webCallOptions.optString("appsid", "")); meetCtl.put("mode", webCallOptions.optInt("mode")); }
             else {
-                CoreInfo info = (CoreInfo)web.main.getSetting(); String title = webCallOptions.optString("title", "");
+                CoreInfo info = web.main.getSetting(); String title = webCallOptions.optString("title", "");
                 if (title.length() == 0 && info.getUserInfo() != null) title = info.getUserInfo().optString("nickname", "");
                 meetCtl.put("title", title); meetCtl.push("invitations", true);
                 String[] uids = webCallOptions.optString("invitees", "").split(",");

@@ -111,7 +111,7 @@ public class XGEvent extends XGPush {
             return; //和已缓存的相同
 
         //检查aid ...
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         if (info == null) return;
         final String aid = info.getAid();
 
