@@ -614,7 +614,7 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort,
                 // {uid} and {eid} in the stored link are replaced before opening, e.g.
                 // ".../e?u={uid}" becomes ".../e?u=" plus the current uid.
                 if (mOldData != null && mOldData.startsWith("http") && eid != null) {
-                    CoreInfo info = (CoreInfo) main.getSetting();
+                    CoreInfo info = main.getSetting();
                     newTitle = mOldData.replace("{uid}", info.getUid()).replace("{eid}", eid);
                     FixUtil.openWebApp(core, newTitle, null, false);
                 }
@@ -651,7 +651,7 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort,
             // meetingStatus is taken out before the views read the modal. When present, it drives
             // the running-meeting bar.
             JsonModal meetingModal = (JsonModal) modal.remove("meetingStatus");
-            CoreInfo info = (CoreInfo) main.getSetting();
+            CoreInfo info = main.getSetting();
             String uid = info.getUid();
             isCreator = TextUtils.equals(modal.optString("initiator"), uid);
             if (isCreator) {

@@ -74,7 +74,7 @@ public class AuxiChatAllMembersPage implements AuxiPort, AuxiPost,
 
     @Override
     public void onMemberClick(String uid) {
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         // The flag is false only for the current user's own uid.
         FixUtil.openPerson(core, uid, !TextUtils.equals(uid, setting.getUid()), false);
     }

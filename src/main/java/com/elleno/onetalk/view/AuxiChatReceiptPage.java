@@ -240,7 +240,7 @@ public class AuxiChatReceiptPage implements AuxiPort, AuxiPost, OnShowEvent,
         Object[] item = (Object[]) adapter.getItem(position);
         if (item == null) return;
         String from_uid = (String) item[0];
-        CoreInfo settings = (CoreInfo) core.main.getSetting();
+        CoreInfo settings = core.main.getSetting();
         // true for anyone but the current user.
         FixUtil.openPerson(core, from_uid, !TextUtils.equals(from_uid, settings.getUid()), false);
     }

@@ -99,7 +99,7 @@ public class AuxiChatRecordPage extends GestureDetector.SimpleOnGestureListener 
     private void initView(List<ChatInfo> list) {
         recyclerView = new RecyclerView(main);
         core.addView(recyclerView);
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         recyclerView.setLayoutManager(new LinearLayoutManager(main));
         recyclerView.setNestedScrollingEnabled(false);
         ItemDividerDecoration divider = new ItemDividerDecoration(main, 1);

@@ -122,7 +122,7 @@ public class AuxiContactDepPage implements AuxiPort, AuxiPost, OnItemDragListene
     }
     private List<Item> loadPer(String deptId) {
         List<Item> list = new ArrayList<Item>();
-        CoreInfo setting = (CoreInfo) this.main.getSetting();
+        CoreInfo setting = this.main.getSetting();
         JsonModal data = OrgUtil.getContacts(this.main, setting, deptId, false);
         if(data != null && data.asModal("org") != null) {
             for (int i = 0, s = data.length(); i < s; ++i) {

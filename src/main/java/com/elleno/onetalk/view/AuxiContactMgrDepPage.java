@@ -42,7 +42,7 @@ public class AuxiContactMgrDepPage implements AuxiPort, AuxiPost, View.OnClickLi
         this.isWeb = data.optBoolean("isWeb");
         this.orgId = data.optString("orgId");
         this.child = data.optBoolean("child");
-        final CoreInfo setting = (CoreInfo) this.main.getSetting();
+        final CoreInfo setting = this.main.getSetting();
         AuxiLinear noteMain = (AuxiLinear) this.modal.getScaledLayout(R.layout.auxi_contact_mgr_dep);
         noteMain.setAgency(this);
         noteMain.findViewById(R.id.tv_delete).setOnClickListener(this);

@@ -53,7 +53,7 @@ public class AuxiContactMgrMemPage implements AuxiPort, AuxiPost, View.OnClickLi
 
         mEtJob = (EditText) root.findViewById(R.id.et_job);
 
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         JsonModal per = core.getContactAtOrg(orgId, uid);
         // Falls back to the public record when the member is not in the local contact data.
         if (per == null) per = OrgUtil.getPublic(orgId, uid);

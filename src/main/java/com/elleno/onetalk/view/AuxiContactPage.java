@@ -150,7 +150,7 @@ public class AuxiContactPage implements AuxiPort, AuxiPost, CoreFree, OnItemDrag
 
     private List<Item> loadPer(String orgId) {
         List<Item> items = new ArrayList<>();
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         JsonModal orgPerList;
         if (OrgUtil.isOnline(info, orgId)) {
             orgPerList = OrgUtil.getOnline(main, info, orgId).asModal("per");
@@ -323,7 +323,7 @@ public class AuxiContactPage implements AuxiPort, AuxiPost, CoreFree, OnItemDrag
      * null if neither is found.
      */
     private String getOrgTitle() {
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         JsonModal orgMap = info.getOrgMap();
         if (orgMap.asModal(orgId) == null) {
             // 本地没有记录时改用部门信息

@@ -117,7 +117,7 @@ public class AuxiDepAuditInfoPage
         mEtJob.addTextChangedListener(this);
         mEtOrg.addTextChangedListener(this);
 
-        CoreInfo coreInfo = (CoreInfo) main.getSetting();
+        CoreInfo coreInfo = main.getSetting();
         boolean isMe = TextUtils.equals(coreInfo.getUid(), mAuditInfo.getUid());
 
         Glide.with(main)

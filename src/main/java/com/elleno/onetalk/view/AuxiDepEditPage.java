@@ -78,7 +78,7 @@ public class AuxiDepEditPage implements AuxiPort, AuxiPost, View.OnClickListener
         core.setQuickGestureMode(0);
         core.pushBack(this);
         core.setAgency(this);
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         if(info.getUserInfo() == null) { // 重试载入用户信息
             // Retries loading apps and user after 15000 ms when the user info is not there yet.
             TaskDispatcher.pushLatch(new Runnable() {
@@ -136,7 +136,7 @@ public class AuxiDepEditPage implements AuxiPort, AuxiPost, View.OnClickListener
             core.findViewById(R.id.tv_skip).setOnClickListener(this);
         }
 
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         if(info.getUserInfo() != null) {
             String name = info.getUserInfo().optString("nickname");
             mEtName.setText(name);

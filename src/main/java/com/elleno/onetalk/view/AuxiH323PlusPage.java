@@ -2055,7 +2055,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
      */
     private String getOrg(String uid) {
         if(!TextUtils.isEmpty(uid)){
-            Setting setting = (Setting) main.getSetting();
+            Setting setting = main.getSetting();
             JsonModal contact = ContactUtil.getContact(main, setting,0,uid,false);
             if(contact != null && contact.exist("org_title")){
                return contact.optString("org_title");

@@ -209,7 +209,7 @@ public class AuxiLiveInputView implements View.OnClickListener,
                         mRootView.findViewById(R.id.iv_talk_setting).setVisibility(View.GONE);
                         mRootView.findViewById(R.id.iv_talk_setting).setOnClickListener(null);
                         // re-apply the mic mute while linked
-                        CoreInfo ci = (CoreInfo) main.getSetting();
+                        CoreInfo ci = main.getSetting();
                         // The same "2" event the mute button posts is sent, but only while this
                         // user is linked and the audio track is on.
                         if (mLive.isLinking(ci.getUid()) && RtcUtil.enableAudioTrack()

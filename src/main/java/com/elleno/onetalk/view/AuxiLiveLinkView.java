@@ -250,7 +250,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
     public void onShow(View param) {
         // Both avatars are reloaded on every show: the current user's from its own uid, and the
         // other from mLive's uid. A missing file falls back to the default avatar.
-        CoreInfo core = (CoreInfo) main.getSetting();
+        CoreInfo core = main.getSetting();
         Glide.with(modal.getFix().getContext())
                 .load(core.getUserCacheDir(core.getUid(), "head/h.png"))
                 .placeholder(R.drawable.default_avatar_40dp)

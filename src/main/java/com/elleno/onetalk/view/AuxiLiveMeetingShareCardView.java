@@ -370,7 +370,7 @@ public class AuxiLiveMeetingShareCardView implements AuxiPort, AuxiPost, CoreFre
             parameter.put("entry", "share_to_user");
             // The chosen users come back through onMessage under the entry "share_to_user".
             main.setShared("select_user", parameter);
-            CoreInfo setting = (CoreInfo) main.getSetting();
+            CoreInfo setting = main.getSetting();
             FixUtil.openWebPage(modal.getWeb(), setting.getAbsUrlWithHome("select-user-c.html"), "选择聊天", null);
         } else if (id == R.id.ll_weixin) {
             JsonModal parameter = new JsonModal(false);

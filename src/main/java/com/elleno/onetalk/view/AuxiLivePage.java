@@ -110,7 +110,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
         layer = data.optInt("layer", 0);
         if (!isShrink) {
             talkInfos.clear();
-            CoreInfo coreInfo = (CoreInfo) main.getSetting();
+            CoreInfo coreInfo = main.getSetting();
             me = new TalkInfo(coreInfo.getUid());
             JsonModal myInfo = coreInfo.getUserInfo();
             me.name = myInfo != null ? myInfo.optString("nickname", "") : "";

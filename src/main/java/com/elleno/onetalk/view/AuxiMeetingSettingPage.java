@@ -323,7 +323,7 @@ public class AuxiMeetingSettingPage implements AuxiPort, AuxiPost, View.OnClickL
             if(result != null){
                 JsonModal rtcInfo = (JsonModal) result;
                 CoreActivity activity = CoreActivity.getActivity(-1);
-                CoreInfo setting = (CoreInfo) activity.getSetting();
+                CoreInfo setting = activity.getSetting();
                 JsonModal content = new JsonModal(false);
                 content.put("ctype", 13);
                 content.put("content", setting.getUserInfo().opt("nickname")+"发起了会议");

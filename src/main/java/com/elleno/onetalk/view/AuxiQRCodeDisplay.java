@@ -38,7 +38,7 @@ public class AuxiQRCodeDisplay implements AuxiPort, CoreFree, View.OnTouchListen
 		this.core.setTintShadow(this.core.main.getResColor(R.color.alert_shadow));
 		v.setAgency(this);
 		this.entry = mete.getString("entry");
-		CoreInfo info = (CoreInfo)this.core.main.getSetting();
+		CoreInfo info = this.core.main.getSetting();
 		// 处理账户里的用户信息
 		JsonModal ji = info.getUserInfo();
 		// Each field missing from the user info falls back to its string resource.

@@ -212,7 +212,7 @@ public class AuxiQRCodeScannerPage implements AuxiPort, AuxiPost,
 
         if (dataUid != null) {
             JsonModal param = new JsonModal(false);
-            CoreInfo setting = (CoreInfo) this.main.getSetting();
+            CoreInfo setting = this.main.getSetting();
             param.put("uid", dataUid);
             // Scanning one's own code does not offer to add it.
             param.put("addIfNecessary", Boolean.valueOf(

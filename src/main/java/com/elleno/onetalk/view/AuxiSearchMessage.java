@@ -433,7 +433,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
             // false.
             this.withOrgs = netPri && withOrgs;
             if (noJump != null) this.noJump = fromHtml(noJump);
-            CoreInfo info = (CoreInfo) AuxiSearchMessage.this.main.getSetting();
+            CoreInfo info = AuxiSearchMessage.this.main.getSetting();
             selection = "uid='" + info.getUid() +
                     "' and relation=1 and (nickname like '%%%s%%' or alias like '%%%<s%%' or org_title like '%%%<s%%')";
             // Group chats are copied once with the fields appendResult reads. Type 1 is labelled
@@ -692,7 +692,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
         }
 
         public void onSearch(int mode, String key) {
-            CoreInfo info = (CoreInfo) AuxiSearchMessage.this.main.getSetting();
+            CoreInfo info = AuxiSearchMessage.this.main.getSetting();
             // Network search runs only for modes 1 and 2. Mode -1 is the fallback from
             // onSearch(Object); it reaches the local query, which adds the network-unavailable
             // banner and shows avatars.

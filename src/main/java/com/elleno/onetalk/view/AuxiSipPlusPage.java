@@ -2337,7 +2337,7 @@ public class AuxiSipPlusPage extends TalkMultipl3Presenter implements AuxiPort,
     }
     private String getOrg(String siteId) {
         if (!TextUtils.isEmpty(siteId)) {
-            Setting user = (Setting) this.main.getSetting();
+            Setting user = this.main.getSetting();
             JsonModal data = ContactUtil.getContact(this.main, user, 0, siteId, false);
             if (data != null && data.exist("org_title")) {
                 return data.optString("org_title");

@@ -57,7 +57,7 @@ public class AuxiTalkChooser implements AuxiPort, CoreFree, OnShowEvent, View.On
         // log URL set. The talk_view flag is cleared on each load so an earlier long press does
         // not carry over.
         if (core.fromFix()) {
-            CoreInfo setting = (CoreInfo) core.getMain().getSetting();
+            CoreInfo setting = core.getMain().getSetting();
             if (setting.isExperiment() || setting.getLogUrl() != null) {
                 CoreActivity.setAppShared("talk_view", null);
                 video.setOnLongClickListener(this);

@@ -61,7 +61,7 @@ public class AuxiTalkRecordView implements AuxiPort, SwipeRefreshLayout.OnRefres
         main = modal.getMain();
         count = params.optInt("count");
         type = params.optInt("type");
-        CoreInfo coreInfo = (CoreInfo) main.getSetting();
+        CoreInfo coreInfo = main.getSetting();
         uid = coreInfo.getUid();
 
         mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());

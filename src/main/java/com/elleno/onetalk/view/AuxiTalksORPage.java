@@ -878,7 +878,7 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             }
         }
         main.setShared("select_user", select);
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         String url = setting.getAbsUrlWithHome("select-user-d.html");
         FixUtil.openWebPage(new AuxiModal(main.baseLayout).getParent(), url, "选择好友", null);
     }

@@ -544,7 +544,7 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
             TaskActivity act = (TaskActivity) main;
             act.setTaskPort(this);
         }
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         JsonModal room = new JsonModal(false);
         room.put("url", info.getAbsUrlWithHome("select-user-a.html"));
         room.put("intent", "AuxiActivity");
@@ -708,7 +708,7 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
 
     public static void joinService(CoreActivity main, JsonModal room) {
         int leng = room.length();
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         JsonModal serv = info.getUserChats();
         JsonModal list = null;
         if(serv != null && serv.length() > 0) {
@@ -744,7 +744,7 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
         JsonModal tops = new JsonModal(true);
         int leng = room.length();
         String nick, uid;
-        CoreInfo info = (CoreInfo) main.getSetting();
+        CoreInfo info = main.getSetting();
         for(int i = 0; i < leng; i ++){
             room.ofModal(i);
             nick = room.optString("nickname");

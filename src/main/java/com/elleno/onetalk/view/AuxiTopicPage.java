@@ -134,7 +134,7 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnIte
 			// Outside edit mode a tap on a selected topic makes its position the active pager and
 			// closes the page; in edit mode the tap does nothing.
 			if(!mSelectedTopicAdapter.isEdit()){
-				CoreInfo info = (CoreInfo) main.getSetting();
+				CoreInfo info = main.getSetting();
 				info.setActivePager(position); main.finish(); }
 		} else if(adapter instanceof UnselectedTopicAdapter){
 			// Adding a topic saves at once without the success toast; it is appended to the end of
@@ -165,7 +165,7 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnIte
 	}
 
 	private void loadUserTopic() {
-		CoreInfo info = (CoreInfo)main.getSetting(); JsonModal page = info.getPager();
+		CoreInfo info = main.getSetting(); JsonModal page = info.getPager();
 		// The selection comes from the locally cached pager, or the default when none is stored;
 		// nothing is fetched here.
 		if(page == null) page = info.getDefaultPager();
@@ -229,7 +229,7 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost, BaseQuickAdapter.OnIte
 		if(data != null) { int count = (Integer) data;
 			if(count == 0) {
 				if(needShowToast) CommonUtil.toast("保存成功");
-				CoreInfo info = (CoreInfo) main.getSetting();
+				CoreInfo info = main.getSetting();
 				List<TopicInfo> selected = mSelectedTopicAdapter.getData();
 				info.setPager(new JsonModal(selected));
 			} else CommonUtil.toast("保存失败");

@@ -247,7 +247,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
         // isAnswered.
         if (!isShrink) {
             talkInfos.clear();
-            CoreInfo coreInfo = (CoreInfo) main.getSetting();
+            CoreInfo coreInfo = main.getSetting();
             me = new TalkInfo(coreInfo.getUid());
             JsonModal myInfo = coreInfo.getUserInfo();
             me.name = (myInfo != null) ? myInfo.optString("nickname", "") : "";
@@ -1915,7 +1915,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
      * local uid are skipped. The name is then the contact's nickname, or empty.
      */
     private String resolveIntercomName() {
-        CoreInfo coreInfo = (CoreInfo) main.getSetting();
+        CoreInfo coreInfo = main.getSetting();
         String me = coreInfo.getUid();
         for (TalkInfo info : talkInfos) {
             if (!TextUtils.equals(me, info.uid)) {
@@ -1948,7 +1948,7 @@ public class AuxiWebCallPage extends TalkORMultipl3Presenter implements AuxiPort
         TaskDispatcher.push(new Runnable() {
             @Override
             public void run() {
-                CoreInfo coreInfo = (CoreInfo) main.getSetting();
+                CoreInfo coreInfo = main.getSetting();
                 JsonModal contact = ContactUtil.getContact(main, coreInfo, 0, uid, true);
                 if (contact == null)
                     return;

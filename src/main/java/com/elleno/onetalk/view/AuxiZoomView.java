@@ -49,7 +49,7 @@ public class AuxiZoomView implements AuxiPort, CoreFree, View.OnTouchListener, V
 
         head = ext.optString("head");
         if (head != null) { //优先原图
-            CoreInfo setting = (CoreInfo) core.main.getSetting();
+            CoreInfo setting = core.main.getSetting();
             this.src = String.format("%s/imgs/avatar/o/%s.png", setting.getCdnUrl(), head);
             this.dst = setting.getUserCacheDir(head, "head/o.png");
             if (dst.exists()) {
@@ -112,7 +112,7 @@ public class AuxiZoomView implements AuxiPort, CoreFree, View.OnTouchListener, V
                         img = AssistUtil.decodeBigBitmap(dst.getAbsolutePath());
                     }
                 } else if (head != null && !load.isCancelled()) {
-                    CoreInfo setting = (CoreInfo) core.main.getSetting();
+                    CoreInfo setting = core.main.getSetting();
                     dst = setting.getUserCacheDir(head, "head/h.png");
                     img = AssistUtil.decodeBigBitmap(dst.getAbsolutePath());
                 }

@@ -72,7 +72,7 @@ public class FloatImageView extends WebRootWrap implements Runnable,
         String url = data.optString("icon");
         // A null URL means there is no icon to look up.
         if(url == null) return null;
-        CoreInfo info = (CoreInfo) this.main.getSetting();
+        CoreInfo info = this.main.getSetting();
         String uid = info.getUid();
         String key = LangUtil.toMD5(url.getBytes());
         File file = info.getUserCacheDir(uid, "head/" + key + ".png");
@@ -170,7 +170,7 @@ public class FloatImageView extends WebRootWrap implements Runnable,
         }
         // 构建图标缓存路径
         final String url = this.data.optString("icon");
-        CoreInfo info = (CoreInfo) this.main.getSetting();
+        CoreInfo info = this.main.getSetting();
         String uid = info.getUid();
         String key = LangUtil.toMD5(url.getBytes());
         final File file = info.getUserCacheDir(uid, "head/" + key + ".png");

@@ -627,7 +627,7 @@ public class MainRootRender implements BaseRender, QuickRender {
     @Override
     public void onRender(final BaseLayout layout) {
         final CoreActivity main = layout.main;
-        final CoreInfo setting = (CoreInfo)main.getSetting();
+        final CoreInfo setting = main.getSetting();
         if(setting == null) {
             return;
         }
@@ -1143,7 +1143,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         if(main == null || main.baseLayout == null){
             return;
         }
-        CoreInfo setting = (CoreInfo)main.getSetting();
+        CoreInfo setting = main.getSetting();
         if(setting == null || setting.getTagInfo() == null){
             return;
         }
@@ -1167,7 +1167,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         if(main == null || main.baseLayout == null){
             return;
         }
-        CoreInfo setting = (CoreInfo)main.getSetting();
+        CoreInfo setting = main.getSetting();
         if(setting == null || setting.getTagInfo() == null || setting.getUserInfo() == null){
             return;
         }
@@ -1182,7 +1182,7 @@ public class MainRootRender implements BaseRender, QuickRender {
     }
 
     public static void wakenHome(CoreActivity main){
-        CoreInfo setting = (CoreInfo)main.getSetting();
+        CoreInfo setting = main.getSetting();
         if(setting == null || setting.getTagInfo() == null){
             return;
         }
@@ -1204,7 +1204,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 if(main == null) {
                     return;
                 }
-                CoreInfo setting = (CoreInfo)main.getSetting();
+                CoreInfo setting = main.getSetting();
                 if(setting == null) {
                     return;
                 }
@@ -1225,7 +1225,7 @@ public class MainRootRender implements BaseRender, QuickRender {
     @Override
     public void onRender(BaseLayout layout, WebQuickView quickView, RelativeLayout.LayoutParams rp, JsonModal unused) {
         CoreActivity main = layout.main;
-        CoreInfo setting = (CoreInfo)main.getSetting();
+        CoreInfo setting = main.getSetting();
         TagInfo[] tagInfo = setting.getTagInfo();
 
         int mWidth = main.getScreenWidth();

@@ -150,7 +150,7 @@ public class MainTabsClick implements View.OnClickListener, View.OnLongClickList
      * Back from the background: the visible page is shown again.
      */
     public static void wakenRootWrap(CoreActivity main) {
-        CoreInfo setting = (CoreInfo) main.getSetting();
+        CoreInfo setting = main.getSetting();
         if (setting == null || setting.getTagInfo() == null) return;
         for (TagInfo tag : setting.getTagInfo()) {
             WebRootWrap wrap = tag.getWrap();

@@ -152,7 +152,7 @@ public class WatermarkDrawable extends Drawable {
     public static void setView(View view, int mode, int textSize) {
     	CoreActivity main = CoreActivity.getActivity(0);
     	if (main == null) return;
-    	CoreInfo info = (CoreInfo) main.getSetting();
+    	CoreInfo info = main.getSetting();
     	if (info == null) return;
     	StringBuilder sb = new StringBuilder(); 
     	JsonModal usr = info.getUserInfo();

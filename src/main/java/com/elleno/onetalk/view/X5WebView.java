@@ -178,7 +178,7 @@ public class X5WebView implements AuxiPort, WebX5Render.X5Render {
 	//是否启动X5内核
 	public static boolean canUseX5(CoreActivity main){
 		String value;
-		CoreInfo setting = (CoreInfo)main.getSetting();
+		CoreInfo setting = main.getSetting();
 		// Default is on only for API 19 and lower; the preference stores "2" for on and "0" for
 		// off.
 		String have = isSuggestedX5() ? "2" : "0";
@@ -187,7 +187,7 @@ public class X5WebView implements AuxiPort, WebX5Render.X5Render {
 	}
 	public static void useX5(CoreActivity main, boolean use){
 		useX5 = use;
-		CoreInfo setting = (CoreInfo)main.getSetting();
+		CoreInfo setting = main.getSetting();
 		String useV = useX5 ? "2" : "0";
 		main.getUserEdit(setting.getUid()).putString("_use_x5", useV).commit();
 	}
