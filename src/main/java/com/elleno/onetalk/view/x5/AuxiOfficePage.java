@@ -474,7 +474,7 @@ public class AuxiOfficePage implements AuxiPort, AuxiPost, CoreFree,
 
     // 首选项
     public static boolean canUseX5(CoreActivity main){
-        CoreInfo info = (CoreInfo)main.getSetting();
+        CoreInfo info = main.getSetting();
         String key = info.getUid();
         // The setting is stored per user id. "2" means X5 is on, and the default "0" means off.
         String value = main.getUserPref(key).getString("_use_x5_office","0");
@@ -482,7 +482,7 @@ public class AuxiOfficePage implements AuxiPort, AuxiPost, CoreFree,
     }
     public static void useX5(CoreActivity main, boolean enable){
         useX5 = enable;
-        CoreInfo info = (CoreInfo)main.getSetting();
+        CoreInfo info = main.getSetting();
         String key = info.getUid();
         main.getUserEdit(key).putString("_use_x5_office",(useX5 ? "2" : "0")).commit();
     }

@@ -440,7 +440,7 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
 
     private void selectUser() {
         if(main instanceof TaskActivity) ((TaskActivity)main).setTaskPort(this);
-        CoreInfo setup = (CoreInfo) main.getSetting();
+        CoreInfo setup = main.getSetting();
         JsonModal extra = new JsonModal(false);
         extra.put("url", setup.getAbsUrlWithHome("select-user-a.html"));
         extra.put("x5", false);
