@@ -76,7 +76,7 @@ public class WebQuickRender implements BaseRender {
         if (quickClass == null) {
             quickClass = WebQuickView.class;
         }
-        final WebQuickView quickView = (WebQuickView) WebCoreMock.trim(main, quickClass, trim);
+        final WebQuickView quickView = WebCoreMock.trim(main, quickClass, trim);
         quickView.setHomeUrl(url);
         quickView.setStrictMode(extra.optBoolean("strictMode"));
 
