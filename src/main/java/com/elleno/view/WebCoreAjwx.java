@@ -419,9 +419,8 @@ public class WebCoreAjwx {
 		boolean isWait, boolean isHidden, boolean isWrap, ViewGroup wrap, String innerClass) {
 		
 		String key = innerClass != null ? CoreActivity.VIEW_PREFIX + "." + innerClass : null;
-		@SuppressWarnings("unchecked")
 		Class<WebInnerView> type = key != null ? //load inner by class type;
-			(Class<WebInnerView>)WebInnerView.createInnerClass(key) : WebInnerView.class;
+			WebInnerView.createInnerClass(key) : WebInnerView.class;
 		for(String url : urls) { // without a group, only the first view is created and returned;
 			if(isWrap) {
 				int bgColor = data.optInt("backgroundColor");
