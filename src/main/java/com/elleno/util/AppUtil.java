@@ -849,7 +849,7 @@ public class AppUtil {
         float[] hsv = new float[3];
         int alpha = Color.alpha(color);
         Color.colorToHSV(color, hsv);
-        hsv[1] = Math.min((float) (hsv[1] * DARKEN_SATURATION), 1);
+        hsv[1] = Math.min(hsv[1] * DARKEN_SATURATION, 1);
         hsv[2] *= DARKEN_INTENSITY;
         color = Color.HSVToColor(hsv);
         return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
