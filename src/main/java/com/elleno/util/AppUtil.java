@@ -377,7 +377,7 @@ public class AppUtil {
             // priority to 1.
             if (effect != 0) {
                 builder.setDefaults(effect);
-                builder.setPriority(1);
+                builder.setPriority(Notification.PRIORITY_HIGH);
             }
             builder.setContentIntent(pending);
             // The global delegate runs last, so it sees and can override every earlier setting.
