@@ -31,7 +31,7 @@ public class EasyFileChooser {
         accept = (ts!=null && ts.length>0)?ts[0]:null;
         capture = params.isCaptureEnabled();
         // 1: 多选模式
-        multiple = (params.getMode()==1);
+        multiple = (params.getMode()==WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
     }
 
     @SuppressWarnings("unchecked")
