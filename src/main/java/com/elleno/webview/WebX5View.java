@@ -264,14 +264,14 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
         if (message != null && message.length() > 0) {
             TextView tips = new TextView(dialog.getContext());
             tips.setText(message);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lay.addView(tips, lp);
         }
         final EditText text = new EditText(dialog.getContext());
         if (defValue != null && defValue.length() > 0) {
             text.setText(defValue);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lay.addView(text, lp);
         EasyResultDialogEvent m = new EasyResultDialogEvent(result, text);
         dialog.setTitle(title).setView(lay)
