@@ -262,11 +262,11 @@ public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
             view.setText(message);
             view.setMaxLines(5);
             view.setEllipsize(TextUtils.TruncateAt.END);
-            layout.addView(view, -1, -2);
+            layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         EditText editText = new EditText(context);
         if (defaultValue != null && defaultValue.length() > 0) editText.setText(defaultValue);
-        layout.addView(editText, -1, -2);
+        layout.addView(editText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         EasyResultDialogEvent event = new EasyResultDialogEvent(result, editText);
         reflex.setTitle(title).setView(layout).setPositiveButton(android.R.string.ok, event).
                 setNegativeButton(android.R.string.cancel, event).setOnCancelListener(event).show();
