@@ -234,7 +234,7 @@ public class MapApiTD implements MapApi, OnShowEvent, LocateApi.LocationListener
         mapView = new MapView(context);
         mapView.onLoad(mapUrl);
         mapView.setCallback(this);
-        result.addView(mapView, -1, -1);
+        result.addView(mapView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         // Fired as soon as the view is added, before the page itself finishes loading.
         if(mapLoadedListener != null)
