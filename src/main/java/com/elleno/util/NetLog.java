@@ -108,21 +108,21 @@ public class NetLog implements Runnable {
         con.setReadTimeout(NetClient.SOCKET_TIMEOUT);
         if (data != null) {
             con.setDoOutput(true);
-            Header cnt00 = data.getContentType();
-            if (cnt00 != null) {
-                con.setRequestProperty(cnt00.getName(), cnt00.getValue());
+            Header contentType = data.getContentType();
+            if (contentType != null) {
+                con.setRequestProperty(contentType.getName(), contentType.getValue());
             }
-            Header cnt01 = data.getContentEncoding();
-            if (cnt01 != null) {
-                con.setRequestProperty(cnt01.getName(), cnt01.getValue());
+            Header contentEncoding = data.getContentEncoding();
+            if (contentEncoding != null) {
+                con.setRequestProperty(contentEncoding.getName(), contentEncoding.getValue());
             }
-            long cnt02 = data.getContentLength();
-            if (cnt02 >= 0) {
+            long contentLength = data.getContentLength();
+            if (contentLength >= 0) {
                 // The long overload needs API 19.
                 if (Build.VERSION.SDK_INT >= 19) {
-                    con.setFixedLengthStreamingMode(cnt02);
+                    con.setFixedLengthStreamingMode(contentLength);
                 } else {
-                    con.setFixedLengthStreamingMode((int) cnt02);
+                    con.setFixedLengthStreamingMode((int) contentLength);
                 }
             } else {
                 // 0 selects the default chunk size.
