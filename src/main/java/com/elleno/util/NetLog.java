@@ -133,8 +133,7 @@ public class NetLog implements Runnable {
         } else {
             con.connect();
         }
-        int code = con.getResponseCode();
-        return code;
+        return con.getResponseCode();
     }
 
     public int getMaxSize() { return maxSize; }
