@@ -20,19 +20,19 @@ public class Net2Request extends NetBaseReq {  //网络请求
     public Net2Request(String method, String url) {
         super(method, url);
         // Status stays 0 until a callback sets 1 (done), 2 (fail) or -1 (error).
-        response = new Net2Response(0, null, null);
+        response = new Net2Response(NetClient.REQ_NONE, null, null);
     }
     public Net2Request(String method, String url, Map<String, String> map) {
         super(method, url, map);
-        response = new Net2Response(0, null, null);
+        response = new Net2Response(NetClient.REQ_NONE, null, null);
     }
     public Net2Request(String method, String url, HttpEntity post) {
         super(method, url, post);
-        response = new Net2Response(0, null, null);
+        response = new Net2Response(NetClient.REQ_NONE, null, null);
     }
     public Net2Request(String method, String url, String[] kvs) {
         super(method, url, kvs);
-        response = new Net2Response(0, null, null);
+        response = new Net2Response(NetClient.REQ_NONE, null, null);
     }
     //对象读写
     public Net2Response getResponse() {
@@ -58,12 +58,12 @@ public class Net2Request extends NetBaseReq {  //网络请求
         return false;
     }
     public boolean onDone(HttpResponse res) {  //返回内容
-        response.setStatus(1);
+        response.setStatus(NetClient.REQ_DONE);
         response.setResponse(res);
         return listener != null && listener.onComplete(response.getStatus());
     }
     public boolean onFail(HttpResponse res) {  //失败返回
-        response.setStatus(2);
+        response.setStatus(NetClient.REQ_FAIL);
         response.setResponse(res);
         // A listener returning true handles the failure itself, so body consumption and logging
         // are skipped.
@@ -88,7 +88,7 @@ public class Net2Request extends NetBaseReq {  //网络请求
         return true;
     }
     public void onError(Exception ec) {  //错误回调
-        response.setStatus(-1);
+        response.setStatus(NetClient.REQ_ERROR);
         HttpUriRequest req = response.getRequest();
         // The request is unset if onConnect never ran for this response, so the url is logged
         // instead.
