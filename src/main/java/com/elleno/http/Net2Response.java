@@ -52,13 +52,13 @@ public class Net2Response extends NetBaseRes {
 
     @Override
     public boolean hasResultHeader() {
-        return response != null && status == 1
+        return response != null && status == NetClient.REQ_DONE
                 && response.getFirstHeader(NetClient.HEADER_X_CODE) != null;
     }
 
     @Override
     public int getResultCode() {
-        if (response == null || status != 1) return NetClient.REQ_ERROR;
+        if (response == null || status != NetClient.REQ_DONE) return NetClient.REQ_ERROR;
         Header header = response.getFirstHeader(NetClient.HEADER_X_CODE);
         if (header == null) return 0;
         try {
@@ -70,7 +70,7 @@ public class Net2Response extends NetBaseRes {
 
     @Override
     public String getResultMessage() {
-        if (response == null || status != 1) return null;
+        if (response == null || status != NetClient.REQ_DONE) return null;
         return getHeaderValue(NetClient.HEADER_X_MESSAGE);
     }
 
@@ -123,7 +123,7 @@ public class Net2Response extends NetBaseRes {
     @Override
     public void reset() {
         consume();
-        this.status = 0;
+        this.status = NetClient.REQ_NONE;
         this.request = null;
         this.response = null;
         this.stream = null;
