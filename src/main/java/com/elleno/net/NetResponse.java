@@ -30,7 +30,7 @@ public class NetResponse extends NetBaseRes {
     // 重置对象
     @Override
     public void reset() {
-        this.status = 0;
+        this.status = NetClient.REQ_NONE;
         this.connection = null;
         this.aborted = false;
     }
@@ -115,12 +115,12 @@ public class NetResponse extends NetBaseRes {
     // 是否有结果头
     @Override
     public boolean hasResultHeader() {
-        return this.connection != null && this.status == 1 && this.connection.getHeaderField("x-result-code") != null;
+        return this.connection != null && this.status == NetClient.REQ_DONE && this.connection.getHeaderField("x-result-code") != null;
     }
 
     @Override
     public int getResultCode() {
-        if (this.connection != null && this.status == 1) {
+        if (this.connection != null && this.status == NetClient.REQ_DONE) {
             return this.connection.getHeaderFieldInt("x-result-code", 0);
         }
 
@@ -129,7 +129,7 @@ public class NetResponse extends NetBaseRes {
 
     @Override
     public String getResultMessage() {
-        if (this.connection != null && this.status == 1) {
+        if (this.connection != null && this.status == NetClient.REQ_DONE) {
             return this.connection.getHeaderField("x-result-message");
         }
 
