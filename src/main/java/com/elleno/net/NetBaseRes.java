@@ -63,14 +63,14 @@ public abstract class NetBaseRes {
     //----------------- 已经实现 -----------------
 
     public boolean writeTo(OutputStream os) {
-        if (status != 1) return false;
+        if (status != NetClient.REQ_DONE) return false;
         InputStream in = getInputStream();
         if (in == null) return false;
         return DataUtil.copyTo(in, os);
     }
 
     public boolean writeTo(File file) {
-        if (status != 1) return false;
+        if (status != NetClient.REQ_DONE) return false;
         InputStream in = getInputStream();
         if (in == null) return false;
         // The data is copied to the target path plus ".tmp" first and renamed only after a full
@@ -91,18 +91,18 @@ public abstract class NetBaseRes {
     }
 
     public InputStream readInputStream() {
-        return status == 1 ? getInputStream() : null;
+        return status == NetClient.REQ_DONE ? getInputStream() : null;
     }
 
     public byte[] readByteArray() {
-        if (status != 1) return null;
+        if (status != NetClient.REQ_DONE) return null;
         InputStream in = getInputStream();
         if (in == null) return null;
         return DataUtil.readFrom(in);
     }
 
     public String readText() {
-        if (status != 1) return null;
+        if (status != NetClient.REQ_DONE) return null;
         InputStream in = getInputStream();
         if (in == null) return null;
         return DataUtil.readText(in);
@@ -113,7 +113,7 @@ public abstract class NetBaseRes {
      * return null when the parsed value has another type.
      */
     public Object readJSON() {
-        if (status != 1) return null;
+        if (status != NetClient.REQ_DONE) return null;
         InputStream in = getInputStream();
         if (in != null) {
             String text = DataUtil.readText(in);
