@@ -417,8 +417,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 				}
 			}
 		}
-		int affect = db.update(table, cv, whereClause, whereArgs);
-		return affect;
+		return db.update(table, cv, whereClause, whereArgs);
 	}
 
 	public static String getMapTable(Class<?> cls) {
@@ -627,8 +626,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 							  String[] args, String groupBy, String having, String orderBy) {
 		List<T> lst = list(clazz, table, columns, selection, args, groupBy, having, orderBy, "1");
 		if (lst != null && !lst.isEmpty()) {
-			T t = lst.get(0);
-			return t;
+			return lst.get(0);
 		}
 		return null;
 	}
