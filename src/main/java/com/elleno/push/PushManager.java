@@ -108,8 +108,7 @@ public class PushManager {
     public static PushService[] getAll() {
         synchronized (services) {
             Collection<PushService> col = services.values();
-            PushService[] svrs = col.toArray(new PushService[col.size()]);
-            return svrs;
+            return col.toArray(new PushService[col.size()]);
         }
     }
     
@@ -205,8 +204,7 @@ public class PushManager {
     public static String[] getAllCacheKeys() {
         synchronized (cache) {
             Set<String> keys = cache.keySet();
-            String[] rt = keys.toArray(new String[keys.size()]);
-            return rt;
+            return keys.toArray(new String[keys.size()]);
         }
     }
     /**
