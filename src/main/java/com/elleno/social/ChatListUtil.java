@@ -702,8 +702,7 @@ public class ChatListUtil {
     }
     /** 解散会话(群) */
     public static int dismissChat(CoreActivity main, String chatId) {
-        int statusCode = main.getMainHttp().reqCode("chat.dismiss", new String[] { chatId }, new NetReqParam("PUT", null), 2);
-        return statusCode;
+        return main.getMainHttp().reqCode("chat.dismiss", new String[] { chatId }, new NetReqParam("PUT", null), 2);
     }
 
     /** 获取会话首选项 */
