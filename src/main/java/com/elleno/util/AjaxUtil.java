@@ -6,6 +6,7 @@ import com.elleno.app.CoreActivity;
 import com.elleno.net.NetBaseReq;
 import com.elleno.net.NetBaseRes;
 import com.elleno.net.NetBaseSim;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 
@@ -152,9 +153,9 @@ public class AjaxUtil {
         String[] headers;
         String dataType = modal.optString("dataType", "json");
         if (dataType.equals(TYPE_JSON)) {
-            headers = sim.fillHeaders(1);
+            headers = sim.fillHeaders(NetClient.AUXI_JSON);
         } else {
-            headers = sim.fillHeaders(2);
+            headers = sim.fillHeaders(NetClient.AUXI_TEXT);
         }
 
         // 追加请求头
