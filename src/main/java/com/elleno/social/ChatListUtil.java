@@ -3,6 +3,7 @@ package com.elleno.social;
 import android.content.SharedPreferences;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.social.data.ChatsDiff;
@@ -664,7 +665,7 @@ public class ChatListUtil {
                 deleteChatAtCache(main, info, chatId);
             } else {
                 NetReqParam param = new NetReqParam("DELETE", null);
-                statusCode = main.getMainHttp().reqCode("chat.find", new String[] {chatId}, param, 2);
+                statusCode = main.getMainHttp().reqCode("chat.find", new String[] {chatId}, param, NetClient.AUXI_TEXT);
             }
         }
 
@@ -688,7 +689,7 @@ public class ChatListUtil {
                 deleteChatAtCache(main, info, chatId);
             } else {
                 NetReqParam param = new NetReqParam("DELETE", null);
-                statusCode = main.getMainHttp().reqCode("chat.find", new String[] { chatId }, param, 2);
+                statusCode = main.getMainHttp().reqCode("chat.find", new String[] { chatId }, param, NetClient.AUXI_TEXT);
             }
         }
 
@@ -702,7 +703,7 @@ public class ChatListUtil {
     }
     /** 解散会话(群) */
     public static int dismissChat(CoreActivity main, String chatId) {
-        return main.getMainHttp().reqCode("chat.dismiss", new String[] { chatId }, new NetReqParam("PUT", null), 2);
+        return main.getMainHttp().reqCode("chat.dismiss", new String[] { chatId }, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
     }
 
     /** 获取会话首选项 */
