@@ -286,7 +286,7 @@ public class PushNioWorker implements PushService, Runnable {
                 if(this.authorizer != null){ // check authorize
                     String key = this.authorizer.authorize("certificate");
                     if (key != null) {
-                        send(key, 11);
+                        send(key, PushManager.FLAG_USER);
                     }
                 }
             }
@@ -325,27 +325,27 @@ public class PushNioWorker implements PushService, Runnable {
         PushNioWorker current = (PushNioWorker) attaches.getService();
 
         switch (current.chunk ? 128 : flag){
-            case 2: {
+            case PushManager.FLAG_LIVE: {
                 attaches.clear();
                 String key = attaches.getKey();
                 log.d(key + " is live");
                 PushManager.checkCache(key);
                 break;
             }
-            case 1: {
+            case PushManager.FLAG_FIN: {
                 current.close();
                 return false; // break the reading...
             }
-            case 7: {
+            case PushManager.FLAG_FLIP: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 String str = LangUtil.string(attaches.flip(), 0, 0);
                 if (!current.send(str)) return false; // send failed, close channel
                 break;
             }
-            case 6: {
+            case PushManager.FLAG_POST: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 if (attaches.size() > 0) {
-                    attaches.write(12);
+                    attaches.write(PushManager.FLAG_DATA);
                     PushManager.writeCache(attaches.getKey(), attaches.read());
                 }else{
                     byte[] cache = PushManager.readCache(attaches.getKey());
@@ -356,7 +356,7 @@ public class PushNioWorker implements PushService, Runnable {
                 }
                 break;
             }
-            case 11: {
+            case PushManager.FLAG_USER: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 String newKey = LangUtil.string(attaches.read(), 0, 0).trim();
 
@@ -371,13 +371,13 @@ public class PushNioWorker implements PushService, Runnable {
                         String key2 = this.authorizer.authorize(newKey);
                         if (key2 == null) {
                             log.d(oldKey + " authorize failed with " + newKey);
-                            if(!current.send("anonymous",  11)){
+                            if(!current.send("anonymous",  PushManager.FLAG_USER)){
                                 return false; // send failed, close channel
                             }
                             break; // forbidden changing key
                         }
                         attaches.setAuthorize(true);
-                        if(!current.send(key2,  11)){
+                        if(!current.send(key2,  PushManager.FLAG_USER)){
                             return false; // send failed, close channel
                         }
                         newKey = key2;
@@ -403,7 +403,7 @@ public class PushNioWorker implements PushService, Runnable {
                 PushManager.checkCache(newKey);
                 break;
             }
-            case 5: {
+            case PushManager.FLAG_SEND: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 if (attaches.isAuthorize()) {
                     if (attaches.size() > 0) {
@@ -415,19 +415,19 @@ public class PushNioWorker implements PushService, Runnable {
                 }
                 break;
             }
-            case 12: {
+            case PushManager.FLAG_DATA: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 this.receive(attaches);
                 break;
             }
-            case 4: {
+            case PushManager.FLAG_CHUNK: {
                 if (count > 1) {
                     attaches.write(data, dispos, count - 1);
                 }
                 current.chunk = !current.chunk;
                 break; // flip switch and ignore self
             }
-            case 3: {
+            case PushManager.FLAG_TELNET: {
                 if (count > 1) {
                     attaches.write(data, dispos, count - 1);
                 }
@@ -435,7 +435,7 @@ public class PushNioWorker implements PushService, Runnable {
                 break; // flip switch and ignore self
             }
             case 128: { // chunk 数据接收状态
-                if(data[dispos + count - 1] == 4){ // 是否是结束符[4]
+                if(data[dispos + count - 1] == PushManager.FLAG_CHUNK){ // 是否是结束符[4]
                     if(count > 1)  attaches.write(data, dispos, count - 1);
                     if(attaches.size() >= 5){
                         // 判断是否是chunk数据接收完毕的标记
@@ -456,7 +456,7 @@ public class PushNioWorker implements PushService, Runnable {
                 break;
             }
 
-            case 9: {
+            case PushManager.FLAG_HEAD: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 String sta = "telnet: " + current.telnet +
                         ", chunk: " + current.chunk +
@@ -465,14 +465,14 @@ public class PushNioWorker implements PushService, Runnable {
                 if (!current.send(sta)) return false; // send failed, close channel
                 break;
             }
-            case 10: {
+            case PushManager.FLAG_OPTION: {
                 if (count > 1) attaches.write(data, dispos, count - 1);
                 String flags = PushManager.getFlags();
                 log.d(attaches.getKey() + " -> " + flags);
                 if (!current.send(flags)) return false; // send failed, close channel
                 break;
             }
-            case 8: {
+            case PushManager.FLAG_CLEAR: {
                 String key = attaches.getKey();
                 String str = attaches.size() > 0
                         ? ": " + attaches.size() + ", data: " + LangUtil.string(attaches.read(), 0, 0) : "";
@@ -618,7 +618,7 @@ public class PushNioWorker implements PushService, Runnable {
     }
 
     public boolean send(String str) {
-        return this.send(str, 12);
+        return this.send(str, PushManager.FLAG_DATA);
     }
 
     public boolean send(int flag) {
