@@ -105,21 +105,21 @@ public class PushUtil {
         worker.close();
     }
 
-    public static boolean send(String msg, int retryLast) {
+    public static boolean send(String msg, int flag) {
         if (PUSH_WORKER == null) return false;
-        // 12 is the default. Only failed sends with 12 attempts are cached, under the worker key.
-        if (retryLast <= 0) retryLast = 12;
-        boolean ok = PUSH_WORKER.send(msg, retryLast);
-        if (!ok && retryLast == 12) { // WRITE CACHE
+        // 12 is the default. Only failed sends with flag 12 are cached, under the worker key.
+        if (flag <= 0) flag = 12;
+        boolean ok = PUSH_WORKER.send(msg, flag);
+        if (!ok && flag == 12) { // WRITE CACHE
             String key = PUSH_WORKER.getKey();
-            PushManager.writeCache(key, msg, retryLast);
+            PushManager.writeCache(key, msg, flag);
         }
         return ok;
     }
 
     public static boolean keepAlive() {
         if (PUSH_WORKER == null) return false;
-        // A heartbeat is a null message with 2 attempts.
+        // A heartbeat is a null message with flag 2.
         return PUSH_WORKER.send(null, 2);
     }
     public static void keepAliveAtNext() {
