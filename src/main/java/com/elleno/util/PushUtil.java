@@ -107,10 +107,10 @@ public class PushUtil {
 
     public static boolean send(String msg, int flag) {
         if (PUSH_WORKER == null) return false;
-        // 12 is the default. Only failed sends with flag 12 are cached, under the worker key.
-        if (flag <= 0) flag = 12;
+        // FLAG_DATA is the default. Only failed FLAG_DATA sends are cached, under the worker key.
+        if (flag <= 0) flag = PushManager.FLAG_DATA;
         boolean ok = PUSH_WORKER.send(msg, flag);
-        if (!ok && flag == 12) { // WRITE CACHE
+        if (!ok && flag == PushManager.FLAG_DATA) { // WRITE CACHE
             String key = PUSH_WORKER.getKey();
             PushManager.writeCache(key, msg, flag);
         }
@@ -119,8 +119,8 @@ public class PushUtil {
 
     public static boolean keepAlive() {
         if (PUSH_WORKER == null) return false;
-        // A heartbeat is a null message with flag 2.
-        return PUSH_WORKER.send(null, 2);
+        // A heartbeat is a null message with FLAG_LIVE.
+        return PUSH_WORKER.send(null, PushManager.FLAG_LIVE);
     }
     public static void keepAliveAtNext() {
         if (!(PUSH_EVENT instanceof PushRetry)) return;
@@ -137,7 +137,7 @@ public class PushUtil {
         if (att == null || PUSH_WORKER.getAuthorizer() == null) return false;
         if (!att.isAuthorize()) return false;
         String msg = "~@" + att.getKey();
-        PUSH_WORKER.send(msg, 5);
+        PUSH_WORKER.send(msg, PushManager.FLAG_SEND);
         return true;
     }
     public static void keepLoopAtNext() {
