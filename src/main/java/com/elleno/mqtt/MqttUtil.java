@@ -82,7 +82,7 @@ public class MqttUtil {
         } catch (MqttException err) {
             int code = err.getReasonCode();
             switch(code) {
-                case 5: { // 未授权
+                case MqttException.REASON_CODE_NOT_AUTHORIZED: { // 未授权
                     Logger.t("MqttUtil", "client retry to authorize", Logger.LEVEL_WARN);
                     String username = retryIfFailed();
                     if(username != null) {
@@ -95,8 +95,8 @@ public class MqttUtil {
                     }
                     break;
                 }
-                case 1: // 拒绝连接
-                case 2: // 拒绝连接
+                case MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION: // 拒绝连接
+                case MqttException.REASON_CODE_INVALID_CLIENT_ID: // 拒绝连接
                 {
                     Logger.t("MqttUtil", "client connect refused", Logger.LEVEL_WARN);
                     // Release also clears MQTT_EVENT, so start does nothing and retries stop until
