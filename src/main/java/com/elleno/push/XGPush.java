@@ -70,7 +70,7 @@ public class XGPush {
       if (brandCode < 0 ) {
         if (Build.BRAND.equalsIgnoreCase("honor")
             || Build.MANUFACTURER.equalsIgnoreCase("honor")) {
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             brandCode = 7;
             // Replaces the table entry so that getBrandName reports "HONOR" for code 7.
             BRAND_NAME[7] = "HONOR";
