@@ -86,7 +86,7 @@ public class AppUtil {
             if (brandCode < 0) {
                 // 特殊处理
                 if (Build.BRAND.equalsIgnoreCase("honor") || Build.MANUFACTURER.equalsIgnoreCase("honor")) {
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Writes a new name into the shared BRAND_NAME slot 10. This replaces that
                         // slot's name for every caller in the process, so getBrandName reports the
                         // new name for code 10 from then on.
@@ -145,7 +145,7 @@ public class AppUtil {
      */
     public static String getMacAddress(Context context) {
         if (macAddress == null) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                     while (interfaces.hasMoreElements()) {
@@ -194,7 +194,7 @@ public class AppUtil {
             builder.append(Build.PRODUCT).append("&");
             builder.append(Build.DEVICE).append("&");
             builder.append(Build.BOARD).append("&");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.append(Build.SUPPORTED_ABIS[0]).append("&");
             } else {
                 builder.append(Build.CPU_ABI).append("&");
@@ -203,7 +203,7 @@ public class AppUtil {
             builder.append(Build.BRAND).append("&");
             builder.append(Build.MODEL).append("&");
             builder.append(Build.BOOTLOADER).append("&");
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // A null value is appended as the text "null", which keeps the field positions
                 // fixed.
                 builder.append(Build.getRadioVersion()).append("&");
@@ -212,7 +212,7 @@ public class AppUtil {
                 builder.append("radio").append("&");
             }
             builder.append(Build.HARDWARE).append("&");
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 builder.append(Build.SERIAL).append("&");
             } else {
                 builder.append("serial").append("&");
@@ -326,11 +326,11 @@ public class AppUtil {
         }
         PendingIntent pending = PendingIntent.getActivity(context, code, intent, flag);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification.Builder builder = new Notification.Builder(context);
             // From SDK 21 the small and large icons are set separately. Below that, the large icon
             // id serves as the small icon.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (NOTIFICATION_SMALL_ICOM > 0) {
                     builder.setSmallIcon(NOTIFICATION_SMALL_ICOM);
                 }
@@ -384,7 +384,7 @@ public class AppUtil {
             if (NOTIFICATION_DELEGATE != null) {
                 NOTIFICATION_DELEGATE.onDelegate(builder, delegateEffect);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = builder.build();
             } else {
                 notification = builder.getNotification();
@@ -664,7 +664,7 @@ public class AppUtil {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
         if (title != null) request.setTitle(title);
@@ -860,7 +860,7 @@ public class AppUtil {
      * parameters.
      */
     public static void addView(ViewGroup vg, View view, int x, int y, int w, int h) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setX(x);
             view.setY(y);
             vg.addView(view, w, h);
@@ -871,7 +871,7 @@ public class AppUtil {
     }
 
     public static void setBackgroundDrawable(View view, Drawable dr) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(dr);
         } else {
             view.setBackgroundDrawable(dr);
@@ -914,7 +914,7 @@ public class AppUtil {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         displayMetrics.density = appDensity > 0F ? appDensity : 1F;
         displayMetrics.scaledDensity = scaledDensity > 0F ? scaledDensity : displayMetrics.density;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
             metrics.density = displayMetrics.density;
             metrics.scaledDensity = displayMetrics.scaledDensity;
@@ -931,7 +931,7 @@ public class AppUtil {
         float deviceScaledDensity = CoreActivity.DEVICE_DENSITY * context.getResources().getConfiguration().fontScale;
         displayMetrics.density = CoreActivity.DEVICE_DENSITY;
         displayMetrics.scaledDensity = deviceScaledDensity;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
             metrics.density = CoreActivity.DEVICE_DENSITY;
             metrics.scaledDensity = deviceScaledDensity;
@@ -1057,7 +1057,7 @@ public class AppUtil {
      * set.
      */
     public static void ignoreApiWarning(Context context, boolean isDebug) {
-        if (android.os.Build.VERSION.SDK_INT >= 24 && isDebug) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isDebug) {
             ApplicationInfo appInfo = context.getApplicationInfo();
             if ((appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 appInfo.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
@@ -1069,12 +1069,12 @@ public class AppUtil {
      * Replaces the whole VM policy from SDK 24. The context parameter is not used.
      */
     public static void ignoreStrictVmPolicy(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         }
     }
     public static void ignoreStrictThreadPolicy(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
         }
     }
@@ -1255,7 +1255,7 @@ public class AppUtil {
      * such as "1234-5678:x", gives "/storage/1234-5678/x".
      */
     private static String getContentPath(Context context, Uri uri, AtomicBoolean doc) {
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if (doc != null) {
                 doc.set(true);
             }
@@ -1421,7 +1421,7 @@ public class AppUtil {
         try {
             Object mContextImpl = context.getClass().getMethod("getBaseContext").invoke(context);
             Object sSharedPrefsCache;
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Field sSharedPrefsCacheField = mContextImpl.getClass().getDeclaredField("sSharedPrefsCache");
                 sSharedPrefsCacheField.setAccessible(true);
                 sSharedPrefsCache = sSharedPrefsCacheField.get(mContextImpl);
@@ -1436,7 +1436,7 @@ public class AppUtil {
             if (prefName == null) {
                 sSharedPrefsCache.getClass().getMethod("remove", Object.class).invoke(sSharedPrefsCache, context.getPackageName());
 
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Field sSharedPrefsField = mContextImpl.getClass().getDeclaredField("mSharedPrefsPaths");
                     sSharedPrefsField.setAccessible(true);
                     Object sharedPrefs = sSharedPrefsField.get(mContextImpl);
@@ -1451,7 +1451,7 @@ public class AppUtil {
                 // On 24+ the package's cache is keyed by the object that mSharedPrefsPaths maps
                 // prefName to. That mapping is removed first and then used as the key. Before 24
                 // the cache is keyed by prefName directly.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Field sSharedPrefsField = mContextImpl.getClass().getDeclaredField("mSharedPrefsPaths");
                     sSharedPrefsField.setAccessible(true);
                     Object prefsPathMap = sSharedPrefsField.get(mContextImpl);
