@@ -45,7 +45,7 @@ public class BadgeUtil {
 
     /** 中兴(系统自带) */
     private static boolean setZTE(Context context, int badge) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PackageManager manager = context.getPackageManager();
 
             // 这个内容提供者可以获取,不一定就真的支持,以调用结果为准
@@ -90,7 +90,7 @@ public class BadgeUtil {
 
     /** 华为(系统自带) */
     private static boolean setHUAWEI(Context context, int badge) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PackageManager manager = context.getPackageManager();
 
             // 这个内容提供者可以获取,不一定就真的支持,以调用结果为准
@@ -154,7 +154,7 @@ public class BadgeUtil {
 
     /** 三星(小于安卓5) */
     private static boolean setSamsung(Context context, int badge) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return setDefault(context, badge);
         }
         Uri uri = Uri.parse("content://com.sec.badge/apps?notify=true");
