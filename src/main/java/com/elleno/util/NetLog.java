@@ -119,7 +119,7 @@ public class NetLog implements Runnable {
             long contentLength = data.getContentLength();
             if (contentLength >= 0) {
                 // The long overload needs API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     con.setFixedLengthStreamingMode(contentLength);
                 } else {
                     con.setFixedLengthStreamingMode((int) contentLength);
