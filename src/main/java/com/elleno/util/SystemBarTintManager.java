@@ -61,7 +61,7 @@ public class SystemBarTintManager {
      * The colour the system itself draws behind the status bar (its shadow), on API 21 and later.
      */
     public void setStatusBarShadow(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(color);
         }
     }
@@ -75,7 +75,7 @@ public class SystemBarTintManager {
      * status bar by the layout flags and the system colour is made transparent instead.
      */
     public static void removeStatusBarShadow(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decor = window.getDecorView();
@@ -101,7 +101,7 @@ public class SystemBarTintManager {
      * Dark status bar icons (light mode) on API 23 and later; returns whether the mode could be set.
      */
     public static boolean setStatusBarLightMode(Activity activity, boolean light) {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         View decor = activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (light) {
@@ -117,7 +117,7 @@ public class SystemBarTintManager {
      * 1 when the status bar icons are dark (light mode), 0 when they are light, -1 when unknown.
      */
     public static int getStatusBarLightMode(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return -1;
         int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
         return (flags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0 ? 1 : 0;
     }
@@ -182,7 +182,7 @@ public class SystemBarTintManager {
         }
 
         public static boolean isInMultiWindowMode(Activity activity) {
-            return Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
         }
 
         /**
