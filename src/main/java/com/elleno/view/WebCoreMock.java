@@ -324,32 +324,32 @@ public class WebCoreMock extends ContextWrapper {
                 WebCoreMock wcx = new WebCoreMock(context, id);
                 // The density is swapped just before the constructor and restored right after it,
                 // so only construction sees the mock value.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     wcx.replaceDisplay();
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     wcx.replace();
                 }
                 try {
                     ret = cct.newInstance(wcx);
                 } catch (Exception e) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         wcx.recoverDisplay();
-                    } else if (Build.VERSION.SDK_INT >= 19 && RECOVER_COUNT == 0) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && RECOVER_COUNT == 0) {
                         wcx.recover();
                     }
                     throw e;
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     wcx.recoverDisplay();
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // On 4.4 to 4.4.3 the shared density stays mocked after construction. It is
                     // restored through setRecover(true) once every such instance has released it.
-                    if (Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.matches("4\\.4(\\.[1-3])*")) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.matches("4\\.4(\\.[1-3])*")) {
                         wcx.setRecover(false);
                     } else {
                         wcx.recover();
                     }
-                } else if (Build.VERSION.SDK_INT >= 14) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // From SDK 14 to 18, the WebView's callback proxy context is set back to the
                     // base context after construction.
                     wcx.recoverContext(ret);
