@@ -392,7 +392,7 @@ public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
     //-------<下拉刷新视图>-------
     public void setPullDown(int canWaitDistance,
                             boolean stopOnWait, final OnPullDownEvent event) {
-        if (Build.VERSION.SDK_INT < 12) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         if (canWaitDistance == -1) {//停止
             if (pullDownAuxi != null) pullDownAuxi.notifyEnd();
         }else if (canWaitDistance == -2) {//等待
@@ -425,7 +425,7 @@ public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
     }
     //-------<可设定滚动到指定位置的视图>-------
     public void setScrollY(final int y, final boolean smooth, final String cb) {
-        if (android.os.Build.VERSION.SDK_INT < 12) return;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         if (scrollToAuxi == null) scrollToAuxi = new ScrollToAuxi(this, smooth, cb);
         else {
             scrollToAuxi.setSmooth(smooth);
