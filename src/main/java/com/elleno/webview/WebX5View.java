@@ -66,7 +66,7 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
             ws.setCacheMode(WebSettings.LOAD_NO_CACHE); // 关闭缓存
         }
         // 文字大小固定与浏览器无关，缩放及初始大小使用默认处理
-        if (Build.VERSION.SDK_INT >= 14) ws.setTextZoom(100);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ws.setTextZoom(100);
         ws.setUseWideViewPort(hasViewport);
         ws.setBuiltInZoomControls(hasZoom);
         ws.setJavaScriptEnabled(true); // 使用JavaScript绑定本地接口
@@ -306,7 +306,7 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
 
     private com.elleno.view.ScrollToAuxi scrollToAuxi;
     public void setScrollY(final int y, final boolean smooth, final String callback) {
-        if (Build.VERSION.SDK_INT < 12) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) return;
         if (scrollToAuxi == null) {
             scrollToAuxi = new com.elleno.view.ScrollToAuxi(this, smooth, callback);
         } else {
