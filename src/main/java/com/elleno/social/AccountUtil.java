@@ -88,7 +88,7 @@ public class AccountUtil {
 	 * @param mode 模式: 2-强制刷新; 1-加载大; -1-替补大; 0-仅小替补
 	 * */
 	public static String[] checkAvatar(CoreActivity main, String uid, JsonModal user, int mode) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		File file1 = setting.getUserCacheDir(uid, "head/h.png");
 		File file2 = setting.getUserCacheDir(uid, "head/m.png");
 		if (mode > 0 || (mode < 0 && !file1.exists())) {
@@ -121,7 +121,7 @@ public class AccountUtil {
 	public static void checkAvatar(CoreActivity main, JsonModal list, String key, int mode) {
 		if (key == null)
 			key = "uid";
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		int cnt = list.length();
 		for (int i = 0; i < cnt; ++i) {
 			list.ofModal(i);
@@ -153,7 +153,7 @@ public class AccountUtil {
 	 * @param mode 模式: 1-加载大; 0-加载小
 	 * @param refresh 本地不存在时从服务器下载 */
 	public static Bitmap loadAvatar(CoreActivity main, String uid, int mode, boolean refresh) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		File file;
 		if (mode > 0) {
 			file = setting.getUserCacheDir(uid, "head/h.png");
@@ -200,7 +200,7 @@ public class AccountUtil {
 	public static boolean register(CoreActivity main, String uid) {
 		main.log.d("new uid: " + uid, Logger.LEVEL_INFO);
 
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		TokenUtil.clearToken(main, setting.getUid(), setting.getA2Token());
 		setting.clearUserData();
 		setting.setUid(uid);
@@ -235,7 +235,7 @@ public class AccountUtil {
 		return main.getMainHttp().reqData("token", param, new NetReqParam("POST", null), dst);
 	}
 	public static boolean saveLoginUser(CoreActivity main, JsonModal loginDst) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		if (!main.getMainEdit().putString("unreg_uid", setting.getUid()).commit())
 			return false;
 		String uid = loginDst.getString("uid");
@@ -253,7 +253,7 @@ public class AccountUtil {
 		return main.getMainEdit().putInt("reg_status", setting.getRegStatus()).putString("uid", uid).commit();
 	}
 	public static void saveLoginToken(CoreActivity main, JsonModal loginDst) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		TokenUtil.clearToken(main, setting.getUid(), setting.getA2Token());
 		setting.setA2Token(TokenUtil.saveToken(main, setting.getUid(), loginDst, setting.getA2Token(), true));
 	}
@@ -261,7 +261,7 @@ public class AccountUtil {
 	public static boolean registerAndLogin(CoreActivity main, String uid) {
 		main.log.d("new uid: " + uid, Logger.LEVEL_INFO);
 
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		setting.clearUserData();
 		setting.setRegStatus(1);
 		return main.getMainEdit()
@@ -273,7 +273,7 @@ public class AccountUtil {
 	 * @return true-修改正常; false-无未注册记录
 	 * */
 	public static boolean logout(CoreActivity main) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		if (setting.getRegStatus() == 0)
 			return true;
 		String uid = main.getMainPref().getString("unreg_uid", null);
@@ -303,7 +303,7 @@ public class AccountUtil {
 
 	/** 加载应用缓存到 Setting 中 */
 	public static JsonModal loadApps(CoreActivity main) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		String json = DataUtil.readText(setting.getUserCacheDir(setting.getUid(), "apps.json"));
 		if (json != null)
 			setting.setUserApps(new JsonModal(json));
@@ -311,7 +311,7 @@ public class AccountUtil {
 	}
 	/** 得到应用缓存的修改时间 */
 	public static long getAppsModified(CoreActivity main) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		File file = setting.getUserCacheDir(setting.getUid(), "apps.json");
 		if (file.exists())
 			return file.lastModified();
@@ -338,7 +338,7 @@ public class AccountUtil {
 			apps.pop();
 			return;
 		}
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		String uid = setting.getUid();
 		for (int i = 0; i < cnt; ++i) {
 			apps.ofModal(i);
@@ -369,7 +369,7 @@ public class AccountUtil {
 
 	/** 合并应用到 Setting 中，并刷新本地缓存与应用头像 */
 	public static JsonModal joinApps(CoreActivity main, JsonModal loaded) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		JsonModal cache = setting.getUserApps();
 		if (cache == null || isAppsChanged(cache, loaded)) {
 			setting.setUserApps(loaded.clone());
@@ -401,7 +401,7 @@ public class AccountUtil {
 	 * @param appId 应用id
 	 * @param avt avatarType > 1时需要两张图标，否则只需要加载第一张 */
 	public static Bitmap[] loadAppIcons(CoreActivity main, String appId, int avt) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		String uid = setting.getUid();
 		File file1 = setting.getUserCacheDir(uid, "head/" + appId + ".png");
 		if (!file1.exists())
@@ -421,7 +421,7 @@ public class AccountUtil {
 	/** 加载用户信息到 Setting 中
 	 * @param appType 应用类型，非空时同时读取应用与单位 */
 	public static JsonModal loadUser(CoreActivity main, String appType) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		String[] param = appType != null ? setting.getUserParams() : null;
 		JsonModal loaded = main.getMainHttp().reqModal("user.account", param, null);
 		if (loaded != null) {
@@ -505,7 +505,7 @@ public class AccountUtil {
 	//////////////////////////////////////////////////////////////
 	// 团队成员
 	public static void saveTeamMember(CoreActivity main, String memberId) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		SharedPreferences.Editor pref = main.getUserEdit(setting.getUid());
 		pref.putString("member_id", memberId).commit();
 
@@ -517,7 +517,7 @@ public class AccountUtil {
 			main.getUserEdit(setting.getUid()).remove("team_origin").commit();
 	}
 	public static JsonModal loadTeamMember(CoreActivity main) {
-		Setting setting = (Setting) main.getSetting();
+		Setting setting = main.getSetting();
 		SharedPreferences pref = main.getUserPref(setting.getUid());
 		String memberId = pref.getString("member_id", null);
 		if (memberId == null)

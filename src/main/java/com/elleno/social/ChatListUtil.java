@@ -335,7 +335,7 @@ public class ChatListUtil {
     /** 立即同步会话 */
     public static void syncChats(CoreActivity main, boolean sync) {
         // A null result means a manual sync failed, and the current list is kept.
-        Setting info = (Setting)main.getSetting();
+        Setting info = main.getSetting();
         JsonModal result = syncChats(main, info, sync, null, 0);
         if(result != null) {
             info.setUserChats(result);
@@ -708,7 +708,7 @@ public class ChatListUtil {
 
     /** 获取会话首选项 */
     public static JsonModal getChatPrefer(CoreActivity main, String chatId) {
-        Setting info = (Setting)main.getSetting();
+        Setting info = main.getSetting();
         File cacheFile = info.getUserCacheDir(info.getUid(), "chat/"+chatId+"_prefer.json");
         String body = DataUtil.readText(cacheFile);
         // A missing or empty file yields an empty object.
@@ -718,7 +718,7 @@ public class ChatListUtil {
 
     /** 保存会话首选项 */
     public static void setChatPrefer(CoreActivity main, String chatId, JsonModal modal) {
-        Setting info = (Setting)main.getSetting();
+        Setting info = main.getSetting();
         File cacheFile = info.getUserCacheDir(info.getUid(), "chat/"+chatId+"_prefer.json");
         DataUtil.copyTo(modal.toGeneric().toString(), cacheFile, false);
     }

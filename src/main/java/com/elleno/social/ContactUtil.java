@@ -375,7 +375,7 @@ public class ContactUtil {
     }
 
     public static void syncContacts(CoreActivity main,boolean onlyReq){
-        Setting setting = (Setting)main.getSetting();
+        Setting setting = main.getSetting();
         JsonModal contacts = syncContacts(main,setting.getUid(),onlyReq);
         if(contacts!=null) setting.setUserContacts(contacts);
     }

@@ -52,7 +52,7 @@ public class NoticeUtil {
 
     /** 重新统计通知未读数，返回角标数 */
     public static int syncBadge(CoreActivity main) {
-        Setting setting = (Setting) main.getSetting();
+        Setting setting = main.getSetting();
         Number count = SQLiteHelper.queryNumber(ClauseUtil.T_NOTICE, ClauseUtil.getClause("co_count"),
                 ClauseUtil.getClause("wr_uid_for_unread"), new String[]{setting.getUid()});
         noticeUnread = count != null ? count.intValue() : 0;
@@ -68,7 +68,7 @@ public class NoticeUtil {
      * null when the request fails.
      */
     public static Object syncServer(CoreActivity main) {
-        Setting setting = (Setting) main.getSetting();
+        Setting setting = main.getSetting();
         String uid = setting.getUid();
         long last = main.getUserPref(uid).getLong(KEY_NOTICE_MODIFIED, 0L);
         JsonModal reply = main.getMainHttp().reqModal("notice.list", null,

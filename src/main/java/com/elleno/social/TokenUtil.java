@@ -100,7 +100,7 @@ public class TokenUtil {
                 if (token.getAccessToken() != null) {
                     clearToken(main,uid,token);
                 }
-                Setting setting = (Setting)main.getSetting();
+                Setting setting = main.getSetting();
                 if (setting != null) {
                     setting.logout(0);
                 }
@@ -122,7 +122,7 @@ public class TokenUtil {
                 }
                 // The positive flag is stored as err_code before logout.
                 reset(main, flag);
-                Setting setting = (Setting)main.getSetting();
+                Setting setting = main.getSetting();
                 if (setting != null) {
                     setting.logout(-1);
                 }
@@ -149,7 +149,7 @@ public class TokenUtil {
                 // whole check on the cleared token.
                 if (flag == 3) {
                     reset(main, 3000);
-                    Setting setting = (Setting)main.getSetting();
+                    Setting setting = main.getSetting();
                     if (setting != null) {
                         setting.logout(-1);
                     }
@@ -174,7 +174,7 @@ public class TokenUtil {
      * under err_* keys.
      */
     public static boolean reset(CoreActivity main, int errCode) {
-        Setting setting = (Setting)main.getSetting();
+        Setting setting = main.getSetting();
         String aid = setting.getAid();
         String uid = setting.getUid();
         main.log.d("err_aid: "+aid+", err_uid: "+uid+", code: "+errCode, Logger.LEVEL_ERROR);

@@ -195,7 +195,7 @@ public class UpdateUtil {
     }
 
     private static String getApkSvc(CoreActivity main) {
-        Setting setting = (Setting) main.getSetting();
+        Setting setting = main.getSetting();
         NetA2Req req = setting.getA2Req("app.update");
         if (req != null) {
             String svc = req.getUrl();
