@@ -111,7 +111,7 @@ public class ChatMqtt extends MqttRetry {
     public String verifyToken() {
         CoreActivity main = CoreActivity.getActivity(0);
         if (main != null) {
-            Setting setting = (Setting) main.getSetting();
+            Setting setting = main.getSetting();
             int code = TokenUtil.checkToken(main, setting.getAid(), setting.getUid(), setting.getRegStatus(), token);
             if (code != 0) return null;
             return token.getAccessToken();
