@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.data.CoreInfo;
@@ -64,7 +65,7 @@ public class ChatAjwx {
         String url = NetA2Mapper.formatUrl(chat_id + "/member?", params);
         NetReqParam para = new NetReqParam("POST", null);
 
-        int code = act.getMainHttp().reqCode("chat.find", new String[]{url}, para, 2);
+        int code = act.getMainHttp().reqCode("chat.find", new String[]{url}, para, NetClient.AUXI_TEXT);
 
         if(code == 0 && record) { //发送转发记录到群聊
             JsonModal rs = (JsonModal)act.getShared("selected_record", false);
@@ -193,7 +194,7 @@ public class ChatAjwx {
             cid = cid.toString() + "?chatType=" + ctype;
         }
         Object[] url = new Object[]{cid};
-        int code = core.main.getMainHttp().reqCode("chat.find", url, new NetReqBody("PUT", reqData), 2);
+        int code = core.main.getMainHttp().reqCode("chat.find", url, new NetReqBody("PUT", reqData), NetClient.AUXI_TEXT);
 
         return "[" + code + "]";
     }
