@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
@@ -72,13 +73,13 @@ public class ContactAjwx {
         String uid = (String)args.remove("uid");
         String[] params = LangUtil.toParams(args.toGeneric());
         String api = NetA2Mapper.formatUrl(uid+"?", params);
-        int code = webcore.main.getMainHttp().reqCode("contact.find",new String[]{api}, new NetReqParam("PUT", null),2);
+        int code = webcore.main.getMainHttp().reqCode("contact.find",new String[]{api}, new NetReqParam("PUT", null),NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
     public Object delete(WebCoreView webcore, JsonModal args, AjwxTask task) {
         String uid = args.getString("uid");
-        int code = webcore.main.getMainHttp().reqCode("contact.find",new String[]{uid}, new NetReqParam("DELETE", null),2);
+        int code = webcore.main.getMainHttp().reqCode("contact.find",new String[]{uid}, new NetReqParam("DELETE", null),NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -118,7 +119,7 @@ public class ContactAjwx {
 
     public Object invite(WebCoreView webcore, JsonModal args, AjwxTask task) {
         String[] params = LangUtil.toParams(args.toGeneric());
-        int code = webcore.main.getMainHttp().reqCode("contact.invite",params, new NetReqParam("POST", null),2);
+        int code = webcore.main.getMainHttp().reqCode("contact.invite",params, new NetReqParam("POST", null),NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -354,7 +355,7 @@ public class ContactAjwx {
     public Object corpDepOrder(CoreActivity main, JsonModal args, AjwxTask task) {
         Object deptId = args.remove("deptId");
         String api = NetA2Mapper.formatUrl(deptId+"/order?", LangUtil.toParams(args.toGeneric()));
-        return main.getMainHttp().reqCode("corp.modify",new String[]{api}, new NetReqParam("PUT"),2);
+        return main.getMainHttp().reqCode("corp.modify",new String[]{api}, new NetReqParam("PUT"),NetClient.AUXI_TEXT);
     }
 
     public Object corpAddMember(CoreActivity main, JsonModal args, AjwxTask task) {
@@ -397,7 +398,7 @@ public class ContactAjwx {
     public Object corpMemberOrder(CoreActivity main, JsonModal args, AjwxTask task) {
         String orgOrDeptId = (String)args.remove("orgOrDeptId");
         String api = NetA2Mapper.formatUrl("order?", LangUtil.toParams(args.toGeneric()));
-        return main.getMainHttp().reqCode("corp.member",new String[]{orgOrDeptId,api}, new NetReqParam("PUT"),2);
+        return main.getMainHttp().reqCode("corp.member",new String[]{orgOrDeptId,api}, new NetReqParam("PUT"),NetClient.AUXI_TEXT);
     }
 
     public Object catalog(CoreActivity main, JsonModal args, AjwxTask task) {
