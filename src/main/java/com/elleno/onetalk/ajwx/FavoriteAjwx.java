@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.util.AjwxTask;
 import com.elleno.util.JsonModal;
@@ -27,7 +28,7 @@ public class FavoriteAjwx {
      */
     public Object create(CoreActivity main, JsonModal args, AjwxTask task) {
         String[] params = LangUtil.toParams(args.toGeneric());
-        return main.getMainHttp().reqCode("favorite.create", params, new NetReqParam("POST", null), 2);
+        return main.getMainHttp().reqCode("favorite.create", params, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
     }
 
     /**
@@ -35,6 +36,6 @@ public class FavoriteAjwx {
      */
     public Object delete(CoreActivity main, JsonModal args, AjwxTask task) {
         String[] params = LangUtil.toParams(args.toGeneric());
-        return main.getMainHttp().reqCode("favorite.delete", params, new NetReqParam("DELETE", null), 2);
+        return main.getMainHttp().reqCode("favorite.delete", params, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
     }
 }
