@@ -3,6 +3,7 @@ package com.elleno.onetalk.ajwx;
 import android.text.TextUtils;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.data.CoreInfo;
@@ -124,7 +125,7 @@ public class NoticeAjwx {
          * 设置某种类型的配置
          */
         String[] params = LangUtil.toParams(param.toGeneric());
-        int code = local.main.getMainHttp().reqCode("notice.config", params, new NetReqParam("PUT", null), 2);
+        int code = local.main.getMainHttp().reqCode("notice.config", params, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -198,12 +199,12 @@ public class NoticeAjwx {
         if(param.length() > 0) {
             Object id = param.remove("eid");
             NetReqBody req = new NetReqBody("PUT", param);
-            code = local.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, 2);
+            code = local.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, NetClient.AUXI_TEXT);
         }
         if(code == 0 && inv != null) {
             String[] pa = LangUtil.toParams(inv);
             NetReqParam req = new NetReqParam("POST");
-            code = local.getMainHttp().reqCode("notice.invitation", pa, req, 2);
+            code = local.getMainHttp().reqCode("notice.invitation", pa, req, NetClient.AUXI_TEXT);
         }
         return code;
     }
@@ -211,14 +212,14 @@ public class NoticeAjwx {
     public Object modifyEvent(WebCoreView local, JsonModal param, AjwxTask task) {
         Object id = param.remove("eid");
         NetReqBody req = new NetReqBody("PUT", param);
-        int code = local.main.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, 2);
+        int code = local.main.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, NetClient.AUXI_TEXT);
         return "["+ code +"]";
     }
 
     public Object deleteEvent(CoreActivity local, JsonModal param, AjwxTask task) {
         Object id = param.remove("eid");
         NetReqParam req = new NetReqParam("DELETE");
-        return local.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, 2);
+        return local.getMainHttp().reqCode("notice.findEvent", new Object[]{id}, req, NetClient.AUXI_TEXT);
     }
 
     public Object listEvent(WebCoreView local, JsonModal param, AjwxTask task) {
