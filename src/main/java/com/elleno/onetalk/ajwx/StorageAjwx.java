@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
@@ -151,26 +152,26 @@ public class StorageAjwx {
     public Object copy(CoreActivity local, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
         NetReqParam req = new NetReqParam("POST");
-        return local.getMainHttp().reqCode("storage.copy", params, req, 2);
+        return local.getMainHttp().reqCode("storage.copy", params, req, NetClient.AUXI_TEXT);
     }
 
     public Object move(CoreActivity local, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
         NetReqParam req = new NetReqParam("PUT");
-        return local.getMainHttp().reqCode("storage.move", params, req, 2);
+        return local.getMainHttp().reqCode("storage.move", params, req, NetClient.AUXI_TEXT);
     }
 
     public Object delete(CoreActivity local, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
         NetReqParam req = new NetReqParam("DELETE");
-        return local.getMainHttp().reqCode("storage.delete", params, req, 2);
+        return local.getMainHttp().reqCode("storage.delete", params, req, NetClient.AUXI_TEXT);
     }
 
     public Object update(CoreActivity local, JsonModal param, AjwxTask task) {
         // The entry id goes into the path, and the remaining keys become the PUT body.
         String entryId = (String) param.remove("entryId");
         NetReqBody req = new NetReqBody("PUT", param);
-        return local.getMainHttp().reqCode("storage.update", new String[]{entryId}, req, 2);
+        return local.getMainHttp().reqCode("storage.update", new String[]{entryId}, req, NetClient.AUXI_TEXT);
     }
 
     public Object listShares(CoreActivity local, JsonModal param, AjwxTask task) {
@@ -200,7 +201,7 @@ public class StorageAjwx {
 
     public Object extract(CoreActivity local, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
-        return local.getMainHttp().reqCode("storage.extract", params, null, 2);
+        return local.getMainHttp().reqCode("storage.extract", params, null, NetClient.AUXI_TEXT);
     }
 
 }
