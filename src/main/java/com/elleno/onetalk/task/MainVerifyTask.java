@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import com.elleno.app.CoreActivity;
 import com.elleno.data.DeviceInfo;
 import com.elleno.data.ScreenInfo;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
@@ -302,7 +303,7 @@ public class MainVerifyTask implements Runnable {
                 task.put("rtcModules", RtcUtil.getAllModules(main));
 
                 NetReqBody req = new NetReqBody("PUT", task);
-                int code = main.getMainHttp().reqCode("dev.update", new Object[]{setting.getAid()}, req, 2);
+                int code = main.getMainHttp().reqCode("dev.update", new Object[]{setting.getAid()}, req, NetClient.AUXI_TEXT);
                 // Only a zero code records the version. Otherwise oldVersion stays behind and the
                 // submit repeats on the next verification.
                 if (code == 0) {
