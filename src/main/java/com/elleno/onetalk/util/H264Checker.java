@@ -3,6 +3,7 @@ package com.elleno.onetalk.util;
 import android.os.SystemClock;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.util.AjwxTask;
@@ -113,7 +114,7 @@ public class H264Checker extends H264Test implements Runnable
             JsonModal req = new JsonModal(false);
             req.put("rtcModules", rtcModules);
             NetReqBody body = new NetReqBody("PUT", req);
-            int iRet = main.getMainHttp().reqCode("dev.update", new Object[]{info.getAid()}, body, 2);
+            int iRet = main.getMainHttp().reqCode("dev.update", new Object[]{info.getAid()}, body, NetClient.AUXI_TEXT);
             // The result is only saved on success, so a failed update is tried again on the next
             // run.
             if (iRet == 0) setAbility(main, this.encAbi, this.decAbi, rtcModules);
