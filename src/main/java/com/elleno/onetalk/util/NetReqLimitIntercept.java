@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.elleno.app.CoreActivity;
 import com.elleno.net.NetBaseReq;
 import com.elleno.net.NetBaseRes;
+import com.elleno.net.NetClient;
 import com.elleno.onetalk.app.R;
 import com.elleno.social.http.Net2A2Mapper;
 import com.elleno.social.net.NetA2Mapper;
@@ -150,7 +151,7 @@ public class NetReqLimitIntercept extends Net2A2Mapper {
      */
     private static JsonModal appInfo(CoreActivity main, String appid){
         NetBaseReq req = main.getMainHttp().prepare("app.info", new String[]{ appid }, null,
-                main.getMainHttp().fillHeaders(1));
+                main.getMainHttp().fillHeaders(NetClient.AUXI_JSON));
         NetBaseRes res = req.sendBaseReq();
         int status = res.getStatusCode();
         JsonModal result = null;
