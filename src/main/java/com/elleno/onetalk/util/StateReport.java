@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.util.AppUtil;
@@ -94,7 +95,7 @@ public class StateReport implements Runnable {
                 if (user != null) LangUtil.join(stated.toGeneric(), user.toGeneric());
                 stated.pop();
             }
-            int state = activity.getMainHttp().reqCode("notice.entries", new String[]{"?doctype=data_1203"}, stated, 2);
+            int state = activity.getMainHttp().reqCode("notice.entries", new String[]{"?doctype=data_1203"}, stated, NetClient.AUXI_TEXT);
             // Only a success code 0 clears the file and saves the time. Otherwise the events stay
             // for the next try.
             if (state == 0 && lastMillis != null) {
