@@ -7,6 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.AlertActivity;
 import com.elleno.onetalk.app.AlertPopActivity;
@@ -145,7 +146,7 @@ public class XGEvent extends XGPush {
                 }
                 NetReqBody body = new NetReqBody("PUT", json);
 
-                int code = main.getMainHttp().reqCode("dev.update", new Object[] {aid}, body,2);
+                int code = main.getMainHttp().reqCode("dev.update", new Object[] {aid}, body,NetClient.AUXI_TEXT);
                 // The token is cached only after a code 0 reply, so a failed submit is retried on
                 // the next registration.
                 if(code == 0) {
