@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -671,7 +672,7 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
         // The uids are joined with commas, e.g. {"a","b"} gives "a,b".
         String[] params = new String[]{ "members", TextUtils.join(",", uids) };
         String request = NetA2Mapper.formatUrl(mChatAdapter.getChatId() + "/member?", params);
-        int code = core.main.getMainHttp().reqCode("chat.find", new String[]{ request }, new NetReqParam("DELETE", null), 2);
+        int code = core.main.getMainHttp().reqCode("chat.find", new String[]{ request }, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
         // Code 0 is success, and the returned array becomes the argument of onRemoveMemberEnd. On
         // failure null is returned.
         if (code == 0) {
