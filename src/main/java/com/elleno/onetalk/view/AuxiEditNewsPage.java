@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.codbking.widget.DatePickDialog;
 import com.codbking.widget.OnSureLisener;
 import com.codbking.widget.bean.DateType;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -361,7 +362,7 @@ public class AuxiEditNewsPage implements AuxiPort, AuxiPost, View.OnClickListene
 		getTagList(doc, "tag_disaster", mDisasterAdapter);
 		getTagList(doc, "ch_news", mChannelsAdapter);
 		NetReqBody body = new NetReqBody("PUT", doc);
-		int code = core.main.getMainHttp().reqCode("notice.entry", new Object[]{id}, body, 2);
+		int code = core.main.getMainHttp().reqCode("notice.entry", new Object[]{id}, body, NetClient.AUXI_TEXT);
 		// Code 0 counts as success. No toast is shown once the activity is finishing.
 		if(!core.main.isFinishing()){
 			CommonUtil.toast("新闻修改" + (code == 0 ? "成功" : "失败"));
