@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.R;
 import com.elleno.util.JsonModal;
@@ -108,7 +109,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
         CoreActivity main = modal.getMain();
         // rc 0 grants and rc 1 denies. Any other code leaves the cache unset, so the next
         // canOperate(true) queues the check again.
-        int rc = main.getMainHttp().reqCode("perm", new Object[]{"news"}, null, 2);
+        int rc = main.getMainHttp().reqCode("perm", new Object[]{"news"}, null, NetClient.AUXI_TEXT);
         if (rc == 0) {
             main.setShared("perm_news", Boolean.TRUE);
         }else if (rc == 1) {
