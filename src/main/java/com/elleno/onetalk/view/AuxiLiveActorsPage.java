@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -383,7 +384,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
             url = NetA2Mapper.formatUrl(url, LangUtil.toParams(reqParam.toGeneric()));
         }
 
-        final int id = main.getMainHttp().reqCode("notice.findEvent", new Object[]{url}, new NetReqParam(isDelete ? "DELETE" : "PUT", null), 2);
+        final int id = main.getMainHttp().reqCode("notice.findEvent", new Object[]{url}, new NetReqParam(isDelete ? "DELETE" : "PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{id};
 
     }
