@@ -14,6 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -107,7 +108,7 @@ public class AuxiLiveAudienceTalkView
         String eventStr = LiveUtil.getEid() + "/link/" +
                 audienceId + "?";
         eventStr = NetA2Mapper.formatUrl(eventStr, LangUtil.toParams(body.toGeneric()));
-        Object httpAct = main.getMainHttp().reqCode("live", new String[]{eventStr}, new NetReqBody("PUT", null), 2);
+        Object httpAct = main.getMainHttp().reqCode("live", new String[]{eventStr}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{httpAct};
     }
 
@@ -139,7 +140,7 @@ public class AuxiLiveAudienceTalkView
         String eventStr = LiveUtil.getEid() + "/link/" +
                 audienceId + "?";
         eventStr = NetA2Mapper.formatUrl(eventStr, LangUtil.toParams(body.toGeneric()));
-        Object httpAct = main.getMainHttp().reqCode("live", new String[]{eventStr}, new NetReqBody("POST", null), 2);
+        Object httpAct = main.getMainHttp().reqCode("live", new String[]{eventStr}, new NetReqBody("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{httpAct};
     }
 
