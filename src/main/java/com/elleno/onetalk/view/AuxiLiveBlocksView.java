@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -236,7 +237,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         String url = String.format("%s/block/%s?", LiveUtil.getEid(), uid);
         String uri = NetA2Mapper.formatUrl(url, LangUtil.toParams(rest.toGeneric()));
         return new Object[]{
-            main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), 2),
+            main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT),
             adapter};
     }
 
