@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
@@ -105,7 +106,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
     //发起取消连线
     public Object onCancelLinkStart() {
         String action = LiveUtil.getEid() + "/link";
-        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqParam("DELETE", null), 2);
+        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
         return new Object[]{pms};
     }
 
@@ -127,7 +128,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
         //1.组织请求URL
         String action = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(body.toGeneric()));
         //2.发起异步请求
-        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqParam("POST", null), 2);
+        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{pms};
     }
 
@@ -166,7 +167,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
         //1.组织请求URL
         String action = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(body.toGeneric()));
         //2.发起异步请求
-        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqBody("PUT", null), 2);
+        Object pms = main.getMainHttp().reqCode("live", new String[]{action}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
         // The returned status matches onInviteEnd's short parameter, so the end handler knows
         // whether this was an accept or a reject.
         return new Object[]{pms, status};
