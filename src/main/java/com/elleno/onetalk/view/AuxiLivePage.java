@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
@@ -1059,7 +1060,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     public Object onLiveStart(String mode) {
         String path = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?",
                 new String[]{"action", mode});
-        int code = main.getMainHttp().reqCode("live", new String[]{path}, new NetReqParam("PUT", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{path}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{code, mode};
     }
 
@@ -1116,7 +1117,7 @@ public abstract class AuxiLivePage extends TalkORMultipl3Presenter implements Au
     /** 接受连线, next时开始推流 */
     public Object onCreateLinkStart(String eid, boolean next) {
         JsonModal result = new JsonModal(false);
-        int code = main.getMainHttp().reqCode("live", new String[]{eid + "/link"}, new NetReqBody("PUT", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{eid + "/link"}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
         result.put("eid", eid);
         return new Object[]{code, result, next};
     }
