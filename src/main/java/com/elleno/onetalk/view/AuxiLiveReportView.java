@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
@@ -304,7 +305,7 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
         send.put("attachs", cids);
         NetReqParam param1 = new NetReqParam("POST", null);
         // The reqCode result is passed to onAdviceEnd, where 0 is the only success.
-        return new Object[]{main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(send.toGeneric()), param1, 2)};
+        return new Object[]{main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(send.toGeneric()), param1, NetClient.AUXI_TEXT)};
     }
 
     public void onAdviceEnd(int result) {
