@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.DialActivity;
@@ -426,7 +427,7 @@ public class AuxiTalkRecordDetailPage implements AuxiPort, AuxiPost, View.OnClic
         // A code of 0 from chat.find means the chat's meeting exists and is joined through
         // rtc.meeting. Any other code creates one with mode 0 through a PUT on chat.find, and
         // refresh is false.
-        int result = main.getMainHttp().reqCode("chat.find", new String[]{mTalkRecordInfo.getS_rtcappsid() + "/meeting"}, null, 2);
+        int result = main.getMainHttp().reqCode("chat.find", new String[]{mTalkRecordInfo.getS_rtcappsid() + "/meeting"}, null, NetClient.AUXI_TEXT);
         if (main.isFinishing()) return false;
         if (result == 0) {
             String sid = mTalkRecordInfo.getS_sid() + "?preferModule=" + RtcUtil.getRtcModule().substring(1);
