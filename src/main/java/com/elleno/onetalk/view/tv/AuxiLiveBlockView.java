@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.fix.ItemDividerDecoration;
@@ -327,7 +328,7 @@ public class AuxiLiveBlockView implements AuxiPort, AuxiPost, CoreFree,
         }
         String url = String.format("%s/block/%s?", LiveUtil.getEid(), uid);
         url = NetA2Mapper.formatUrl(url, LangUtil.toParams(m.toGeneric()));
-        Object out = main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+        Object out = main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{out, adapter};
     }
 
