@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.fix.CdnInfo;
@@ -146,7 +147,7 @@ public class AuxiLiveReportView implements
         }
         data.put("attachs", cids);// 附件标识
         NetReqParam param = new NetReqParam("POST", null);
-        return new Object[]{main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(data.toGeneric()), param, 2)};// 请求建议
+        return new Object[]{main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(data.toGeneric()), param, NetClient.AUXI_TEXT)};// 请求建议
     }
 
     /**
