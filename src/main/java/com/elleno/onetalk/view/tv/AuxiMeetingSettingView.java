@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.fix.FixCoreView;
@@ -418,7 +419,7 @@ public class AuxiMeetingSettingView implements AuxiPort, AuxiPost,
                             String api = eid + "/control?";
                             String path = NetA2Mapper.formatUrl(api, LangUtil.toParams(params.toGeneric()));
                             NetReqParam param = new NetReqParam("PUT", null);
-                            code = main.getMainHttp().reqCode("live", new String[]{path}, param, 2);
+                            code = main.getMainHttp().reqCode("live", new String[]{path}, param, NetClient.AUXI_TEXT);
                             // Codes 0 and 2 are both accepted as a stopped stream; any other code
                             // unlocks and reverts the switch.
                             if (code != 0 && code != 2) {
