@@ -44,7 +44,7 @@ public class AdjustResize {
     mLayoutParams = (FrameLayout.LayoutParams) mChildOfContent.getLayoutParams();
     // The navigation bar height becomes bottomMargin only on API 21+ for a CoreActivity whose tint
     // manager reports a navigation bar. Otherwise it stays 0 unless fitBottom sets it.
-    if (Build.VERSION.SDK_INT >= 21 && (activity instanceof CoreActivity)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (activity instanceof CoreActivity)) {
       CoreActivity core = (CoreActivity) activity;
       if (core.baseLayout != null && core.baseLayout.getTintManager() != null
           && core.baseLayout.getTintManager().getConfig().hasNavigtionBar()) {
