@@ -381,12 +381,12 @@ public class AssistUtil {
 
     public static boolean checkOverlay(CoreActivity main) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class c = Settings.class;
                 Method canDrawOverlays = c.getDeclaredMethod("canDrawOverlays", Context.class);
                 Boolean result = (Boolean) canDrawOverlays.invoke(null, main);
                 return result;
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Object ops = main.getSystemService("appops");
                 if (ops == null) return false;
                 Method opNoThrowMethod = ops.getClass().getMethod("checkOp", int.class, int.class, String.class);
@@ -404,7 +404,7 @@ public class AssistUtil {
 
     public static void requestOverlay(CoreActivity main) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class c = Settings.class;
                 Field field = c.getDeclaredField("ACTION_MANAGE_OVERLAY_PERMISSION");
                 Intent intent = new Intent(
@@ -424,7 +424,7 @@ public class AssistUtil {
     }
 
     public static WindowManager.LayoutParams newOverlay(int width, int height, int left, int top) {
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height, left, top, (Build.VERSION.SDK_INT >= 26 ?
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(width, height, left, top, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
@@ -1614,7 +1614,7 @@ public class AssistUtil {
         Window wind = main.getWindow();
         wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             main.setShowWhenLocked(true);
             main.setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE);
