@@ -143,7 +143,7 @@ public final class CallWidgetRenderer {
 
     private void round(View image, final int radius) {
         // Outline clipping needs API 21. A radius of 0 or less leaves square corners.
-        if(Build.VERSION.SDK_INT < 21 || radius <= 0) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || radius <= 0) return;
         image.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
