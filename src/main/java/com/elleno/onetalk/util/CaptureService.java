@@ -73,7 +73,7 @@ public class CaptureService extends Service {
     public static void require(Context context, int resultCode, Intent resultData, Callback callback) {
         // Below API 29, or for a failed or empty result, the callback runs at once without a
         // service.
-        if(android.os.Build.VERSION.SDK_INT < 29 || resultCode != Activity.RESULT_OK || resultData == null) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || resultCode != Activity.RESULT_OK || resultData == null) {
             callback.onResult(resultCode, resultData); return;
         }
         CODE = resultCode; DATA = resultData; CALLBACK = callback;
