@@ -151,7 +151,7 @@ public class ChatCamera implements TaskPort {
         try {
             retr.setDataSource(src);
             duration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if(Build.VERSION.SDK_INT >= 17) { // API级别17及以上的设备
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // API级别17及以上的设备
                 rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             }
         } catch(Exception e) {
