@@ -1517,7 +1517,7 @@ public class ChatHandler extends ChatMqtt {
 					AppUtil.cancelNotification(zhis.getContext());
 					if (type == 0) {
 						// Scheme 3 is only cancelled on API 29 and above.
-						if (Build.VERSION.SDK_INT >= 29) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							AppUtil.cancelNotification(zhis.getContext(), 3);
 						}
 					}
