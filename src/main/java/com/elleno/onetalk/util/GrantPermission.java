@@ -211,7 +211,7 @@ public class GrantPermission implements Runnable
             , int matched, boolean isMain)
     {
         // Below API 23, permissions are granted at install time, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isGranted(main, permissions) == permissions.length) return true;
 
             // On MainActivity, fine location is only requested from the thread whose name is
@@ -250,7 +250,7 @@ public class GrantPermission implements Runnable
     // ---------------------------------------------相机
     public static boolean isGrantedCamera(CoreActivity main)
     {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return isGranted(main, new String[] {Manifest.permission.CAMERA}) == 1;
     }
     public static boolean checkCamera(CoreActivity main, boolean isMain) {
@@ -262,7 +262,7 @@ public class GrantPermission implements Runnable
     // ---------------------------------------------录音
     public static boolean isGrantedAudio(CoreActivity main)
     {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return isGranted(main, new String[] {Manifest.permission.RECORD_AUDIO}) == 1;
     }
     public static boolean checkAudio(CoreActivity main, boolean isMain) {
@@ -272,7 +272,7 @@ public class GrantPermission implements Runnable
     // ---------------------------------------------存储
     public static boolean isGrantedStorage(CoreActivity main)
     {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         String[] storagePerm = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE};
         return isGranted(main, storagePerm) == 2;
@@ -293,7 +293,7 @@ public class GrantPermission implements Runnable
     public static boolean checkBgLoc(CoreActivity main, boolean isMain)
     {
         // Background location only exists from API 29 on, and earlier versions return true.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] bgLocationPerm = new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             return check(main, bgLocationPerm, 1, isMain);
         }
@@ -308,7 +308,7 @@ public class GrantPermission implements Runnable
     // ---------------------------------------------去电
     public static boolean isGrantedOutgoing(CoreActivity main)
     {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         String[] perm = new String[] {Manifest.permission.PROCESS_OUTGOING_CALLS};
         return isGranted(main, perm) == 1;
     }
@@ -319,7 +319,7 @@ public class GrantPermission implements Runnable
     // ---------------------------------------------来电
     public static boolean isGrantedIncoming(CoreActivity main)
     {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         String[] perm = new String[] {Manifest.permission.READ_CALL_LOG};
         return isGranted(main, perm) == 1;
     }
@@ -414,7 +414,7 @@ public class GrantPermission implements Runnable
                 if (ActivityCompat.shouldShowRequestPermissionRationale(main, strPermission))
                 { // 未禁止申请
                     if (tips.length() > 0) CommonUtil.toast(tips);
-                    if (port != null && Build.VERSION.SDK_INT >= 23) {
+                    if (port != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // This call passes null arrays, so port must accept them.
                         port.onRequestPermissionsResult(requestCode, null, null);
                     }
@@ -422,7 +422,7 @@ public class GrantPermission implements Runnable
                 }
             }
 
-            if (port != null && Build.VERSION.SDK_INT >= 23) {
+            if (port != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 main.setShared("grant_port", port);
             }
             ActivityCompat.requestPermissions(main, permissions, requestCode);
