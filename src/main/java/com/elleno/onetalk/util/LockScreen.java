@@ -374,7 +374,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
         // Returns -1 when there is no fingerprint API (before API 23) or no sensor, 1 when no
         // fingerprint is enrolled, 2 when one is enrolled but no secure keyguard is set, and 0
         // when it is usable.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return -1;
         }
         FingerprintManager fm = (FingerprintManager) ctx.getSystemService(Context.FINGERPRINT_SERVICE);
