@@ -195,13 +195,13 @@ public class NetworkChecker implements Runnable {
                 if(!withDetail) break;
                 // Below API 28 no signal strength is reported. Reflection failures are swallowed,
                 // which also leaves signalStrength out.
-                if(Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         SignalStrength ss = tm.getSignalStrength();
                         if(ss != null) {
                             // Above 28, the dBm comes from the first CellSignalStrength. On
                             // exactly 28, it comes from getDbm() on SignalStrength itself.
-                            if(Build.VERSION.SDK_INT > 28) {
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                 List<?> items = (List<?>)SignalStrength.class.
                                         getDeclaredMethod("getCellSignalStrengths").invoke(ss);
                                 if(items.size() > 0) {
