@@ -175,7 +175,7 @@ public class PlusUtil {
                 case "getConfiguration": {
                     LinkProperties lp = linkOf(context, name);
                     String mode = lp == null ? "UNASSIGNED" :
-                            (Build.VERSION.SDK_INT >= 30 && lp.getDhcpServerAddress() != null) ? "DHCP" : "STATIC";
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && lp.getDhcpServerAddress() != null) ? "DHCP" : "STATIC";
                     return result(0, "interface: " + name + "\nipAssignment: " + mode);
                 }
                 default:
@@ -369,7 +369,7 @@ public class PlusUtil {
     public static List<String> getAllExternalPath(Context context) {
         List<String> paths = new ArrayList<>();
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        if (sm == null || Build.VERSION.SDK_INT < 30) return paths;
+        if (sm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return paths;
         for (StorageVolume volume : sm.getStorageVolumes()) {
             File dir = volume.getDirectory();
             if (volume.isRemovable() && dir != null && "mounted".equals(volume.getState()))
