@@ -135,7 +135,7 @@ public final class RtcWebCallShrinks extends RtcORShrinks implements WebCallMana
         this.custom.setBackgroundDrawable(bgDrawable);
         // setClipToOutline exists from API 21; older devices show square content over the rounded
         // background.
-        if (Build.VERSION.SDK_INT >= 21) { this.custom.setClipToOutline(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { this.custom.setClipToOutline(true); }
         if (background != null && background.optString("url", "").length() > 0) {
             ImageView image = new ImageView(app);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
