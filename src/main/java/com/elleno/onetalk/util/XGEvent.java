@@ -192,7 +192,7 @@ public class XGEvent extends XGPush {
                 json.put(KEY_XG, true);
                 // On API 29 and above a notice flagged "talk" is skipped, and the caller starts
                 // the main activity instead.
-                if (Build.VERSION.SDK_INT >= 29 && json.optBoolean("talk"))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && json.optBoolean("talk"))
                     Logger.t("XG", "xg notify ignored: " + json, Logger.LEVEL_INFO);
                 else ChatHandler.showNotice(safeReturn(json), 0);
             }
@@ -237,7 +237,7 @@ public class XGEvent extends XGPush {
                     if(justInTalk) json.put("talk", true);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         setPendingCache(json, 2);
                     json.ofModal("extras");
                     String module = json.optString("module");
@@ -308,7 +308,7 @@ public class XGEvent extends XGPush {
         }
 
         json.put(KEY_XG, true);
-        if(Build.VERSION.SDK_INT >= 29 && json.optBoolean("talk"))
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && json.optBoolean("talk"))
             Logger.t("XG", "xg notify ignored: " + json, Logger.LEVEL_INFO);
         else ChatHandler.showNotice(safeReturn(json), 0);
         return json;
@@ -465,7 +465,7 @@ public class XGEvent extends XGPush {
                         if (json.asModal("view") != null) {
                             int style = json.optInt("style");
                             json.reset();
-                            if (Build.VERSION.SDK_INT >= 29)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                                 setPendingCache(json, 3);
                             if(style == 0) startAlert(main, json);
                             else startAlertPop(main, json);
@@ -641,7 +641,7 @@ public class XGEvent extends XGPush {
                 CoreActivity main = CoreActivity.getActivity(-1);
                 // && binds first: start main when in the background on API 29+, or when no usable
                 // activity exists; otherwise open the hybrid app in place.
-                if (!AppState.isFront() && Build.VERSION.SDK_INT >= 29 || main == null || main.baseLayout == null)
+                if (!AppState.isFront() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || main == null || main.baseLayout == null)
                     AssistUtil.startMain(context,jsonModal.toString());
                 else
                     AssistUtil.openHybridApp(main.baseLayout.getWebParent(), main, dstAppId);
