@@ -1186,7 +1186,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                     if(iv != null){
                         // On API 24 only the plain avatar is set as the image. Other versions get
                         // the sharp avatar in the centre over a blurred background.
-                        if (Build.VERSION.SDK_INT == 24) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                             iv.setImageBitmap(scaledBitmap);
                         } else {
                             if (imgCtx != null) imgCtx.setImageBitmap(scaledBitmap);
@@ -1752,7 +1752,7 @@ public class AuxiH323PlusPage extends TalkMultipl3Presenter implements
                     public void onAvailableImage(final Bitmap scaledBitmap) {
                         if (main.isFinishing()) return;
                         if (flFullAvatar != null) {
-                            if (Build.VERSION.SDK_INT == 24) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                                 flFullAvatar.setBackground(new BitmapDrawable(scaledBitmap));
                             } else {
                                 if (iv != null) iv.setImageBitmap(scaledBitmap);
