@@ -5,8 +5,8 @@ package org.webrtc;
  */
 public class EglBaseDesugar {
 
-    // Calls the desugared companion of the static interface method EglBase.create().
+    // Calls the static interface method EglBase.create().
     public static EglBase create() {
-        return EglBase$$CC.create$$STATIC$$();
+        return EglBase.create();
     }
 }
