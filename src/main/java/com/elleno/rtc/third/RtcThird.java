@@ -1,6 +1,7 @@
 package com.elleno.rtc.third;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -336,14 +337,10 @@ public class RtcThird {
             public void run() {
                 Context context = layout.getContext();
                 TextView view = new TextView(context);
-                view.setTextColor(0xFFFFFFFF);
+                view.setTextColor(Color.WHITE);
                 view.setText("RTC");
                 view.setTextSize(36);
-                ViewGroup.LayoutParams lp;
-                FrameLayout.LayoutParams clp;
-                // -2 is WRAP_CONTENT for both width and height.
-                lp = new FrameLayout.LayoutParams(-2, -2);
-                clp = (FrameLayout.LayoutParams) lp;
+                FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 clp.gravity = Gravity.CENTER;
                 layout.addView(view, clp);
                 if (runable != null) {
