@@ -670,7 +670,7 @@ public class PeerManager {
     /** 向会话对象发出会话请求, 应该先确认会话对象无会话创建
      */
     public boolean createPeer(String id) {
-        return createPeer(id, 0, null);
+        return createPeer(id, DIRECTION_RECV_BOTH, null);
     }
 
     /** 创建一个 Peer 实例
@@ -1352,13 +1352,13 @@ public class PeerManager {
                         int endPoint = findEndPoint();
                         if(endPoint == MAX_PEER) return;
 
-                        int streamDirection = 0;
+                        int streamDirection = DIRECTION_RECV_BOTH;
                         String streamUrl = null;
 
                         // Direction and url are read from the top level of the signal, not from
                         // the payload. A missing direction means RECV_BOTH.
                         if(signal.has("direction")) {
-                            streamDirection = signal.optInt("direction", 0);
+                            streamDirection = signal.optInt("direction", DIRECTION_RECV_BOTH);
                         }
                         if(signal.has("url")) {
                             streamUrl = signal.optString("url");
@@ -1391,11 +1391,11 @@ public class PeerManager {
          */
         public void onCall(Object... args) {
             if (args == null) {
-                mListener.onCall(null, null, 0);
+                mListener.onCall(null, null, DIRECTION_RECV_BOTH);
             } else if(args.length > 0) {
                 String from = (String) args[0];
                 String name = args.length > 1 && args[1] instanceof String ? (String) args[1] : null;
-                int streamDirection = args.length > 2 && args[2] instanceof Number ? ((Number) args[2]).intValue() : 0/*DIRECTION_RECV_BOTH*/;
+                int streamDirection = args.length > 2 && args[2] instanceof Number ? ((Number) args[2]).intValue() : DIRECTION_RECV_BOTH;
                 mListener.onCall(from.length() > 0 ? from : null, name, streamDirection);
             }
         }
