@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -264,8 +265,7 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
 
 @SuppressLint("WrongConstant")
 	public void setScreencast(Context context, Intent intent) {
-        // -1 is Activity.RESULT_OK, the result code the projection grant is made with.
-        mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(-1, intent);
+        mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, intent);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getRealMetrics(dm);
