@@ -52,7 +52,7 @@ public abstract class H264Test implements VideoEncoder.Callback, VideoDecoder.Ca
     private void prepare() {
         log("prepare with " + width + "*" + height + "/" + totalFrames);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 VideoCodecInfo codecInfo = new VideoCodecInfo(VideoCodecMimeType.H264.name(), H264Utils.getDefaultH264Params(false));
                 VideoEncoderFactory encoderFactory;
                 VideoDecoderFactory decoderFactory;
