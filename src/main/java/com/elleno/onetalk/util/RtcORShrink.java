@@ -147,7 +147,7 @@ public class RtcORShrink extends TalkXnSingl3Presenter implements RtcEvent.Callb
             @Override
             public void run() {
                 RtcUtil.onResume();
-                ((ViewGroup)view).addView(mGlsVideo, -1, -1);
+                ((ViewGroup)view).addView(mGlsVideo, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         });
     }
