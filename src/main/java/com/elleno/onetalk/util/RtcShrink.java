@@ -164,7 +164,7 @@ public class RtcShrink extends TalkXnSinglePresenter implements RtcEvent.Callbac
             @Override
             public void run() {
                 RtcUtil.onResume();
-                ((ViewGroup) RtcShrink.this.view).addView(glsVideo, -1, -1);
+                ((ViewGroup) RtcShrink.this.view).addView(glsVideo, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         });
     }
