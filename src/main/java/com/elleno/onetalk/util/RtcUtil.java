@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -889,7 +890,7 @@ public class RtcUtil {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (audio && single) return image;
         FrameLayout layout = audio ? new FrameLayout(context) : new AuxiLayout(context);
-        if (!single) layout.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        if (!single) layout.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (!audio) layout.setBackgroundColor(0xFF000000);
         return layout;
     }
