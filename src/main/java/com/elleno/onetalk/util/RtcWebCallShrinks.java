@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -115,7 +116,7 @@ public final class RtcWebCallShrinks extends RtcORShrinks implements WebCallMana
         // so styles never stack.
         if (this.custom == null) {
             this.custom = new FrameLayout(app);
-            frame.addView(this.custom, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(this.custom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.renderer = new CallWidgetRenderer(app, fixView, getSid());
         }
         this.custom.removeAllViews();
@@ -139,14 +140,14 @@ public final class RtcWebCallShrinks extends RtcORShrinks implements WebCallMana
         if (background != null && background.optString("url", "").length() > 0) {
             ImageView image = new ImageView(app);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            this.custom.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            this.custom.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.renderer.image(image, background.optString("url", ""));
         }
         // Both layers are recreated each call and get the same "widgets" data.
         this.back = new CallWidgetLayer(app, fixView, getSid(), 1);
         this.front = new CallWidgetLayer(app, fixView, getSid(), 0);
-        this.custom.addView(this.back, new FrameLayout.LayoutParams(-1, -1));
-        this.custom.addView(this.front, new FrameLayout.LayoutParams(-1, -1));
+        this.custom.addView(this.back, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.custom.addView(this.front, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.back.update(mini.optModal("widgets"), true); this.front.update(mini.optModal("widgets"), true);
         // Hides the frame's other ImageView children so only the custom content shows.
         for (int i = 0; i < frame.getChildCount(); i += 1) {
