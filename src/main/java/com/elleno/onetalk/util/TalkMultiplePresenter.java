@@ -334,7 +334,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         ViewGroup viewGroup = (ViewGroup) core.findViewById(R.id.fl_prepare_syn);
         if (viewGroup == null) return;
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         params.bottomMargin = main.getResDimensionPixelSize(R.dimen.page_content_text_size)
                 + main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical)
@@ -402,7 +402,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
                 ImageView ivHead = new ImageView(main);
                 ivHead.setId(TalkInfo.ID_HEAD);
-                frame.addView(ivHead, -1, -1);
+                frame.addView(ivHead, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 ImageView ivVoice = new ImageView(main);
                 ivVoice.setId(TalkInfo.ID_STATUS);
@@ -436,9 +436,9 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
                 linearLayoutVer.addView(frame, new LinearLayout.LayoutParams(size, size));
             }
             linearLayoutHor.addView(linearLayoutVer,
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         core.addView(linearLayoutHor, 2, params);
     }
 
@@ -491,7 +491,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
                 }
             }
             linearLayoutHor.addView(linearLayoutVer,
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return column;
     }
@@ -526,7 +526,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         if (left == 0) {
             linearLayoutVer = new LinearLayout(main);
             linearLayoutHor.addView(linearLayoutVer,
-                    new LinearLayout.LayoutParams(-2, -2));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             linearLayoutVer = (LinearLayout)
                     linearLayoutHor.getChildAt(linearLayoutHor.getChildCount() - 1);
@@ -541,7 +541,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
 
         ImageView ivHead = new ImageView(main);
         ivHead.setId(TalkInfo.ID_HEAD);
-        frame.addView(ivHead, -1, -1);
+        frame.addView(ivHead, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ImageView ivVoice = new ImageView(main);
         ivVoice.setId(TalkInfo.ID_STATUS);
@@ -629,7 +629,7 @@ public class TalkMultiplePresenter extends TalkBasePresenter {
         tvName.setSingleLine(true);
         tvName.setEllipsize(TextUtils.TruncateAt.END);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                -1, core.getScaledSize(32));
+                ViewGroup.LayoutParams.MATCH_PARENT, core.getScaledSize(32));
         params.gravity = Gravity.BOTTOM;
         frame.addView(tvName, params);
     }
