@@ -277,7 +277,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                 //图像层（背景）
                 ImageView backView = new ImageView(main);
                 backView.setId(TalkInfo.ID_HEAD);
-                itemView.addView(backView, -1, -1);
+                itemView.addView(backView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 //用户名称
                 addUserName(itemView, model);
@@ -364,12 +364,12 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
             //新行加入列表
             if (llArr[arrIndex] == null) {
                 llArr[arrIndex] = ll;
-                rosterLayout.addView(ll, new LinearLayout.LayoutParams(-2, -2));
+                rosterLayout.addView(ll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
 
         //分页指示
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         JsonModal param = new JsonModal(false);
         // Example: 5 participants give (5 + 3) / 4 = 2 pages.
         param.put("count", (talkInfos.size() + gridCount - 1) / gridCount); // 向上取整
@@ -380,7 +380,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         View pointerLayout = new AuxiSlideView().onLoad(core, wr0, unitHeight, param);
 
         //分页居底显示
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(-1, unitHeight);
+        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, unitHeight);
         // Puts the page pointer just below the square grid area, three pointer heights down.
         pl.topMargin = wr0 + unitHeight * 3;
 
@@ -413,7 +413,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
             gridAuxi.updateClip();
         }
         core.addView(llWrap, 2,
-                new FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
     }
 
@@ -864,7 +864,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         if (xRemainder == 0) {
             if (rosterItem == null) {
                 rosterItem = new LinearLayout(main);
-                rosterLayout.addView(rosterItem, new LinearLayout.LayoutParams(-2, -2));
+                rosterLayout.addView(rosterItem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         else {
@@ -879,7 +879,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
         //图像层（背景）
         ImageView backView = new ImageView(main);
         backView.setId(TalkInfo.ID_HEAD);
-        itemView.addView(backView, -1, -1);
+        itemView.addView(backView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         //用户名称
         addUserName(itemView, model);
@@ -1708,7 +1708,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                     if (gridAuxi.isPageLandscape()) {
                         layoutParams =
                                 new FrameLayout.LayoutParams(
-                                        -2, gridAuxi.getPageWidth(), 1);
+                                        ViewGroup.LayoutParams.WRAP_CONTENT, gridAuxi.getPageWidth(), 1);
                         layoutParams.leftMargin -=
                                 (gridAuxi.getView().getMeasuredWidth() -
                                         main.getScreenWidth()) / 2;
@@ -1724,7 +1724,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                     else {
                         layoutParams =
                                 new FrameLayout.LayoutParams(
-                                        gridAuxi.getPageWidth(), -2, Gravity.CENTER_VERTICAL);
+                                        gridAuxi.getPageWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL);
                         if (destVideoSize[0] == -1 && destVideoSize[1] == -1) {
                             scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
                         }
@@ -1752,7 +1752,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter
                             gridAuxi.getPageHeight() : gridAuxi.getPageWidth();
                     layoutParams =
                             new FrameLayout.LayoutParams(
-                                    pageSize, -2, Gravity.CENTER_VERTICAL
+                                    pageSize, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL
                             );
                     layoutParams.leftMargin = gridAuxi.getPageOffset();
                     VideoRendererGui.update(
