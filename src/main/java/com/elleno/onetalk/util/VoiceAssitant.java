@@ -89,7 +89,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         textStatus.setSingleLine(true);
         textStatus.setEllipsize(TextUtils.TruncateAt.END);
         textStatus.setText("点击打开语音助手");
-        FrameLayout.LayoutParams lpTxt = new FrameLayout.LayoutParams(-2,-2);
+        FrameLayout.LayoutParams lpTxt = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // Keeps the status text clear of the icon plus half a text height of gap.
         lpTxt.leftMargin = diameter + (textSize / 2);
         lpTxt.gravity = Gravity.CENTER_VERTICAL;
@@ -101,7 +101,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
 
         int margin = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_margin);
         int bottom = AppUtil.getResDimensionPixelSize(ctx, R.dimen.voice_bottom);
-        FrameLayout.LayoutParams lpBtn = new FrameLayout.LayoutParams(-1,diameter);
+        FrameLayout.LayoutParams lpBtn = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,diameter);
         lpBtn.leftMargin = margin;
         lpBtn.rightMargin = margin;
         lpBtn.bottomMargin = bottom;
@@ -116,7 +116,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         tvTalk.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
         tvTalk.setSingleLine(true);
         tvTalk.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams lpTalk = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams lpTalk = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         viewTalk.addView(tvTalk,lpTalk);
         tvTalk.setOnClickListener(this);
         this.tvTalk = tvTalk;
@@ -124,15 +124,15 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         TextView tvReply = new TextView(ctx);
         tvReply.setTextColor(Color.WHITE);
         tvReply.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
-        LinearLayout.LayoutParams lpReply = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams lpReply = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lpReply.topMargin = textSize / 2;
         viewTalk.addView(tvReply,lpReply);
         this.tvReply = tvReply;
 
         CustomScrollView scrollView = new CustomScrollView(ctx);
-        FrameLayout.LayoutParams lpTalk2 = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lpTalk2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         scrollView.addView(viewTalk,lpTalk2);
-        FrameLayout.LayoutParams lpTalk3 = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams lpTalk3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         lpTalk3.leftMargin = margin + diameter / 2;
         lpTalk3.rightMargin = margin;
         // The transcript area ends above the button row: its bottom margin is the row's bottom
@@ -191,7 +191,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         etTalk.setImeOptions(EditorInfo.IME_ACTION_DONE);
         etTalk.setBackgroundResource(R.drawable.voice_input_bg);
         etTalk.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams lpIcon = new FrameLayout.LayoutParams(-1,diameter);
+        FrameLayout.LayoutParams lpIcon = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,diameter);
         // Leaves room for the okay button, which is diameter*2 wide, plus a margin.
         lpIcon.rightMargin = diameter*2 + margin;
         panel.addView(etTalk,lpIcon);
@@ -211,7 +211,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         this.tvOkay = tvOkay;
 
         AuxiLayout root = new AuxiLayout(ctx);
-        FrameLayout.LayoutParams lpEdit = new FrameLayout.LayoutParams(-1,diameter);
+        FrameLayout.LayoutParams lpEdit = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,diameter);
         lpEdit.leftMargin = margin;
         lpEdit.rightMargin = margin;
         // Centres the input row vertically in the activity's base layout.
@@ -223,7 +223,7 @@ public class VoiceAssitant implements View.OnClickListener, View.OnLongClickList
         // underneath.
         root.setOnTouchListener(this);
         root.setAgency(this);
-        FrameLayout.LayoutParams lpRoot = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams lpRoot = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         ctx.baseLayout.addTopView(root,lpRoot);
     }
     private void hideEditor() {
