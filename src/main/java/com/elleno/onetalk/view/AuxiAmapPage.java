@@ -81,7 +81,7 @@ public class AuxiAmapPage implements AuxiPort, AuxiPost
 
     View mapView = mapClient.create(core.getMain());
     FrameLayout mapArea = (FrameLayout)view.findViewById(R.id.amap_map_area);
-    mapArea.addView(mapView, 0, new FrameLayout.LayoutParams(-1, -1));
+    mapArea.addView(mapView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     shot = p.optBoolean("shot");
     region = p.optString("searchRegion");
