@@ -505,8 +505,8 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
         RecyclerView recyclerView = (RecyclerView) core.findViewById(R.id.rv_members);
         ViewGroup parent = (ViewGroup) recyclerView.getParent();
         int index = parent.indexOfChild(recyclerView);
-        // The row goes directly after the member grid, full width (-1) and one cell tall.
-        parent.addView(showMore, index + 1, new LinearLayout.LayoutParams(-1,
+        // The row goes directly after the member grid, full width and one cell tall.
+        parent.addView(showMore, index + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 main.getResDimensionPixelSize(R.dimen.page_content_cell_height)));
     }
 
