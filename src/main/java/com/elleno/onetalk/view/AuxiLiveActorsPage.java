@@ -97,7 +97,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
 
         mActorAdapter.setOnItemChildClickListener(this);
         recyclerView.setAdapter(mActorAdapter);
-        lly_main.addView(recyclerView, new LinearLayout.LayoutParams(-1, -1, 1));
+        lly_main.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // The save button appears only when an eid exists and the user is the creator. Without an
         // eid, edits are returned through destroy instead.
         if (eid != null && isCreator) {
