@@ -3,6 +3,7 @@ package com.elleno.onetalk.view;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,9 +50,9 @@ public class AuxiLiveAudienceTalkSettingView implements AuxiPort, View.OnClickLi
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setTextColor(main.getResColor(R.color.page_warn));
         desc.addView(textView);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. The switch is sized 42 by 24 through
+        // The switch is sized 42 by 24 through
         // getScaledSize so it scales with the rest of the layout.
-        wrap.addView(desc, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL));
+        wrap.addView(desc, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         ivSwitch = new PressImageView(wrap.getContext());
         ivSwitch.setImageResource(R.drawable.switch_off);
         ivSwitch.setOnClickListener(this);
@@ -60,7 +61,7 @@ public class AuxiLiveAudienceTalkSettingView implements AuxiPort, View.OnClickLi
                 fCore.getScaledSize(24),
                 Gravity.RIGHT | Gravity.CENTER_VERTICAL
         ));
-        layout.addView(wrap, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.alert_item_height)));
+        layout.addView(wrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.alert_item_height)));
         return layout;
     }
 
