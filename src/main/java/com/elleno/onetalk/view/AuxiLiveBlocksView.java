@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,7 +80,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         view.setLayoutManager(manager);
         view.setAdapter(tabAdapter);
-        linear.addView(view, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
+        linear.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.title_height)));
         mPager = new ViewPager(main);
         ViewPagerAdapter adapter = new ViewPagerAdapter();
         mViews = new SparseArray<>(list.size());
