@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class AuxiLiveBottomView implements AuxiPort, AuxiPost, OnShowEvent,
             tvTitle = new TextView(head.getContext());
             tvTitle.setText(data.optString("text"));
             tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            head.addView(tvTitle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            head.addView(tvTitle, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
             if (data.asModal(HEAD_CLOSE) != null) {
                 if (data.exist("text")) {
@@ -110,11 +111,11 @@ public class AuxiLiveBottomView implements AuxiPort, AuxiPost, OnShowEvent,
                 }
                 data.pop();
             }
-            linear.addView(head, new LinearLayout.LayoutParams(-1, titleHeight));
+            linear.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleHeight));
 
             View divider = new View(head.getContext());
             divider.setBackgroundColor(main.getResColor(R.color.page_content_divider));
-            linear.addView(divider, new LinearLayout.LayoutParams(-1, dividerHeight));
+            linear.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight));
             data.pop();
         }
 
@@ -131,12 +132,12 @@ public class AuxiLiveBottomView implements AuxiPort, AuxiPost, OnShowEvent,
         } else if (data.optBoolean("half")) {  // 占屏幕的一半
             pageHeight = main.getScreenHeight() / 2;
         }
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, pageHeight);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pageHeight);
         int scaledBottom = data.optInt("bottom", 16);
         params.bottomMargin = this.modal.getScaledSize(scaledBottom);
 
         linear.addView(mPage, params);
-        layout.addView(linear, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        layout.addView(linear, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         layout.setAgency(this);
         layout.setOnTouchListener(this);
 
