@@ -1627,13 +1627,13 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
 				// every non-share member when "avc" is set.
 				if ((gridAuxi.isPageLandscape()? videoWidth < videoHeight: videoWidth > videoHeight) || isCenter){
 					if (gridAuxi.isPageLandscape()){
-						// -2 is WRAP_CONTENT. With centring gravity, the offset from
+						// With centring gravity, the offset from
 						// calHorizontalOffset is taken back off the margin.
-						llpA.width = -2;
+						llpA.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 						llpA.leftMargin -= calHorizontalOffset(position);
 						llpA.gravity = Gravity.CENTER_HORIZONTAL;
 					}else{
-						llpA.height = -2;
+						llpA.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 						llpA.topMargin -= calVerticalOffset(position);
 						llpA.gravity = Gravity.CENTER_VERTICAL;
 					}
