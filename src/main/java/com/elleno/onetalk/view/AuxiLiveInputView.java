@@ -111,9 +111,9 @@ public class AuxiLiveInputView implements View.OnClickListener,
         }
         tvInput.setOnClickListener(this);
         switchChat.setOnClickListener(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the bar is pinned to the bottom of the base
+        // The bar is pinned to the bottom of the base
         // layout.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         main.getBaseLayout().putView(mRootView, layoutParams);
 
@@ -138,14 +138,14 @@ public class AuxiLiveInputView implements View.OnClickListener,
         mAuxiChatEmoji = new AuxiChatEmojiView();
         mChatEmojiContent = mAuxiChatEmoji.onLoad(core, 0,0,null);
         mChatEmojiContent.setVisibility(View.VISIBLE);
-        mExtensionPanel.addView(mChatEmojiContent, new FrameLayout.LayoutParams(-1, -1));
+        mExtensionPanel.addView(mChatEmojiContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         //add emoji callback
         mAuxiChatEmoji.setOnChatEmojiItemClickListener(this);
         etInput.setOnEditorActionListener(this);
         View btnEmoji = mChatView.findViewById(R.id.btn_emoji);
         btnEmoji.setOnClickListener(this);
         mChatView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         main.getBaseLayout().putView(mChatView, layoutParams2);
         //track keyboard height for the chat input
