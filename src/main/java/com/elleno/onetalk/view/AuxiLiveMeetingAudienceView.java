@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -95,17 +96,17 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(tabAdapter);
-        titleLayout.addView(rv, new LinearLayout.LayoutParams(-1, -1, 1f));
+        titleLayout.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         tvUnJoined = new PressTextView(rootLayout.getContext());
         tvUnJoined.setVisibility(View.GONE);
         tvUnJoined.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tvUnJoined.setTextColor(0xff000000);
         tvUnJoined.setGravity(Gravity.CENTER);
         tvUnJoined.setOnClickListener(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.rightMargin = main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical);
         titleLayout.addView(tvUnJoined, lp);
-        rootLayout.addView(titleLayout, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
+        rootLayout.addView(titleLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.title_height)));
 
         mPager = new ViewPager(rootLayout.getContext());
         pageAdapter = new ViewPagerAdapter();
@@ -134,7 +135,7 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
         mPager.addOnPageChangeListener(this);
         mPager.setAdapter(pageAdapter);
         // The pager takes half the screen height.
-        rootLayout.addView(mPager, new LinearLayout.LayoutParams(-1, main.getScreenHeight() / 2));
+        rootLayout.addView(mPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getScreenHeight() / 2));
 
         if (mLive.isModerator() || mLive.isAdmin()) {
             int padding = main.getResDimensionPixelSize(R.dimen.page_content_margin_horizontal) / 2;
@@ -142,7 +143,7 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
             footLayout.setOrientation(AuxiLinear.HORIZONTAL);
             footLayout.setPadding(padding, 0, padding / 2, 0);
 
-            LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(-1, -1, 1f);
+            LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             footLp.leftMargin = padding;
             footLp.rightMargin = padding;
 
@@ -168,7 +169,7 @@ public class AuxiLiveMeetingAudienceView implements AuxiPort, AuxiPost, OnShowEv
             tvInviteAll.setBackgroundResource(R.drawable.news_tag_normal);
             tvInviteAll.setOnClickListener(this);
             footLayout.addView(tvInviteAll, footLp);
-            rootLayout.addView(footLayout, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.foot_height)));
+            rootLayout.addView(footLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.foot_height)));
         }
         rootLayout.setAgency(this);
         return rootLayout;
