@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
@@ -31,7 +32,7 @@ public class AuxiMapPage implements MapApi.InfoWindowAdapter, AuxiPort, CoreFree
         String snippet = data.optString("snippet");
         AuxiLayout layout = new AuxiLayout(main);
         mapClient = new MapClient();
-        layout.addView(mapClient.create(main), -1, -1);
+        layout.addView(mapClient.create(main), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setAgency(this);
         initView(latitude, longitude, zoom, title, snippet); //初始化
         return layout;
