@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -90,7 +91,7 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
         addDivider(layout);
 
         // Full width, wrap height, pinned to the bottom of the backdrop.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         root.addView(layout, params);
 
         return root;
@@ -103,15 +104,15 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
 
         TextView tv = new TextView(item.getContext());
         setText(tv, "网络质量");
-        item.addView(tv, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL));
+        item.addView(tv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
 
         ImageView im = new ImageView(item.getContext());
         // Only level 0 shows the empty icon. Any other value shows full bars.
         int level = AppUtil.isNetworkAvailable(main);
         im.setImageResource(level == 0 ? R.drawable.network_0 : R.drawable.network_4);
-        item.addView(im, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        item.addView(im, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 
-        LinearLayout.LayoutParams pro = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pro = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(item, pro);
     }
 
@@ -128,7 +129,7 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
         valueView.setTextColor(main.getResources().getColor(R.color.page_cell_value_light));
         valueView.setText(val);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = main.getResDimensionPixelSize(com.chad.library.R.dimen.dp_4);
         params.addRule(RelativeLayout.BELOW, tv.getId());
         item.addView(valueView, params);
@@ -138,19 +139,19 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
         im.setImageResource(R.drawable.copy);
         im.setOnClickListener(this);
 
-        params = new RelativeLayout.LayoutParams(-2, -2);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_END);
         item.addView(im, params);
 
-        LinearLayout.LayoutParams pro = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pro = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(item, pro);
     }
 
     private void addDivider(LinearLayout layout){
         View divider = new View(layout.getContext());
         divider.setBackgroundColor(main.getResources().getColor(R.color.page_content_divider));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
         int margin = main.getResDimensionPixelSize(com.chad.library.R.dimen.dp_10);
         params.topMargin = margin;
