@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,7 +68,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 		View.OnClickListener listener = this;
 		StringBuilder names = new StringBuilder();
 
-		LinearLayout.LayoutParams paType = new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height));
+		LinearLayout.LayoutParams paType = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.title_height));
 		paType.topMargin = main.getResDimensionPixelSize(R.dimen.activity_horizontal_margin);
 
 		for (int i = 0; i < data.length(); i++) {
@@ -107,7 +108,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 		LinearLayout llContainer = new LinearLayout(core.getContext());
 		llContainer.setOrientation(LinearLayout.VERTICAL);
 		llContainer.setGravity(Gravity.CENTER);
-		FrameLayout.LayoutParams paMain = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams paMain = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		paMain.topMargin = main.getResDimensionPixelSize(R.dimen.title_height);
 		this.core.addView(llContainer, paMain);
 
@@ -120,7 +121,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 
 		tvDesc = new TextView(llContainer.getContext());
 		tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		LinearLayout.LayoutParams paDesc = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams paDesc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		paDesc.topMargin = main.getResDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		llContainer.addView(tvDesc, paDesc);
 
@@ -128,7 +129,7 @@ public class AuxiMultiDevicesPage implements AuxiPort,AuxiPost,View.OnClickListe
 		llPage.setOrientation(LinearLayout.VERTICAL);
 		int margin = main.getResDimensionPixelSize(R.dimen.page_button_margin_vertical);
 		llPage.setPadding(margin,0,margin,0);
-		FrameLayout.LayoutParams paPage = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+		FrameLayout.LayoutParams paPage = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
 		paPage.bottomMargin = core.getScaledSize(60);
 		this.core.addView(llPage, paPage);
 	}
