@@ -81,7 +81,7 @@ public class AuxiMultiZoomPage implements AuxiPort, CoreFree, View.OnTouchListen
 			more.setVisibility(View.VISIBLE);
 			more.setOnClickListener(this);
 		}
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		viewPager = new ViewPager(main);
 		// Inserted at index 0 so the back, save and more controls stay on top of the pager.
 		pl.addView(viewPager, 0, lp);
