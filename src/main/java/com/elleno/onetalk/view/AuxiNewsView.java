@@ -86,7 +86,7 @@ public class AuxiNewsView extends WebQuickView implements Runnable {
 		switch (msg) {
 		case 201://全屏
 			ViewGroup container = main.baseLayout.getTopParent();
-			container.addView(((EasyCustomView) extra).view, new FrameLayout.LayoutParams(-1, -1));
+			container.addView(((EasyCustomView) extra).view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			main.baseLayout.setTintEnabled(false);
 			setFullScreen(true);
 			break;
