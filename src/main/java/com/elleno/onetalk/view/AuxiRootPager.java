@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -50,7 +51,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
     public void load(WebQuickView quickView, JsonModal data) {
         this.main = quickView.main;
         String entry = data.optString("entry");
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.topMargin = WebCoreMock.getGlobalSize(data.optInt("topMargin"));
         setRootPager(params);
 
@@ -76,7 +77,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             createTabList(quickView, names, entry, data.optInt("select"));
             // The tab strip is as tall as topMargin, so it fills the gap left above the pager
             // content.
-            this.addView(tabsList, -1, params.topMargin);
+            this.addView(tabsList, ViewGroup.LayoutParams.MATCH_PARENT, params.topMargin);
         } else {
             tabsTarget = data.optString("tabsName");//非空将推送标签点击事件
             tabsRegex = data.optString("tabsRegex");//允许动态切换不同URL
@@ -116,7 +117,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         int txtSize = WebCoreMock.getGlobalSize(14);
         int borderW = WebCoreMock.getGlobalSize(1);
         int scrWid = main.getScreenWidth();
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
         for (int idx = 0; idx < names.length; idx++) {
             BoxTextView textView = new BoxTextView(main);
@@ -141,7 +142,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             // Only the selected pager loads at creation; the rest load in load(int) when first
             // shown.
             if (idx == select) rootWrap.load(quickView);
-            getPagerWrap().linear.addView(rootWrap, scrWid, -1);
+            getPagerWrap().linear.addView(rootWrap, scrWid, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -152,7 +153,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             MainRootWrap rootWrap = new MainRootWrap(main);
             rootWrap.setEntry(entry);
             if (idx == select) rootWrap.load(quickView);
-            getPagerWrap().linear.addView(rootWrap, scrWid, -1);
+            getPagerWrap().linear.addView(rootWrap, scrWid, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
