@@ -304,7 +304,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
                 block = new LinearLayout(AuxiSearchMessage.this.main);
                 block.setOrientation(LinearLayout.VERTICAL);
                 block.setId(blockId);
-                AuxiSearchMessage.this.list.addView(block, -1, -2);
+                AuxiSearchMessage.this.list.addView(block, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
 
@@ -1071,7 +1071,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
                 // clearTabsList subtracts the same tabHeight, so the two must stay in step.
                 lpo.topMargin += tabHeight;
                 pane.setLayoutParams(lpo);
-                lpo = new FrameLayout.LayoutParams(-1, tabHeight);
+                lpo = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tabHeight);
                 lpo.topMargin = shift;
                 parent.addView(tabs, parent.getChildCount() - 1, lpo);
                 parent.setTag(mode);
@@ -1097,7 +1097,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
                         // Each page is wrapped in a new ScrollView. destroyItem empties it so the
                         // page can be attached again later.
                         body.addView(pages.get(position));
-                        container.addView(body, -1, -1);
+                        container.addView(body, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         return body;
                     }
                     public void destroyItem(ViewGroup container, int position, Object view) {
@@ -1124,7 +1124,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
                 });
                 pager.setTag(pages);
                 pager.setId(R.id.pager);
-                lpo = new FrameLayout.LayoutParams(-1, -1);
+                lpo = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lpo.topMargin = shift + tabHeight;
                 parent.addView(pager, lpo);
                 if (mode != 0) {
@@ -1153,7 +1153,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
             parent.removeView(pager);
 
             ViewGroup pane = (ViewGroup) parent.getChildAt(parent.getChildCount() - 1);
-            FrameLayout.LayoutParams lpo = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lpo = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             pane.addView(AuxiSearchMessage.this.list, lpo);
             parent.removeViewAt(parent.getChildCount() - 2);
             parent.setTag(null);
@@ -1484,11 +1484,11 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
         View view = new View(main);
         if (mode == -1) {
             view.setBackgroundColor(main.getResColor(R.color.alert_line));
-            list.addView(view, -1, (int)(itemSize / 2));
+            list.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, (int)(itemSize / 2));
         }
         else {
             AppUtil.setBackgroundDrawable(view, lineDrawable);
-            list.addView(view, -1, lineHeight);
+            list.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, lineHeight);
         }
     }
 
@@ -1516,18 +1516,18 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
         }
         if (align == 2) {
             desc.setBackgroundColor(0xFFF6F6F6);
-            list.addView(desc, -1, (int)(itemSize * 2));
+            list.addView(desc, ViewGroup.LayoutParams.MATCH_PARENT, (int)(itemSize * 2));
         } else if (align == -1) {
-            list.addView(desc, -1, (int)(itemSize * 2));
+            list.addView(desc, ViewGroup.LayoutParams.MATCH_PARENT, (int)(itemSize * 2));
         } else if (align == -2) {
             desc.setBackgroundColor(0xFFF6F6F6);
-            list.addView(desc, -1, (int)(itemSize * 2));
+            list.addView(desc, ViewGroup.LayoutParams.MATCH_PARENT, (int)(itemSize * 2));
         } else {
-            list.addView(desc, -1, itemHeight);
+            list.addView(desc, ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
         }
         View view = new View(main);
         AppUtil.setBackgroundDrawable(view, lineDrawable);
-        list.addView(view, -1, lineHeight);
+        list.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, lineHeight);
     }
 
     public void appendText(CharSequence text, int align, Object obj) {
@@ -1548,21 +1548,21 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
         subText.setMaxEms(maxEms);
         subText.setEllipsize(TextUtils.TruncateAt.END);
         subText.setText(text);
-        layout.addView(subText, -1, -2);
+        layout.addView(subText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subText = new TextView(main);
         subText.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
         subText.setTextColor(descColor);
         subText.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
         subText.setText(desc);
-        layout.addView(subText, -1, -2);
+        layout.addView(subText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View view = new View(main);
         AppUtil.setBackgroundDrawable(view, lineDrawable);
-        layout.addView(view, -1, lineHeight);
+        layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, lineHeight);
         if (obj != null) {
             layout.setTag(obj);
             layout.setOnClickListener(this);
         }
-        list.addView(layout, -1, -2);
+        list.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void appendText(CharSequence text, CharSequence desc, Object obj) {
@@ -1596,23 +1596,23 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
         subText.setMaxEms(maxEms);
         subText.setEllipsize(TextUtils.TruncateAt.END);
         subText.setText(text);
-        layout.addView(subText, -1, -2);
+        layout.addView(subText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subText = new TextView(main);
         subText.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
         subText.setTextColor(descColor);
         subText.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
         subText.setText(desc);
-        layout.addView(subText, -1, -2);
+        layout.addView(subText, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View view = new View(main);
         AppUtil.setBackgroundDrawable(view, lineDrawable);
-        layout.addView(view, -1, lineHeight);
+        layout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, lineHeight);
         if (obj != null) {
             subMid.setTag(obj);
             subMid.setOnClickListener(this);
         }
 
-        subMid.addView(layout, -1, -2);
-        list.addView(subMid, -1, -2);
+        subMid.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        list.addView(subMid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void appendTextWithAvatar(CharSequence text, CharSequence desc, Object icon, Object obj) {
