@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree,
 
         recyclerView.setAdapter(mAdapter);
 
-        core.addView(recyclerView, new FrameLayout.LayoutParams(-1, -2));
+        core.addView(recyclerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         core.setAgency(this);
 
@@ -106,7 +107,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree,
                         ((TextView) textView).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                         ((TextView) textView).setTextColor(Color.WHITE);
                         if (params == null) {
-                            params = new LinearLayout.LayoutParams(0, -2, 1f);
+                            params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                         }
                         headerLayout.addView(textView, params);
                     } else {
@@ -134,7 +135,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree,
         View divider = new View(header.getContext());
         divider.setBackgroundColor(Color.WHITE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1, main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
+                ViewGroup.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
         lp.topMargin = lp.bottomMargin = main.getResDimensionPixelSize(R.dimen.page_content_margin_horizontal);
         header.addView(divider, lp);
 
@@ -147,7 +148,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree,
         textRow2.setOrientation(LinearLayout.HORIZONTAL);
         // Starts at 0 so the first report can parse the previous totals.
         setHeadText(textRow2, new Integer[]{0, 0, 0, 0});
-        lp = new LinearLayout.LayoutParams(-1, -1);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.topMargin = main.getResDimensionPixelSize(R.dimen.page_content_margin_horizontal);
         header.addView(textRow2, lp);
 
