@@ -318,7 +318,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
 
                 ImageView user = new ImageView(this.main); // 用户
                 user.setId(TalkInfo.ID_HEAD);
-                cell.addView(user, -1, -1);
+                cell.addView(user, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 this.addUserName(cell, ti);
 
                 ImageView mute = new ImageView(this.main);   // 语音图标
@@ -394,7 +394,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
             this.gridAuxi.updateClip();
         }
 
-        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.core.addView(wrap, 2, wrapLp);
         if (this.hasRender) {
             this.core.setBackgroundColor(Color.BLACK);
@@ -446,7 +446,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter implements
 
         ImageView user = new ImageView(this.main); // 用户
         user.setId(TalkInfo.ID_HEAD);
-        cell.addView(user, -1, -1);
+        cell.addView(user, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.addUserName(cell, ti);
 
         ImageView mute = new ImageView(this.main);   // 语音图标
