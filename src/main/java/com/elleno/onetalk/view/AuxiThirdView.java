@@ -848,7 +848,7 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
                 break;
             case SHOW_CUSTOM_VIEW:
                 main.baseLayout.getTopParent().addView(((EasyCustomView) extra).view,
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 main.baseLayout.setTintEnabled(false);
                 setFullScreen(true);
                 break;
