@@ -53,11 +53,11 @@ public class AuxiToolbarView implements AuxiPort, View.OnClickListener,
 				btn.setMaxWidth(w / 2 - main.getResDimensionPixelSize(
 						R.dimen.page_content_margin_horizontal) * 2);
 				if(event != null) btn.setOnTouchListener(this); else btn.setOnClickListener(this);
-				root.addView(btn, -2, -2);
+				root.addView(btn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			TextView btn = new TextView(main); btn.setText("|");
 			btn.setTextColor(Color.WHITE); btn.setTextSize(16f);
-			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lps.rightMargin = main.getResDimensionPixelSize(
 					R.dimen.page_content_margin_horizontal);
 			lps.leftMargin = lps.rightMargin; root.addView(btn, lps);
@@ -65,13 +65,13 @@ public class AuxiToolbarView implements AuxiPort, View.OnClickListener,
 			btn = new TextView(main); btn.setText("关闭");
 			btn.setTextColor(Color.WHITE); btn.setTextSize(16f); btn.setGravity(Gravity.CENTER_VERTICAL);
 			if(event != null) btn.setOnTouchListener(this); else btn.setOnClickListener(this);
-			root.addView(btn, -2, -1);
+			root.addView(btn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} else { root.setBackgroundResource(R.drawable.bg_toolbar);
 			TextView btn = new TextView(main); btn.setText("关闭");
 			btn.setTextColor(Color.WHITE); btn.setTextSize(16f);
 			btn.setGravity(Gravity.CENTER);
 			if(event != null) btn.setOnTouchListener(this); else btn.setOnClickListener(this);
-			root.addView(btn, -1, -1);
+			root.addView(btn, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		} return root;
 	}
 
