@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -54,7 +55,7 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
      * setTopMargin must be called before this for the margin to apply.
      */
     public void load() {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = this.topMargin;
         setRootPager(layoutParams);
         getPagerWrap().setPagerEvent(this);
@@ -248,7 +249,7 @@ public class MainRootPager extends WebRootPager implements OnPagerEvent, View.On
                         if (!found) {
                             MainRootWrap newWrap = new MainRootWrap(coreActivity);
                             newWrap.setEntry(mainRootWrap.getEntry());
-                            MainRootPager.this.pagerWrap.linear.addView(newWrap, MainRootPager.this.pagerWrap.getPagerWidth(), -1);
+                            MainRootPager.this.pagerWrap.linear.addView(newWrap, MainRootPager.this.pagerWrap.getPagerWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
                             String[] grownUrls = new String[(MainRootPager.this.urlsList.length + 1)];
                             System.arraycopy(MainRootPager.this.urlsList, 0, grownUrls, 0, MainRootPager.this.urlsList.length);
                             MainRootPager.this.urlsList = grownUrls;
