@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -741,12 +742,12 @@ public class MainRootRender implements BaseRender, QuickRender {
         Resources res = layout.getResources();
         int mWidth = main.getScreenWidth();
         //标签界面包裹层
-        RelativeLayout.LayoutParams wrap_rp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams wrap_rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         wrap_rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         wrap_rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int tabs_height = (int) WebCoreMock.getGlobalDimension(main, R.dimen.tabs_height);
         wrap_rp.bottomMargin = tabs_height;    //标签界面不遮住底部标签
-        RelativeLayout.LayoutParams tabs_rp = new RelativeLayout.LayoutParams(-1, tabs_height);
+        RelativeLayout.LayoutParams tabs_rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tabs_height);
         tabs_rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);    //底部标签位置
 
         // Screen width split evenly among the tabs counted above, e.g. 1080 px / 4 = 270 px per
@@ -777,7 +778,7 @@ public class MainRootRender implements BaseRender, QuickRender {
             TextView tab_text = new TextView(main);
             tab_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);
             tab_text.setText(tagInfo[i].getName());
-            FrameLayout.LayoutParams tp_tp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            FrameLayout.LayoutParams tp_tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             tab_pw.addView(tab_text, tp_tp);
             // Icons come from drawables named after the tag, with "_n" for normal and "_s" for
             // selected.
@@ -819,7 +820,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 tab_pw.addView(bubble, inf_lp);
                 tab_pw.setClipToPadding(false);
             }
-            tabsList.addView(tab_pw, tab_pw_wrap, -1);
+            tabsList.addView(tab_pw, tab_pw_wrap, ViewGroup.LayoutParams.MATCH_PARENT);
             /**  添加界面*/
             if(i == 3) { //精选
                 // Index 3 is the slot joinTags fills for "app:news". It gets a two-page pager, the
@@ -883,7 +884,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         View splitLine = new View(main);
         splitLine.setBackgroundColor(AppUtil.getResColor(res, R.color.split_line));
         int split_size = (int)WebCoreMock.getGlobalDimension(main, R.dimen.tabs_split_size);
-        auxLayout.addView(splitLine, -1, split_size);
+        auxLayout.addView(splitLine, ViewGroup.LayoutParams.MATCH_PARENT, split_size);
         //tabsList 底部 Tab 布局
         auxLayout.setBackgroundColor(bar_background == 0? AppUtil.getResColor(res, R.color.bottom_tabs_wrap):bar_background);
         layout.putView(auxLayout, tabs_rp);	//添加自定义标签布局：标签
@@ -929,7 +930,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 TextView tab_text = new TextView(main);
                 tab_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size);
                 tab_text.setText(tag.getName());
-                FrameLayout.LayoutParams tp_tp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                FrameLayout.LayoutParams tp_tp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 tab_pw.addView(tab_text, tp_tp);
                 // Custom tabs borrow tab 1's icons.
                 tag.setTagRes(tagInfo[1].getTagRes());
@@ -940,7 +941,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                 tab_pw.setOnClickListener(listener);
                 tab_text.setTextColor(listener.getColorNormal());
                 tag.useBestIcon(tab_icon, 0);
-                tabsList.addView(tab_pw, tab_pw_wrap, -1);	//添加底部自定义标签
+                tabsList.addView(tab_pw, tab_pw_wrap, ViewGroup.LayoutParams.MATCH_PARENT);	//添加底部自定义标签
                 // Appended at the end, then swapped into its position i in the user order.
                 switchTab(tabsList, i, tabsList.getChildCount() - 1);	//将添加的自定义页面调整到指定位置
 
@@ -1063,7 +1064,7 @@ public class MainRootRender implements BaseRender, QuickRender {
 
             MainRootWrap rw = new MainRootWrap(main);
             rw.setEntry(entry);
-            rpw.getPagerWrap().linear.addView(rw, width, -1);
+            rpw.getPagerWrap().linear.addView(rw, width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         rpw.setVisibility(View.INVISIBLE);
         rpw.findViewById(R.id.root_title_t3_btn1).setOnClickListener(rpw);
@@ -1115,7 +1116,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         if(tip == null){
             if(!offLine) return;
             tip = (FrameLayout) AppUtil.loadTrimLayout(main, R.layout.view_top_tip);
-            FrameLayout.LayoutParams tip_lp = new FrameLayout.LayoutParams(-1,
+            FrameLayout.LayoutParams tip_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     main.getResources().getDimensionPixelSize(R.dimen.top_tip_height));
             tip_lp.topMargin = main.getResources().getDimensionPixelSize(R.dimen.title_height);
             tip.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
