@@ -3,6 +3,7 @@ package com.elleno.onetalk.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
      * Puts an already loaded root view into this wrap.
      */
     public void load(WebRootView root) {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.topMargin = getRootTop();
         setRootView(root, lp);
     }
