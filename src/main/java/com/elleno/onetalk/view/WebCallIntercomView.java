@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -49,7 +50,7 @@ public final class WebCallIntercomView extends WebCallSceneView {
         status = this.label(ctx, 14, 0xff38434b, 126);
         waves = new Waves(ctx);
         // Added before the microphone, hint and back button, so the waves draw beneath them.
-        this.addView(waves, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(waves, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         microphone = new ImageView(ctx);
         microphone.setId(R.id.iv_ai_mute);
@@ -60,7 +61,7 @@ public final class WebCallIntercomView extends WebCallSceneView {
 
         hint = new TextView(ctx);
         hint.setTextSize(12); hint.setTextColor(0xff8a969f); hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-1, dp(32), Gravity.BOTTOM);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32), Gravity.BOTTOM);
         hp.bottomMargin = dp(74); this.addView(hint, hp);
         back = new ImageView(ctx);
         back.setImageResource(R.drawable.navi_back); back.setColorFilter(0xff505b63);
@@ -80,7 +81,7 @@ public final class WebCallIntercomView extends WebCallSceneView {
         view.setTextSize(size);
         view.setTextColor(color);
         view.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dp(42));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42));
         params.topMargin = dp(top);
         this.addView(view, params);
         return view;
@@ -155,19 +156,19 @@ public final class WebCallIntercomView extends WebCallSceneView {
         content.setOrientation(LinearLayout.VERTICAL); content.setGravity(Gravity.CENTER);
         content.setPadding(dp(16), 0, dp(16), 0);
         TextView title = dialogText("结束本次呼叫？", 16, 0xff242b30); title.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
-        content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView message = dialogText("退出后将挂断本次群组呼叫", 14, 0xff8a9099);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp(8); content.addView(message, messageParams);
-        panel.addView(content, new LinearLayout.LayoutParams(-1, dp(110)));
-        View line = new View(getContext()); line.setBackgroundColor(0xffeeeeee); panel.addView(line, new LinearLayout.LayoutParams(-1, 1));
+        panel.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(110)));
+        View line = new View(getContext()); line.setBackgroundColor(0xffeeeeee); panel.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         LinearLayout buttons = new LinearLayout(getContext()); buttons.setGravity(Gravity.CENTER_VERTICAL);
         TextView cancel = dialogText("取消", 16, 0xff42474c);
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, -1, 1));
-        View splitter = new View(getContext()); splitter.setBackgroundColor(0xffeeeeee); buttons.addView(splitter, new LinearLayout.LayoutParams(1, -1));
+        buttons.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        View splitter = new View(getContext()); splitter.setBackgroundColor(0xffeeeeee); buttons.addView(splitter, new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView confirm = dialogText("确认", 16, 0xff3285ff);
-        buttons.addView(confirm, new LinearLayout.LayoutParams(0, -1, 1));
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, dp(42)));
+        buttons.addView(confirm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
         cancel.setOnClickListener(new OnClickListener() { public void onClick(View view) { dialog.dismiss(); } });
         confirm.setOnClickListener(new OnClickListener() { public void onClick(View view) { dialog.dismiss(); action.run(); } });
         dialog.setContentView(panel); dialog.setCanceledOnTouchOutside(false);
