@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,7 +25,7 @@ public final class WebCallNineView extends WebCallSceneView {
         identity = new LinearLayout(ctx);
         identity.setOrientation(LinearLayout.VERTICAL);
         identity.setGravity(Gravity.CENTER_HORIZONTAL);
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         ip.topMargin = core.getScaledSize(75);
         this.addView(identity, ip);
 
@@ -42,7 +43,7 @@ public final class WebCallNineView extends WebCallSceneView {
     private TextView label(CoreActivity ctx, int textSize, int topMargin) {
         TextView view = new TextView(ctx);
         view.setGravity(Gravity.CENTER); view.setTextColor(0xffffffff); view.setTextSize(textSize);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = core.getScaledSize(topMargin); identity.addView(view, params);
         return view;
     }
