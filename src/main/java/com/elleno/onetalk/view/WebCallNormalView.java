@@ -33,7 +33,7 @@ public final class WebCallNormalView extends WebCallSceneView {
         }
         controls = inflater.inflate(lid, this, false);
         // Full width, wrap-content height, pinned to the bottom edge.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         if(plus) {
             int hid = main.getResources().getIdentifier("plus_title_height", "dimen", main.getPackageName());
             // Falls back to 96 scaled pixels when no "plus_title_height" dimen is defined.
@@ -64,7 +64,7 @@ public final class WebCallNormalView extends WebCallSceneView {
             timeView.setId(R.id.tv_time);
             timeView.setTextColor(0xFF8A9CAF);
             timeView.setTextSize(18);
-            lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             lp.topMargin = core.getScaledSize(18);
             addView(timeView, lp);
             // Taps on a row container are forwarded to the renamed button, so that button's own
