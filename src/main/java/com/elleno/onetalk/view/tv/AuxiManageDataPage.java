@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class AuxiManageDataPage implements AuxiPort {
         mFileView = new AuxiManageDataFileView();
         LinearLayout ll = new LinearLayout(main);
         ll.setOrientation(LinearLayout.VERTICAL);
-        ll.addView(mFileView.onLoad(main), new LinearLayout.LayoutParams(-1, -2));
+        ll.addView(mFileView.onLoad(main), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView tvClear = new TextView(main);
         GradientDrawable gd = new GradientDrawable();
@@ -62,13 +63,13 @@ public class AuxiManageDataPage implements AuxiPort {
                 clear();
             }
         });
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, WebCoreMock.getGlobalSize(48));
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WebCoreMock.getGlobalSize(48));
         pl.topMargin = WebCoreMock.getGlobalSize(20);
         ll.addView(tvClear, pl);
 
         AuxiLayout root = new AuxiLayout(main);
         // The content is 60% of screen width, centred, as on the other settings pages.
-        root.addView(ll, new FrameLayout.LayoutParams((int) (0.6 * main.getScreenWidth()), -2, Gravity.CENTER_HORIZONTAL));
+        root.addView(ll, new FrameLayout.LayoutParams((int) (0.6 * main.getScreenWidth()), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         root.setAgency(this);
         return root;
     }
