@@ -128,12 +128,12 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
 
         // The header must be built before the list. render() uses tvSend, which initHeader()
         // creates, so swapping these two calls would fail.
-        container.addView(initHeader(), new LinearLayout.LayoutParams(-1, srcModal.getScaledSize(58)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        container.addView(initHeader(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, srcModal.getScaledSize(58)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.topMargin = srcModal.getScaledSize(6);
         container.addView(initList(), params);
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params1.topMargin = main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         layout.addView(container, params1);
     }
@@ -168,7 +168,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             rv.setAdapter(mTabAdapter);
 
             ViewGroup parent = (ViewGroup) header;
-            parent.addView(rv, new FrameLayout.LayoutParams(-2, -1, Gravity.CENTER_HORIZONTAL));
+            parent.addView(rv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         } else {
             TextView tvtitle = header.findViewById(R.id.send_file_title);
             tvtitle.setText(title);
@@ -228,8 +228,8 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             mCategoryLayout = new LinearLayout(scrollView.getContext());
             mCategoryLayout.setOrientation(LinearLayout.HORIZONTAL);
             mCategoryLayout.setGravity(Gravity.CENTER_VERTICAL);
-            scrollView.addView(mCategoryLayout, new FrameLayout.LayoutParams(-1, -1));
-            pathBar.addView(scrollView, new LinearLayout.LayoutParams(-1, -2, 1));
+            scrollView.addView(mCategoryLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            pathBar.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             if (isExternalProvider) {
                 tvNewFolder = new TextView(container.getContext());
@@ -256,7 +256,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                             editText.setHint("请输入文件夹名称");
                             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
                             editText.setTextColor(Color.WHITE);
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             params.leftMargin = WebCoreMock.getGlobalSize(20);
                             params.rightMargin = params.leftMargin;
                             editText.setLayoutParams(params);
@@ -316,7 +316,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             } else {
                 addPathText(mCategoryLayout, localPath, true);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = srcModal.getScaledSize(6);
             container.addView(pathBar, params);
         }
@@ -333,7 +333,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             List<String> extKotlinProvider = PlusUtil.getAllExternalPath(main);
             View ext = renderExternalRoot(extKotlinProvider);
             if (ext != null) {
-                container.addView(ext, new LinearLayout.LayoutParams(-1, -1));
+                container.addView(ext, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // With one drive, the chooser is skipped: the root crumb is renamed to the drive
                 // and tagged with its path, and the list opens on it. With several drives, the
                 // list stays hidden until a row is picked.
@@ -373,7 +373,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
         adapter.setOnItemClickListener(this);
         rv.setAdapter(adapter);
         rv.setTag(inPager ? mCategoryLayout : null);
-        container.addView(rv, new LinearLayout.LayoutParams(-1, -1));
+        container.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return container;
     }
 
@@ -432,7 +432,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                     tvSend.setVisibility(View.VISIBLE);
                 }
             });
-            linear.addView(view, new LinearLayout.LayoutParams(-1, WebCoreMock.getGlobalSize(64)));
+            linear.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WebCoreMock.getGlobalSize(64)));
         }
         return linear;
     }
@@ -721,7 +721,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
             tvMsg.setTextColor(Color.WHITE);
             tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             tvMsg.setText("请稍后...");
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = srcModal.getScaledSize(24);
             llLoading.addView(tvMsg, params);
 
