@@ -61,7 +61,7 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
         View layout = this.modal.getScaledLayout(R.layout.boot_advance);
         TextView tvTitle = layout.findViewById(R.id.tv_title);
         tvTitle.setText(title);
-        ViewGroup.MarginLayoutParams pl = new LinearLayout.LayoutParams(-1,
+        ViewGroup.MarginLayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 this.modal.getScaledSize(58));
         linear.addView(layout, pl);
 
@@ -75,10 +75,10 @@ public class AuxiWifiCapabilityView implements AuxiPort, View.OnClickListener,
         // is 384 px per side, leaving 1152 px for the rows.
         int mg = (int) (this.main.getScreenWidth() * 0.2);
         rv.setPadding(mg, 0, mg, 0);
-        pl = new LinearLayout.LayoutParams(-1, -1);
+        pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         linear.addView(rv, pl);
 
-        pl = new FrameLayout.LayoutParams(-1, -1);
+        pl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         pl.topMargin = this.main.getResDimensionPixelSize(R.dimen.plus_bar_height);
         root.addView(linear, pl);
 
