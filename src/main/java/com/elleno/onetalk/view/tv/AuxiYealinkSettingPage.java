@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -72,7 +73,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         mRoot = new AuxiLayout(this.main);
         View view = initView();
         // The content is 60% of screen width, centred. For example, 1280 px gives 768 px.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (0.6 * this.main.getScreenWidth()), -1, Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (0.6 * this.main.getScreenWidth()), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
         mRoot.addView(view, params);
 
         mRoot.setAgency(this);
@@ -83,9 +84,9 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         FrameLayout fl = new FrameLayout(main);
         LinearLayout ll = new LinearLayout(main);
         ll.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, WebCoreMock.getGlobalSize(58));
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WebCoreMock.getGlobalSize(58));
         // item 之间的线
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, WebCoreMock.getGlobalSize(1));
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WebCoreMock.getGlobalSize(1));
 
         // Rows appear in call order, and each row, including the last, is followed by a divider.
         addItem(ll, createItem(KEY_SERVER, "服务器", "请输入服务器地址"), itemParams, lineParams);
@@ -97,7 +98,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         fl.addView(ll);
 
         View bottom = initBottom();
-        FrameLayout.LayoutParams bottomPl = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams bottomPl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         bottomPl.bottomMargin = WebCoreMock.getGlobalSize(20);
         fl.addView(bottom, bottomPl);
         return fl;
@@ -121,7 +122,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         tvTitle.setTextColor(Color.parseColor("#8A9CAF"));
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
         tvTitle.setText(title);
-        linear.addView(tvTitle, new LinearLayout.LayoutParams(WebCoreMock.getGlobalSize(150), -1));
+        linear.addView(tvTitle, new LinearLayout.LayoutParams(WebCoreMock.getGlobalSize(150), ViewGroup.LayoutParams.MATCH_PARENT));
         // input
         EditText etInput = new EditText(main);
         etInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -139,7 +140,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         etInput.setHintTextColor(Color.parseColor("#455463"));
         etInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
-        linear.addView(etInput, new LinearLayout.LayoutParams(-2, -1, 1));
+        linear.addView(etInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         mEtMap.put(key, etInput);
 
         return linear;
@@ -181,11 +182,11 @@ public class AuxiYealinkSettingPage implements AuxiPort {
         tvSwitch.setText("开启首页入口");
         tvSwitch.setTextColor(Color.WHITE);
         tvSwitch.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = WebCoreMock.getGlobalSize(12);
         linearSwitch.addView(tvSwitch, params);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params1.bottomMargin = WebCoreMock.getGlobalSize(12);
         bottom.addView(linearSwitch, params1);
 
@@ -203,7 +204,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
 
         // Both buttons have weight 1, so they split the width equally. Each gets an 8-unit margin
         // on its inner side, which makes a 16-unit gap.
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-2, height, 1f);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height, 1f);
         pl.rightMargin = margin;
         linear.addView(tvSave, pl);
 
@@ -215,7 +216,7 @@ public class AuxiYealinkSettingPage implements AuxiPort {
                 main.finish();
             }
         });
-        pl = new LinearLayout.LayoutParams(-2, height, 1f);
+        pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height, 1f);
         pl.leftMargin = margin;
         linear.addView(tvCan, pl);
 
