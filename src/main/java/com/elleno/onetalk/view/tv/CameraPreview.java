@@ -94,7 +94,7 @@ public class CameraPreview extends TextureView implements GestureDetector.OnGest
                         int index = container.indexOfChild(CameraPreview.this);
                         mMasker = new View(getContext());
                         mMasker.setBackgroundColor(Color.BLACK);
-                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         container.addView(mMasker, index + 1, lp);
                     }
                 }
