@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -342,7 +343,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
         CheckRadioView mOriginal = (CheckRadioView) getField(BasePreviewActivity.class, this, "mOriginal");
         mOriginal.setChecked(mOriginalEnable);
         if (!mOriginalEnable) {
-            mOriginal.setColor(-1);
+            mOriginal.setColor(Color.WHITE);
         }
 
         if (countOverMaxSize() > 0) {
@@ -355,7 +356,7 @@ public class PlusAlbumPreviewActivity extends AlbumPreviewActivity {
                         IncapableDialog.class.getName());
 
                 mOriginal.setChecked(false);
-                mOriginal.setColor(-1);
+                mOriginal.setColor(Color.WHITE);
                 mOriginalEnable = false;
             }
         }
