@@ -1,5 +1,6 @@
 package com.elleno.onetalk.fix.chat.viewholder;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,7 +48,7 @@ public class BaseSendViewHolder extends BaseChatViewHolder {
     private void setReadTip(String txt){
         if (txt.length() == 0){
             readTip.setBackground(AppUtil.getResDrawable(readTip.getResources(), R.drawable.chat_read_tip_bg_all));
-            readTip.setTextColor(-3355444);
+            readTip.setTextColor(Color.LTGRAY);
             readTip.setText("✔");
             return;
         }
