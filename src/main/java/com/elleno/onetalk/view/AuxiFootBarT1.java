@@ -1,6 +1,7 @@
 package com.elleno.onetalk.view;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -95,7 +96,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
                 main.getResources().getDimensionPixelSize(R.dimen.title_height),
                 Gravity.RIGHT);
         manage.setGravity(Gravity.CENTER);
-        manage.setBackgroundColor(0);
+        manage.setBackgroundColor(Color.TRANSPARENT);
         manage.setTextColor(main.getResColor(R.color.title_text_select));
         manage.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 main.getResources().getDimension(R.dimen.title_edit_size));
