@@ -1,5 +1,6 @@
 package com.elleno.onetalk.view.tv;
 
+import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -283,28 +284,27 @@ public class AuxiLiveMoreView implements AuxiPort, View.OnClickListener, BaseQui
                     if(TextUtils.equals(item.getTitle(),"停止直播")){
                         helper.setTextColor(R.id.title_id,colorRed);
                     }else{
-                        // -1 is opaque white (0xFFFFFFFF).
-                        helper.setTextColor(R.id.title_id,-1);
+                        helper.setTextColor(R.id.title_id,Color.WHITE);
                     }
                 }else if(item.getType() == 13){
-                    ((ImageView)helper.getView(R.id.icon_id)).setColorFilter(-1);
+                    ((ImageView)helper.getView(R.id.icon_id)).setColorFilter(Color.WHITE);
                 }else if(item.getType() == 14){
                     if(TextUtils.equals(item.getTitle(),"结束共享")){
                         helper.setTextColor(R.id.title_id,colorRed);
                     }else{
-                        helper.setTextColor(R.id.title_id,-1);
+                        helper.setTextColor(R.id.title_id,Color.WHITE);
                     }
                 }else if(item.getType() == 15){
                     if(TextUtils.equals(item.getTitle(),"停止录制")){
                         helper.setTextColor(R.id.title_id,colorRed);
                     }else{
-                        helper.setTextColor(R.id.title_id,-1);
+                        helper.setTextColor(R.id.title_id,Color.WHITE);
                     }
                 }
             }else{
-                 // 0xFF444444, dark grey. It is used for both the title and the icon tint of
+                 // It is used for both the title and the icon tint of
                  // disabled items.
-                 int color = -12303292;
+                 int color = Color.DKGRAY;
                  helper.setImageResource(R.id.icon_id,item.getResId())
                          .setText(R.id.title_id,item.getTitle())
                          .setTextColor(R.id.title_id,color);
