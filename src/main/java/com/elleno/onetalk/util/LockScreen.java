@@ -144,7 +144,7 @@ public class LockScreen implements Runnable, View.OnClickListener, View.OnTouchL
     }
 
     /**
-     * Builds the overlay and adds it as the top view. The background -1 is opaque white, so the
+     * Builds the overlay and adds it as the top view. The background is opaque white, so the
      * content below is hidden.
      */
     private void showWindow() {
