@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebIconDatabase;
 import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
+import android.widget.Toast;
 
 import com.tencent.smtt.sdk.QbSdk;
 import com.elleno.app.CoreActivity;
@@ -973,7 +974,7 @@ public class SettingAjwx {
         String title = ajwx.optString("type");
         File f1 = new File(CdnUploadTask.getCachePath(v.main, url));
         if (!f1.exists()) {
-            v.corePort.toast("文件正在下载", 0, 0, 0, 0);
+            v.corePort.toast("文件正在下载", Toast.LENGTH_SHORT, 0, 0, 0);
             f1 = CdnDownloadTask.download(v.main, url);
             if (v.main.isFinishing()) return null;
             v.corePort.toast(null, 0, 0, 0, 0);
