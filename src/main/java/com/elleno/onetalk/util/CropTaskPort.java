@@ -3,6 +3,7 @@ package com.elleno.onetalk.util;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.net.NetBaseSim;
@@ -172,7 +173,7 @@ public class CropTaskPort {
     public void onResp() {
         BitmapFactory.Options info = AppUtil.decodeBitmapOptionsFromFile(dst);
         core.log.d("crop: " + info.outWidth + "*" + info.outHeight + ", " + info.outMimeType);
-        core.corePort.toast("头像上传中...", 1, 0, 0, 0);
+        core.corePort.toast("头像上传中...", Toast.LENGTH_LONG, 0, 0, 0);
         NetBaseSim net = core.main.getMainHttp();
         NetReqBody body = new NetReqBody("POST", new File(dst), URLConnection.guessContentTypeFromName(dst));
         JsonModal resp = net.reqModal("user.avatar", null, body);
@@ -181,7 +182,7 @@ public class CropTaskPort {
         String url = null; int code = CODE_CROP_ERROR;
         if(resp != null) { //change avatar success
             core.log.d("avatar upload success");
-            core.corePort.toast("头像更新中...", 1, 0, 0, 0);
+            core.corePort.toast("头像更新中...", Toast.LENGTH_LONG, 0, 0, 0);
             CoreInfo info2 = core.main.getSetting();
             JsonModal user = info2.getUserInfo();
             String[] tinyUrl = AccountUtil.checkAvatar(core.main, info2.getUid(), user, 2);
