@@ -1,5 +1,7 @@
 package com.elleno.onetalk.util;
 
+import android.widget.Toast;
+
 import com.elleno.onetalk.app.MainActivity;
 import com.elleno.onetalk.app.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -72,6 +74,6 @@ public class MainTimeline {
         // A value of 0 or below means no specific error was set, so the generic abandon text is
         // shown.
         if(msgid <= 0) msgid = R.string.info_abandon;
-        CommonUtil.toast(main.getString(msgid), 1, 0);
+        CommonUtil.toast(main.getString(msgid), Toast.LENGTH_LONG, 0);
     }
 }
