@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elleno.onetalk.app.ChatActivity;
 import com.elleno.onetalk.app.R;
@@ -379,7 +380,7 @@ public class TalkSinglePresenter extends TalkBasePresenter {
             case -2:
                 CommonUtil.toast("通话连接失败");break;
             case -3:
-                CommonUtil.toast("网络环境较差，建议切换到语音", 1, Gravity.CENTER);break;
+                CommonUtil.toast("网络环境较差，建议切换到语音", Toast.LENGTH_LONG, Gravity.CENTER);break;
             // Posts switchAudioForLost on the dispatcher instead of running it inline.
             case -4: msgId = 5;
                 TaskDispatcher.post(this);break;
@@ -389,12 +390,12 @@ public class TalkSinglePresenter extends TalkBasePresenter {
                 break;
             case -7: onStatusOfReport(param);
                 break;
-            case -8: CommonUtil.toast("已呼叫转移", 1, Gravity.CENTER);break;
+            case -8: CommonUtil.toast("已呼叫转移", Toast.LENGTH_LONG, Gravity.CENTER);break;
             // A null param counts 0 and shows no toast. A non-numeric param throws
             // NumberFormatException.
             case -9: StateReport.countTalkMeeting(param == null ? 0 : Integer.parseInt(param));
                 if (param != null) {
-                    CommonUtil.toast("通话加入失败", 1, Gravity.CENTER);
+                    CommonUtil.toast("通话加入失败", Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 break;
             default: onStatusOfOthers(state, param);
@@ -461,7 +462,7 @@ public class TalkSinglePresenter extends TalkBasePresenter {
         View audioMore = core.findViewById(R.id.ll_switch_audio);
         // ll_switch_audio exists only in the video bottom bar, so in audio mode this does nothing.
         if (audioMore == null) {return;}
-        CommonUtil.toast("网络环境不好，已帮您切换到语音", 0, Gravity.CENTER);
+        CommonUtil.toast("网络环境不好，已帮您切换到语音", Toast.LENGTH_SHORT, Gravity.CENTER);
         audioMore.performClick();
     }
     protected void finishTalk() {
