@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.net.NetClient;
@@ -143,7 +144,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
 
     public void onDeleteEnd(boolean ok) {
         String text = ok ? "下架已提交！" : "下架无法提交！";
-        modal.getCore().corePort.toast(text, 0, 0, 0, 0);
+        modal.getCore().corePort.toast(text, Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     public Object onClassStart(String cidNid, String chs) {
@@ -170,7 +171,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
 
     public void onClassEnd(boolean ok) {
         String text = ok ? "分类已提交！" : "分类无法提交！";
-        modal.getCore().corePort.toast(text, 0, 0, 0, 0);
+        modal.getCore().corePort.toast(text, Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     @Override
