@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.map.LocateSlot;
@@ -499,12 +500,12 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
 
     private void toast(int resc) {
         String text = main.getString(resc);
-        corePort.toast(text, 0, 0, 0, 0);
+        corePort.toast(text, Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     private void toast(int resc, Object... args) {
         String text = main.getString(resc, args);
-        corePort.toast(text, 0, 0, 0, 0);
+        corePort.toast(text, Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     private void showPageInfo(String title) { // 显示页面信息
