@@ -3,6 +3,7 @@ package com.elleno.onetalk.view;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elleno.onetalk.app.R;
 import com.elleno.util.AjwxUtil;
@@ -102,7 +103,7 @@ public class AuxiTitleBarT7 implements AuxiPort, View.OnClickListener {
         }
         WebCoreView core = modal.getParent();
         core.corePort.toast(core.main.getString(
-                R.string.error_network), 0, 0, 0, 0);
+                R.string.error_network), Toast.LENGTH_SHORT, 0, 0, 0);
         isLockFavor = false;
     }
 
@@ -127,7 +128,7 @@ public class AuxiTitleBarT7 implements AuxiPort, View.OnClickListener {
         }
         WebCoreView core = modal.getParent();
         core.corePort.toast(core.main.getString(
-                R.string.error_network), 0, 0, 0, 0);
+                R.string.error_network), Toast.LENGTH_SHORT, 0, 0, 0);
         isLockFavor = false;
     }
 
