@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -269,7 +270,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                                         public void onClick(DialogInterface dialog, int which) {
                                             String newFolderName = editText.getText().toString();
                                             if (TextUtils.isEmpty(newFolderName)) {
-                                                CommonUtil.toast("请输入文件夹名称", 0, Gravity.CENTER);
+                                                CommonUtil.toast("请输入文件夹名称", Toast.LENGTH_SHORT, Gravity.CENTER);
                                                 return;
                                             }
                                             // The last crumb is the folder being viewed, and its
@@ -293,7 +294,7 @@ public class AuxiSendFileView implements AuxiPort, AuxiPost, OnShowEvent, CoreFr
                                                     BaseQuickAdapter adapter = (BaseQuickAdapter) rv.getAdapter();
                                                     adapter.setNewData(listFilesInDir(newFolderPath, false));
                                                 } else {
-                                                    CommonUtil.toast("创建失败", 0, Gravity.CENTER);
+                                                    CommonUtil.toast("创建失败", Toast.LENGTH_SHORT, Gravity.CENTER);
                                                 }
                                             }
                                         }
