@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.map.LocateSlot;
@@ -394,11 +395,11 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
     }
 
     private void toast(int stringId) {
-        corePort.toast(main.getString(stringId), 0, 0, 0, 0);
+        corePort.toast(main.getString(stringId), Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     private void toast(int stringId, Object... params) {
-        corePort.toast(main.getString(stringId, params), 0, 0, 0, 0);
+        corePort.toast(main.getString(stringId, params), Toast.LENGTH_SHORT, 0, 0, 0);
     }
 
     private void showPageInfo(String webTitle) {
