@@ -109,14 +109,14 @@ public class CommonUtil {
     public static void toast(final String info) {
         CoreActivity top = CoreActivity.getActivity(-1);
         if (top == null) return;
-        // Duration 0 is Toast.LENGTH_SHORT, and gravity 0 keeps the default position.
-        toast(top, info, 0, 0);
+        // Gravity 0 keeps the default position.
+        toast(top, info, Toast.LENGTH_SHORT, 0);
     }
 
     public static void toast(final int resId) {
         CoreActivity top = CoreActivity.getActivity(-1);
         if (top == null) return;
-        toast(top, top.getString(resId), 0, 0);
+        toast(top, top.getString(resId), Toast.LENGTH_SHORT, 0);
     }
 
     public static void cancelToast() {
