@@ -566,10 +566,13 @@ public class RtcCallTest {
         assertTrue(runUntil(() -> MainRun.texts(rows).equals(second.replace("接受", "已接受"))));
 
         // both withdraw, and the user pulls the list
+        View redDot = ReflectionHelpers.getField(ReflectionHelpers.getField(talkPage(), "mInputView"), "mRedDot");
         for (RtcParty asker : parties) asker.request("DELETE", "live/" + eid + "/link", null);
         pull.setRefreshing(true);
         list.onRefresh();
         assertTrue(runUntil(() -> !pull.isRefreshing() && rows.getChildCount() == 0));
+        // the withdrawals reach the open page as pushes too (the red dot on its participants button)
+        assertTrue(runUntil(() -> redDot.getVisibility() == View.VISIBLE));
     }
 
     /**
