@@ -58,7 +58,7 @@ public class MainCheckTask implements Runnable {
 
     public MainCheckTask(MainActivity ui) {
         main = ui;
-        info = (CoreInfo) main.getSetting();
+        info = main.getSetting();
     }
 
     @Override
