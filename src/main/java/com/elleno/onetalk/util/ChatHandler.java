@@ -307,7 +307,7 @@ public class ChatHandler extends ChatMqtt {
 		}
 		CoreInfo setting = null;
 		if (activity != null) {
-			setting = (CoreInfo) activity.getSetting();
+			setting = activity.getSetting();
 		}
 		// Notices off or chat muted: the badge is still updated, but no notification is posted.
 		if (!notice || getChatQuiet(setting, data.getString("chat_id"))) {
