@@ -107,7 +107,7 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
             // exit row.
             isValid = mChatAdapter.getStatus() != 2;
         }
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
 
         if (mChatAdapter != null) {
             initView();
