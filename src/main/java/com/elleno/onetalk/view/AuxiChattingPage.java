@@ -185,7 +185,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost,
             isDisplayMode = true;
         }
         mRecentPhotoPath = main.getMainPref().getString("_recent_photo_path", null);
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
         //
         mPlayerHelper = new MediaPlayerHelper(main, this);
         ImageCacheManager.increaseCounter();
