@@ -64,7 +64,7 @@ public class AuxiCollectAppOperationPage implements AuxiPort, View.OnClickListen
     public View onLoad(Object win, int width, int height, JsonModal data) {
         core = new CoreModal(win);
         main = core.getMain();
-        info = (Setting)main.getSetting();
+        info = main.getSetting();
         entry = data.optString("entry");
         coreView = new FixCoreView(main);
         hasCollect = data.optBoolean("hasCollect");
