@@ -75,7 +75,7 @@ public class AuxiDevAppPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.On
         core = (FixCoreView) modal.getScaledLayout(R.layout.auxi_dep_app_page);
         core.setAgency(this);
         // Supplies the uid for per-user preferences and the CDN base for icon URLs.
-        info = (CoreInfo) core.main.getSetting();
+        info = core.main.getSetting();
         initView();
         return core;
     }
