@@ -132,7 +132,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost, OnShowEvent, SwipeR
     public View onLoad(Object page, int width, int height, JsonModal prop) {
         modal = new CoreModal(page);
         main = modal.getMain();
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
         mLive = (LiveUtil) modal.getFix().getTag();
 
         // This must run before initView(), because initHeader() decides from mOrgMap whether to
