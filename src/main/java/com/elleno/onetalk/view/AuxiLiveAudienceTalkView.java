@@ -72,7 +72,7 @@ public class AuxiLiveAudienceTalkView
     public View onLoad(Object handle, int width, int height, JsonModal data) {
         modal = new CoreModal(handle);
         main = modal.getMain();
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
         mLive = (LiveUtil) modal.getFix().getTag();
 
         audio = data.optInt("audio");
