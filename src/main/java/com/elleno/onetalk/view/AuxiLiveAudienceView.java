@@ -93,7 +93,7 @@ public class AuxiLiveAudienceView implements
     public View onLoad(Object context, int width, int height, final JsonModal invoke) {
         modal = new CoreModal(context);
         main = modal.getMain();
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
         core = modal.getFix();
         mLive = (LiveUtil) core.getTag();
         // Sent later as the link mode when inviting a member.
