@@ -120,7 +120,7 @@ public class AuxiLiveNewPage implements AuxiPort,AuxiPost,CoreFree,
   @Override
   public View onLoad(Object source, int width,int height, JsonModal data) {
     modal = new AuxiModal(source); main = modal.getMain();
-    mCoreInfo = (CoreInfo) main.getSetting();
+    mCoreInfo = main.getSetting();
     core = new FixCoreView(main); 
     core.parent = modal.getParent(); core.setQuickGestureMode(1);
 
