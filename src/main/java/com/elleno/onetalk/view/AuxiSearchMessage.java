@@ -137,7 +137,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort, OnSizeEvent, View.
 
         private OnSearchMessage(String chat) {
             this.chat = chat;
-            info = (CoreInfo) AuxiSearchMessage.this.main.getSetting();
+            info = AuxiSearchMessage.this.main.getSetting();
             // String.format turns each doubled %% into a single %, which gives a LIKE
             // contains-match: key abc yields content like '%abc%'. The key is spliced in as text,
             // so onSearch strips %, ', [ and ] before formatting.
