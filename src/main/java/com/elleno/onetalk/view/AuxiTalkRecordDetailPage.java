@@ -98,7 +98,7 @@ public class AuxiTalkRecordDetailPage implements AuxiPort, AuxiPost, View.OnClic
         TextView tv_status = (TextView) header.findViewById(R.id.tv_status);
         TextView tv_list_title = (TextView) header.findViewById(R.id.tv_list_title);
         RecyclerView recyclerView = (RecyclerView) core.getChildAt(0);
-        mCoreInfo = (CoreInfo) main.getSetting();
+        mCoreInfo = main.getSetting();
         StringBuilder sb = new StringBuilder();
         // self is true when the current user placed the call, so the other party is s_to_id.
         boolean self = TextUtils.equals(mCoreInfo.getUid(), mTalkRecordInfo.getS_from_id());
