@@ -41,7 +41,7 @@ public class MainCoreData extends WebCoreData {
         super(core);
         // The activity setting is cast to CoreInfo, so the host activity must supply one. It is
         // still null-checked below.
-        this.info = (CoreInfo) core.main.getSetting();
+        this.info = core.main.getSetting();
     }
 
     @Override
