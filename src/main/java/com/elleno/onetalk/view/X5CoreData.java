@@ -32,7 +32,7 @@ public class X5CoreData extends WebCoreData {
     
     public X5CoreData(WebX5View core) {
         super(core);
-        info = (CoreInfo) this.core.main.getSetting();
+        info = this.core.main.getSetting();
     }
     
     @Override
